@@ -8,7 +8,7 @@
  */
 import javax.microedition.lcdui.Graphics;
 
-public final class Anim implements GameHost {
+public final class Anim implements GameText {
     static byte[][] frameSlots;
     /**
      * Part records of four bytes each: image index, y offset, x offset and flag bits (bit 1
@@ -70,7 +70,7 @@ public final class Anim implements GameHost {
     public short posX;
     public short posY;
     boolean hasPalette;
-    Actor2 palette;
+    SpriteSheet palette;
     /**
      * When set, clipRect (x, y, width, height) replaces the per-part clip in both draw methods.
      */
@@ -90,7 +90,7 @@ public final class Anim implements GameHost {
      * Starts the sequence at frame 0 before applying the looping argument; a negative
      * sequenceIndex leaves no frame loaded.
      */
-    public Anim(int mgrId, int tilesetIndex, int sequenceIndex, Actor2 palette, boolean looping) {
+    public Anim(int mgrId, int tilesetIndex, int sequenceIndex, SpriteSheet palette, boolean looping) {
         this.looping = true;
         rewindable = true;
         finished = false;
@@ -105,7 +105,7 @@ public final class Anim implements GameHost {
         setPalette(palette);
     }
 
-    public Anim(int mgrId, int tilesetArg, int tilesetIndex, int sequenceIndex, Actor2 palette, boolean looping) {
+    public Anim(int mgrId, int tilesetArg, int tilesetIndex, int sequenceIndex, SpriteSheet palette, boolean looping) {
         this.looping = true;
         rewindable = true;
         finished = false;
@@ -120,7 +120,7 @@ public final class Anim implements GameHost {
         setPalette(palette);
     }
 
-    private void setPalette(Actor2 palette) {
+    private void setPalette(SpriteSheet palette) {
         // Set whenever a palette argument is given, even null; drawFrame tests the reference
         // itself rather than this flag.
         hasPalette = true;
@@ -243,7 +243,7 @@ public final class Anim implements GameHost {
     public final void drawPartOffset(Graphics graphics, int dx, int dy, int part, int flipFlags) {
         int baseX = dx;
         int baseY = dy;
-        Actor2 palette = null;
+        SpriteSheet palette = null;
         if (hasPalette) {
             palette = this.palette;
         }
@@ -337,10 +337,10 @@ public final class Anim implements GameHost {
         }
         short posX = this.posX;
         short posY = this.posY;
-        Actor2 palette = null;
+        SpriteSheet palette = null;
         if (hasPalette) {
         }
-        Actor2 pal;
+        SpriteSheet pal;
         // Nothing is drawn while no palette is attached.
         if ((pal = this.palette) != null) {
             final byte[] gClipValue = Anim.partData[animIndex];

@@ -2,7 +2,7 @@
  * Holds one graphics sheet read from a data stream by readSheet, in one of three forms chosen by
  * its kind code. Kind 195 loads a run-length pixel sheet with shared palettes and decodes frames
  * into a static pixel buffer, remapping colors through colorMap before drawing with drawRGB; kind
- * 194 delegates to GameCanvas.gtSprite; every other kind cuts rectangles from a cached Image and
+ * 194 delegates to GameCanvas.gtWidget; every other kind cuts rectangles from a cached Image and
  * draws them with drawRegion. Pixel-sheet settings (bitDepth, pixelMask, palettes) and the decode
  * buffer are static, so the most recently loaded pixel sheet governs every instance. readSheet
  * must run before any drawing call, and drawRegions is the single entry point that dispatches on
@@ -13,7 +13,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Collision implements GameHost {
+public final class Collision implements GameText {
     static Collision[] sheets;
     /**
      * Selects the color remapping in drawFrame: 1 uses colorMap row 1, 0 uses a row picked from
@@ -167,10 +167,10 @@ public final class Collision implements GameHost {
         }
         if (kind == 194) {
             if (frame > 1) {
-                GameCanvas.gtSprite.drawPart(graphics, x - 54, y, frame);
+                GameCanvas.gtWidget.drawPart(graphics, x - 54, y, frame);
             }
             else {
-                GameCanvas.gtSprite.drawPart(graphics, x, y, frame);
+                GameCanvas.gtWidget.drawPart(graphics, x, y, frame);
             }
             graphics.setClip(0, 0, 176, 208);
             return;
@@ -274,13 +274,13 @@ public final class Collision implements GameHost {
             else if (paletteMode == 0) {
                 for (int j = 0; j < Collision.colorMap[0].length; ++j) {
                     if (color == Collision.colorMap[0][j]) {
-                        // Mode 0 picks the row offset by GameCanvas.aiIndex and any other mode by
-                        // GameCanvas.aiTarget, skipping the first two rows.
+                        // Mode 0 picks the row offset by GameCanvas.homeKit and any other mode by
+                        // GameCanvas.awayKit, skipping the first two rows.
                         if (mode == 0) {
-                            color = Collision.colorMap[2 + GameCanvas.aiIndex][j];
+                            color = Collision.colorMap[2 + GameCanvas.homeKit][j];
                             break;
                         }
-                        color = Collision.colorMap[2 + GameCanvas.aiTarget][j];
+                        color = Collision.colorMap[2 + GameCanvas.awayKit][j];
                         break;
                     }
                 }
@@ -382,7 +382,7 @@ public final class Collision implements GameHost {
         }
         // The overlay tables are read only when path is the same String object as messages[181],
         // which is what readSheet passes.
-        if (path == GameCanvas.messages[181]) {
+        if (path == GameCanvas.messageTexts[181]) {
             extraOffsets = new short[frameCount];
             for (int l = 0; l < frameCount; ++l) {
                 extraOffsets[l] = dataInputStream.readShort();
@@ -404,17 +404,17 @@ public final class Collision implements GameHost {
             // Palettes are still null only before the first pixel sheet loads, so the first
             // kind-195 sheet loads messages[190] and later ones messages[181].
             if (Collision.palettes == null) {
-                loadPixelSheet(GameCanvas.messages[190]);
+                loadPixelSheet(GameCanvas.messageTexts[190]);
             }
             else {
-                loadPixelSheet(GameCanvas.messages[181]);
+                loadPixelSheet(GameCanvas.messageTexts[181]);
             }
         }
         else {
             // Kind 194 has no image of its own; the image for any other kind is created once from
             // the resource named by messages[kind].
             if (kind != 194 && Collision.images[imageIndex] == null) {
-                Collision.images[imageIndex] = Image.createImage(new StringBuffer().append("/").append(GameCanvas.messages[kind]).toString());
+                Collision.images[imageIndex] = Image.createImage(new StringBuffer().append("/").append(GameCanvas.messageTexts[kind]).toString());
             }
             final int regionCount = dataInputStream.readUnsignedShort();
             regions = new short[regionCount * 4];

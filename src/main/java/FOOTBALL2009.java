@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class FOOTBALL2009 extends MIDlet {
 
-    static GameScreen gameScreen;
+    static GameCanvas gameScreen;
     static FOOTBALL2009 instance;
     
     public FOOTBALL2009() {
@@ -14,7 +14,7 @@ public class FOOTBALL2009 extends MIDlet {
 		// Guard so a resume after pauseApp does not create a second screen or a second game
 		// thread.
 		if (gameScreen == null) {
-			gameScreen = new GameScreen();
+			gameScreen = new GameCanvas();
 			Display.getDisplay(this).setCurrent(gameScreen);
 			new Thread(gameScreen).start();
 		}

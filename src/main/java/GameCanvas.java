@@ -1,14 +1,19 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
-public final class GameCanvas extends Canvas implements GameConstants, Runnable {
-   static byte[] buffer;
+public final class GameCanvas extends Canvas implements GameText, Runnable {
+
+   static byte[] mapBytes;
    /**
     * Holds the output of project and unproject. Read it right after the call, because the next
     * call overwrites it.
@@ -16,55 +21,74 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable 
    static int screenX;
    static int screenY;
    static int difficulty;
-   static int loadStep = 0;
-   static final byte[] matchLengths = {3, 5, 7, 10, 20};
-   static int timeLimit = 30000;
-   static boolean soundOn = true;
-   static boolean vibrationOn = true;
-   static boolean radarOn = true;
-   static Image offscreenImage;
-   static Graphics offscreenGraphics;
-   static Image pitchImage;
+   static int frameCount2 = 0;
+   static final byte[] timeLimitMinutes = {3, 5, 7, 10, 20};
+   static int matchDuration = 30000;
+   static boolean soundEnabled = true;
+   static boolean musicEnabled = true;
+   static boolean musicEnabled2 = true;
    static Image backgroundImage;
-   static Image logoImage;
-   static SpriteSheet playerSprites;
-   static Animation playerAnimation;
+   static Graphics bufferGraphics;
+   static Image backgroundImage2;
+   static Image cursorImage;
+   static Image fontImage;
+   static Anim dialogBox;
+   static SpriteSheet assetReader;
    private static boolean showHud = true;
    public static int resultTextId = 145;
+   public static boolean attackPressed;
+   private static boolean currentPlayer;
    public static boolean paused;
-   private static boolean firstFrame;
-   public static boolean keysEnabled;
-   private static boolean needsRedraw;
-   static byte[][] tileMap;
-   public static int menuIndex;
-   public static boolean menuDirty;
-   public static int menuCount;
-   public static boolean menuOpen;
-   static short[] pitchData;
-   static int pitchWidth;
-   static int pitchHeight;
-   static int pitchSize;
-   static boolean pitchLoaded;
-   static short[] lineData;
-   static int lineCount;
-   static boolean firstRun;
+   private static boolean gameOver;
+   static byte[][] boardData;
+   public static int fadeStep;
+   public static boolean fadeOut;
+   public static int fadeStart;
+   public static boolean fadingIn;
+   // [GameCanvas.2.java: highScores]
+   // Ring buffer of recorded replay packets
+   static short[] highScores;
+   // [GameCanvas.2.java: loadStart, frameCounter, loadCurrent]
+   /**
+    * Indices into the highScores ring: the oldest packet, the next write position and the playback
+    * cursor.
+    */
+   static int progressStart;
+   static int progressEnd;
+   static int progressCurrent;
+   static boolean dirty;
+   // [GameCanvas.2.java: shortTable]
+   // Packet being written or played back
+   static short[] shortTable;
+   static int packetLength;
+   static boolean autoAdvance;
    static boolean loading;
    static int loadProgress;
-   static boolean loadDone;
-   private static long[] timerStarts;
-   private static long[] timerEnds;
+   static boolean needsRedraw2;
+   // [GameCanvas.2.java: hashBuffer, keyHoldTimes]
+   /**
+    * hashBuffer holds the frame of each key's last press, indexed by bit number; keyHoldTimes holds
+    * the gap in frames between its last two presses.
+    */
+   private static long[] hashBuffer;
+   private static long[] keyHoldTimes;
+   // [GameCanvas.2.java: idleFrames, keyPressedMask, keyReleasedMask, keyPrevMask]
+   /**
+    * keyState is the mask of keys currently held; the pressed and released masks are per-frame
+    * edges derived from it.
+    */
    private static int keyState;
-   private static int keyPressed;
-   private static int keyReleased;
-   private static int keyRepeat;
-   static int screenMode;
-   static int nextScreenMode;
-   static int previousScreenMode;
-   static boolean screenChanged;
-   static Random random;
+   private static int keyPressedMask;
+   private static int keyReleasedMask;
+   private static int keyPrevMask;
+   static int gameType;
+   static int fadeLevel;
+   static int backColor;
+   static boolean toggleBlink;
+   static Random rng;
    static int idleLimit;
-   static int idleTimer;
-   static byte[] saveData;
+   static int mapRows;
+   static byte[] saveBuffer;
    static int statCount;
    static int statGoals;
    static int statShots;
@@ -77,252 +101,277 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable 
    static int statCards;
    static int statPossession;
    static short[][] teamStats;
-   static byte[] replayBuffer;
+   static byte[] eventBuffer;
    static String[] teamNames;
-   static byte[] teamColors;
+   static byte[] dataBlock;
    static String[][] playerNames;
-   static String[] menuLabels;
-   static byte[][] formations;
-   static byte[] resourceBuffer;
-   static byte[] tactics;
-   private static final short[] soundPattern;
-   private static boolean soundAvailable;
+   static String[] unitNames;
+   static byte[][] tileFlags;
+   // [GameCanvas.3.java: cellData]
+   /**
+    * Ten bytes per cell and 32 cells per slot, so cell c of slot s starts at s * 320 + c * 10.
+    */
+   static byte[] cellData;
+   static byte[] lineKinds;
+   private static final short[] bitTable;
+   private static boolean soundOn;
    private static Player musicPlayer;
-   private static int musicId;
-   static byte[][] soundData;
-   static boolean musicPlaying;
+   private static int currentSound;
+   static byte[][] dataTable;
+   static boolean assetsLoaded;
    static final byte[] leagueTable;
-   static byte leagueRound;
-   static boolean leagueActive;
-   static byte[] cupProgress;
-   static int cupStage;
-   static byte[][] teamRatings;
-   static byte[] teamOrder;
+   static byte currentTeam;
+   static boolean firstRun;
+   static byte[] hintBytes;
+   static int photoIndex;
+   // [GameCanvas.3.java: cardStats]
+   /**
+    * Per card: [0] strength, [1] points, [2..4] wins, draws and losses, [5..6] goal difference as a
+    * big-endian short.
+    */
+   static byte[][] cardStats;
+   static byte[] cardOwners;
    static final byte[] roundOffsets;
-   static final short[] bitMasks;
+   static final short[] roundSizes;
    static byte[] teamFlagMap;
-   static int cupWins;
-   static int cupDraws;
-   static int cupLosses;
+   static int roundIndex;
+   static int firstCard;
+   static int gridW;
+   // [GameCanvas.3.java: moveLog]
+   /**
+    * Four bytes per match, so 64 bytes hold 16 matches. -1 marks an unused entry.
+    */
    static byte[] fixtures;
    static int fixtureIndex;
-   static byte userTeam;
-   static boolean userWon;
-   static int homeGoals;
-   static int awayGoals;
-   static int teamSet;
-   static int opponentTeam;
+   static byte lastAction2;
+   static boolean cupWon;
+   static int cellSize;
+   static int difficultyMode;
+   static int competitionType;
+   static int leagueId;
    static RecordStore recordStore;
-   static byte[] recordBytes;
-   static byte[][] savedRecords;
-   static int recordId;
+   static byte[] recordBuffer;
+   static byte[][] boardGrid;
+   static int cupSeason;
    static int recordSize;
-   static int recordOffset;
-   static byte[] saveSlot;
-   static byte[] backupSlot;
-   static byte[] settingsData;
-   static byte[] statsData;
-   static byte language;
-   static byte volume;
-   static boolean hasSave;
-   static boolean saveDirty;
-   static int savePosition;
+   static int cupStage;
+   static byte[] saveBuffer2;
+   static byte[] cupRecords;
+   static byte[] unlockFlags;
+   static byte[] photoFlags;
+   static byte sideMode;
+   static byte bestMoves;
+   static boolean suspended;
+   static boolean redrawTwice;
+   static int previousState;
    private static boolean running;
-   public static long frameStart;
+   public static long frameTicks;
    public static long frameTime;
-   static int tickRate;
-   public static int sceneId;
-   public static int sceneStep;
-   public static boolean visible;
+   static int frameRate;
+   public static int currentState;
+   public static int gameState;
+   public static boolean initialized2;
+   // [GameCanvas.9.java: screenGraphics]
+   /** Demo screens are drawn into this buffer. */
    private static Graphics screenGraphics;
-   public static boolean shown;
-   static boolean interrupted;
-   private static long lastPaint;
+   public static boolean drawingHud;
+   static boolean rendering;
+   private static long stateStartTime;
    public static String[] texts;
-   public static Animation menuAnimation;
-   public static Animation fontAnimation;
-   public static Animation effectAnimation;
-   public static Animation hudAnimation;
-   public static Animation flagAnimation;
-   public static SpriteSheet menuSprites;
-   public static SpriteSheet fontSprites;
-   public static SpriteSheet teamSprites;
-   public static SpriteSheet hudSprites;
-   public static SpriteSheet iconSprites;
-   public static Image splashImage;
-   static String statusText;
-   static Animation ballAnimation;
-   static SpriteSheet ballSprites;
-   static SpriteSheet shadowSprites;
-   static Animation shadowAnimation;
-   static SpriteSheet goalSprites;
-   static Animation goalAnimation;
-   static SpriteSheet keeperSprites;
-   static Animation keeperAnimation;
-   static SpriteSheet refereeSprites;
-   static Animation refereeAnimation;
-   static SpriteSheet[] homeKitSprites;
-   static SpriteSheet[] awayKitSprites;
-   static SpriteSheet netSprites;
-   static SpriteSheet cornerSprites;
-   static Animation netAnimation;
-   static Animation cornerAnimation;
-   static SpriteSheet arrowSprites;
-   static SpriteSheet cursorSprites;
-   static SpriteSheet radarSprites;
-   static Image radarImage;
-   static Graphics radarGraphics;
+   public static SpriteSheet buttonUp;
+   public static SpriteSheet buttonDown;
+   public static SpriteSheet buttonLeft;
+   public static SpriteSheet buttonRight;
+   public static SpriteSheet buttonFire;
+   public static Anim currentSprite;
+   public static Anim menuSprite;
+   public static Anim badgeSprite;
+   public static Anim hudSprites;
+   public static Anim bxWidget;
+   public static Image menuBackground;
+   static String debugLog;
+   static SpriteSheet levelSheet;
+   static Anim backdrop;
+   static Anim rateSprite;
+   static SpriteSheet mmbSheet;
+   static Anim mmbWidget;
+   static SpriteSheet ht1Sheet;
+   static Anim softKeySprite;
+   static SpriteSheet gtSheet;
+   static Anim gtWidget;
+   static SpriteSheet scfSheet;
+   static Anim[] scfWidgets;
+   static Anim[] bounceSprites;
+   static Anim listSprite;
+   static Anim kitPanelSprite;
+   static SpriteSheet homeKitSheet;
+   static SpriteSheet awayKitSheet;
+   static Anim homeKitSprite;
+   static Anim awayKitSprite;
+   static Anim mmuRightWidget;
+   static Image frameImage;
+   static Graphics frameGraphics;
    static int[] rgbBuffer;
-   static int[][] kitPalettes;
-   private static short[] starX;
-   private static short[] starY;
-   private static short[] starSpeed;
-   private static byte[] starColor;
-   private static byte[] starSize;
-   private static byte[] starType;
+   static int[][] paletteTable;
+   private static short[] layerAIndex;
+   private static short[] layerBIndex;
+   private static short[] layerCIndex;
+   private static byte[] layerAFlags;
+   private static byte[] layerBFlags;
+   private static byte[] layerCFlags;
    static final String[] pitchFiles;
    static int pitchIndex;
-   static int pitchOffsetX;
-   static int pitchOffsetY;
-   public static int menuState;
+   static int bannerOffsetB;
+   static int bannerOffsetC;
+   public static int subState;
    public static int menuScreen;
-   static Image titleImage;
-   static Image menuImage;
-   private static Image cacheImage;
-   static Graphics cacheGraphics;
-   public static int textVariant;
-   private static boolean menuLocked;
-   private static int previousMenuScreen;
-   private static boolean confirmOpen;
-   private static int cursorX;
-   private static int cursorY;
-   private static int columns;
-   private static int rows;
-   private static int cursorIndex;
+   static Image skipImage;
+   static Image overlayImage;
+   private static Image duhImage;
+   static Graphics overlayGraphics;
+   public static int lastAction;
+   private static boolean resultsShown;
+   private static int lastMenuId;
+   private static boolean hintActive;
+   private static int frameCount;
+   private static int menuSelection;
+   private static int timeLimitIndex;
+   private static int difficultyIndex;
+   private static int savedCount;
    private static int[] teamIds;
-   public static byte[] teamSlots;
+   public static byte[] rosterOrder;
    public static boolean teamsShuffled;
-   public static byte[] groupTeams;
-   public static int defaultTries;
-   public static int triesLeft;
-   private static boolean hintVisible;
+   public static byte[] moveHistory;
+   public static int listStart;
+   public static int endDelay;
+   private static boolean spriteMode;
    private static boolean hintShown;
-   private static int[] hintTimers;
+   private static int[] selectedCards;
    private static final String[] hints;
-   public static int scrollX;
-   public static int scrollY;
-   private static int scrollSpeed;
-   public static int viewWidth;
-   public static int flashTimer;
-   public static int flashStep;
-   public static int highlightColor;
-   public static int blinkRate;
-   public static short[][] lineSegments;
-   private static boolean replayOn;
-   private static boolean replayPaused;
-   private static boolean hudHidden;
+   public static int scrollOffset;
+   public static int bonusMode2;
+   private static int labelBaseY;
+   public static int rippleX;
+   public static int rippleTimer;
+   public static int rippleOffset;
+   public static int rippleColor;
+   public static int rippleSize;
+   public static short[][] raySpriteTable;
+   private static boolean needsRefresh;
+   private static boolean scrollActive;
+   private static boolean bonusMode;
    public static String[] scorerNames;
-   public static boolean goalScored;
-   private static int goalTimer;
-   public static int goalTeam;
-   public static int goalMinute;
-   private static boolean celebrating;
-   private static int celebrationLength;
-   private static byte speedFactor;
-   static Random seedRandom;
-   static int selectionX;
-   static int selectionY;
-   static int[] particleX;
-   static int[] particleY;
-   static int[] particleLife;
-   static int half;
-   static int injuryTime;
-   static int halfTime;
-   static int kickoffTeam;
-   static int matchType;
-   static long matchStart;
-   static long pauseStart;
+   public static boolean inGameMenu;
+   private static int cupTrophyState;
+   public static int leftSide;
+   public static int menuY;
+   private static boolean needsRedraw;
+   private static int slotCount;
+   private static byte fatigue;
+   static Random random;
+   static int homeKit;
+   static int awayKit;
+   static int[] offsetX;
+   static int[] offsetY;
+   static int[] slideOffsets;
+   static int slideDir;
+   static int reelTimer;
+   static int progressMax;
+   static int progressPos;
+   static int gameMode2;
+   static long elapsedMs;
+   static long lastTickMs;
    static int minutes;
    static int seconds;
-   static int possessionHome;
-   static int possessionAway;
-   static boolean extraTime;
-   static int[] trailX;
-   static int[] trailY;
-   static int[] trailZ;
-   static int trailIndex;
-   static int bounceStep;
-   static int bounceRange;
-   static int zoom;
-   static int zoomTarget;
+   static int lastSeconds;
+   static int columnOffset;
+   static boolean timerPaused;
+   static int[] flyingX;
+   static int[] flyingY;
+   static int[] flyingSpeed;
+   static int flyingDrift;
+   static int savedSideAX;
+   static int savedSideAY;
+   static int cameraWidth;
+   static int cameraHeight;
    protected static int cameraX;
    protected static int cameraY;
-   static int targetCameraX;
-   static int targetCameraY;
-   static int cameraSpeed;
-   static boolean cameraLocked;
-   static Footballer controlledPlayer;
-   static boolean switchRequested;
-   static int kickPower;
-   static int kickAngle;
-   static int kickHeight;
-   static int kickSpin;
-   static int powerTimer;
-   static int powerDirection;
-   static int aimTimer;
-   static boolean charging;
-   static boolean aiming;
-   static int passTarget;
-   static int passX;
-   static int passY;
-   static int passTimer;
-   private static final int[] highBits;
-   private static final int[] lowBits;
-   static final short[] crowdX;
-   static final short[] crowdY;
-   static final byte[] crowdFrame;
-   static final byte[] crowdColor;
-   static final int[] crowdTimer;
-   static int crowdCount;
-   static boolean crowdCheering;
-   static byte[] teamKits;
+   // [GameCanvas.9.java: pageIndex]
+   // Last camera step, used to stop the camera from reversing direction
+   static int pageIndex;
+   static int introTicks;
+   // [GameCanvas.9.java: followMode]
+   // Follow state: 0 = follow the ball, 1 = follow a given target, 2 = pan to a point
+   static int followMode;
+   static boolean followLocked;
+   static Entity followTarget;
+   // [GameCanvas.9.java: followTargetIsPanel]
+   /** True when the target is a player whose facing shifts the view. */
+   static boolean followTargetIsPanel;
+   // [GameCanvas.9.java: targetX]
+   // Panning state
+   static int targetX;
+   static int pathLength;
+   static int pathStride;
+   static int pathTile;
+   static int pathFlags;
+   static int pathExtra;
+   static int slideStartY;
+   static boolean cameraArrived;
+   static boolean cameraSnap;
+   // [GameCanvas.9.java: tileMinX]
+   // Last drawn view
+   static int tileMinX;
+   static int tileMinY;
+   static int tileMaxX;
+   static int tileMaxY;
+   private static final int[] flipXMask;
+   private static final int[] flipYMask;
+   static final short[] particleX;
+   static final short[] particleY;
+   static final byte[] particleSize;
+   static final byte[] particleSpeed;
+   static final int[] particleColor;
+   static int frameTick;
+   static boolean cutsceneActive;
+   static byte[] recordBuffer2;
    public static int panelY;
-   static byte panelMode;
-   static int panelTimer;
-   static String titleText;
-   static String subtitleText;
+   static byte cupStatus;
+   static int pauseTicks;
+   static String emptyText3;
+   static String emptyText2;
    static String footerText;
 
    static {
       new StringBuffer();
-      paused = false;
-      firstFrame = true;
-      keysEnabled = true;
-      needsRedraw = true;
+      attackPressed = false;
+      currentPlayer = true;
+      paused = true;
+      gameOver = true;
       byte[] frameSizeLarge = {17, 9};
       byte[] frameSizeTiny = {2, 1};
       byte[] frameSizeSmall = {6, 3};
       byte[] frameSizeMid = {4, 3};
       byte[] frameSizeWide = {15, 7};
-      menuIndex = 0;
-      menuDirty = true;
-      menuCount = 7;
-      menuOpen = false;
-      lineData = new short[228];
-      firstRun = true;
+      fadeStep = 0;
+      fadeOut = true;
+      fadeStart = 7;
+      fadingIn = false;
+      shortTable = new short[228];
+      autoAdvance = true;
       loadProgress = 0;
-      loadDone = false;
-      timerStarts = new long[14];
-      timerEnds = new long[14];
+      needsRedraw2 = false;
+      hashBuffer = new long[14];
+      keyHoldTimes = new long[14];
       keyState = 0;
-      keyPressed = 0;
-      keyReleased = 0;
-      keyRepeat = 0;
-      nextScreenMode = 0;
-      previousScreenMode = 0;
-      random = new Random();
+      keyPressedMask = 0;
+      keyReleasedMask = 0;
+      keyPrevMask = 0;
+      fadeLevel = 0;
+      backColor = 0;
+      rng = new Random();
       idleLimit = 480;
-      idleTimer = 0;
+      mapRows = 0;
       // The stat indices below index the second dimension of teamStats, so each must stay under
       // statCount.
       statCount = 10;
@@ -338,137 +387,137 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable 
       statPossession = 9;
       // One row per side: index 0 is home, 1 is away.
       teamStats = new short[2][statCount];
-      replayBuffer = new byte[500];
+      eventBuffer = new byte[500];
       teamNames = new String[2];
       playerNames = new String[2][32];
-      menuLabels = new String[11];
-      formations = new byte[2][4];
-      resourceBuffer = new byte[640];
-      tactics = new byte[2];
-      soundPattern = new short[]{20, 250, 86, 173, 101, 170, 174, 166, 154, 149, 153, 85, 170, 234, 89, 86, 255};
-      soundAvailable = true;
-      musicPlaying = false;
+      unitNames = new String[11];
+      tileFlags = new byte[2][4];
+      cellData = new byte[640];
+      lineKinds = new byte[2];
+      bitTable = new short[]{20, 250, 86, 173, 101, 170, 174, 166, 154, 149, 153, 85, 170, 234, 89, 86, 255};
+      soundOn = true;
+      assetsLoaded = false;
       leagueTable = new byte[693];
       int[] sectionOffsets = {0, 76, 169, 257};
       (new int[1][])[0] = new int[]{-1};
       (new byte[1])[0] = 12;
-      leagueRound = 0;
-      leagueActive = false;
-      cupProgress = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
-      teamRatings = new byte[32][7];
-      teamOrder = new byte[32];
+      currentTeam = 0;
+      firstRun = false;
+      hintBytes = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
+      cardStats = new byte[32][7];
+      cardOwners = new byte[32];
       // These are the start indices of each knockout round. The blocks hold 16, 8, 4 and 2
       // entries, halving each round.
       roundOffsets = new byte[]{0, 16, 24, 28, 30};
-      // bitMasks[i] equals 1 << i, for i from 0 to 8.
-      bitMasks = new short[]{1, 2, 4, 8, 16, 32, 64, 128, 256};
+      // roundSizes[i] equals 1 << i, for i from 0 to 8.
+      roundSizes = new short[]{1, 2, 4, 8, 16, 32, 64, 128, 256};
       teamFlagMap = new byte[32];
-      cupWins = 0;
-      cupDraws = 0;
-      cupLosses = 0;
+      roundIndex = 0;
+      firstCard = 0;
+      gridW = 0;
       fixtures = new byte[64];
       fixtureIndex = 0;
-      userTeam = 0;
-      homeGoals = 0;
-      awayGoals = 0;
-      teamSet = 0;
-      opponentTeam = 0;
+      lastAction2 = 0;
+      cellSize = 0;
+      difficultyMode = 0;
+      competitionType = 0;
+      leagueId = 0;
       recordStore = null;
-      recordId = 0;
+      cupSeason = 0;
       recordSize = 0;
-      recordOffset = 0;
-      saveSlot = new byte[263];
-      backupSlot = new byte[263];
-      settingsData = new byte[14];
-      statsData = new byte[18];
-      language = 0;
-      volume = 2;
-      savePosition = 0;
+      cupStage = 0;
+      saveBuffer2 = new byte[263];
+      cupRecords = new byte[263];
+      unlockFlags = new byte[14];
+      photoFlags = new byte[18];
+      sideMode = 0;
+      bestMoves = 2;
+      previousState = 0;
       running = true;
-      frameStart = 0L;
+      frameTicks = 0L;
       frameTime = 0L;
-      tickRate = 13;
-      sceneId = 16;
-      sceneStep = 0;
-      visible = true;
+      frameRate = 13;
+      currentState = 16;
+      gameState = 0;
+      initialized2 = true;
       Font.getDefaultFont().getHeight();
-      lastPaint = 0L;
-      statusText = "";
+      stateStartTime = 0L;
+      debugLog = "";
       pitchFiles = new String[]{"/pitch_2009_1.bin", "/pitch_2009_2.bin"};
       pitchIndex = 0;
-      pitchOffsetX = 0;
+      bannerOffsetB = 0;
       menuScreen = 101;
-      textVariant = 0;
-      menuLocked = false;
-      previousMenuScreen = 101;
-      columns = 1;
-      rows = 1;
-      cursorIndex = 0;
+      lastAction = 0;
+      resultsShown = false;
+      lastMenuId = 101;
+      timeLimitIndex = 1;
+      difficultyIndex = 1;
+      savedCount = 0;
       teamIds = new int[2];
-      teamSlots = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25,
+      rosterOrder = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25,
             26, 27, 28, 29, 30, 31, 32};
       teamsShuffled = false;
-      groupTeams = new byte[]{-1, -1, -1, -1, -1, -1};
-      defaultTries = 3;
-      // triesLeft is copied once at class load, so changing defaultTries later does not change it.
-      triesLeft = defaultTries;
-      hintVisible = true;
-      hintTimers = new int[3];
+      moveHistory = new byte[]{-1, -1, -1, -1, -1, -1};
+      listStart = 3;
+      // endDelay is copied once at class load, so changing listStart later does not change it.
+      endDelay = listStart;
+      spriteMode = true;
+      selectedCards = new int[3];
       hints = new String[]{"\u65b9\u5411\u952e:\u5954\u8dd1", "5\u952e:\u4f20\u7403 / \u62a2\u65ad",
             "0\u952e:\u5c04\u95e8 / \u94f2\u7403", "#\u952e:\u957f\u4f20\u7403 / \u94f2\u7403",
             "\u63092\u6b21\u65b9\u5411\u952e\u7403\u5458\u4f1a\u52a0\u901f",
             "\u63090\u952e\u8d8a\u4e45\u5c04\u95e8\u529b\u91cf\u8d8a\u5927",
             "\u9009\u9879\u91cc\u53ef\u4ee5\u5f00\u5173\u8d5b\u573a\u96f7\u8fbe",
             "\u9009\u9879\u53ef\u4ee5\u5f00\u5173\u58f0\u97f3"};
-      scrollX = 0;
-      scrollY = 0;
+      scrollOffset = 0;
+      bonusMode2 = 0;
       int[] palette = {748054, 2327587};
-      viewWidth = 320;
-      flashTimer = 0;
-      flashStep = 0;
-      highlightColor = 16755370;
-      blinkRate = 5;
-      replayOn = false;
-      replayPaused = false;
-      hudHidden = false;
+      rippleX = 320;
+      rippleTimer = 0;
+      rippleOffset = 0;
+      rippleColor = 16755370;
+      rippleSize = 5;
+      needsRefresh = false;
+      scrollActive = false;
+      bonusMode = false;
       scorerNames = new String[2];
-      goalScored = false;
-      goalTimer = 0;
-      goalTeam = 0;
-      goalMinute = 0;
-      celebrating = false;
-      celebrationLength = 32;
-      speedFactor = 1;
-      seedRandom = new Random();
-      selectionX = 0;
-      selectionY = 0;
-      particleX = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
-      particleY = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
-      particleLife = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
-      half = 1;
-      injuryTime = 0;
-      halfTime = 0;
-      kickoffTeam = 0;
-      trailX = new int[20];
-      trailY = new int[20];
-      trailZ = new int[20];
-      trailIndex = 0;
-      bounceStep = -4;
-      bounceRange = 8;
-      // highBits[i] is 1 << (2i + 1) and lowBits[i] is 1 << 2i. They are the two bits of the i-th
+      inGameMenu = false;
+      cupTrophyState = 0;
+      leftSide = 0;
+      menuY = 0;
+      needsRedraw = false;
+      slotCount = 32;
+      fatigue = 1;
+      random = new Random();
+      homeKit = 0;
+      awayKit = 0;
+      offsetX = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
+      offsetY = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
+      slideOffsets = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
+      slideDir = 1;
+      reelTimer = 0;
+      progressMax = 0;
+      progressPos = 0;
+      flyingX = new int[20];
+      flyingY = new int[20];
+      flyingSpeed = new int[20];
+      flyingDrift = 0;
+      savedSideAX = -4;
+      savedSideAY = 8;
+      // flipXMask[i] is 1 << (2i + 1) and flipYMask[i] is 1 << 2i. They are the two bits of the i-th
       // 2-bit field in a byte, four fields per byte.
-      highBits = new int[]{2, 8, 32, 128};
-      lowBits = new int[]{1, 4, 16, 64};
-      crowdX = new short[60];
-      crowdY = new short[60];
-      crowdFrame = new byte[60];
-      crowdColor = new byte[60];
-      crowdTimer = new int[60];
-      teamKits = new byte[2];
+      flipXMask = new int[]{2, 8, 32, 128};
+      flipYMask = new int[]{1, 4, 16, 64};
+      particleX = new short[60];
+      particleY = new short[60];
+      particleSize = new byte[60];
+      particleSpeed = new byte[60];
+      particleColor = new int[60];
+      recordBuffer2 = new byte[2];
       panelY = 215;
-      panelTimer = 0;
-      titleText = "";
-      subtitleText = "";
+      pauseTicks = 0;
+      emptyText3 = "";
+      emptyText2 = "";
       footerText = "";
    }
 
@@ -508,7 +557,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable 
 
    public GameCanvas() {
       this.setFullScreenMode(true);
-      seedRandom.nextInt();
+      random.nextInt();
       init();
    }
 
@@ -518,25 +567,25 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable 
 
    private static void drawHud() {
       // The footer is left off in state 9, in phase 0 of state 1 and on screen mode 6.
-      if(Match.state != 9 && (Match.state != 1 || Match.phase != 0) && screenMode != 6) {
+      if(GameState.gameScreen != 9 && (GameState.gameScreen != 1 || GameState.subScreen != 0) && gameType != 6) {
          drawFooter();
       }
-      if(screenMode == 6) {
-         drawText(screenGraphics, textVariant < 2 ? 34 : 35, 5, 220, 0, 25);
+      if(gameType == 6) {
+         drawText(screenGraphics, lastAction < 2 ? 34 : 35, 5, 220, 0, 25);
          drawText(screenGraphics, 110, 280, 220, 0, 25);
       }
       // Screen modes 2 and 6 get only the footer and labels above. Everything below is skipped for
       // them.
-      if(screenMode != 2 && screenMode != 6) {
-         if(Match.state >= 101 && Match.state <= 104) {
+      if(gameType != 2 && gameType != 6) {
+         if(GameState.gameScreen >= 101 && GameState.gameScreen <= 104) {
             drawText(screenGraphics, 35, 282, 220, 0, 25);
          }
          // showHud is cleared on every call. Only the default case and the first tick of state 9
          // set it again, so states 1 to 8 draw their scoreboard from their own branches below.
          showHud = false;
-         switch(Match.state) {
+         switch(GameState.gameScreen) {
          case 1:
-            if(Match.phase <= 2) {
+            if(GameState.subScreen <= 2) {
                // The clip is reset to the full 320x240 screen before the scoreboard, since earlier
                // drawing may have narrowed it.
                screenGraphics.setClip(0, 0, 320, 240);
@@ -544,104 +593,104 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable 
             }
             // Together with the check for at least 8 in drawScorePanel, the panel shows for ticks
             // 8 through 100.
-            if(Match.timer > 100) {
+            if(GameState.screenTimer > 100) {
                break;
             }
             drawScorePanel();
             break;
          case 2:
-            if(Match.phase == 3) {
+            if(GameState.subScreen == 3) {
                drawTransition();
             }
             break;
          case 3:
-            if(Match.phase == 3) {
+            if(GameState.subScreen == 3) {
                drawEventScene();
             }
             // Event messages show while the timer is at or below 250. State 8 uses 245.
-            if(Match.timer > 250) {
+            if(GameState.screenTimer > 250) {
                break;
             }
             drawMessage(11);
             break;
          case 4:
-            if(Match.phase == 3) {
+            if(GameState.subScreen == 3) {
                new StringBuffer().append(texts[94]).append(' ').append(texts[95]).toString();
                drawEventScene();
             }
-            if(Match.timer > 250) {
+            if(GameState.screenTimer > 250) {
                break;
             }
             drawMessage(8);
             break;
          case 5:
-            if(Match.phase == 3) {
+            if(GameState.subScreen == 3) {
                drawEventScene();
             }
-            if(Match.timer > 250) {
+            if(GameState.screenTimer > 250) {
                break;
             }
             drawMessage(9);
             break;
          case 6:
-            if(Match.phase == 3) {
+            if(GameState.subScreen == 3) {
                drawEventScene();
             }
-            if(Match.timer > 250) {
+            if(GameState.screenTimer > 250) {
                break;
             }
             drawMessage(7);
             break;
          case 7:
-            if(Match.phase == 3) {
+            if(GameState.subScreen == 3) {
                drawEventScene();
             }
-            if(Match.timer > 250) {
+            if(GameState.screenTimer > 250) {
                break;
             }
             drawMessage(13);
             break;
          case 8:
-            if(Match.phase == 3 && Match.activeSide == 1) {
-               Footballer first = Match.home.players[0];
-               if(Match.penaltySide == -1) {
+            if(GameState.subScreen == 3 && GameState.activeSide == 1) {
+               Entity first = GameState.homeTeam.players[0];
+               if(GameState.penaltySide == -1) {
                   // Both ends are measured from the home side's first player. penaltySide picks a
                   // spot 7680 units below or 5888 above it. When the second project call runs, its
                   // result replaces the first, moving the marker 2560 units along x.
                   project(first.x - 1280, first.y - 7680, 0);
-                  if(matchType != 99 && !Match.ball.owner.isGoalkeeper) {
+                  if(gameMode2 != 99 && !GameState.ball.owner.isGoalkeeper) {
                      project(first.x + 1280, first.y - 7680, 0);
                   }
-                  Footballer.overlay.screenX = screenX;
-                  Footballer.overlay.screenY = screenY;
+                  Entity.overlay.screenX = screenX;
+                  Entity.overlay.screenY = screenY;
                   // The animation is set only when it differs, so one already running keeps its
                   // frame from call to call.
-                  if(Footballer.overlay.animationId != 27) {
-                     Footballer.overlay.setAnimation(27, true);
+                  if(Entity.overlay.animationId != 27) {
+                     Entity.overlay.setAnimation(27, true);
                   }
-                  Footballer.overlay.draw(screenGraphics, cameraX, cameraY);
-                  Footballer.overlay.update();
-               } else if(Match.penaltySide == 1) {
+                  Entity.overlay.draw(screenGraphics, cameraX, cameraY);
+                  Entity.overlay.update();
+               } else if(GameState.penaltySide == 1) {
                   project(first.x - 1280, first.y + 5888, 0);
-                  if(matchType != 99 && !Match.ball.owner.isGoalkeeper) {
+                  if(gameMode2 != 99 && !GameState.ball.owner.isGoalkeeper) {
                      project(first.x + 1280, first.y + 5888, 0);
                   }
-                  Footballer.overlay.screenX = screenX;
-                  Footballer.overlay.screenY = screenY;
+                  Entity.overlay.screenX = screenX;
+                  Entity.overlay.screenY = screenY;
                   // Same rule as above, for the other end.
-                  if(Footballer.overlay.animationId != 28) {
-                     Footballer.overlay.setAnimation(28, true);
+                  if(Entity.overlay.animationId != 28) {
+                     Entity.overlay.setAnimation(28, true);
                   }
-                  Footballer.overlay.draw(screenGraphics, cameraX, cameraY);
-                  Footballer.overlay.update();
+                  Entity.overlay.draw(screenGraphics, cameraX, cameraY);
+                  Entity.overlay.update();
                }
             }
-            if(Match.timer > 245) {
+            if(GameState.screenTimer > 245) {
                break;
             }
             // With penaltyCount 0 nothing is drawn for this mode, and the message below is skipped
             // as well.
-            if(matchType == 99 && Match.penaltyCount != 0) {
+            if(gameMode2 == 99 && GameState.penaltyCount != 0) {
                screenGraphics.setClip(0, 0, 320, 240);
                screenGraphics.fillRect(0, 160, 127, 4);
                screenGraphics.drawLine(0, 158, 127, 158);
@@ -651,38 +700,38 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable 
                screenGraphics.setColor(992248);
                screenGraphics.drawLine(88, 178, 176, 178);
                // One marker per penalty taken in the current round of ten.
-               for(int i = 0; i < (Match.penaltyCount - 1) % 10 + 1; i++) {
+               for(int i = 0; i < (GameState.penaltyCount - 1) % 10 + 1; i++) {
                   // The marker count comes from (penaltyCount - 1) % 10 + 1, which stays in 1..10,
                   // so the 11th penalty starts over with one marker. Even i fills the top row and
                   // odd i the bottom, giving five columns 18 pixels apart. penaltyGoals needs at
                   // least ten entries.
                   screenGraphics.setColor(i % 2 == 0 ? 1966335 : 16711680);
-                  Footballer.overlay.setAnimation(Match.penaltyGoals[i] ? 22 : 21, false);
+                  Entity.overlay.setAnimation(GameState.penaltyGoals[i] ? 22 : 21, false);
                   screenGraphics.fillRect(97 + 18 * (i / 2) - 6, 172 + 18 * (i % 2) - 6, 12, 11);
-                  Footballer.overlay.animation.draw(screenGraphics, 97 + 18 * (i / 2), 172 + 18 * (i % 2), false, false, Footballer.overlay.frame, 0);
+                  Entity.overlay.animation.draw(screenGraphics, 97 + 18 * (i / 2), 172 + 18 * (i % 2), false, false, Entity.overlay.frame, 0);
                }
                break;
             }
-            if(!hudHidden && matchType != 99) {
+            if(!bonusMode && gameMode2 != 99) {
                screenGraphics.setColor(0);
                drawMessage(12);
             }
             break;
          case 9:
-            // This assumes Match.timer steps by one per frame. The full HUD shows only on tick 1,
+            // This assumes GameState.screenTimer steps by one per frame. The full HUD shows only on tick 1,
             // the transition runs through tick 54, and beginPlay fires once, on tick 55.
-            if(Match.timer == 1) {
+            if(GameState.screenTimer == 1) {
                showHud = true;
             }
-            if(sceneId == 5) {
+            if(currentState == 5) {
                drawPitch(cameraX, cameraY);
                drawOverlay();
             }
-            if(Match.timer < 55) {
+            if(GameState.screenTimer < 55) {
                drawTransition();
                break;
             }
-            if(Match.timer == 55) {
+            if(GameState.screenTimer == 55) {
                beginPlay();
                break;
             }
@@ -694,28 +743,28 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable 
             break;
          }
          if(showHud) {
-            if(matchType != 99) {
-               if((Footballer.markerMode == 1 || Footballer.markerMode == 10) && !Footballer.markerHidden) {
-                  project(Footballer.markerX, Footballer.markerY, 0);
-                  Footballer.overlay.screenX = screenX;
-                  Footballer.overlay.screenY = screenY;
-                  Footballer.overlay.setAnimation(10, true);
-                  Footballer.overlay.draw(screenGraphics, cameraX, cameraY);
+            if(gameMode2 != 99) {
+               if((Entity.markerMode == 1 || Entity.markerMode == 10) && !Entity.markerHidden) {
+                  project(Entity.markerX, Entity.markerY, 0);
+                  Entity.overlay.screenX = screenX;
+                  Entity.overlay.screenY = screenY;
+                  Entity.overlay.setAnimation(10, true);
+                  Entity.overlay.draw(screenGraphics, cameraX, cameraY);
                }
                drawScoreboard(screenGraphics);
             }
-         } else if(Match.state == 8 && Match.phase > 1) {
+         } else if(GameState.gameScreen == 8 && GameState.subScreen > 1) {
             screenGraphics.setClip(0, 0, 320, 240);
-            if(matchType != 99) {
+            if(gameMode2 != 99) {
                drawScoreboard(screenGraphics);
             } else if(PenaltyMode.round != PenaltyMode.lastRound) {
-               if(PenaltyMode.taker != null && PenaltyMode.taker.control.mode == 0 && Match.shotReady) {
+               if(PenaltyMode.taker != null && PenaltyMode.taker.control.mode == 0 && GameState.shotReady) {
                   drawLabel(screenGraphics, "\u63090\u952e\u5c04\u95e8", 160, 220, 1, 1, 2);
                } else if(PenaltyMode.taker == null || PenaltyMode.taker.control.mode != 0) {
                   drawLabel(screenGraphics, "\u65b9\u5411\u952e\u9009\u62e9", 160, 220, 1, 1, 2);
                }
             }
-         } else if((Match.state == 7 || Match.state == 3 || Match.state == 6 || Match.state == 5 || Match.state == 4) && Match.phase > 3) {
+         } else if((GameState.gameScreen == 7 || GameState.gameScreen == 3 || GameState.gameScreen == 6 || GameState.gameScreen == 5 || GameState.gameScreen == 4) && GameState.subScreen > 3) {
             screenGraphics.setClip(0, 0, 320, 240);
             drawScoreboard(screenGraphics);
          }
@@ -727,16 +776,16 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable 
 
    // Top scoreboard: team flags, scores and match clock (mm:ss).
    private static void drawScoreboard(Graphics graphics) {
-      // When hudHidden is set, no part of the scoreboard is drawn.
-      if(hudHidden) {
+      // When bonusMode is set, no part of the scoreboard is drawn.
+      if(bonusMode) {
          return;
       }
       hudSprites.drawFrameAnchored(graphics, 160, 120, 29, 4);
       hudSprites.drawFrame(graphics, 160, 120, 30);
-      drawNumber(hudSprites, 148, 9, 6, Match.home.score, 3);
-      drawNumber(hudSprites, 172, 9, 6, Match.away.score, 3);
-      teamSprites.drawFrame(graphics, 118, 9, 0 + teamIds[0]);
-      teamSprites.drawFrame(graphics, 202, 9, 0 + teamIds[1]);
+      drawNumber(hudSprites, 148, 9, 6, GameState.homeTeam.score, 3);
+      drawNumber(hudSprites, 172, 9, 6, GameState.awayTeam.score, 3);
+      badgeSprite.drawFrame(graphics, 118, 9, 0 + teamIds[0]);
+      badgeSprite.drawFrame(graphics, 202, 9, 0 + teamIds[1]);
       // Digit frames start at 3, so a digit 0 to 9 maps to frames 3 to 12. For example, 45 minutes
       // uses frames 7 and 8. minutes must stay below 100 for two digits to show it.
       hudSprites.drawFrame(graphics, 145, 26, 3 + minutes / 10);
@@ -746,25 +795,6423 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable 
    }
 
    private static void drawScorePanel() {
-      if(screenMode == 2) {
+      if(gameType == 2) {
          return;
       }
       // For the first 8 ticks nothing is drawn, which delays the panel's appearance.
-      if(Match.timer >= 8) {
+      if(GameState.screenTimer >= 8) {
          hudSprites.drawFrame(screenGraphics, 0, 148, 0);
-         // With teamSet 0 the team id is the flag frame itself. Otherwise the id is looked up in
+         // With competitionType 0 the team id is the flag frame itself. Otherwise the id is looked up in
          // teamFlagMap and moved past the first 32 frames. teamIds must stay within 0 to 31 to
          // index teamFlagMap.
-         teamSprites.drawFrame(screenGraphics, 32, 180, teamSet == 0 ? teamIds[0] : teamFlagMap[teamIds[0]] + 32);
-         teamSprites.drawFrame(screenGraphics, 288, 180, teamSet == 0 ? teamIds[1] : teamFlagMap[teamIds[1]] + 32);
+         badgeSprite.drawFrame(screenGraphics, 32, 180, competitionType == 0 ? teamIds[0] : teamFlagMap[teamIds[0]] + 32);
+         badgeSprite.drawFrame(screenGraphics, 288, 180, competitionType == 0 ? teamIds[1] : teamFlagMap[teamIds[1]] + 32);
          // The side that is not active blinks during state 1.
-         if(Match.state != 1 || Match.activeSide == 0 || Match.timer % 6 < 3) {
-            drawNumber(hudSprites, 140, 180, 14, Match.home.score, 14);
+         if(GameState.gameScreen != 1 || GameState.activeSide == 0 || GameState.screenTimer % 6 < 3) {
+            drawNumber(hudSprites, 140, 180, 14, GameState.homeTeam.score, 14);
          }
-         if(Match.state != 1 || Match.activeSide == 1 || Match.timer % 6 < 3) {
-            drawNumber(hudSprites, 180, 180, 14, Match.away.score, 14);
+         if(GameState.gameScreen != 1 || GameState.activeSide == 1 || GameState.screenTimer % 6 < 3) {
+            drawNumber(hudSprites, 180, 180, 14, GameState.awayTeam.score, 14);
          }
          hudSprites.drawFrame(screenGraphics, 160, 180, 24);
       }
    }
+
+  // Draws a mirrored pair of arrows around (x, y): horizontal when direction is 1, vertical otherwise.
+  private static void drawArrows(int x, int y, int offset, int direction) {
+    y += 5;
+    Entity.marker.setAnimation(13 + direction, false);
+    Entity.marker.advanceFrame();
+    if (direction == 1) {
+      // The left arrow is mirrored so the pair points outwards.
+      Entity.marker.graphic.draw(screenGraphics, x - offset, y, true, false,
+          Entity.marker.animFrame, 0);
+      Entity.marker.graphic.draw(screenGraphics, x + offset, y, false, false,
+          Entity.marker.animFrame, 0);
+      return;
+    }
+    Entity.marker.graphic.draw(screenGraphics, x, y - offset, false, false,
+        Entity.marker.animFrame, 0);
+    Entity.marker.graphic.draw(screenGraphics, x, y + offset, false, true,
+        Entity.marker.animFrame, 0);
+  }
+
+  private static void drawColoredText(Graphics g, String text, int x, int y,
+      int fontIndex, int align, int colorIndex) {
+    if (text == null) {
+      return;
+    }
+    // Resets the clip, since earlier drawing may have narrowed it.
+    g.setClip(0, 0, 320, 240);
+    int color = 0;
+    // An unknown colour index gives black, and an unknown font index keeps the current font.
+    switch (colorIndex) {
+    case 0:
+      color = 0xFFFFFF;
+      break;
+    case 1:
+      color = 0xFF0000;
+      break;
+    case 2:
+      color = 0x000000;
+      break;
+    case 3:
+      color = 0x707070;
+      break;
+    case 4:
+      color = 0x005500;
+      break;
+    }
+    switch (fontIndex) {
+    case 0:
+      g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
+      break;
+    case 1:
+      g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+      break;
+    }
+    g.setColor(color);
+    // An unknown align leaves anchor 0, which MIDP treats as TOP|LEFT.
+    int alignVal = 0;
+    switch (align) {
+    case 0:
+      alignVal = Graphics.TOP | Graphics.LEFT;
+      break;
+    case 1:
+      alignVal = Graphics.TOP | Graphics.HCENTER;
+      break;
+    case 2:
+      alignVal = Graphics.TOP | Graphics.RIGHT;
+      break;
+    case 3:
+      alignVal = Graphics.BASELINE | Graphics.HCENTER;
+      break;
+    }
+    g.drawString(text, x, y, alignVal);
+  }
+
+  private static void drawMenuLabels() {
+    drawColoredText(screenGraphics, GameText.menulabels[15], 160, 1, 1, 1, 2);
+
+    hudSprites.draw(screenGraphics,
+        10, 150, 26);
+
+    drawWrappedText(screenGraphics, GameState.clockValue, 50, 110, 2,
+        7);
+
+    drawWrappedText(screenGraphics, 34, 5, 220, 2, 25);
+    drawWrappedText(screenGraphics, 109, 278, 220, 2, 25);
+  }
+
+  private static void drawProgressBar() {
+    // Requires the two scores to differ, which also keeps the divisions below from dividing by
+    // zero.
+    fadingIn = ((GameState.gameScreen == 0 && gameMode2 != 99) || GameState.paused)
+        && ((Footballer.ballOwner == null || Footballer.ballOwner.team.idleTicks == 0) &&
+        Footballer.currentEvent != null && Footballer.currentEvent.isActive() &&
+        Footballer.scoreHome != Footballer.scoreAway);
+    if (!fadingIn) {
+      return;
+    }
+    int whiteWidth = ((1303552) / (Footballer.scoreAway - Footballer.scoreHome));
+    int startX = 0 + (-0x2600 - Footballer.scoreHome) * (67) /
+        (Footballer.scoreAway - Footballer.scoreHome);
+    // Trims the white span to the 67-pixel bar; a start left of the bar is cut from its width.
+    if (startX + whiteWidth > 67) {
+      whiteWidth = 67 - startX;
+    }
+    int x = 0;
+
+    if (startX < 0) {
+      whiteWidth += (startX - x);
+      startX = x;
+    }
+    x = startX;
+    screenGraphics.setClip(0, 0, 320, 240);
+    screenGraphics.drawRegion(duhImage, 0, 0, 67, 7, 0, 25, 160 + 5, 0);
+    screenGraphics.drawRegion(duhImage, 0, 7, 67, 7, 0, 25, 160 + 15, 0);
+    screenGraphics.setColor(0xFFFFFF);
+    screenGraphics.fillRect(x + 25, 161 + 5, whiteWidth, 5);
+    screenGraphics.setColor(0);
+    // Black covers the bar beyond progress/12: a progress of 6 starts it at x 58 with width 34.
+    screenGraphics.fillRect(25 + Footballer.progress * 67 / 12,
+        161 + 15, 67 - Footballer.progress * 67 / 12, 5);
+    if ((Footballer.phase == 3 || (Footballer.currentEvent != null &&
+        Footballer.currentEvent.eventType == 4)) &&
+        (GameState.gameScreen == 0 || GameState.subScreen == 8)) {
+      ;
+    } else {
+      // The marker bounces between 2 and 61 in steps of 5, and holds still in the cases above.
+      if (fadeOut) {
+        fadeStep += 5;
+      } else {
+        fadeStep -= 5;
+      }
+      if (fadeStep >= 61) {
+        fadeStep = 61;
+        fadeOut = false;
+      } else if (fadeStep <= 2) {
+        fadeStep = 2;
+        fadeOut = true;
+      }
+    }
+    screenGraphics.drawRegion(duhImage,
+        69, 0, 7, 5, 0, 25 + fadeStep, 160 + 5, 0);
+  }
+
+  private static boolean canRecord() {
+    // Returns false, so recording runs, only in mode 4 while gameScreen is 0, subScreen is 9, or
+    // screen 1 subScreen 0 has screenTimer at most 14.
+    if (currentState == 4 && (GameState.gameScreen == 0 ||
+        GameState.subScreen == 9 || (GameState.gameScreen == 1 &&
+        GameState.subScreen == 0 && GameState.screenTimer <= 14))) {
+      return false;
+    }
+    return true;
+  }
+
+  /**
+   * Slot 0 is kept for the packet length, and slots 1 and 2 hold the camera.
+   */
+  private static void writePacketHeader() {
+    if (canRecord()) {
+      return;
+    }
+    packetLength = 3;
+    shortTable[1] = (short) cameraX;
+    shortTable[2] = (short) cameraY;
+  }
+
+  /**
+   * roomIdx shares a short with animId, so animId must stay below 256 and roomIdx below 128.
+   * Positions give up their top bit to the mirror flag. Example: roomIdx 3 and animId 17 give 785.
+   */
+  static void writePacketEntry(int roomIdx, int posX, int posY, boolean mirrorX,
+      boolean mirrorY, int zOrder, int animId) {
+    if (canRecord()) {
+      return;
+    }
+    shortTable[packetLength++] = (short) ( (roomIdx << 8) + animId);
+    shortTable[packetLength++] = (short) ( (posX << 1) +
+        (mirrorX ? 1 : 0));
+    shortTable[packetLength++] = (short) ( (posY << 1) +
+        (mirrorY ? 1 : 0));
+    shortTable[packetLength++] = (short) (zOrder);
+  }
+
+  private static void finishPacket() {
+    if (canRecord()) {
+      return;
+    }
+    int freeSpace;
+    // Free space is the gap from the write position up to the oldest packet, wrapping past the end
+    // of the 2580-short ring; dirty tells a full ring from an empty one when the two indices are
+    // equal.
+    if (progressStart >= progressEnd && dirty) {
+      freeSpace = progressStart - progressEnd;
+    } else {
+      freeSpace = 2580 - progressEnd + progressStart;
+    }
+    // Reserves a trailing slot that repeats the length, so packets can be walked backwards as well
+    // as forwards.
+    packetLength++;
+    // Drops the oldest packets until the new one fits with at least one slot to spare, so the
+    // write position never lands on progressStart.
+    while (freeSpace <= packetLength) {
+      freeSpace += highScores[progressStart];
+      progressStart += highScores[progressStart];
+      if (progressStart >= 2580) {
+        progressStart -= 2580;
+      }
+    }
+    shortTable[0] = (short) packetLength;
+    shortTable[packetLength - 1] = (short) packetLength;
+    // A packet that crosses the end of the ring is copied in two pieces.
+    if (progressEnd + packetLength < 2580) {
+      System.arraycopy(shortTable, 0, highScores, progressEnd,
+          packetLength);
+      progressEnd += packetLength;
+    } else {
+      int firstChunk = 2580 - progressEnd;
+      System.arraycopy(shortTable, 0, highScores, progressEnd, firstChunk);
+      System.arraycopy(shortTable, firstChunk, highScores, 0,
+          packetLength - firstChunk);
+      progressEnd = packetLength - firstChunk;
+    }
+    dirty = true;
+  }
+
+  /**
+   * Key 0x0004, or autoAdvance for automatic play, moves one packet forward, and 0x0040 moves one
+   * back. needsRedraw2 forces a draw with no key and is cleared afterwards. Returns true only when
+   * stepping forward with no newer packet.
+   */
+  private static boolean playbackStep() {
+    try {
+      if (needsRedraw2 || autoAdvance ||
+          isKeyPressed(0x0044) || isKeyDown(0x0044)) {
+        ;
+      } else {
+        return false;
+      }
+      // Automatic play busy-waits 80 ms per packet to pace it.
+      if (autoAdvance) {
+        long waitEnd = System.currentTimeMillis() + 80;
+        while (System.currentTimeMillis() < waitEnd) {}
+      }
+      if ( (!autoAdvance &&
+          (isKeyPressed(0x0004) || isKeyDown(0x0004))) ||
+          autoAdvance) {
+        if (progressCurrent == progressEnd && !needsRedraw2) {
+          return true;
+        }
+        packetLength = highScores[progressCurrent];
+        if (!needsRedraw2) {
+          loadProgress++;
+        }
+        if (progressCurrent + packetLength < 2580) {
+          System.arraycopy(highScores, progressCurrent, shortTable, 0,
+              packetLength);
+        } else {
+          int splitPoint = 2580 - progressCurrent;
+          System.arraycopy(highScores, progressCurrent, shortTable, 0,
+              splitPoint);
+          System.arraycopy(highScores, 0, shortTable, splitPoint,
+              packetLength - splitPoint);
+        }
+        progressCurrent += packetLength;
+        if (progressCurrent >= 2580) {
+          progressCurrent -= 2580;
+        }
+      } else if ( (!autoAdvance &&
+          (isKeyPressed(0x0040) ||
+          isKeyDown(0x0040)))) {
+        if (progressCurrent == progressStart) {
+          return false;
+        }
+        if (loadProgress <= 0) {
+          return false;
+        }
+        loadProgress--;
+        // The short just before the cursor is the previous packet's trailing length.
+        int prevStart = progressCurrent - 1;
+        if (prevStart < 0) {
+          prevStart += 2580;
+        }
+        packetLength = highScores[prevStart];
+        // When the previous packet wraps, its tail comes from the start of the ring and its head
+        // from the end.
+        if ( (progressCurrent - packetLength) >= 0) {
+          System.arraycopy(highScores, (progressCurrent - packetLength),
+              shortTable, 0, packetLength);
+        } else {
+          System.arraycopy(highScores, 0, shortTable,
+              (packetLength - progressCurrent),
+              progressCurrent);
+          System.arraycopy(
+              highScores,
+              (2580 - ( (packetLength - progressCurrent))),
+              shortTable, 0, ( (packetLength - progressCurrent)));
+        }
+        progressCurrent -= packetLength;
+        if (progressCurrent < 0) {
+          progressCurrent += 2580;
+        }
+      }
+      drawVisibleTiles(shortTable[1],
+          shortTable[2]);
+      // Skips the three header slots and stops before the trailing length; each entry is four
+      // shorts.
+      for (int i = 3; i < packetLength - 1; i += 4) {
+        int roomIndex = shortTable[i] >> 8;
+        int roomZ = shortTable[i] & 0x00FF;
+        int roomX = shortTable[i + 1] >> 1;
+        int roomY = shortTable[i + 2] >> 1;
+        boolean mirrorX = ( (shortTable[i + 1] & 1) == 1);
+        boolean mirrorY = ( (shortTable[i + 2] & 1) == 1);
+        short animFrame = shortTable[i + 3];
+        Collision.sheets[roomIndex].draw(screenGraphics, roomX, roomY, mirrorX,
+            mirrorY, animFrame, roomZ);
+      }
+    } catch (Exception ex) {
+      // Any failure is logged and the frame is left as drawn so far.
+      ex.printStackTrace();
+    }
+    needsRedraw2 = false;
+    return false;
+  }
+
+  private static void updateKeyEdges() {
+    // Called once per frame: keys that went down or up since the previous call.
+    keyPressedMask = ~keyPrevMask & keyState;
+    keyReleasedMask = keyPrevMask & ~keyState;
+    keyPrevMask = keyState;
+  }
+
+  /**
+   * While any key is held, further presses are ignored, so only one key is tracked at a time.
+   */
+  protected final void keyPressed(int keyCode) {
+    int mask = keyToMask(keyCode);
+    if (keyState != 0) {
+      return;
+    }
+    keyState = mask;
+    int key = highestBit(mask);
+    keyHoldTimes[key] = frameTime - hashBuffer[key];
+    hashBuffer[key] = frameTime;
+  }
+
+  protected final void keyReleased(int keyCode) {
+    int mask = keyToMask(keyCode);
+    keyState &= ~mask;
+  }
+
+  public static boolean isKeyDown(int mask) {
+    if ( (keyState & mask) != 0) {
+      return true;
+    }
+    return false;
+  }
+
+  public static boolean isKeyPressed(int mask) {
+    if ( (keyPressedMask & mask) != 0) {
+      return true;
+    }
+    return false;
+  }
+
+  public static boolean isKeyReleased(int mask) {
+    if ( (keyReleasedMask & mask) != 0) {
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * True only on the frame the key goes down, and only if its previous press was under 12 frames
+   * earlier for 0x100, or under 5 for other keys.
+   */
+  public static boolean isKeyTapped(int key) {
+    if (!isKeyPressed(key)) {
+      return false;
+    }
+    int keyIndex = highestBit(key);
+    if (key == 0x100) {
+      if (keyHoldTimes[keyIndex] >= 12) {
+        return false;
+      }
+    } else {
+      if (keyHoldTimes[keyIndex] >= 5) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  public static boolean wasAnyKeyPressed() {
+    // Keys mapped to 0x1000 and 0x2000 fall outside 0x0FFF and do not count.
+    return isKeyPressed(0x0FFF);
+  }
+
+  private static int keyToMask(int keyCode) {
+    // Codes are taken by absolute value, so negative codes map like positive ones; several codes
+    // share a mask, and unknown codes give 0.
+    switch (Math.abs(keyCode)) {
+    case 116:
+      return 0x0001;
+    case 98:
+      return 0x0010;
+    case 103:
+      return 0x0100;
+    case 109:
+      return 0x0400;
+    case 110:
+      return 0x0008;
+    case 102:
+      return 0x0040;
+    case 106:
+      return 0x0200;
+    case 114:
+      return 0x0080;
+    case 118:
+      return 0x0020;
+    case 104:
+      return 0x0004;
+    case 121:
+      return 0x0002;
+    case 3:
+      return 0x0040;
+    case 5:
+      return 0x0100;
+    case 4:
+      return 0x0004;
+    case 1:
+      return 0x0001;
+    case 2:
+      return 0x0010;
+    case 6:
+      return 0x2000;
+    case 42: // '*'
+      return 0x0800;
+    case 7:
+      return 0x1000;
+    }
+    return 0;
+  }
+
+  private static void resetColors() {
+    fadeLevel = 0xFFFFFF;
+    backColor = 0;
+  }
+
+  private static void drawRadar() {
+    hudSprites.draw(screenGraphics,
+        123, 228, 45, 4);
+    screenGraphics.setColor(0xFFFFFF);
+    screenGraphics.setClip(0, 0, 320, 240);
+    screenGraphics.drawRect(160 + 15, 154 + 5, (33 * 2) + 3, (22 * 2));
+    screenGraphics.drawLine(160 + 50, 154 + 5, 160 + 50, 154 + 49);
+    screenGraphics.drawRect(160 + 15, 164 + 5, 11, 25);
+    screenGraphics.drawRect(160 + 74, 164 + 5, 11, 25);
+    screenGraphics.drawArc(160 + 40, 166 + 5, 20, 20, 0, 360);
+    for (int i = 0; i < 11; i++) {
+      Entity ent = GameState.awayTeam.players[i];
+      if (ent == null) {
+        continue;
+      }
+      // Positions are 8.8 fixed point at 15 units per radar pixel around (210, 181); a posX of
+      // 300<<8 gives dotX 229.
+      int dotX = 160 + 50 + ( (ent.posX >> 8) / 15) - 1;
+      int dotY = 181 + ( (ent.posY >> 8) / 15) - 1;
+      screenGraphics.setColor(0xF6FF00);
+      screenGraphics.drawRect(dotX - 1, dotY - 1, 3, 3);
+      screenGraphics.setColor(0xFFFFFF);
+      screenGraphics.fillRect(dotX, dotY, 2, 2);
+    }
+    for (int i = 0; i < 11; i++) {
+      Entity ent = GameState.homeTeam.players[i];
+      if (ent != null) {
+        {
+          int dotX = 160 + 50 + ( (ent.posX >> 8) / 15) -
+              1;
+          int dotY = 181 +
+              ( (ent.posY >> 8) / 15) - 1;
+          screenGraphics.setColor(0xAE3BFF);
+          screenGraphics.drawRect(dotX - 1, dotY - 1, 3, 3);
+          screenGraphics.setColor(0x000000);
+          screenGraphics.fillRect(dotX, dotY, 2, 2);
+        }
+
+      }
+
+    }
+    // Flips on each call so the focus and ball dots blink.
+    if (toggleBlink) {
+      toggleBlink = false;
+      screenGraphics.setColor(0xFFDC86);
+    } else {
+      toggleBlink = true;
+      screenGraphics.setColor(0xE99E3E);
+    }
+    // A focus entity is required; it is dereferenced without a check.
+    Entity controlled = Entity.focusEntity;
+    int focusDotX = 160 + 50 +
+        ( (controlled.posX >> 8) / 15) - 1;
+    int focusDotY = 181 +
+        ( (controlled.posY >> 8) / 15) - 1;
+    screenGraphics.fillRect(focusDotX, focusDotY, 4, 4);
+    screenGraphics.setColor(0xC95102);
+    screenGraphics.drawRect(focusDotX - 1, focusDotY - 1, 5, 5);
+    if (GameState.ball != null) {
+      if (toggleBlink) {
+        screenGraphics.setColor(0x4492EE);
+      } else {
+        screenGraphics.setColor(0x4476EE);
+      }
+      int ballRadarX = 160 + 50 +
+          ( (GameState.ball.posX >> 8) / 15) - 1;
+      int ballRadarY = 181 +
+          ( (GameState.ball.posY >> 8) / 15) - 1;
+      screenGraphics.fillRect(ballRadarX, ballRadarY, 4, 4);
+      screenGraphics.setColor(0x004ECC);
+      screenGraphics.drawRect(ballRadarX - 1, ballRadarY - 1, 5, 5);
+    }
+  }
+
+  /**
+   * Masking with 0xff stops sign extension of each byte; the order is big-endian.
+   */
+  private static int readInt(byte[] src, int offset) {
+    return (src[offset] & 0xff) << 24
+        | (src[offset + 1] & 0xff) << 16
+        | (src[offset + 2] & 0xff) << 8
+        | (src[offset + 3] & 0xff);
+  }
+
+  static short readShort(byte[] src, int offset) {
+    return (short) ( (src[offset] & 0xff) << 8 | (src[offset + 1] & 0xff));
+  }
+
+  private static int readIntLittle(byte[] src, int offset) {
+    return (src[offset + 3] & 0xff) << 24
+        | (src[offset + 2] & 0xff) << 16
+        | (src[offset + 1] & 0xff) << 8
+        | (src[offset] & 0xff);
+  }
+
+  /**
+   * Finds the index of the highest set bit by binary search: 0x0100 gives 8, and both 0 and 1 give
+   * 0.
+   */
+  private static int highestBit(int value) {
+    int highBit;
+    int threshold;
+    if (value >= 65536) {
+      highBit = 16;
+      threshold = 1 << 24;
+    } else {
+      highBit = 0;
+      threshold = 1 << 8;
+    }
+    if (value >= threshold) {
+      highBit += 8;
+      threshold <<= 4;
+    } else {
+      threshold >>= 4;
+    }
+    if (value >= threshold) {
+      highBit += 4;
+      threshold <<= 2;
+    } else {
+      threshold >>= 2;
+    }
+    if (value >= threshold) {
+      highBit += 2;
+      threshold <<= 1;
+    } else {
+      threshold >>= 1;
+    }
+    if (value >= threshold) {
+      highBit += 1;
+    }
+    return highBit;
+  }
+
+  /**
+   * max is tested first, so when min is above max the result is max.
+   */
+  static int clamp(int value, int min, int max) {
+    if (value > max) {
+      return max;
+    }
+    if (value < min) {
+      return min;
+    }
+    return value;
+  }
+
+  /**
+   * Includes both ends in either order: (2, 5) gives 2 to 5.
+   */
+  static int randomInRange(int a, int b) {
+    if (b == a) {
+      return a;
+    }
+    if (b < a) {
+      int temp = a;
+      a = b;
+      b = temp;
+    }
+    return Math.abs(rng.nextInt()) % (b - a + 1) + a;
+  }
+
+  /**
+   * Octagonal estimate of max + 3/8 min: (100, 100) gives 137 against 141, and (3, 4) gives 6.
+   */
+  static int approxDistance(int dx, int dy) {
+    if (dx < 0) {
+      dx = -dx;
+    }
+    if (dy < 0) {
+      dy = -dy;
+    }
+    int minVal = dx > dy ? dy : dx;
+    return (dx + dy) - (minVal >> 1) - (minVal >> 2) + (minVal >> 3);
+  }
+
+  /**
+   * Inputs and result are 8.8 fixed point: (3<<8, 4<<8) gives 1280, which is 5.
+   */
+  static int approxMagnitude(int dx, int dy) {
+    if (dx < 0) {
+      dx = -dx;
+    }
+    if (dy < 0) {
+      dy = -dy;
+    }
+    return integerSqrt( (dx >> 8) * dx + (dy >> 8) * dy);
+  }
+
+  static int scaledDistance(int x, int y) {
+    return approxDistance( (x * 1584) / 1056 + (y * 1104) / 672,
+        ( (x * -529) / 1056 + (y * 370) / 672) << 1);
+  }
+
+  /**
+   * Builds d·(Q−P) with d = A−B. The signs differ only when P projects strictly between A and B,
+   * so the endpoints themselves give false.
+   */
+  static boolean crossesLine(int px, int py,
+      int ax, int ay,
+      int bx, int by) {
+    int dx = ax - bx;
+    int dy = ay - by;
+    int offset = bx * px - ax * px + by * py - ay * py;
+    return dx * ax + dy * ay + offset > 0 ^ dx * bx + dy * by + offset > 0;
+  }
+
+  static boolean isPointNearSegment(int px, int py,
+      int ax, int ay,
+      int bx, int by,
+      int tolerance) {
+    // Endpoints are accepted here because the projection test excludes them.
+    if ( (px == ax && py == ay) || (px == bx && py == by)) {
+      return true;
+    }
+    int dx = ax - bx;
+    int dy = ay - by;
+    int offset = bx * px - ax * px + by * py - ay * py;
+    if ((dx * ax + dy * ay + offset > 0) ^ (dx * bx + dy * by + offset > 0)) {
+      // The cross product equals the distance from the line times |AB|, so comparing it with
+      // tolerance times an approximate |AB| avoids division and square root.
+      int pointDist = Math.abs(-dy * px + dx * py + bx * ay - ax * by);
+      if (pointDist <= tolerance * approxDistance(dx, dy)) {
+        return true;
+      }
+      return false;
+    }
+    return false;
+  }
+
+  // Fixed-point (8.8) square root by Newton iteration
+  static int integerSqrt(int value) {
+    if (value == 0) {
+      return 0;
+    }
+    int guess = value;
+    int delta = 0;
+    while (true) {
+      // (value / guess) << 8 keeps the quotient in 8.8 form; integer division drops its fraction.
+      int newGuess = (guess + ( (value / guess) << 8)) >> 1;
+      delta = guess >= newGuess ? guess - newGuess : newGuess - guess;
+      // Stops once successive guesses differ by less than one whole unit and returns the older
+      // guess.
+      if (delta < 256) {
+        return guess;
+      }
+      guess = newGuess;
+    }
+  }
+
+  static void reportError(String message) {
+    try {
+      // Throws and catches at once only to log a stack trace; the caller carries on.
+      throw new Exception(message);
+    } catch (Exception ex) {
+      ex.printStackTrace();
+    }
+  }
+
+  private static void loadTiles() {
+    try {
+      DataInputStream stream = new DataInputStream("/fo".getClass().
+          getResourceAsStream("/fo"));
+      // The first byte is the row count, followed by 67 bytes per row, each stored as 255 minus
+      // its value.
+      mapRows = stream.readByte();
+      saveBuffer = new byte[mapRows * 67];
+      for (int i = 0; i < saveBuffer.length; i++) {
+        saveBuffer[i] = (byte) (255 - stream.readByte());
+      }
+      stream.close();
+    } catch (Exception ex) {
+      ex.printStackTrace();
+    }
+  }
+
+  static void incrementHitCount(int playerIdx, int otherIdx) {
+    teamStats[playerIdx][otherIdx]++;
+  }
+
+  static void recordEvent(int teamFlag) {
+    Footballer target;
+    if (gameMode2 == 99) {
+      target = GameState.lastMatch;
+    } else if (Footballer.ballOwner != null) {
+      target = Footballer.ballOwner;
+    } else {
+      target = Footballer.currentMatch;
+    }
+    // The index comes from the combined entity counts minus one, so they must already include this
+    // event. Index 100 and up is dropped.
+    int nextIndex = GameState.homeTeam.entityCount +
+        GameState.awayTeam.entityCount - 1;
+    if (nextIndex >= 100) {
+      return;
+    }
+    eventBuffer[nextIndex * 5] = (byte) teamFlag;
+    eventBuffer[nextIndex * 5 + 2] = (byte) target.team.side;
+    if (gameMode2 == 3 || gameMode2 == 4) {
+      // Match types 3 and 4 offset the time by 90, and type 99 stores -1 or -2 instead.
+      eventBuffer[nextIndex * 5 + 3] = (byte) (minutes + 90);
+    } else if (gameMode2 == 99) {
+      if (bonusMode) {
+        eventBuffer[nextIndex * 5 + 3] = -2;
+      } else {
+        eventBuffer[nextIndex * 5 + 3] = -1;
+      }
+    } else {
+      eventBuffer[nextIndex * 5 + 3] = (byte) minutes;
+    }
+    eventBuffer[nextIndex * 5 + 4] = (byte) seconds;
+    if (target.team.side == 0) {
+      for (int i = 0; i < 32; i++) {
+        // Compares references, so the unit name must be the very String object held in
+        // playerNames[0].
+        if (unitNames[target.unitIndex] == playerNames[0][i]) {
+          eventBuffer[nextIndex * 5 + 1] = cellData[ (i * 10) + 8];
+          break;
+        }
+      }
+    } else {
+      eventBuffer[nextIndex * 5 + 1] = (byte) target.unitIndex;
+    }
+    if (teamFlag == target.team.side) {
+      Footballer.currentMatch.momentum += 5;
+    } else {
+      Footballer.currentMatch.momentum -= 5;
+    }
+  }
+
+  private static void loadDatabase() {
+    dataBlock = new byte[19000];
+    readResource("/db.bin", dataBlock);
+  }
+
+private static void initSlot(int slot, int a2, int a3) {
+	int a1 = 32 + a2 * 16; // 16-byte record of team a2 in the data block
+
+	// Skips to byte 13 of the record, which is one stat byte followed by the 2-byte page number.
+	// Example: team 0 reads its stat at 45 and its page at 46-47.
+	a1 += 2;
+	a1 += 1;
+	teamNames[slot] = GameText.nationNames[a2]; //名字
+	a1 += 3;
+	a1 += 1;
+	a1 += 1;
+	a1 += 1;
+	a1 += 1;
+	a1 += 1;
+	a1 += 1;
+
+	if (slot == 0) {
+		leftSide = dataBlock[a1++];
+		GameState.homeTeam.applyStat(leftSide);
+	} else {
+		menuY = dataBlock[a1++];
+		GameState.awayTeam.applyStat(menuY);
+	}
+
+	// Team 55, and team 47 as the away side in mode 6, get lineKinds -1 or -2 by a3. Their cells
+	// are owned by the slot number instead of the team id.
+	if (a2 == 55 || (gameType == 6 && a2 == 47 && slot == 1)) {
+		if (a3 == 0)
+			lineKinds[slot] = -1;
+		else {
+			lineKinds[slot] = -2;
+		}
+	} else {
+		lineKinds[slot] = (byte) a2;
+	}
+
+	loadPageData(slot, readShort(dataBlock, a1));
+
+	tileFlags[slot][0] = (byte) (3 - (bitTable[a2] >> 6 & 0x03));
+	tileFlags[slot][1] = (byte) (3 - (bitTable[a2] >> 4 & 0x03));
+	tileFlags[slot][2] = (byte) (3 - (bitTable[a2] >> 2 & 0x03));
+	tileFlags[slot][3] = (byte) (3 - (bitTable[a2] & 0x03));
+
+	// Must run after loadPageData, which writes its own byte to index 9 of each cell. This loop
+	// overwrites that byte with the owner.
+	for (int j = 0; j < 32; ++j) {
+		int i = slot * 320 + j * 10 + 9;
+		if (a2 == 55 || (gameType == 6 && a2 == 47 && slot == 1)) {
+			cellData[i] = (byte) slot;
+		} else {
+			cellData[i] = (byte) a2;
+		}
+	}
+
+}
+
+private static void loadPageData(int a3, int a1) {
+
+	for (int a4 = 0; a4 < 32; ++a4) {
+		int idx_base = a3 * 320 + a4 * 10;
+		// Entries start 6 bytes apart from offset 544, and a1 counts from 1, so page 1 begins at
+		// 544.
+		int pos = 544 + 6 * (a1 + a4 - 1);
+		short a = readShort(dataBlock, pos);
+		pos += 2;
+		byte c = dataBlock[pos];
+		pos++;
+		playerNames[a3][a4] = readString(a, c);
+		cellData[idx_base + 7] = (byte) (dataBlock[pos] & 0x03);
+		cellData[idx_base + 9] = dataBlock[pos];
+		pos++;
+		short b = dataBlock[pos];
+		// Each 2-bit field is inverted, so raw 0 becomes 3 and raw 3 becomes 0. The lowest pair
+		// goes to index 0, while tileFlags in initSlot take the highest pair first.
+		cellData[idx_base + 0] = (byte) (3 - (b >> 0x00 & 0x03));
+		cellData[idx_base + 1] = (byte) (3 - (b >> 0x02 & 0x03));
+		cellData[idx_base + 2] = (byte) (3 - (b >> 0x04 & 0x03));
+		cellData[idx_base + 3] = (byte) (3 - (b >> 0x06 & 0x03));
+
+		if (subState == 103 || subState == 110 || scrollActive) {
+			randomizeFlag(a3, a4);
+		}
+		pos++;
+		cellData[idx_base + 5] = dataBlock[pos];
+		pos++;
+		cellData[idx_base + 6] = dataBlock[pos];
+		cellData[idx_base + 8] = (byte) a4;
+	}
+
+}
+
+private static void randomizeFlag(int a3, int a4) {
+	int i = a3 * 320 + a4 * 10;
+	int roll;
+	// If randomInRange(1, 100) covers both ends evenly, the odds are 50% for 1, 20% for 0 and 30%
+	// for 2.
+	if ((roll = randomInRange(1, 100)) <= 50)
+		cellData[i + 4] = 1;
+	else if (roll <= 70)
+		cellData[i + 4] = 0;
+	else
+		cellData[i + 4] = 2;
+}
+
+private static int readResource(String resPath, byte[] outBuf) {
+	InputStream in = null;
+	int length = -1;
+	try {
+		in = resPath.getClass().getResourceAsStream(resPath);
+		// Returns the count that one read delivered, which can be fewer bytes than the buffer
+		// holds. Any failure, including a missing resource, gives -1.
+		length = in.read(outBuf);
+		in.close();
+	} catch (Exception e) {
+		e.printStackTrace();
+		length = -1;
+	}
+	return length;
+}
+
+private static String readString(int a1, int a2) {
+	char[] buf = new char[a2];
+	for (int i = 0; i < a2; i++) {
+		// Each byte becomes one char from 0 to 255. Strings are stored from offset 5152 of the
+		// data block.
+		buf[i] = (char) (0xff & dataBlock[a1 + 5152 + i]);
+	}
+	String str = new String(buf);
+	return str;
+}
+
+// "/so" holds a clip count, an offset table and the clips; bit j of a1 keeps clip j
+private static void loadSounds(int a1) {
+
+	try {
+		if (!(musicPlayer == null)) {
+			stopSound();
+		}
+		dataTable = (byte[][]) (null);
+		DataInputStream inputstream = new DataInputStream("/so".getClass()
+				.getResourceAsStream("/so"));
+		byte[] abyte0 = new byte[4];
+		inputstream.read(abyte0);
+		int i = readIntLittle(abyte0, 0);
+		byte[] abyte = new byte[i * 4];
+		inputstream.readFully(abyte, 0, i * 4);
+		// The header count is the number of offsets, so it describes one clip fewer.
+		dataTable = new byte[i - 1][];
+		i--;
+		for (int j = 0; j < i; j++) {
+			int k = readIntLittle(abyte, (j + 1) * 4)
+					- readIntLittle(abyte, j * 4);
+			byte[] abyte1 = new byte[k];
+			// Clips whose bit is clear are still read so the stream stays at the next clip. Only
+			// clips 0 to 31 can be selected by the int mask.
+			inputstream.read(abyte1, 0, k);
+			if ((a1 & 1 << j) != 0) {
+				dataTable[j] = abyte1;
+			}
+		}
+		inputstream.close();
+	} catch (Exception exception) {
+		System.out.println("异常");
+	}
+}
+
+public static void playSound(int i) {
+	// Sounds 1, 2 and 10 are never played, and nothing plays while soundOn is false.
+	if (i == 1 || i == 2 || i == 10) {
+		return;
+	}
+	if (soundOn == false) {
+		return;
+	}
+	if (dataTable[i] == null) {
+		return;
+	}
+	if (i == 10 && currentSound == 11 && musicPlayer != null &&
+			musicPlayer.getState() == Player.STARTED) {
+		return;
+	}
+	try {
+		// Only one player exists at a time. The previous one is closed before the next is created.
+		stopSound();
+		ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(dataTable[i]);
+		String s = (i < 5) ? "audio/x-wav" : "audio/midi";
+		musicPlayer = Manager.createPlayer(bytearrayinputstream, s);
+		bytearrayinputstream.close();
+		currentSound = i;
+		System.out.println(new StringBuffer().append("soundID").append(i).toString());
+		musicPlayer.realize();
+		if (i == 11) {
+			musicPlayer.setLoopCount(100);
+		} else if (i == 5) {
+			musicPlayer.setLoopCount(5);
+		}
+		musicPlayer.start();
+	} catch (Exception exception) {
+		System.out.println("playSound方法异常");
+		exception.printStackTrace();
+	}
+}
+
+private static void stopSound() {
+
+	try {
+		if (musicPlayer != null) {
+			musicPlayer.stop();
+			musicPlayer.deallocate();
+			musicPlayer.close();
+			musicPlayer = null;
+			System.gc();
+		}
+	} catch (Exception exception) {
+		System.out.println("异常");
+	}
+}
+
+private static void drawWrappedText(Graphics g, int a6, int a1, int a2, int a5,
+		int a3) {
+
+	int i = GameText.messageTexts[a6].length();
+	if (i <= a3) {
+		drawColoredText(g, GameText.messageTexts[a6], a1, a2, 1, 0, a5);
+	} else {
+		// Counts chunks of a3 characters. Example: 25 characters with a3 = 10 give 3 lines, 0-10,
+		// 10-20 and 20-25. Exactly 20 characters also give 3 lines, the last one empty. a3 must be
+		// above 0 or the loop never ends.
+		int j = 0;
+		int k = 0;
+		do {
+			k += a3;
+			j++;
+		} while (k <= i);
+		String as[] = new String[j];
+		for (int l = 0; l < j; l++) {
+			int i1 = l * a3;
+			int j1 = (l * a3) + a3;
+			as[l] = GameText.messageTexts[a6].substring(i1,
+					(j1 > i ? i : j1));
+			drawColoredText(g, as[l], a1, a2 + (l * 16), 1, 0, a5);
+		}
+	}
+	g.setClip(0, 0, 320, 240);
+
+}
+
+private static void drawStateScreen() {
+	System.gc();
+	try {
+		switch (gameState) {
+		case 0:
+			break;
+
+		case 1:
+			unloadMenuResources();
+			break;
+		case 2:
+			break;
+
+		default:
+			if (gameState > 7 && gameState > 13) {
+				setGameState(11);
+			}
+			break;
+		}
+	} catch (Throwable throwable) {
+		System.out.println("异常");
+	}
+	if (gameState == 0)
+		return;
+
+	drawGradientBackground(20, 156, 20, 254, 0xfe, 0);
+	drawRateMeterA(gameState + 1, 8);
+	if (gameState == 2)
+		drawRateMeterA(gameState + 1, 8);
+}
+
+private static void drawPhotoScreen(Graphics graphics) {
+	byte step;
+
+	step = 1;
+
+	if (isKeyPressed(0x2144)) {
+		if (isKeyPressed(64))
+			step = (byte) 17;
+		// With 18 photos, a step of 17 is the same as going back one.
+		photoIndex += step;
+		photoIndex %= 18;
+		needsRedraw = true;
+
+	} else if (isKeyPressed(4096)) {
+		menuScreen = 101;
+		random.nextInt();
+		setGameState(5);
+		return;
+	}
+
+	if (photoFlags[photoIndex] == 0) {
+		fillScreen(0xffffff);
+		drawColoredText(graphics,
+				new StringBuffer().append("Photo ").append(photoIndex + 1)
+						.toString(),
+				160, 120, 1, 1, 2);
+		drawColoredText(graphics, texts[102], 160, 140, 1, 1, 2);
+		needsRedraw = false;
+	} else if (needsRedraw) {
+
+		needsRedraw = false;
+	}
+
+}
+
+/**
+ * Plays a2 against a1, logs [a2, a1, a2 goals, a1 goals] in fixtures, and adds the goal difference
+ * to the big-endian short at bytes 5-6 of each card. Returns 3, 2 or 1 for a win, draw or loss of
+ * a2. When firstCard plays, the real match score is used instead of a simulation.
+ */
+private static byte evaluateMove(int a2, int a1) {
+
+	int i;
+	if (a2 == firstCard) {
+		fixtures[fixtureIndex * 4] = (byte) a2;
+		fixtures[fixtureIndex * 4 + 1] = (byte) a1;
+		fixtures[fixtureIndex * 4 + 2] = (byte) GameState.homeTeam.score;
+		fixtures[fixtureIndex * 4 + 3] = (byte) GameState.awayTeam.score;
+		fixtureIndex++;
+		short val = (short) readShort(cardStats[a2], 5);
+		val = (short) (val + (GameState.homeTeam.score - GameState.awayTeam.score));
+		cardStats[a2][5] = (byte) ((val & 0xff00) >> 8);
+		cardStats[a2][6] = (byte) (val & 0xff);
+		val = (short) readShort(cardStats[a1], 5);
+		val = (short) (val + (GameState.awayTeam.score - GameState.homeTeam.score));
+		cardStats[a1][5] = (byte) ((val & 0xff00) >> 8);
+		cardStats[a1][6] = (byte) (val & 0xff);
+		return lastAction2;
+	} else if (a1 == firstCard) {
+		fixtures[fixtureIndex * 4 + 1] = (byte) a1;
+		fixtures[fixtureIndex * 4] = (byte) a2;
+		fixtures[fixtureIndex * 4 + 3] = (byte) GameState.homeTeam.score;
+		fixtures[fixtureIndex * 4 + 2] = (byte) GameState.awayTeam.score;
+		fixtureIndex++;
+
+		int val = readShort(cardStats[a2], 5);
+		val = val + (GameState.awayTeam.score - GameState.homeTeam.score);
+		cardStats[a2][5] = (byte) ((val & 0xff00) >> 8);
+		cardStats[a2][6] = (byte) (val & 0xff);
+		val = readShort(cardStats[a1], 5);
+		val = val + (GameState.homeTeam.score - GameState.awayTeam.score);
+		cardStats[a1][5] = (byte) ((val & 0xff00) >> 8);
+		cardStats[a1][6] = (byte) (val & 0xff);
+		// firstCard is the second side here, so the result is mirrored: 3 becomes 1, 1 becomes 3,
+		// and 2 stays.
+		return (byte) (4 - lastAction2);
+	}
+
+	int ai[] = new int[2];
+	ai[0] = cardStats[a2][0];
+	/*现在的能力*/
+	ai[1] = cardStats[a1][0];
+	int k = (ai[0] + ai[1]) / 2;
+
+	/*开局初步取好领先者id*/
+	byte byte0;
+	if (ai[0] >= ai[1])
+		byte0 = 0;
+	else
+		byte0 = 1;
+
+	/*差比能力差*/
+	int i1 = (ai[byte0] - k) / 10;
+	if (i1 == 0)
+		i1 = 1;
+	i1 += randomInRange(0, 2);
+	if (i1 < 0)
+		i1 = 0;
+
+	// i is the weaker side's goals. In knockout rounds (roundIndex above 2) a level score gives
+	// the stronger side one more goal, so simulated ties are never drawn. Example: strengths 80
+	// and 60 give k = 70 and a base margin of 1 before the random 0..2 is added.
+	i = randomInRange(0, 2);
+	if (roundIndex > 2 && i == i1)
+		i1++;
+	if (byte0 == 0) {
+		int val = readShort(cardStats[a2], 5);
+		val = val + (i1 - i);
+		cardStats[a2][5] = (byte) ((val & 0xff00) >> 8);
+		cardStats[a2][6] = (byte) (val & 0xff);
+		val = readShort(cardStats[a1], 5);
+		val = val + (i - i1);
+		cardStats[a1][5] = (byte) ((val & 0xff00) >> 8);
+		cardStats[a1][6] = (byte) (val & 0xff);
+		fixtures[fixtureIndex * 4] = (byte) a2;
+		fixtures[fixtureIndex * 4 + 1] = (byte) a1;
+		fixtures[fixtureIndex * 4 + 2] = (byte) i1;
+		fixtures[fixtureIndex * 4 + 3] = (byte) i;
+		fixtureIndex++;
+		if (i1 > i)
+			return 3;
+		if (i1 == i)
+			return 2;
+		else
+			return 1;
+	} else {
+		int val = readShort(cardStats[a1], 5);
+		val = val + (i1 - i);
+		cardStats[a1][5] = (byte) ((val & 0xff00) >> 8);
+		cardStats[a1][6] = (byte) (val & 0xff);
+		val = readShort(cardStats[a2], 5);
+		val = val + (i - i1);
+		cardStats[a2][5] = (byte) ((val & 0xff00) >> 8);
+		cardStats[a2][6] = (byte) (val & 0xff);
+		fixtures[fixtureIndex * 4] = (byte) a2;
+		fixtures[fixtureIndex * 4 + 1] = (byte) a1;
+		fixtures[fixtureIndex * 4 + 2] = (byte) i;
+		fixtures[fixtureIndex * 4 + 3] = (byte) i1;
+		fixtureIndex++;
+		if (i1 > i)
+			return 1;
+		if (i1 == i)
+			return 2;
+		else
+			return 3;
+	}
+}
+
+private static void computeMoves() {
+
+	fixtureIndex = 0;
+
+	for (int i = 0; i < 64; ++i)
+		fixtures[i] = -1;
+
+	if (roundIndex < 3) {
+
+		// Each group of four plays a round robin over three matchdays: day 0 pairs (0,1),(2,3),
+		// day 1 (0,2),(1,3), day 2 (0,3),(1,2).
+		for (int k = 0; k < (cellSize / 4); ++k) {
+
+			byte byte0 = evaluateMove(k * 4, k * 4 + roundIndex + 1);
+			// byte0 is 3, 2 or 1 from the first card's side, so index 5 - byte0 hits wins [2],
+			// draws [3] or losses [4], and 1 + byte0 gives the opponent the opposite column. A
+			// result outside 1..3 would overwrite points or goal difference.
+			cardStats[k * 4][5 - byte0]++;
+			cardStats[k * 4 + roundIndex + 1][1 + byte0]++;
+			if (byte0 == 3) {
+				cardStats[k * 4][1] += 3;
+			} else if (byte0 == 2) {
+				cardStats[k * 4][1]++;
+				cardStats[k * 4 + roundIndex + 1][1]++;
+			} else {
+				cardStats[k * 4 + roundIndex + 1][1] += 3;
+			}
+			byte0 = evaluateMove(k * 4 + (4 - roundIndex) / 2, k * 4 + 3 -
+					roundIndex / 2);
+			cardStats[k * 4 + (4 - roundIndex) / 2][5 - byte0]++;
+			cardStats[k * 4 + 3 - roundIndex / 2][1 + byte0]++;
+
+			if (byte0 == 3) {
+				cardStats[k * 4 + (4 - roundIndex) / 2][1] += 3;
+			} else if (byte0 == 2) {
+				cardStats[k * 4 + (4 - roundIndex) / 2][1]++;
+				cardStats[k * 4 + 3 - roundIndex / 2][1]++;
+			} else {
+				cardStats[k * 4 + 3 - roundIndex / 2][1] += 3;
+			}
+		}
+
+		if (roundIndex == 2) {
+
+			for (int k = 0; k < (cellSize / 4); ++k) {
+				byte[] abyte1 = new byte[4];
+				short[] as = new short[4];
+				for (int i1 = 0; i1 < 4; ++i1) {
+					abyte1[i1] = cardStats[k * 4 + i1][1];
+					as[i1] = (short) readShort(cardStats[k * 4 + i1], 5);
+				}
+				byte[] abyte = new byte[] {
+						0, 1, 2, 3};
+				// sort the group by points, then by goal difference
+				for (int j1 = 0; j1 < 4; ++j1)
+					for (int l1 = j1 + 1; l1 < 4; ++l1) {
+						if (abyte1[j1] >= abyte1[l1] &&
+								(abyte1[j1] != abyte1[l1] || as[j1] >= as[l1]))
+							continue;
+						short short0 = abyte1[j1];
+						abyte1[j1] = abyte1[l1];
+						abyte1[l1] = (byte) (short0);
+						short0 = abyte[j1];
+						abyte[j1] = abyte[l1];
+						abyte[l1] = (byte) (short0);
+						short short1 = as[j1];
+						as[j1] = as[l1];
+						as[l1] = short1;
+					}
+
+				// On a full tie with the second-placed card, firstCard is moved up to second. Only
+				// the order in abyte changes, not the points. cupWon ends false only when
+				// firstCard finishes in the top two.
+				if (k * 4 <= firstCard && firstCard <= (k * 4 + 3)) {
+					byte byte2;
+					byte byte3;
+					if (abyte[3] + k * 4 == firstCard) {
+						byte2 = abyte1[3];
+						byte3 = abyte1[1];
+						if (byte2 == byte3 && as[3] == as[1]) {
+							byte byte1 = abyte[3];
+							abyte[3] = abyte[1];
+							abyte[1] = byte1;
+						}
+					} else if (abyte[2] + k * 4 == firstCard) {
+						byte2 = abyte1[2];
+						byte3 = abyte1[1];
+						if (byte2 == byte3 && as[2] == as[1]) {
+							byte byte0 = abyte[2];
+							abyte[2] = abyte[1];
+							abyte[1] = byte0;
+						}
+					}
+					if (abyte[0] + k * 4 == firstCard ||
+							abyte[1] + k * 4 == firstCard) {
+						cupWon = false;
+					} else {
+						cupWon = true;
+					}
+				}
+
+				cardOwners[(leagueId % 2) * 16 + k * 2] = (byte) (abyte[0] +
+						k *
+								4);
+				cardOwners[(leagueId % 2) * 16 + k * 2 + 1] =
+						(byte) (abyte[1] + k * 4);
+			}
+
+			// Swaps the runners-up of neighbouring groups, so each pair in cardOwners becomes one
+			// group's winner against the other group's runner-up.
+			for (int i = 0; i < (cellSize / 8); ++i) {
+				byte byte0 = cardOwners[(leagueId % 2) * 16 + i * 4 + 1];
+				cardOwners[(leagueId % 2) * 16 + i * 4 + 1] = cardOwners[(
+						leagueId % 2) * 16 + i * 4 + (cellSize / 16) + 1];
+				cardOwners[(leagueId % 2) * 16 + i * 4 + (cellSize / 16) + 1] =
+						byte0;
+			}
+		}
+	} else if (roundIndex < 7) {
+
+		cupWon = true;
+		// Rounds 3 to 6 play 8, 4, 2 and 1 matches, and the winners go to the next level at
+		// offsets[roundIndex - 2]. Any result other than 3 sends the second card through. cupWon
+		// ends false only if teamIds[0] advances.
+		for (int i = 0; i < power(2, 6 - roundIndex); i++) {
+			if (evaluateMove(cardOwners[roundOffsets[roundIndex - 3] + i * 2],
+					cardOwners[roundOffsets[roundIndex - 3] + i * 2 +
+							1]) == 3) {
+				cardOwners[roundOffsets[roundIndex - 2] + i] =
+						cardOwners[roundOffsets[roundIndex - 3] + i * 2];
+				if (cardOwners[roundOffsets[roundIndex - 3] + i * 2] ==
+						teamIds[0])
+					cupWon = false;
+			} else {
+				cardOwners[roundOffsets[roundIndex - 2] + i] =
+						cardOwners[roundOffsets[roundIndex - 3] + i * 2 + 1];
+				if (cardOwners[roundOffsets[roundIndex - 3] + i * 2 + 1] ==
+						teamIds[0])
+					cupWon = false;
+			}
+		}
+	}
+}
+
+// Lists this round's pairings without playing them and finds the opponent of teamIds[0]
+private static void fillMoves() {
+
+	fixtureIndex = 0;
+	for (int i = 0; i < 64; i++) {
+		fixtures[i] = -1;
+	}
+	if (
+			roundIndex < 3) {
+		for (int i = 0; i < (cellSize >> 2); i++) {
+			fixtures[(fixtureIndex << 2) + 0] = (byte) (i << 2);
+			fixtures[(fixtureIndex << 2) + 1] =
+					(byte) ((i << 2) + roundIndex + 1);
+			fixtureIndex++;
+			fixtures[(fixtureIndex << 2) + 0] =
+					(byte) ((i << 2) + ((4 - roundIndex) / 2));
+			fixtures[(fixtureIndex << 2) + 1] =
+					(byte) ((i << 2) + 3 - (roundIndex / 2));
+			fixtureIndex++;
+		}
+
+		// Scans the cellSize / 2 matches just listed. The first one that holds teamIds[0]
+		// gives its opponent.
+		for (int i = 0; i < (cellSize >> 1); i++) {
+			if (fixtures[i << 2] == teamIds[0]) {
+				teamIds[1] = fixtures[(i << 2) + 1];
+				return;
+			} else if (fixtures[(i << 2) + 1] == teamIds[0]) {
+				teamIds[1] = fixtures[(i << 2) + 0];
+				return;
+			}
+		}
+	} else if (
+			roundIndex < 7) {
+		for (int i = 0; i < power(2, 6 - roundIndex); i++) {
+			fixtures[(fixtureIndex << 2) + 0] =
+					cardOwners[roundOffsets[roundIndex - 3] + i * 2];
+			fixtures[(fixtureIndex << 2) + 1] =
+					cardOwners[roundOffsets[roundIndex - 3] + i * 2 + 1];
+			if (fixtures[(fixtureIndex << 2) + 0] == teamIds[0]) {
+				teamIds[1] = fixtures[(fixtureIndex << 2) + 1];
+			} else if (fixtures[(fixtureIndex << 2) + 1] == teamIds[0]) {
+				teamIds[1] = fixtures[(fixtureIndex << 2) + 0];
+			}
+			fixtureIndex++;
+		}
+	}
+}
+
+// a1 raised to the power a2
+private static int power(int a1, int a2) {
+	// Returns 1 when a2 is 0 or negative.
+	int i = 1;
+	for (int k = 0; k < a2; k++)
+		i *= a1;
+	return i;
+}
+
+    /**
+     * Clears all seven stat columns of every slot; an owner of -1 marks the slot as unassigned,
+     * and roundIndex restarts at 0.
+     */
+    private static void resetSlots()
+    {
+        roundIndex = 0;
+        for (int i = 0; i < cardStats.length; i++)
+        {
+            for (int j = 0; j < 7; j++) cardStats[i][j] = 0;
+            cardOwners[i] = -1;
+        }
+    }
+
+    /**
+     * Draws a standings table: slots are ranked by the points in column 1, with ties broken by the
+     * short at offset 5. In competitionType 1 only the four slots of group menuSelection are ranked; e.g.
+     * menuSelection 2 covers slots 8 to 11.
+     */
+    private static void drawRanking()
+    {
+        int actions = competitionType == 1 ? 4 : cellSize;
+        byte[] order = new byte[actions];
+        for (byte k = 0; k < actions; k++) order[k] = k;
+
+        byte[] values = new byte[actions];
+        short[] scores = new short[actions];
+
+        if (competitionType == 1)
+        {
+            for (int slot = 0; slot < 4; slot++)
+            {
+                values[slot] = cardStats[(menuSelection * 4 + slot)][1];
+                scores[slot] = readShort(cardStats[(menuSelection * 4 + slot)], 5);
+            }
+        }
+        else
+        {
+            for (int slot = 0; slot < actions; slot++)
+            {
+                values[slot] = cardStats[slot][1];
+                scores[slot] = readShort(cardStats[slot], 5);
+            }
+        }
+
+        // Sort descending by column 1, ties broken by the short stored at offset 5
+        for (int slot = 0; slot < actions; slot++)
+        {
+            for (int other = slot + 1; other < actions; other++)
+            {
+                // The three arrays are swapped together so order[] keeps pointing at the slot
+                // whose value and score moved; order[] is what the drawing loop reads.
+                if (values[slot] < values[other] || (values[slot] == values[other] && scores[slot] < scores[other]))
+                {
+                    short tmpValue = values[slot];
+                    values[slot] = values[other];
+                    values[other] = (byte)tmpValue;
+                    short tmpOrder = order[slot];
+                    order[slot] = order[other];
+                    order[other] = (byte)tmpOrder;
+                    short tmpScore = scores[slot];
+                    scores[slot] = scores[other];
+                    scores[other] = tmpScore;
+                }
+            }
+        }
+
+        menuSprite.draw(screenGraphics, 160, 120, 60);
+        menuSprite.draw(screenGraphics, 113, 68, 68 + menuSelection);
+        screenGraphics.setClip(0, 0, 320, 240);
+        drawSoftKeys(0, -1);
+
+        // Table rows are drawn only in competitionType 1; each row is 20 px below the previous one.
+        for (int slot = 0; slot < 4; slot++)
+        {
+            if (competitionType == 1)
+            {
+                badgeSprite.draw(screenGraphics, 90, 123 + slot * 20, 0 + menuSelection * 4 + order[slot]);
+                menuSprite.draw(screenGraphics, 117, 122 + slot * 20, 87 + slot + 1);
+
+                for (int col = 1; col < 5; col++)
+                {
+                    drawNumber(menuSprite, 150 + (col - 1) * 19, 122 + slot * 20, 10, cardStats[(menuSelection * 4 + order[slot])][col], 87);
+                }
+
+                short value;
+                // A negative score would make drawNumber draw nothing, so it is clamped to 0 so
+                // that a digit still appears.
+                if ((value = readShort(cardStats[(menuSelection * 4 + order[slot])], 5)) < 0)
+                {
+                    value = 0;
+                }
+
+                drawNumber(menuSprite, 226, 122 + slot * 20, 10, value, 87);
+            }
+        }
+
+        if (competitionType != 1)
+        {
+            drawArrowPair(160, 103, 43, 0);
+        }
+
+        screenGraphics.setClip(0, 0, 320, 240);
+    }
+
+    /**
+     * Draws value centred on x, one sprite frame per digit (frame = digit + base). For example,
+     * 123 with spacing 10 puts the digits at x-10, x and x+10. Negative values draw nothing.
+     */
+    private static void drawNumber(Anim sprite, int x, int y, int spacing, int value, int base)
+    {
+        String text = new StringBuffer().append("").append(value).toString();
+        if (value < 0) return;
+
+        for (int i = 0; i < text.length(); i++)
+        {
+            sprite.draw(screenGraphics, x + spacing / 2 * (text.length() - 1) - spacing * (text.length() - 1 - i), y, Character.digit(text.charAt(i), 10) + base);
+        }
+    }
+
+    /**
+     * Save layout: 0 roundIndex, 1 firstCard, 2 cellSize, 3..226 cardStats (32 x 7), 227..258
+     * cardOwners, 259..322 fixtures, 323 timeLimitIndex, 324 difficulty, 325..356 teamFlagMap, 357 cupWon,
+     * 358 lastAction2, 364 hint flag. Each value is cast to a byte, so it must fit in -128..127.
+     * Index 364 needs at least the 365 bytes that storeRecord allocates.
+     */
+    private static void packState()
+    {
+        recordBuffer[0] = (byte)roundIndex;
+        recordBuffer[1] = (byte)firstCard;
+        recordBuffer[2] = (byte)cellSize;
+
+        if (hintActive)
+        {
+            recordBuffer[364] = 1;
+        }
+        else
+        {
+            recordBuffer[364] = 0;
+        }
+
+        for (int i = 0; i < 32; i++)
+        {
+            System.arraycopy(cardStats[i], 0, recordBuffer, 3 + i * 7, 7);
+        }
+
+        System.arraycopy(cardOwners, 0, recordBuffer, 227, 32);
+        System.arraycopy(fixtures, 0, recordBuffer, 259, 64);
+        recordBuffer[323] = (byte)timeLimitIndex;
+        recordBuffer[324] = (byte)difficulty;
+
+        for (int i = 0; i < 32; i++)
+        {
+            recordBuffer[325 + i] = teamFlagMap[i];
+        }
+
+        if (cupWon)
+        {
+            recordBuffer[357] = 1;
+        }
+        else
+        {
+            recordBuffer[357] = 0;
+        }
+
+        recordBuffer[358] = lastAction2;
+    }
+
+    /**
+     * Reads the layout written by packState, so both methods must keep the same offsets. Bytes
+     * come back sign-extended.
+     */
+    private static void unpackState()
+    {
+        roundIndex = recordBuffer[0];
+        teamIds[0] = firstCard = recordBuffer[1];
+        cellSize = recordBuffer[2];
+
+        if (recordBuffer[364] > 0)
+        {
+            hintActive = true;
+        }
+        else
+        {
+            hintActive = false;
+        }
+
+        for (int i = 0; i < 32; i++)
+        {
+            System.arraycopy(recordBuffer, 3 + i * 7, cardStats[i], 0, 7);
+        }
+
+        System.arraycopy(recordBuffer, 227, cardOwners, 0, 32);
+        System.arraycopy(recordBuffer, 259, fixtures, 0, 64);
+        // The duration comes from the timeLimitIndex already in memory; e.g. index 1 gives 5 * 60 *
+        // 1000 = 300000 ms.
+        matchDuration = timeLimitMinutes[timeLimitIndex] * 60 * 1000;
+        difficulty = recordBuffer[324];
+
+        for (int i = 0; i < 32; i++)
+        {
+            teamFlagMap[i] = recordBuffer[325 + i];
+        }
+
+        cupWon = recordBuffer[357] == 1;
+        lastAction2 = recordBuffer[358];
+    }
+
+    /**
+     * Keeps one record, id 1, in the named store. replace=true overwrites it, so that record must
+     * already exist. Otherwise an existing record is loaded, or the current state is written as
+     * the first record. recordBuffer exists only during this call.
+     */
+    private static void storeRecord(boolean replace, String name)
+    {
+        try
+        {
+            if (competitionType == 1)
+            {
+                recordBuffer = new byte[365];
+            }
+            else
+            {
+                recordBuffer = new byte[1394];
+            }
+
+            recordStore = RecordStore.openRecordStore(name, true);
+
+            if (replace)
+            {
+                packState();
+                recordStore.setRecord(1, recordBuffer, 0, recordBuffer.length);
+            }
+            else if (recordStore.getNumRecords() > 0)
+            {
+                recordStore.getRecord(1, recordBuffer, 0);
+                unpackState();
+            }
+            else
+            {
+                packState();
+                recordStore.addRecord(recordBuffer, 0, recordBuffer.length);
+            }
+
+            recordStore.closeRecordStore();
+            // The buffer is dropped so it is not kept in memory between saves; packState and
+            // unpackState must only run inside this method.
+            recordBuffer = null;
+        }
+        catch (Exception error)
+        {
+            Exception copy = error;
+            error.printStackTrace();
+        }
+    }
+
+    /**
+     * Records every fixture of round roundIndex as a (row, col) pair at a stride of 4 in
+     * fixtures. It also finds the opponent of slot teamIds[0] and stores it in teamIds[1],
+     * whichever side that slot is on.
+     */
+    private static void buildPairs()
+    {
+        for (int i = 0; i < cellSize * 2; i++)
+        {
+            fixtures[i] = -1;
+        }
+
+        int pairCount = 0;
+
+        for (byte row = 0; row < cellSize; row++)
+        {
+            for (byte col = 0; col < cellSize; col++)
+            {
+                if (boardGrid[row][col] == roundIndex)
+                {
+                    fixtures[4 * pairCount] = row;
+                    fixtures[4 * pairCount + 1] = col;
+
+                    if (fixtures[pairCount * 4] == teamIds[0])
+                    {
+                        teamIds[1] = fixtures[pairCount * 4 + 1];
+                    }
+                    else if (fixtures[pairCount * 4 + 1] == teamIds[0])
+                    {
+                        teamIds[1] = fixtures[pairCount * 4];
+                    }
+
+                    pairCount++;
+                }
+            }
+        }
+
+        // The opponent's entry in teamFlagMap, taken modulo 16, selects what initSlot loads into
+        // slot 1.
+        initSlot(1, teamFlagMap[teamIds[1]] % 16, 0);
+    }
+
+    /**
+     * Applies the result of every fixture in round roundIndex. For outcome 1..3, one counter in
+     * columns 2..4 is bumped, mirrored between the two sides; e.g. outcome 3 bumps column 2 for i
+     * and column 4 for j. Column 1 gets 3 points for a win and 1 each for a draw.
+     */
+    private static void tallyScores()
+    {
+        fixtureIndex = 0;
+
+        for (int i = 0; i < cellSize; i++)
+        {
+            for (int j = 0; j < cellSize; j++)
+            {
+                if (boardGrid[i][j] == roundIndex)
+                {
+                    byte outcome = evaluateMove(i, j);
+                    cardStats[i][5 - outcome]++;
+                    cardStats[j][1 + outcome]++;
+
+                    if (outcome == 3)
+                    {
+                        cardStats[i][1] += 3;
+                    }
+                    else if (outcome == 2)
+                    {
+                        cardStats[i][1]++;
+                        cardStats[j][1]++;
+                    }
+                    else
+                    {
+                        cardStats[j][1] += 3;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Packs long-term progress into saveBuffer2. unpackProgress reads the same offsets, so both
+     * must change together.
+     */
+    private static void packProgress()
+    {
+        // When lastMenuId is 120, bytes 0..231 keep whatever saveBuffer2 already holds, so the
+        // stored cup data is written back unchanged.
+        if (lastMenuId != 120)
+        {
+            for (int i = 0; i < 216; i++)
+            {
+                saveBuffer2[i] = cupRecords[i];
+            }
+
+            saveBuffer2[216] = (byte)cupSeason;
+            System.arraycopy(unlockFlags, 0, saveBuffer2, 217, 14);
+            saveBuffer2[231] = (byte)cupStage;
+        }
+
+        saveBuffer2[232] = (byte)(currentPlayer ? 1 : 0);
+        saveBuffer2[233] = (byte)frameCount2;
+        saveBuffer2[234] = (byte)difficultyIndex;
+        System.arraycopy(hintBytes, 0, saveBuffer2, 230, hintBytes.length);
+        saveBuffer2[230 + hintBytes.length + 1] = currentTeam;
+        System.arraycopy(photoFlags, 0, saveBuffer2, 243, 18);
+        saveBuffer2[262] = sideMode;
+        saveBuffer2[261] = bestMoves;
+    }
+
+    private static void unpackProgress()
+    {
+        for (int i = 0; i < 216; i++)
+        {
+            cupRecords[i] = saveBuffer2[i];
+        }
+
+        cupSeason = saveBuffer2[216];
+        System.arraycopy(saveBuffer2, 217, unlockFlags, 0, 14);
+        cupStage = saveBuffer2[231];
+        currentPlayer = saveBuffer2[232] == 1;
+        frameCount2 = saveBuffer2[233];
+        difficultyIndex = saveBuffer2[234];
+        System.arraycopy(saveBuffer2, 230, hintBytes, 0, hintBytes.length);
+        currentTeam = saveBuffer2[230 + hintBytes.length + 1];
+        System.arraycopy(saveBuffer2, 243, photoFlags, 0, 18);
+        sideMode = saveBuffer2[262];
+        bestMoves = saveBuffer2[261];
+    }
+
+    /**
+     * Uses a single record, id 1, in store "gc2007". If a load finds no record, the current
+     * in-memory progress is written as the first record, so later saves can use setRecord.
+     */
+    private static void saveGame(boolean save)
+    {
+        try
+        {
+            if (save)
+            {
+                recordStore = RecordStore.openRecordStore("gc2007", true);
+                packProgress();
+
+                if (recordStore.getNumRecords() == 0)
+                {
+                    recordStore.addRecord(saveBuffer2, 0, saveBuffer2.length);
+                }
+                else
+                {
+                    recordStore.setRecord(1, saveBuffer2, 0, saveBuffer2.length);
+                }
+            }
+            else
+            {
+                recordStore = RecordStore.openRecordStore("gc2007", true);
+
+                if (recordStore.getNumRecords() > 0)
+                {
+                    recordStore.getRecord(1, saveBuffer2, 0);
+                    unpackProgress();
+                }
+                else
+                {
+                    packProgress();
+                    recordStore.addRecord(saveBuffer2, 0, saveBuffer2.length);
+                }
+            }
+
+            recordStore.closeRecordStore();
+        }
+        catch (Exception error)
+        {
+            Exception copy = error;
+            error.printStackTrace();
+        }
+    }
+
+    /**
+     * Runs when the canvas is hidden. Frame updates stop while suspended, and the sound is
+     * stopped.
+     */
+    protected final void hideNotify()
+    {
+        suspended = true;
+        redrawTwice = true;
+        keyState = 0;
+
+        // Leaves previousState alone while already on pause screen 17, so resuming returns to the
+        // screen before the pause rather than to 17.
+        if (currentState != 17)
+        {
+            previousState = currentState;
+        }
+
+        // A running match (state 4) is moved to menu state 2, sub 3. previousState is set to -1 so
+        // that showNotify does not insert the pause screen.
+        if (currentState == 4)
+        {
+            setGameState(2);
+            setMenuState(3);
+            inGameMenu = true;
+            previousState = -1;
+        }
+        else if (currentState == 2 && subState == 50)
+        {
+            autoAdvance = false;
+            setMenuState(50);
+            previousState = -1;
+        }
+
+        try
+        {
+            stopSound();
+        }
+        catch (Exception error)
+        {
+            Exception copy = error;
+            error.printStackTrace();
+        }
+    }
+
+    /**
+     * In states 2 and 8 the pause screen 17 is shown first unless hideNotify set previousState to
+     * -1. menuSelection acts as the menu cursor here.
+     */
+    protected final void showNotify()
+    {
+        suspended = false;
+        needsRedraw = true;
+
+        if (currentState == 2 && subState == 124 && menuSelection == 0)
+        {
+            menuSelection = 1;
+        }
+
+        if ((currentState == 2 && subState == 3) || currentState == 9)
+        {
+            menuSelection = 0;
+        }
+
+        if (currentState == 2 || currentState == 8)
+        {
+            if (previousState != -1)
+            {
+                setGameState(17);
+            }
+        }
+
+        needsRedraw2 = true;
+    }
+
+    /**
+     * Paces frames by yielding until 1000 / frameRate ms have passed since the frame began; e.g.
+     * frameRate 20 gives 50 ms. frameRate must not be 0. After stopGame clears running, the MIDlet
+     * is destroyed.
+     */
+    public final void run()
+    {
+        while (running)
+        {
+            // While suspended no repaint happens and frameTicks does not advance.
+            if (suspended)
+            {
+                Thread.yield();
+            }
+            else
+            {
+                long currentTimeMillis = System.currentTimeMillis();
+                ((Canvas)this).repaint();
+                ((Canvas)this).serviceRepaints();
+                frameTicks += 1L;
+
+                while (System.currentTimeMillis() - currentTimeMillis < 1000 / frameRate)
+                {
+                    Thread.yield();
+                }
+            }
+        }
+
+        FOOTBALL2009.instance.destroyApp(true);
+        FOOTBALL2009.instance = null;
+    }
+
+    private static void stopGame()
+    {
+        try
+        {
+            stopSound();
+        }
+        catch (Exception error)
+        {
+            Exception copy = error;
+            error.printStackTrace();
+        }
+
+        running = false;
+    }
+
+    /**
+     * gameState counts frames since the last state change, so it is reset here and renderFrame
+     * increments it once per frame.
+     */
+    public static void setGameState(int state)
+    {
+        currentState = state;
+        System.out.println(new StringBuffer().append("s_gameState").append(currentState).toString());
+        gameState = 0;
+
+        if (state == 2)
+        {
+            // Stacks the offsets off-screen with a stagger: entry 0 starts at (-320, 240) and
+            // entry 1 at (-368, 272).
+            for (int i = 0; i < offsetY.length; i++)
+            {
+                offsetX[i] = -320 - i * 48;
+                offsetY[i] = 240 + i * 32;
+            }
+        }
+
+        if (state == 6)
+        {
+            // Pick three distinct random values in [0, 17), skipping 13
+            int card;
+            int slot = 0;
+
+            // The loop always ends because 16 allowed values remain and only 3 are needed.
+            // selectedCards must hold at least 3 entries.
+            while (slot < 3)
+            {
+                while (true)
+                {
+                    if ((card = randomInRange(0, 17)) == 13)
+                    {
+                        continue;
+                    }
+
+                    int j;
+
+                    for (j = 0; j < slot; j++)
+                    {
+                        if (selectedCards[j] == card)
+                        {
+                            break;
+                        }
+                    }
+
+                    if (j == slot)
+                    {
+                        selectedCards[slot] = card;
+                        slot++;
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    private static final void fillScreen(int color)
+    {
+        screenGraphics.setClip(0, 0, 320, 240);
+        screenGraphics.setColor(color);
+        screenGraphics.fillRect(0, 0, 320, 240);
+    }
+
+    protected final void paint(Graphics graphics)
+    {
+        renderFrame(graphics);
+    }
+
+    /**
+     * The rendering flag stops a nested paint call from running a second frame while one is in
+     * progress.
+     */
+    private void renderFrame(Graphics g)
+    {
+        if (rendering) return;
+
+        rendering = true;
+        screenGraphics = g;
+        updateKeyEdges();
+
+        switch (currentState)
+        {
+            case 1:
+                drawGradientBackground(20, 156, 20, 254, 254, 0);
+
+                // The first frame of state 1 (gameState 0) only loads saved progress; the stage
+                // work starts on the next frame.
+                if (gameState != 0)
+                {
+                    drawRateMeterB(gameState, 27);
+                    runStage();
+                }
+                else
+                {
+                    try
+                    {
+                        saveGame(false);
+                        System.gc();
+                    }
+                    catch (Exception error)
+                    {
+                        Exception copy = error;
+                        error.printStackTrace();
+                    }
+                }
+
+                break;
+            case 2:
+                updateState();
+                break;
+            case 3:
+                resetGame();
+                setGameState(4);
+                overlayImage = null;
+                break;
+            case 4:
+                runFrame();
+                break;
+            case 5:
+                loadMenuResources();
+                drawRateMeter();
+                break;
+            case 6:
+                loadStageResources();
+                drawRateMeterWithBg();
+                break;
+            case 7:
+            case 10:
+            default:
+                break;
+            case 8:
+                // A black screen is held for one second after stateStartTime before the title
+                // appears.
+                if (System.currentTimeMillis() - stateStartTime < 1000L)
+                {
+                    g.fillRect(0, 0, 320, 240);
+                }
+                else
+                {
+                    if (menuBackground != null)
+                    {
+                        g.drawImage(menuBackground, 0, 0, 0);
+                    }
+
+                    // Blinks the prompt: visible for 10 frames, hidden for 10.
+                    if (gameState % 20 < 10)
+                    {
+                        drawColoredText(g, "按5键开始游戏", 160, 220, 1, 1, 2);
+                    }
+
+                    // The sprites and images are released and collected before the next screen
+                    // loads its own resources. The sleeps give the collection time to finish.
+                    if (isKeyPressed(256))
+                    {
+                        if (null != currentSprite)
+                        {
+                            Anim.collectGarbage();
+                            currentSprite = null;
+                        }
+
+                        if (null != buttonUp)
+                        {
+                            buttonUp.release();
+                            buttonUp = null;
+                        }
+
+                        menuBackground = null;
+                        skipImage = null;
+                        System.gc();
+
+                        try
+                        {
+                            Thread.sleep(1000L);
+                        }
+                        catch (Exception error)
+                        {
+                            Exception copy = error;
+                            error.printStackTrace();
+                        }
+
+                        if (cupStatus != 4)
+                        {
+                            pauseTicks = 0;
+                            setGameState(14);
+                        }
+                        else
+                        {
+                            setGameState(2);
+                            setMenuState(menuScreen);
+                        }
+
+                        if (menuBackground == null)
+                        {
+                            try
+                            {
+                                menuBackground = Image.createImage("/mainmenu_bg.png");
+                            }
+                            catch (Exception error)
+                            {
+                                Exception copy = error;
+                                error.printStackTrace();
+                            }
+                        }
+
+                        try
+                        {
+                            Thread.sleep(500L);
+                        }
+                        catch (Exception error)
+                        {
+                            Exception copy = error;
+                            error.printStackTrace();
+                        }
+                    }
+                }
+
+                break;
+            case 9:
+                g.setClip(0, 0, 320, 240);
+                g.setColor(0);
+                g.fillRect(0, 0, 320, 240);
+                g.setColor(16777215);
+                g.setColor(15742261);
+                drawColoredText(g, "是否开启声音？", 160, 80, 1, 1, 0);
+                drawColoredText(g, "是", 160, 100, 1, 1, 0);
+                drawColoredText(g, "否", 160, 118, 1, 1, 0);
+                // The cursor is drawn at y 100 or 118 to match the two option lines for
+                // menuSelection 0 and 1.
+                drawColoredText(g, "<        >", 160, 80 + (menuSelection == 0 ? 20 : 38), 1, 1, 0);
+                drawColoredText(g, "选择", 5, 215, 1, 0, 0);
+
+                if (isKeyPressed(17))
+                {
+                    menuSelection = 1 - menuSelection;
+                }
+
+                if (isKeyPressed(8448))
+                {
+                    // Choosing the first option (menuSelection 0) sets soundOn to true.
+                    soundOn = menuSelection == 0;
+                    setGameState(13);
+                    playSound(11);
+                    initialized2 = false;
+                    spriteMode = true;
+                }
+
+                break;
+            case 11:
+                drawPhotoScreen(g);
+                break;
+            case 12:
+                drawStateScreen();
+                break;
+            case 13:
+                g.setColor(0);
+                g.setClip(0, 0, 320, 240);
+                g.fillRect(0, 0, 320, 240);
+                drawPanel(currentSprite, 160, 120, false);
+                g.setColor(-1);
+                drawColoredText(g, "跳过", 5, 215, 1, 0, 0);
+
+                // The intro ends when its animation finishes or the skip key is pressed. It then
+                // moves to state 8 with a fresh timer so that the one-second black lead-in runs.
+                if (currentSprite.finished || isKeyPressed(8192))
+                {
+                    setGameState(8);
+                    currentSprite = null;
+                    buttonUp = null;
+                    stateStartTime = System.currentTimeMillis();
+                }
+
+                break;
+            case 14:
+                updateSmsState();
+                drawSmsScreen();
+                break;
+            case 15:
+                fillScreen(16777215);
+                drawPanel(dialogBox, 160, 120, false);
+
+                if (dialogBox.finished)
+                {
+                    assetReader.release();
+                    assetReader = null;
+                    dialogBox = null;
+                    setGameState(1);
+                }
+
+                break;
+            case 16:
+                fillScreen(16777215);
+
+                try
+                {
+                    // Twelve animation slots are allocated, then readFrameBlock fills blocks until
+                    // it returns false. A read failure is printed and loading continues.
+                    DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/anim.bin"));
+                    Anim.frameSlots = new short[12][];
+                    Anim.partOffsets = new short[12][];
+                    Anim.partData = new short[12][];
+                    Anim.sequenceStarts = new short[12][];
+                    Anim.frameIndexes = new byte[12][];
+                    Anim.frameDurations = new byte[12][];
+                    Anim.frameOffsets = new byte[12][];
+
+                    while (readFrameBlock(stream));
+
+                    stream.close();
+                }
+                catch (IOException error)
+                {
+                    IOException copy = error;
+                    error.printStackTrace();
+                }
+
+                levelSheet = new SpriteSheet();
+                levelSheet.load("/LOAD");
+                levelSheet.loadImages(0, 0);
+                backdrop = new Anim(-1, 11, 0, levelSheet, true);
+                rateSprite = new Anim(-1, 11, 1, levelSheet, true);
+
+                // Sounds are loaded only once per run, even if state 16 is entered again.
+                if (!assetsLoaded)
+                {
+                    loadSounds(3072);
+                    assetsLoaded = true;
+                }
+
+                loadRecord();
+                setGameState(1);
+                byte k;
+
+                // teamFlagMap starts as the identity mapping, so slot k maps to k.
+                for (k = 0; k < teamFlagMap.length; k++)
+                {
+                    teamFlagMap[k] = k;
+                }
+
+                break;
+            case 17:
+                g.setClip(0, 0, 320, 240);
+                g.setColor(0);
+                g.fillRect(0, 0, 320, 240);
+                drawOutlinedText(16777215, 255, "按左软键返回游戏", 160, 80, 17);
+                drawOutlinedText(16777215, 255, "返回", 0, 237, 36);
+
+                if (isKeyPressed(8192))
+                {
+                    setGameState(previousState);
+
+                    // Leaving the pause screen replays currentSound except when returning to
+                    // states 16 or 1, or when subState is 1 or negative.
+                    if ((subState <= 1 && subState != 0) || currentState == 16 || currentState == 1)
+                    {
+                        break;
+                    }
+
+                    playSound(currentSound);
+                }
+
+                break;
+        }
+
+        // A setGameState call during this frame reset the counter to 0, so the new state starts at
+        // 1.
+        gameState++;
+
+        // While inGameMenu is set, every one of the 11 players on each team gains one tick per
+        // rendered frame.
+        if (inGameMenu)
+        {
+            int i = 0;
+
+            while (i < 11)
+            {
+                GameState.homeTeam.players[i].ticks += 1L;
+                GameState.awayTeam.players[i].ticks += 1L;
+                i++;
+            }
+        }
+
+        rendering = false;
+    }
+
+   /**
+    * One loading step per call. Any exception is printed and swallowed, so a failed step leaves
+    * its fields unset rather than stopping the sequence.
+    */
+   private static void runStage() {
+      try {
+         if ((gameState & 1) != 0) {
+            (new StringBuffer()).append(gameState).append(" begin: ").toString();
+         }
+
+         switch(gameState) {
+         case 1:
+            loadTiles();
+            break;
+         case 3:
+            loadBoData();
+            break;
+         case 5:
+            // 1113 bytes is enough for every offset parseRayData reads (the highest is 124 in mode
+            // 4).
+            byte[] rayBytes = new byte[1113];
+            readResource("/ray", rayBytes);
+            parseRayData(rayBytes, 3);
+            break;
+         case 7:
+            // resetSlots runs, then this falls through to the shared break, so states 7, 9 and 11
+            // all end here.
+            resetSlots();
+         case 9:
+         case 11:
+            break;
+         case 13:
+            pauseAfterGc();
+            // Jumps straight to state 5 after the pause. The caller's next call therefore reads
+            // the ray data.
+            setGameState(5);
+            break;
+         default:
+            System.gc();
+         }
+
+         if ((gameState & 1) != 0) {
+            (new StringBuffer()).append(gameState).append(" end: ").toString();
+         }
+      } catch (Exception ex) {
+         ex.printStackTrace();
+      }
+
+   }
+
+   private static void loadMenuResources() {
+      if ((gameState & 1) != 0) {
+         (new StringBuffer()).append(gameState).append(" loadMenuRes begin: ").toString();
+      }
+
+      debugLog = "" + gameState;
+      switch(gameState) {
+      case 1:
+         unloadMenuResources();
+         // Sound is stopped here only when spriteMode is off. A stopSound failure is printed and
+         // does not undo the unload above.
+         if (!spriteMode) {
+            try {
+               stopSound();
+            } catch (Exception ex) {
+               ex.printStackTrace();
+            }
+         }
+         break;
+      case 4:
+         buttonDown = new SpriteSheet();
+         buttonDown.load("/MMU");
+         if (buttonDown == null) {
+            debugLog += "A";
+         }
+
+         buttonDown.prepare(0, 16);
+         menuSprite = new Anim(-1, -1, 0, -1, buttonDown, false);
+         listSprite = new Anim(-1, -1, 0, 1, buttonDown, true);
+         kitPanelSprite = new Anim(-1, -1, 0, 0, buttonDown, true);
+         mmuRightWidget = new Anim(-1, -1, 0, 2, buttonDown, true);
+
+         try {
+            if (spriteMode) {
+               menuBackground = Image.createImage("/sp");
+            } else {
+               menuBackground = Image.createImage("/mainmenu_bg.png");
+            }
+         } catch (IOException ex) {
+            ex.printStackTrace();
+         }
+
+         mmbSheet = new SpriteSheet();
+         mmbSheet.load("/MMB");
+         mmbSheet.prepare(0, 0);
+         mmbWidget = new Anim(-1, -1, 10, -1, mmbSheet, false);
+         break;
+      case 5:
+         // The FLAG sheet is kept if it already exists. Whichever of this state or stage state 11
+         // loads it first decides whether prepare gets 20 or 2.
+         if (buttonLeft == null) {
+            buttonLeft = new SpriteSheet();
+            buttonLeft.load("/FLAG");
+            buttonLeft.prepare(0, 20);
+            badgeSprite = new Anim(-1, -1, 1, -1, buttonLeft, false);
+         }
+
+         debugLog += 9;
+         if (buttonFire == null) {
+            buttonFire = new SpriteSheet();
+            buttonFire.load("/BX");
+            buttonFire.prepare(0, 6);
+            bxWidget = new Anim(-1, -1, 3, -1, buttonFire, false);
+         }
+
+         paletteTable = new int[4][256];
+         break;
+      case 6:
+         // assetsLoaded makes the 3072 sound load run once per menu visit. Stage state 1 clears it
+         // after loading its own set, so returning to the menu reloads these sounds.
+         if (!assetsLoaded) {
+            loadSounds(3072);
+            assetsLoaded = true;
+         }
+         break;
+      case 7:
+         loadMenuData();
+         break;
+      case 8:
+         ht1Sheet = new SpriteSheet();
+         ht1Sheet.load("/HT1");
+         ht1Sheet.prepare(0, 5);
+         softKeySprite = new Anim(-1, -1, 6, -1, ht1Sheet, false);
+         homeKitSheet = new SpriteSheet();
+         homeKitSheet.load("/CLTH");
+         homeKitSheet.prepare(0, 4);
+         awayKitSheet = new SpriteSheet();
+         awayKitSheet.load("/CLTH");
+         awayKitSheet.prepare(0, 4);
+         homeKitSprite = new Anim(-1, -1, 9, -1, homeKitSheet, false);
+         awayKitSprite = new Anim(-1, -1, 9, -1, awayKitSheet, false);
+         break;
+      case 10:
+         break;
+      case 11:
+         if (spriteMode) {
+            buttonUp = new SpriteSheet();
+            buttonUp.load("/OP");
+            buttonUp.prepare(0, 0);
+            currentSprite = new Anim(-1, -1, 4, 0, buttonUp, true);
+         }
+         break;
+      case 15:
+         // loadPalettedImage writes decoded pixels into rgbBuffer, so this buffer must exist
+         // first and hold at least width*height of "/duh".
+         rgbBuffer = new int[4582];
+
+         try {
+            duhImage = loadPalettedImage("/duh", 0);
+         } catch (Exception ex) {
+            ex.printStackTrace();
+         }
+         break;
+      case 16:
+         rgbBuffer = null;
+         paletteTable = (int[][])null;
+         break;
+      case 27:
+         byte[] rayBytes = new byte[1113];
+         readResource("/ray", rayBytes);
+
+         // parseRayData only acts on modes 3 and 4, and 3 is skipped here. Only raySpriteTable is
+         // built; boardData is left as it was.
+         for(int i = 0; i < 5; ++i) {
+            if (i != 3) {
+               parseRayData(rayBytes, i);
+            }
+         }
+         break;
+      case 29:
+         gameType = 0;
+         break;
+      case 31:
+         inGameMenu = false;
+         // Leaving sprite mode goes to state 9 with menuSelection 1. Otherwise it returns to state
+         // 2 and restores the menu state from menuScreen.
+         if (spriteMode) {
+            setGameState(9);
+            menuSelection = 1;
+            spriteMode = false;
+            overlayImage = null;
+            System.gc();
+         } else {
+            overlayImage = null;
+            setGameState(2);
+            if (soundOn) {
+               playSound(11);
+            }
+
+            setMenuState(menuScreen);
+         }
+         break;
+      default:
+         System.gc();
+      }
+
+      if ((gameState & 1) != 0) {
+         (new StringBuffer()).append(gameState).append(" end: ").toString();
+      }
+
+   }
+
+   /**
+    * Drops every menu and stage image, buffer and table, releases the sprite objects, then asks
+    * for a collection so the memory is free before the next load.
+    */
+   private static void unloadMenuResources() {
+      if (Collision.images[1] != null) {
+         Collision.images[1] = null;
+      }
+
+      if (skipImage != null) {
+         skipImage = null;
+      }
+
+      if (raySpriteTable != null) {
+         raySpriteTable = (short[][])null;
+      }
+
+      if (duhImage != null) {
+         duhImage = null;
+      }
+
+      if (overlayGraphics != null) {
+         overlayGraphics = null;
+      }
+
+      if (rgbBuffer != null) {
+         rgbBuffer = null;
+      }
+
+      if (backgroundImage != null) {
+         backgroundImage = null;
+      }
+
+      if (bufferGraphics != null) {
+         bufferGraphics = null;
+      }
+
+      if (cursorImage != null) {
+         cursorImage = null;
+      }
+
+      if (backgroundImage2 != null) {
+         backgroundImage2 = null;
+      }
+
+      if (layerAIndex != null) {
+         layerAIndex = null;
+      }
+
+      if (layerBIndex != null) {
+         layerBIndex = null;
+      }
+
+      if (layerCIndex != null) {
+         layerCIndex = null;
+      }
+
+      if (layerCFlags != null) {
+         layerCFlags = null;
+      }
+
+      if (fontImage != null) {
+         fontImage = null;
+      }
+
+      if (frameImage != null) {
+         frameImage = null;
+      }
+
+      if (frameGraphics != null) {
+         frameGraphics = null;
+      }
+
+      if (dataBlock != null) {
+         dataBlock = null;
+      }
+
+      if (highScores != null) {
+         highScores = null;
+      }
+
+      unloadMenuObjects();
+      unloadIngameMenu();
+      System.gc();
+   }
+
+   /**
+    * Sheets are released through their own release method, while each widget calls the static
+    * Anim.collectGarbage. Every field is nulled, so a second call does nothing.
+    */
+   private static void unloadMenuObjects() {
+      if (null != mmbSheet) {
+         mmbSheet.release();
+         mmbSheet = null;
+      }
+
+      if (null != mmbWidget) {
+         Anim.collectGarbage();
+         mmbWidget = null;
+      }
+
+      if (null != menuSprite) {
+         Anim.collectGarbage();
+         menuSprite = null;
+      }
+
+      if (null != buttonDown) {
+         buttonDown.release();
+         buttonDown = null;
+      }
+
+      if (null != listSprite) {
+         Anim.collectGarbage();
+         listSprite = null;
+      }
+
+      if (null != kitPanelSprite) {
+         Anim.collectGarbage();
+         kitPanelSprite = null;
+      }
+
+      if (null != mmuRightWidget) {
+         Anim.collectGarbage();
+         mmuRightWidget = null;
+      }
+
+      if (null != buttonLeft) {
+         buttonLeft.release();
+         buttonLeft = null;
+      }
+
+      if (null != badgeSprite) {
+         Anim.collectGarbage();
+         badgeSprite = null;
+      }
+
+      if (null != homeKitSheet) {
+         homeKitSheet.release();
+         homeKitSheet = null;
+      }
+
+      if (null != homeKitSprite) {
+         Anim.collectGarbage();
+         homeKitSprite = null;
+      }
+
+      if (null != awayKitSheet) {
+         awayKitSheet.release();
+         awayKitSheet = null;
+      }
+
+      if (null != awayKitSprite) {
+         Anim.collectGarbage();
+         awayKitSprite = null;
+      }
+
+      menuBackground = null;
+   }
+
+   private static void loadIngameMenu() {
+      buttonRight = new SpriteSheet();
+      buttonRight.load("/INGM");
+      buttonRight.prepare(0, 20);
+      hudSprites = new Anim(-1, -1, 2, -1, buttonRight, false);
+   }
+
+   private static void unloadIngameMenu() {
+      if (null != hudSprites) {
+         Anim.collectGarbage();
+         hudSprites = null;
+      }
+
+      if (null != buttonRight) {
+         buttonRight.release();
+         buttonRight = null;
+      }
+
+      if (null != gtWidget) {
+         Anim.collectGarbage();
+         gtWidget = null;
+      }
+
+      if (null != gtSheet) {
+         gtSheet.release();
+         gtSheet = null;
+      }
+
+      if (null != scfWidgets) {
+         scfWidgets = null;
+      }
+
+      if (null != scfSheet) {
+         scfSheet.release();
+         scfSheet = null;
+      }
+
+   }
+
+   /**
+    * Stage counterpart of loadMenuResources. Its handler also draws a marker at the top-left of
+    * screenGraphics, which must already be set when a step fails.
+    */
+   private static void loadStageResources() {
+      try {
+         if ((gameState & 1) != 0) {
+            (new StringBuffer()).append(gameState).append(" begin: ").toString();
+         }
+
+         switch(gameState) {
+         case 1:
+            unloadMenuResources();
+            // Loads the 2047 sound set and clears assetsLoaded, so the menu's 3072 set is reloaded
+            // later.
+            loadSounds(2047);
+            assetsLoaded = false;
+            break;
+         case 3:
+            prepareStage();
+            break;
+         case 5:
+            cursorImage = Image.createImage("/f1");
+            break;
+         case 7:
+            loadMapData();
+            Collision.images[1] = Image.createImage("/cg.png");
+            break;
+         case 9:
+            gtSheet = new SpriteSheet();
+            gtSheet.load("/GT");
+            gtSheet.prepare(0, 13);
+            gtWidget = new Anim(-1, -1, 7, -1, gtSheet, false);
+            resetFlyingSprites();
+            scfSheet = new SpriteSheet();
+            scfSheet.load("/SCF");
+            scfSheet.prepare(0, 40);
+            // One sheet feeds two arrays: scfWidgets uses frames 0 to 12 and bounceSprites uses
+            // frames 13 to 18.
+            scfWidgets = new Anim[13];
+            bounceSprites = new Anim[6];
+
+            for(int i = 0; i < scfWidgets.length; ++i) {
+               scfWidgets[i] = new Anim(-1, -1, 8, i, scfSheet, true);
+               if (i < bounceSprites.length) {
+                  bounceSprites[i] = new Anim(-1, -1, 8, 13 + i, scfSheet, true);
+               }
+            }
+            break;
+         case 11:
+            int start = 0;
+            int grassBase = 1 + pitchIndex;
+            int grassOffset = bannerOffsetB > 0 ? 2 : 0;
+            // Picks the grass image from both banner offsets. For example, pitchIndex 1 with
+            // bannerOffsetB 3 gives 1 + 1 + 2, which loads "/grass4".
+            fontImage = Image.createImage("/grass" + (grassBase + grassOffset));
+            if (buttonLeft == null) {
+               buttonLeft = new SpriteSheet();
+               buttonLeft.load("/FLAG");
+               buttonLeft.prepare(0, 2);
+               badgeSprite = new Anim(-1, -1, 1, -1, buttonLeft, false);
+            }
+            break;
+         case 13:
+            backgroundImage2 = Image.createImage("/f1.bin");
+            break;
+         case 15:
+            loadIngameMenu();
+            break;
+         case 17:
+            highScores = new short[2580];
+            break;
+         case 19:
+            // Same order rule as the menu: the buffer is allocated before decoding. This step then
+            // falls through to the empty states 21 and 23.
+            rgbBuffer = new int[4293];
+            duhImage = loadPalettedImage("/duh", 0);
+         case 21:
+         case 23:
+            break;
+         case 25:
+            rgbBuffer = null;
+            break;
+         case 43:
+            leftSide = GameState.homeTeam.savedSide;
+            menuY = GameState.awayTeam.savedSide;
+            GameState.homeTeam.setSide(leftSide);
+            GameState.awayTeam.setSide(menuY);
+            // Music is on only when roundIndex is 0. The cup setup below also needs cupStage at
+            // most 0 and bonusMode off.
+            musicEnabled2 = roundIndex == 0;
+            if (cupStage <= 0 && musicEnabled2 && !bonusMode) {
+               gameType = 6;
+               GameState.baseY = cupStage;
+            }
+
+            setGameState(3);
+            break;
+         default:
+            System.gc();
+         }
+
+         if ((gameState & 1) != 0) {
+            (new StringBuffer()).append(gameState).append(" end: ").toString();
+         }
+      } catch (Exception ex) {
+         screenGraphics.drawString("异常", 0, 0, 0);
+         ex.printStackTrace();
+      }
+
+   }
+
+   /**
+    * Header layout: 4 skipped bytes, u16 width, u16 height, 1 skipped byte, u8 bits per palette
+    * index, one skipped int, then u8 palette count and u8 palette size.
+    */
+   private static Image loadPalettedImage(String path, int paletteIndex) throws IOException {
+      DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
+      stream.skipBytes(4);
+      int width = stream.readUnsignedShort();
+      int height = stream.readUnsignedShort();
+      stream.skipBytes(1);
+      int bits = stream.readUnsignedByte();
+      // Subtraction binds before the shift, so bits 4 gives 255 >> 4 = 15, which keeps the low 4
+      // bits as the palette index.
+      int mask = 255 >> 8 - bits;
+      stream.readInt();
+      int paletteCount = stream.readUnsignedByte();
+      int paletteSize = stream.readUnsignedByte();
+      // In currentState 5 the existing paletteTable is reused. It must already have paletteCount rows
+      // of paletteSize entries.
+      if (currentState != 5) {
+         paletteTable = new int[paletteCount][];
+      }
+
+      for(int palette = 0; palette < paletteCount; ++palette) {
+         if (currentState != 5) {
+            paletteTable[palette] = new int[paletteSize];
+         }
+
+         for(int entryIndex = 0; entryIndex < paletteSize; ++entryIndex) {
+            int color;
+            // A color whose alpha byte is zero becomes 0, so every fully transparent entry is
+            // identical.
+            if (((color = stream.readInt()) & -16777216) == 0) {
+               color = 0;
+            }
+
+            paletteTable[palette][entryIndex] = color;
+         }
+      }
+
+      int pixel = 0;
+      int total = width * height;
+
+      // Run-length encoded pixels: the high bits hold the run length, the low bits the palette entry.
+      while(pixel < total) {
+         int entry;
+         // With bits 4, a byte of 0x35 gives a run of 3 + 1 = 4 pixels using entry 5. Runs are
+         // written whole, so they must end exactly at width*height or they write past total.
+         int run = ((entry = stream.readUnsignedByte() & 255) >> bits) + 1;
+         int value = paletteTable[paletteIndex][entry & mask];
+         int end = pixel + run;
+
+         while(pixel < end) {
+            rgbBuffer[pixel++] = value;
+         }
+      }
+
+      // The palette is kept only for imageModes 5 and 6, where later images reuse it.
+      if (currentState != 5 && currentState != 6) {
+         paletteTable = (int[][])null;
+      }
+
+      stream.close();
+      return Image.createRGBImage(rgbBuffer, width, height, true);
+   }
+
+   private static void loadBoData() {
+      try {
+         DataInputStream stream;
+         // The leading u16 counts 4-byte index entries, which are skipped. The sections must then
+         // be read in this order: entities come before rooms because readObjectTable links
+         // entities to rooms.
+         int skip = (stream = new DataInputStream("/bo".getClass().getResourceAsStream("/bo"))).readUnsignedShort() * 4;
+         stream.skipBytes(skip);
+         readStringTable(stream);
+         readCompressedBlock(stream);
+         readLevelData(stream);
+         readObjectTable(stream);
+         stream.close();
+      } catch (Exception ex) {
+         ex.printStackTrace();
+      }
+
+   }
+
+   private static void loadMapData() {
+      try {
+         DataInputStream stream;
+         // pitchIndex must be a valid index into pitchFiles. On an IOException only a message
+         // is printed and the layers keep whatever was read.
+         loadTileData(stream = new DataInputStream(pitchFiles.getClass().getResourceAsStream(pitchFiles[pitchIndex])));
+         stream.close();
+      } catch (IOException ex) {
+         System.out.println("adfadsf");
+      }
+
+   }
+
+   /**
+    * After 3 skipped bytes come three layers of 12240 unsigned bytes and then three flag blocks of
+    * 3060 bytes, a quarter of the layer size. Widening to short keeps values 0 to 255 positive.
+    */
+   private static void loadTileData(DataInputStream stream) {
+      try {
+         stream.skip(3L);
+         int i = 0;
+         layerAIndex = new short[12240];
+         layerBIndex = new short[12240];
+         layerCIndex = new short[12240];
+
+         int w;
+         for(w = 0; w < 12240; ++w) {
+            layerAIndex[w] = (short)stream.readUnsignedByte();
+         }
+
+         for(w = 0; w < 12240; ++w) {
+            layerBIndex[w] = (short)stream.readUnsignedByte();
+         }
+
+         for(w = 0; w < 12240; ++w) {
+            layerCIndex[w] = (short)stream.readUnsignedByte();
+         }
+
+         layerAFlags = new byte[3060];
+         layerBFlags = new byte[3060];
+         layerCFlags = new byte[3060];
+         stream.readFully(layerAFlags);
+         stream.readFully(layerBFlags);
+         stream.readFully(layerCFlags);
+      } catch (IOException ex) {
+         ex.printStackTrace();
+      }
+
+   }
+
+   /**
+    * A u16 count, count 4-byte offsets that are skipped, then count UTF strings in order.
+    */
+   private static void readStringTable(DataInputStream stream) throws IOException {
+      int count = stream.readUnsignedShort();
+      stream.skipBytes(count * 4);
+      texts = null;
+      texts = new String[count];
+
+      for(int i = 0; i < count; ++i) {
+         texts[i] = stream.readUTF();
+      }
+
+   }
+
+   private static void readCompressedBlock(DataInputStream stream) throws IOException {
+      int count;
+      byte[] header = new byte[(count = stream.readUnsignedShort()) * 4];
+      stream.readFully(header);
+      stream.skip(12L);
+      int size;
+      // The block size is the first header int minus the 12 skipped bytes; a header value of 1012
+      // reads 1000 bytes. The bytes are dropped right after reading, so the read only moves the
+      // stream past the block.
+      mapBytes = new byte[size = readInt(header, 0) - 12];
+      stream.readFully(mapBytes);
+      cameraWidth = 2559;
+      cameraHeight = 847;
+      mapBytes = null;
+   }
+
+   private static void readLevelData(DataInputStream stream) throws IOException {
+      stream.skipBytes(stream.readUnsignedShort() * 4);
+      Entity.readEntities(stream);
+   }
+
+   private static void readObjectTable(DataInputStream stream) throws IOException {
+      int count;
+      Collision.sheets = new Collision[count = stream.readUnsignedShort()];
+
+      for(int i = 0; i < count; ++i) {
+         // Each room record starts with 2 skipped bytes. The index is set before readRoom runs.
+         stream.skipBytes(2);
+         Collision.sheets[i] = new Collision();
+         Collision.sheets[i].index = i;
+         Collision.sheets[i].readRoom(stream);
+      }
+
+      // Every entity's roomIndex must be below the room count read above, or this lookup fails.
+      for(int i = 0; i < Entity.entityCount; ++i) {
+         Entity.entities[i].room = Collision.sheets[Entity.entities[i].roomIndex];
+         Entity.entities[i].placeInRoom(Entity.entities[i].roomSlot, true);
+      }
+
+   }
+
+   private static void parseRayData(byte[] bs, int mode) {
+      if (mode == 4) {
+         raySpriteTable = new short[8][];
+
+         for(int i = 0; i < 8; ++i) {
+            raySpriteTable[i] = new short[2];
+            // Pair i sits at offset 93 + 4i. The last pair, i = 7, reads the shorts at 121 and
+            // 123.
+            raySpriteTable[i][0] = readShort(bs, 93 + i * 4);
+            raySpriteTable[i][1] = readShort(bs, 93 + i * 4 + 2);
+         }
+      } else if (mode == 3) {
+         boardData = new byte[2][];
+         boardData[0] = new byte[39];
+         boardData[1] = new byte[52];
+
+         int i;
+         for(i = 0; i < boardData[0].length; ++i) {
+            // boardData[0] takes bytes 1 to 39 and boardData[1] takes bytes 41 to 92; byte 40 is
+            // never read.
+            boardData[0][i] = bs[1 + i];
+         }
+
+         for(i = 0; i < boardData[1].length; ++i) {
+            boardData[1][i] = bs[41 + i];
+         }
+      }
+
+   }
+
+   private static void pauseAfterGc() {
+      System.gc();
+
+      try {
+         // The 200 ms sleep after the gc request gives the collector time before the next load.
+         Thread.sleep(200L);
+      } catch (Exception ex) {
+         ex.printStackTrace();
+      }
+
+   }
+
+	// Handles key input for the menu screen selected by subState.
+	private static void handleMenuInput() {
+		switch (subState) {
+		case 15:
+			if (isKeyPressed(8448)) {
+				soundOn = 0 == menuSelection;
+				setMenuState(101);
+			}
+			break;
+		case 101:
+			lastMenuId = 101;
+			if (isKeyPressed(16)) {
+				// Adding 7 before % keeps the result non-negative when stepping back from item 0.
+				menuSelection = (menuSelection + 1) % 7;
+				slideDir = 1;
+				for (int i = 0; i < slideOffsets.length; i++) {
+					slideOffsets[i] = 0;
+				}
+			} else if (isKeyPressed(1)) {
+				// Slide items start at -32 when moving backwards and at 0 when moving forwards.
+				menuSelection = (menuSelection - 1 + 7) % 7;
+				slideDir = -1;
+				for (int i = 0; i < slideOffsets.length; i++) {
+					slideOffsets[i] = -32;
+				}
+			} else if (isKeyPressed(8448)) {
+				lastAction = menuSelection;
+				scrollActive = false;
+				if (menuSelection == 1) {
+					firstRun = false;
+					competitionType = 0;
+					// The limit is stored in milliseconds: 3 minutes gives 180000.
+					matchDuration = 60000 * timeLimitMinutes[0];
+					soundEnabled = true;
+					musicEnabled = true;
+					setMenuState(103);
+				} else if (menuSelection == 0) {
+					firstRun = false;
+					competitionType = 1;
+					leagueId = 0;
+					roundIndex = 0;
+					storeRecord(false, "cup_sav");
+					setMenuState(110);
+				} else if (menuSelection == 2) {
+					firstRun = false;
+					competitionType = 0;
+					matchDuration = 60000 * timeLimitMinutes[0];
+					soundEnabled = true;
+					musicEnabled = true;
+					bonusMode = true;
+					// The two values are discarded. Removing these calls shifts every later draw
+					// from random.
+					random.nextInt();
+					random.nextInt();
+					setMenuState(103);
+				} else if (menuSelection == 3) {
+					setMenuState(120);
+				} else if (menuSelection == 5) {
+					setMenuState(119);
+				} else if (menuSelection == 4) {
+					setMenuState(121);
+				} else if (menuSelection == 6) {
+					cupTrophyState = 1;
+					setMenuState(124);
+				}
+			}
+			break;
+		case 103:
+			if (isKeyPressed(8448)) {
+				needsRedraw = true;
+				if (competitionType == 1) {
+					byte slot = 0;
+					resetPlayerFlags();
+
+					teamIds[slot] = bannerOffsetC;
+					firstCard = teamIds[slot];
+					// Index of the group of four the card sits in, e.g. card 13 gives 3.
+					difficultyMode = firstCard >> 2;
+
+					setMenuState(113);
+					return;
+				} else {
+					// The first confirm stores the home pick in slot 0 and moves on to the away
+					// pick. The second confirm stores the away pick and leaves.
+					if (savedCount == 0) {
+						firstCard = teamIds[0] = bannerOffsetC;
+						savedCount++;
+
+						bannerOffsetC = 0;
+					} else {
+
+						teamIds[savedCount] = bannerOffsetC;
+						setMenuState(113);
+					}
+				}
+			} else if (isKeyPressed(4096)) {
+				needsRedraw = true;
+				// Back returns from the away pick to the home pick, and only leaves the screen
+				// from the home pick.
+				if (savedCount > 0) {
+					savedCount--;
+				} else {
+					setMenuState(101);
+				}
+			}
+			// 85 is 1 | 4 | 16 | 64, the four direction bits tested below. Moving is only allowed
+			// while the home or away pick is still open.
+			if (savedCount < 2 && isKeyPressed(85)) {
+				needsRedraw = true;
+				if (isKeyPressed(4)) {
+					bannerOffsetC += 4;
+				} else if (isKeyPressed(64)) {
+					bannerOffsetC -= 4;
+				} else if (isKeyPressed(1)) {
+					bannerOffsetC--;
+					// Left and right stay inside a row of four. From 4, stepping left gives 3, and
+					// 3 % 4 == 3 moves it to 7. From 0 it gives -1, which is not 3 in Java, so it
+					// is caught by the next test.
+					if (bannerOffsetC % 4 == 3) {
+						bannerOffsetC += 4;
+					} else if (bannerOffsetC < 0) {
+						bannerOffsetC = 3;
+					}
+				} else if (isKeyPressed(16)) {
+					bannerOffsetC++;
+					// Stepping right off the end of a row returns to the row's start, e.g. 7 → 8 →
+					// 4.
+					if (bannerOffsetC % 4 == 0) {
+						bannerOffsetC -= 4;
+					} else if (bannerOffsetC > slotCount) {
+						bannerOffsetC = slotCount - 4;
+					}
+				}
+				// Java's % keeps the sign of the dividend, so adding slotCount first wraps a step
+				// past either end back into [0, slotCount). With 32 slots, -4 becomes 28 and 32
+				// becomes 0.
+				bannerOffsetC = (bannerOffsetC + slotCount) % slotCount;
+				teamIds[savedCount] = bannerOffsetC;
+			}
+			break;
+		case 106:
+			if (isKeyPressed(8448)) {
+				if (competitionType == 0) {
+					setMenuState(101);
+					if (GameState.homeTeam.goals > GameState.awayTeam.goals && cupRecords[3 * teamIds[0]] < 255) {
+						cupRecords[3 * teamIds[0]]++;
+					} else if (GameState.homeTeam.goals == GameState.awayTeam.goals
+							&& cupRecords[3 * teamIds[0] + 1] < 255) {
+						cupRecords[3 * teamIds[0] + 1]++;
+					} else if (cupRecords[3 * teamIds[0] + 2] < 255) {
+						cupRecords[3 * teamIds[0] + 2]++;
+					}
+					if (firstRun) {
+					}
+				} else {
+					if (GameState.homeTeam.goals > GameState.awayTeam.goals) {
+						lastAction2 = 3;
+					} else if (GameState.homeTeam.goals == GameState.awayTeam.goals) {
+						lastAction2 = 2;
+					} else {
+						lastAction2 = 1;
+					}
+					// lastAction2 is 3, 2 or 1 for win, draw or loss, so 3 - lastAction2 picks
+					// counter 0, 1 or 2 of the team's three. This is the same win/draw/loss layout
+					// used for competitionType 0 above.
+					if (cupRecords[3 * teamFlagMap[teamIds[0]] + 3 - lastAction2] < 255) {
+						cupRecords[3 * teamFlagMap[teamIds[0]] + 3 - lastAction2]++;
+					}
+					if (competitionType == 1) {
+						computeMoves();
+
+						roundIndex++;
+
+						// The cup record is rewritten only while rounds remain and the cup is not
+						// yet won.
+						if (roundIndex < 7 && !cupWon) {
+							storeRecord(true, "cup_sav");
+						}
+					} else {
+						tallyScores();
+
+						storeRecord(true, "league_sav" + leagueId);
+					}
+				}
+				if (competitionType == 1) {
+					setMenuState(115);
+				} else if (!firstRun) {
+					setMenuState(101);
+				}
+				saveGame(true);
+			} else if (isKeyPressed(4096)) {
+				setMenuState(101);
+			}
+			break;
+		case 110:
+			moveMenuCursor(2);
+			if (isKeyPressed(4096)) {
+				setMenuState(101);
+			} else if (isKeyPressed(8448)) {
+				if (menuSelection == 0) {
+					currentTeam = 0;
+					for (int i = 0; i < hintBytes.length; i++) {
+						hintBytes[i] = 0;
+					}
+				} else {
+					saveGame(false);
+				}
+				if (competitionType == 1) {
+					if (menuSelection == 0) {
+						cellSize = 32;
+						resetSlots();
+
+						lastMenuId = 110;
+						setMenuState(103);
+						matchDuration = 60000 * timeLimitMinutes[timeLimitIndex];
+					} else if (roundIndex > 0) {
+						setMenuState(111);
+						initSlot(0, teamFlagMap[firstCard] % 16, 0);
+					}
+				}
+			}
+			break;
+		case 111:
+			if (roundIndex == 0) {
+				// The first three rounds pair each team with every other member of its group of
+				// four. Round 0 pairs neighbours (4↔5).
+				gridW = firstCard + (firstCard % 2 == 0 ? 1 : -1);
+			} else if (roundIndex == 1) {
+				// Round 1 pairs across the group's halves: 1 → 3, 6 → 4.
+				if (firstCard % 4 / 2 == 0) {
+					gridW = (byte) (firstCard + 2);
+				} else {
+					gridW = (byte) (firstCard - 2);
+				}
+			} else if (roundIndex == 2) {
+				// Round 2 mirrors the position within the group: offsets 0,1,2,3 meet 3,2,1,0,
+				// e.g. 5 → 6.
+				gridW = (byte) (firstCard + 3 - 2 * (firstCard % 4));
+			} else if (roundIndex < 7) {
+				System.out.println("123123");
+				if (cupWon) {
+					setMenuState(112);
+					return;
+				}
+				// Find the player's position in this round's bracket; the opponent is the neighbouring slot.
+				int index;
+				for (index = 0; index < roundSizes[7 - roundIndex]
+						&& cardOwners[roundOffsets[roundIndex - 3] + index] != firstCard; index++) {
+				}
+				// Even bracket slots face the slot after them, odd slots the slot before.
+				gridW = cardOwners[roundOffsets[roundIndex - 3] + index + (index % 2 == 0 ? 1 : -1)];
+			} else if (roundIndex == 7) {
+				if (lastAction2 == 1) {
+					setMenuState(112);
+					return;
+				}
+				setMenuState(113);
+				saveGame(true);
+				return;
+			}
+			teamIds[1] = gridW;
+			initSlot(1, teamFlagMap[teamIds[1]] % 16, 0);
+			// Both flags are true only after the first three rounds (roundIndex > 2).
+			soundEnabled = (musicEnabled = roundIndex > 2);
+			if (roundIndex <= 2) {
+				setMenuState(114);
+			} else {
+				setMenuState(116);
+				fillMoves();
+			}
+			break;
+		case 112:
+			if (isKeyPressed(8448)) {
+				resetToMenu();
+			}
+			break;
+		case 113:
+			if (competitionType == 1) {
+				if (roundIndex == 7) {
+					// loadSavedGame runs on every pass. The flag only records that the first pass
+					// happened, which also stops rgbBuffer from being cleared below.
+					if (!needsRefresh) {
+						needsRefresh = true;
+						loadSavedGame();
+					} else {
+						loadSavedGame();
+					}
+					return;
+				} else if (roundIndex == 3 + leagueId % 2) {
+					setMenuState(111);
+				} else if (roundIndex == 0) {
+					setMenuState(111);
+				}
+			} else {
+				setMenuState(117);
+			}
+			if (!needsRefresh) {
+				rgbBuffer = null;
+			}
+			break;
+		case 114:
+			if (isKeyPressed(8448)) {
+				if (competitionType == 1) {
+					setMenuState(116);
+					fillMoves();
+				} else {
+					setMenuState(116);
+					if (resultsShown) {
+						roundIndex = 0;
+						storeRecord(true, "league_sav" + leagueId);
+						setMenuState(101);
+						resultsShown = false;
+					} else {
+						buildPairs();
+					}
+				}
+			} else if (isKeyPressed(4096)) {
+				setMenuState(101);
+			}
+			if (competitionType == 1) {
+				if (isKeyPressed(4)) {
+					needsRedraw = true;
+					// cellSize cards in groups of four; 32 cards give 8 pages.
+					menuSelection = wrapIndex(++menuSelection, cellSize >> 2);
+				} else if (isKeyPressed(64)) {
+					needsRedraw = true;
+					menuSelection = wrapIndex(--menuSelection, cellSize >> 2);
+				}
+			} else {
+				moveMenuCursor(cellSize - 3);
+			}
+			break;
+		case 115: {
+			// Pages to browse: up to 3 rounds gives 8, 4 gives 4, 5 gives 2, 6 or more gives 1.
+			byte pageCount = roundIndex <= 3 ? (byte) 8
+					: (byte) (roundIndex >= 6 ? 1 : 4 - (roundIndex - 4) * 2);
+
+			if (isKeyPressed(8448)) {
+				if (roundIndex == 3 + leagueId % 2 && competitionType == 1) {
+					setMenuState(126);
+				} else {
+					setMenuState(competitionType == 1 ? 111 : 114);
+				}
+			} else if (isKeyPressed(4)) {
+				needsRedraw = true;
+				menuSelection = wrapIndex(++menuSelection, pageCount);
+			} else if (isKeyPressed(64)) {
+				needsRedraw = true;
+				menuSelection = wrapIndex(--menuSelection, pageCount);
+			}
+		}
+			break;
+		case 116: {
+			// This is the same sequence as state 115 shifted one round earlier: 3 gives 4, 4 gives
+			// 2, 5 or more gives 1, below 3 gives 8. This screen is reached before roundIndex is
+			// incremented for the round.
+			byte pageCount = roundIndex >= 3 ? (byte) (roundIndex >= 5 ? 1 : 4 - (roundIndex - 3) * 2)
+					: (byte) 8;
+
+			if (isKeyPressed(4096)) {
+				if (roundIndex <= 2) {
+					setMenuState(114);
+				} else {
+					setMenuState(101);
+				}
+			} else if (isKeyPressed(8448)) {
+				setMenuState(117);
+			} else if (isKeyPressed(4)) {
+				needsRedraw = true;
+				menuSelection = wrapIndex(++menuSelection, pageCount);
+			} else if (isKeyPressed(64)) {
+				needsRedraw = true;
+				menuSelection = wrapIndex(--menuSelection, pageCount);
+			}
+		}
+			break;
+		case 117:
+			if (isKeyPressed(64)) {
+				needsRedraw = true;
+				menuSelection = wrapIndex(--menuSelection, 4);
+			} else if (isKeyPressed(4)) {
+				needsRedraw = true;
+				menuSelection = wrapIndex(++menuSelection, 4);
+			} else if (isKeyPressed(8448)) {
+				setMenuState(118);
+			} else if (isKeyPressed(4096)) {
+				if (savedCount > 0) {
+					setMenuState(103);
+				} else {
+					setMenuState(116);
+				}
+			}
+			break;
+		case 118:
+			if (isKeyPressed(64)) {
+				needsRedraw = true;
+				if (menuSelection == 0) {
+					pitchIndex = wrapIndex(--pitchIndex, 2);
+				} else {
+					bannerOffsetB = wrapIndex(--bannerOffsetB, 3);
+				}
+			} else if (isKeyPressed(4)) {
+				needsRedraw = true;
+				if (menuSelection == 0) {
+					pitchIndex = wrapIndex(++pitchIndex, 2);
+				} else {
+					bannerOffsetB = wrapIndex(++bannerOffsetB, 3);
+				}
+			} else if (isKeyPressed(1)) {
+				// With two rows, a step in either direction toggles the row, so both keys
+				// increment.
+				needsRedraw = true;
+				menuSelection = wrapIndex(++menuSelection, 2);
+			} else if (isKeyPressed(16)) {
+				needsRedraw = true;
+				menuSelection = wrapIndex(++menuSelection, 2);
+			} else if (isKeyPressed(8448)) {
+				if (fatigue > 0) {
+					fatigue--;
+				}
+				resetColors();
+				random.nextInt();
+				setGameState(6);
+			} else if (isKeyPressed(4096)) {
+				setMenuState(117);
+			}
+			break;
+		case 119:
+		case 121:
+			if (isKeyPressed(4096)) {
+				setMenuState(101);
+			}
+			break;
+		case 120:
+			break;
+		case 124:
+			if (isKeyPressed(8448)) {
+				if (menuSelection == 0) {
+					if (cupTrophyState == 0) {
+						initGame();
+						menuScreen = gameType == 2 ? 131 : 101;
+						inGameMenu = false;
+					} else if (cupTrophyState != 2) {
+						stopGame();
+					} else {
+						setMenuState(101);
+					}
+				} else if (cupStatus != 4) {
+					pauseTicks = 0;
+					setGameState(14);
+				} else {
+					setMenuState(inGameMenu ? 3 : 101);
+				}
+			}
+			moveMenuCursor(2);
+			break;
+		case 126: {
+			byte pageCount;
+			if (roundIndex <= 3) {
+				pageCount = 8;
+			} else if (roundIndex >= 6) {
+				pageCount = 1;
+			} else {
+				pageCount = (byte) (4 - (roundIndex - 4) * 2);
+			}
+			if (isKeyPressed(8448)) {
+				needsRedraw = true;
+				setMenuState(cupWon ? 112 : 111);
+			} else if (isKeyPressed(4)) {
+				needsRedraw = true;
+				menuSelection = wrapIndex(++menuSelection, pageCount);
+			} else if (isKeyPressed(64)) {
+				needsRedraw = true;
+				menuSelection = wrapIndex(--menuSelection, pageCount);
+			}
+			break;
+		}
+		case 128:
+			setMenuState(114);
+			break;
+
+		case 131:
+			if (isKeyPressed(8448)) {
+				if (menuSelection == 2) {
+					gameType = 2;
+				} else {
+					gameType = 6;
+					GameState.playerSide = menuSelection;
+				}
+				randomInRange(0, 1);
+				random.nextInt();
+				setGameState(6);
+			} else if (isKeyPressed(4096)) {
+				setMenuState(101);
+			}
+			break;
+		}
+	}
+
+	/**
+	 * Clears column 0 for the first cellSize cards and sets 20 for the eight listed indices.
+	 * cardStats must hold at least cellSize rows.
+	 */
+	private static void resetPlayerFlags() {
+		for (int i = 0; i < cellSize; i++) {
+			cardStats[i][0] = 0;
+			if (i == 3 || i == 4 || i == 8 || i == 12 || i == 20 || i == 24 || i == 27 || i == 28)
+				cardStats[i][0] = 20;
+		}
+	}
+
+	/**
+	 * The scroll offset survives only transitions into or out of state 3. The cursor is zeroed
+	 * before the per-state branches so that they can override it.
+	 */
+	public static void setMenuState(int state) {
+		if (subState != 3 && state != 3)
+			resetScrollOffset();
+
+		needsRefresh = false;
+		subState = state;
+		needsRedraw = true;
+
+		menuSelection = 0;
+		frameCount = 0;
+
+		System.out.println("menuStatus   " + subState);
+
+		if (state == 103) {
+			savedCount = 0;
+			teamIds[0] = teamIds[1] = bannerOffsetC;
+			initSlot(savedCount, teamIds[0] % 16, 0);
+		} else if (state == 106) {
+		} else if (state == 116 || state == 114 || state == 126) {
+			System.out.println("s_humanTeamId  " + firstCard);
+
+			if (competitionType != 1) {
+				menuSelection = cupSeason;
+			} else if (roundIndex < 3) {
+				difficultyMode = firstCard >> 2;
+				menuSelection = difficultyMode;
+			}
+		} else if (state == 101) {
+			// Returning to the main menu puts the cursor back on the last confirmed item.
+			menuSelection = lastAction;
+
+			bonusMode = false;
+			for (int i = 0; i < offsetY.length; i++) {
+				// Menu items start beyond the 320x240 screen edge, further out the later they are:
+				// item 2 starts at (-416, 304).
+				offsetX[i] = (-320 - i * 48);
+				offsetY[i] = (240 + i * 32);
+			}
+		} else if (state == 110) {
+			cupWon = false;
+		}
+
+	}
+
+	// Wraps a cursor position that moved one step past either end back into [0, size).
+	private static int wrapIndex(int value, int size) {
+		return (value + size) % size;
+	}
+
+	private static void moveMenuCursor(int count) {
+		if (isKeyPressed(16)) {
+			menuSelection = wrapIndex(++menuSelection, count);
+			needsRedraw = true;
+		} else if (isKeyPressed(1)) {
+			menuSelection = wrapIndex(--menuSelection, count);
+			needsRedraw = true;
+		}
+	}
+
+	/**
+	 * Nothing is drawn for gameState 0, so the meter starts at 17/33 of full width.
+	 */
+	private static void drawRateMeter() {
+		if (gameState == 0)
+			return;
+		drawGradientBackground(20, 156, 20, 254, 254, 0);
+		if (spriteMode)
+			drawRateMeterA(16 + gameState, 33);
+		else
+			drawRateMeterB(16 + gameState, 33);
+
+	}
+
+	private static void drawRateMeterWithBg() {
+		if (gameState == 0)
+			return;
+		drawGradientBackground(20, 156, 20, 254, 254, 0);
+		drawRateMeterA(16 + gameState, 33);
+	}
+
+	private static void drawRateMeterA(int value1, int value2) {
+		System.out.println("rate" + 100 * value1 / value2);
+
+		rateSprite.drawFrame(screenGraphics, 160, 120, 4);
+		// Multiplying before dividing keeps integer precision. gameState 1 gives 320 * 17 / 33 =
+		// 164 pixels.
+		rateSprite.setClipRect(0, 0, 320 * value1 / value2, 240);
+		rateSprite.drawFrame(screenGraphics, 160, 120, 5);
+		rateSprite.resetClip();
+		prepareSprite(backdrop, 160, 120, false);
+		prepareSprite(rateSprite, 160, 120, false);
+	}
+
+	private static void drawRateMeterB(int value1, int value2) {
+		System.out.println("rate" + 100 * value1 / value2);
+
+		rateSprite.drawFrame(screenGraphics, 160, 120, 4);
+		rateSprite.setClipRect(0, 0, 320 * value1 / value2, 240);
+		rateSprite.drawFrame(screenGraphics, 160, 120, 5);
+		rateSprite.resetClip();
+		prepareSprite(backdrop, 160, 120, false);
+		prepareSprite(rateSprite, 160, 120, false);
+	}
+
+	/**
+	 * The four one-pixel offsets are drawn in the outline colour first. The main colour must come
+	 * last so that it sits on top.
+	 */
+	private static void drawOutlinedText(int color, int outlineColor,
+			String text, int x, int y, int anchor) {
+		screenGraphics.setFont(Font.getFont(0, 0, 8));
+		screenGraphics.setColor(outlineColor);
+		screenGraphics.drawString(text, x - 1, y, anchor);
+		screenGraphics.drawString(text, x + 1, y, anchor);
+		screenGraphics.drawString(text, x, y - 1, anchor);
+		screenGraphics.drawString(text, x, y + 1, anchor);
+		screenGraphics.setColor(color);
+		screenGraphics.drawString(text, x, y, anchor);
+	}
+
+	private static void drawGradientBackground(int fromR, int fromG, int fromB,
+			int toR, int toG, int toB) {
+		// Integer division truncates toward zero, so the end colour is only approached. For
+		// (20,156,20)→(254,254,0) the steps are -3, -1 and 0, ending row 63 at (209,219,20).
+		int stepR = (fromR - toR) / 64;
+		int stepG = (fromG - toG) / 64;
+		int stepB = (fromB - toB) / 64;
+		for (int row = 0; row < 64; row++) {
+			screenGraphics.setColor(fromR - row * stepR, fromG - row * stepG,
+					fromB - row * stepB);
+			screenGraphics.setClip(0, 0, 320, 240);
+			// 64 rows of 5 pixels cover 320 pixels; rows past 240 fall outside the clip.
+			screenGraphics.fillRect(0, row * 5, 320, 5);
+		}
+	}
+
+	private static void animateCrestIn(int index) {
+		if (bonusMode2 >= 160)
+			return;
+		// Moves 12 per frame outside 66..110 and 3 inside it, then stops at 160.
+		if (bonusMode2 <= 65 || bonusMode2 > 110)
+			bonusMode2 += 12;
+		else
+			bonusMode2 += 3;
+		bxWidget.drawFrame(screenGraphics, 160, 124, 0);
+		hudSprites.drawFrame(screenGraphics, 160, 124, 40);
+		drawColoredText(screenGraphics, GameText.texts[index], 160, 126, 1, 1, 2);
+	}
+
+	private static void drawMatchInfo() {
+		if (gameType == 2) {
+		} else {
+			hudSprites.drawFrame(screenGraphics, 0, 148, 0);
+
+			// In competitionType 0 the frame is the team index itself; otherwise teamFlagMap is offset by
+			// 32 frames.
+			badgeSprite.drawFrame(screenGraphics, 32, 180,
+					competitionType == 0 ? teamIds[0] : (32 + teamFlagMap[teamIds[0]]));
+			badgeSprite.drawFrame(screenGraphics, 288, 180,
+					competitionType == 0 ? teamIds[1] : (32 + teamFlagMap[teamIds[1]]));
+
+			drawNumber(hudSprites, 140, 180, 14,
+					GameState.homeTeam.goals, 14);
+			drawNumber(hudSprites, 180, 180, 14,
+					GameState.awayTeam.goals, 14);
+			hudSprites.drawFrame(screenGraphics, 160, 180, 24);
+		}
+	}
+
+	private static void drawCupResult() {
+		// Screen 6 shows the panel after 40 ticks, other screens after 240.
+		if (GameState.gameScreen == 6) {
+			if (GameState.screenTimer <= 40)
+				return;
+		} else if (GameState.screenTimer <= 240)
+			return;
+
+		drawTopBar();
+		if (endDelay == listStart) {
+			hudSprites.drawFrame(screenGraphics, 10, 150, 26);
+			drawWrappedText(screenGraphics, resultTextId, 50, 110, 2, 7);
+			return;
+		}
+		drawRosterMenu(bonusMode2 < 17 ? 3 : 0);
+		// When bonusMode2 reaches exactly 29, endDelay latches to listStart so later frames take
+		// the short branch above.
+		if (bonusMode2 == 29 && endDelay != listStart) {
+			endDelay = listStart;
+		}
+	}
+
+    private static void drawRosterMenu(int mode) {
+        screenGraphics.setClip(0, 0, 320, 240);
+        drawTriangleOutline();
+        screenGraphics.setClip(0, 0, 320, 240);
+        screenGraphics.setColor(16777215);
+        screenGraphics.drawRect(110, 143, 100, 37);
+        screenGraphics.drawArc(134, 34, 52, 52, 180, 180);
+        int arrowY = 0;
+        screenGraphics.setColor(13421772);
+
+        // One row is drawn per roster entry from listStart to endDelay. Each record in
+        // cellData is 10 bytes long, and byte 7 picks the label from texts[82 + value].
+        for (int row = 0; row < endDelay - listStart; ++row) {
+            screenGraphics.setColor(mode == 3 ? 13421772 : 10066329);
+            screenGraphics.setClip(50, 128, 270, 65);
+            screenGraphics.fillRect(68, 131 + 19 * row, 155, 18);
+
+            screenGraphics.setColor(mode == 3 ? 39168 : 16737792);
+            arrowY = 148 + 19 * row;
+            // In mode 3 the triangle's apex sits above its base, so the arrow points up. In any
+            // other mode the arrow points down.
+            screenGraphics.fillTriangle(210, arrowY - (mode == 3 ? 0 : 5), 219, arrowY - (mode == 3 ? 0 : 5), 214, arrowY - (mode == 3 ? 5 : 0));
+            drawColoredText(screenGraphics, "" + texts[82 + cellData[rosterOrder[row + mode + 3 - endDelay] * 10 + 7]] + "    " + playerNames[0][rosterOrder[row + mode + 3 - endDelay]], 74, 135 + 19 * row, 1, 0, mode == 3 ? 2 : 0);
+        }
+    }
+
+    private static void drawPanel(int x, int y, int width, int rows, int boxX, int boxWidth, boolean drawBoxes, boolean striped) {
+
+        screenGraphics.setClip(0, 0, 320, 240);
+        screenGraphics.setColor(16777215);
+        labelBaseY = y + 2;
+        screenGraphics.setColor(5592405);
+        screenGraphics.fillRect(x + 1, y + 1, width - 1, 27 * rows - 1);
+        if (striped) {
+            // Odd rows are filled darker to give alternating stripes.
+            for (int i = 1; i < rows; i += 2) {
+                screenGraphics.setColor(3355443);
+                screenGraphics.fillRect(x + 1, y + 1 + 27 * i, width - 1, 27);
+            }
+
+        }
+        screenGraphics.setColor(16777215);
+        screenGraphics.drawRect(x, y, width, 27 * rows);
+        screenGraphics.setColor(0);
+        // These two black lines sit one pixel outside the border as a drop shadow on the bottom
+        // and right edges.
+        screenGraphics.drawLine(x + 1, y + 27 * rows + 1, x + width, y + 27 * rows + 1);
+        screenGraphics.drawLine(x + width + 1, y + 1, x + width + 1, y + 27 * rows + 1);
+
+        screenGraphics.setColor(16777215);
+        screenGraphics.setColor(15425025);
+        screenGraphics.setColor(16752128);
+        if (!drawBoxes) {
+            return;
+        }
+        // Every row is 27 px tall, the same row height that drawItemList steps by.
+        for (int i = 0; i < rows; i++) {
+            // State 120 shows at most three boxes, and only one when the panel has two rows
+            if (subState == 120 && (i > 2 || ((rows == 2) && i > 0))) continue;
+            screenGraphics.setColor(16777215);
+            screenGraphics.fillRect(x + boxX, y + 2 + 27 * i + 1 - 1, boxWidth, 19);
+            screenGraphics.setColor(0);
+            screenGraphics.drawLine(x + boxX, y + 2 + 27 * i + 1 - 1, x + boxX, y + 2 + 27 * i + 20 - 3 + 1);
+            screenGraphics.drawLine(x + boxX, y + 2 + 27 * i + 1 - 1, x + boxX + boxWidth, y + 2 + 27 * i + 1 - 1);
+        }
+
+    }
+
+    private static void drawItemList(Graphics g, int x, int y, int count, int selectedIndex) {
+        for (int i = 0; i < count; i++) {
+            g.setClip(x, y, 200, 27);
+            // The cursor is painted only beside the selected row. The clip is reset to that row's
+            // 200 x 27 box before each paint.
+            if (selectedIndex == i) {
+                bxWidget.paint(g, x + 6, y - 7, 1);
+            }
+            y += 27;
+        }
+    }
+
+    private static void drawTriangleOutline() {
+        screenGraphics.setColor(16777215);
+        screenGraphics.drawLine(72, 58, 166, 58);
+        screenGraphics.drawLine(166, 58, 216, 194);
+        screenGraphics.drawLine(216, 194, 24, 194);
+        screenGraphics.drawLine(24, 194, 72, 58);
+    }
+
+    private static void drawRipples(int dir) {
+        screenGraphics.setColor(16777215);
+        screenGraphics.setClip(0, 0, 320, 240);
+        screenGraphics.fillRect(0, 40, 320, 240);
+        screenGraphics.setColor(6433918);
+        screenGraphics.fillRect(120, 66, 200, 4);
+        screenGraphics.fillRect(60, 279, 260, 4);
+        int c = 0;
+
+        // Each frame adds 1 to both the green and blue channels until the colour reaches the
+        // 0xADFFFF cap. Starting from the reset value 0xADAAAA, the cap is reached after 85
+        // frames.
+        rippleColor = (rippleColor < 11403263) ? rippleColor += 0x0101 : 11403263;
+
+        for (int i = 0; i < 2; ++i) {
+            // The first ripple is skipped once rippleX has passed the right edge. The second
+            // ripple is always drawn 420 px further left.
+            if (i == 0 && rippleX > 320) continue;
+            drawRipple(rippleX - i * 420 + rippleOffset * 5, 70 + rippleOffset * 5, rippleColor, rippleSize);
+        }
+
+        // rippleTimer cycles through 1 to 80 and never returns to 0 after the first wrap.
+        rippleTimer = rippleTimer == 80 ? 1 : ++rippleTimer;
+        // Once a ripple grows past 70 px, it restarts at size 5 with the reset colour and a new
+        // offset from randomInRange(10, 30). The offset moves both x and y by five times its
+        // value.
+        if (rippleSize > 70) {
+            rippleSize = 5; rippleColor = 11381418; rippleOffset = randomInRange(10, 30);
+        }
+        rippleSize++;
+    }
+
+    private static void drawBannerIdle() { drawRipples(-1); }
+
+    private static void drawRipple(int x, int y, int color, int size) {
+        screenGraphics.setColor(color);
+        // Draws one ring per 5 px of size, capped at three rings. Each inner ring is 5 px smaller
+        // and inset by i * 5 / 2 in integer maths. For example, size 12 gives rings of 12 and 7
+        // px, the second inset by 2.
+        int c = Math.min(size / 5, 3);
+
+        for (int i = 0; i < c; ++i) {
+            screenGraphics.drawArc(x + i * 5 / 2, y + i * 5 / 2, size - i * 5, size - i * 5, 0, 360);
+        }
+    }
+
+    private static void runScrollIntro() {
+        fillScreen(16777215);
+        drawTextBlock(screenGraphics, 88, scrollOffset - 70, 120, 2, 25);
+        // The text scrolls 5 px per frame, slowing to 1 px per frame while the offset is from 165
+        // up to 224. Past 450 the intro ends and returns to state 101.
+        if (scrollOffset < 165 || scrollOffset >= 225) {
+            scrollOffset += 5;
+        } else {
+            scrollOffset += 1;
+        }
+        if (scrollOffset > 450) {
+            resetToMenu();
+        }
+        handleMenuInput();
+    }
+
+    private static void resetToMenu() {
+        setMenuState(101);
+        roundIndex = 0;
+        resetScrollOffset();
+        scrollActive = false;
+    }
+
+    private static void loadSavedGame() {
+        rgbBuffer = null;
+        roundIndex = 0;
+        // The cup uses one fixed record name, and each league uses its own name with leagueId
+        // appended.
+        storeRecord(true, competitionType == 1 ? "cup_sav" : "league_sav" + leagueId);
+        resetScrollOffset();
+        scrollActive = false;
+        setMenuState(101);
+    }
+
+    public static void resetScrollOffset() {
+        scrollOffset = 0;
+    }
+
+    // Runs the per-frame work of the current menu state
+    private static void updateState() {
+        switch (subState) {
+            case 3:
+                handleMainMenu();
+                break;
+            case 50:
+                updateLoadScreen();
+                break;
+            case 51:
+                cutsceneActive = true;
+                // The counter is reset to the start before switching to state 50, so the loading
+                // bar begins empty.
+                progressCurrent = progressStart;
+                setMenuState(50);
+                break;
+            case 101:
+                // The start action runs only when frameCount is 1. With soundOn set, it also
+                // clears initialized2 so that it does not repeat.
+                if (frameCount == 1 && initialized2) {
+                    go(11);
+                    if (soundOn) {
+                        initialized2 = false;
+                    }
+                }
+                drawReelSpin();
+                handleMenuInput();
+                break;
+
+            case 103:
+                drawProphetMenu();
+                handleMenuInput();
+                break;
+
+            case 106:
+                drawStats();
+                break;
+
+            case 110:
+                drawHelpMenu();
+                handleMenuInput();
+                break;
+
+            case 111:
+                handleMenuInput();
+                break;
+
+            case 112:
+                runScrollIntro();
+                break;
+
+            case 113:
+                handleMenuInput();
+                break;
+
+            case 114:
+                drawIntroScreen();
+                handleMenuInput();
+                break;
+
+            case 115:
+                drawLineupSelect();
+                handleMenuInput();
+                break;
+
+            case 116:
+                drawLineupReview();
+                handleMenuInput();
+                break;
+
+            case 117:
+                drawUniformSelect(teamIds[0], teamIds[1]);
+                handleMenuInput();
+                break;
+
+            case 118:
+                drawTeamSelect();
+                handleMenuInput();
+                break;
+
+            case 119:
+                drawAbout();
+                break;
+
+            case 120:
+                drawMainMenu();
+                break;
+
+            case 121:
+                drawControls();
+                break;
+
+            case 124:
+                drawModeMenu();
+                break;
+
+            case 126:
+                drawListMenu();
+                break;
+
+            case 128:
+                // State 128 draws nothing and forwards straight to 114.
+                setMenuState(114);
+                break;
+
+            case 131:
+                drawOptions();
+                break;
+
+            default:
+                break;
+        }
+        // frameCount is incremented after each state's work, so the frame tests above see the
+        // value from before this frame.
+        frameCount++;
+    }
+
+    private static void drawLineupSelect() {
+        // The static layout is painted only when a redraw is requested, but the soft keys are
+        // repainted every frame.
+        if (needsRedraw) {
+            screenGraphics.drawImage(menuBackground, 0, 0, 0);
+            needsRedraw = false;
+            screenGraphics.setClip(0, 0, 320, 240);
+            drawFrame(13426141, 81, 92, 157, 2);
+            drawFrame(13426141, 81, 143, 157, 2);
+            menuSprite.paint(screenGraphics, 160, 120, 137);
+            if (roundIndex < 6) {
+                menuSprite.paint(screenGraphics, 160, 120, 138);
+            }
+            menuSprite.paint(screenGraphics, 113, 68, 68 + menuSelection);
+            // Each fixture entry holds 8 bytes selected by menuSelection. Bytes 0-1 are the first
+            // pair of teams, 2-3 their numbers, 4-5 the second pair and 6-7 that pair's numbers.
+            // The second pair exists only while roundIndex is below 6.
+            menuSprite.paint(screenGraphics, 122, 131, teamFlagMap[fixtures[menuSelection * 8]] + 22);
+            menuSprite.paint(screenGraphics, 198, 131, teamFlagMap[fixtures[menuSelection * 8 + 1]] + 22);
+            badgeSprite.paint(screenGraphics, 122, 111, teamFlagMap[fixtures[menuSelection * 8]] + 32);
+            badgeSprite.paint(screenGraphics, 198, 111, teamFlagMap[fixtures[menuSelection * 8 + 1]] + 32);
+            drawNumber(menuSprite, 142, 111, 14, teamFlagMap[fixtures[menuSelection * 8 + 2]], 77);
+            drawNumber(menuSprite, 178, 111, 14, teamFlagMap[fixtures[menuSelection * 8 + 3]], 77);
+            if (roundIndex < 6) {
+                menuSprite.paint(screenGraphics, 122, 181, teamFlagMap[fixtures[menuSelection * 8 + 4]] + 22);
+                menuSprite.paint(screenGraphics, 198, 181, teamFlagMap[fixtures[menuSelection * 8 + 5]] + 22);
+                badgeSprite.paint(screenGraphics, 122, 161, teamFlagMap[fixtures[menuSelection * 8 + 4]] + 32);
+                badgeSprite.paint(screenGraphics, 198, 161, teamFlagMap[fixtures[menuSelection * 8 + 5]] + 32);
+                drawNumber(menuSprite, 142, 161, 14, teamFlagMap[fixtures[menuSelection * 8 + 6]], 77);
+                drawNumber(menuSprite, 178, 161, 14, teamFlagMap[fixtures[menuSelection * 8 + 7]], 77);
+            }
+
+            if (roundIndex < 5) {
+                prepareSprite(listSprite, 160, 120, false);
+            }
+        }
+        drawSoftKeys(0, -1);
+    }
+
+    private static void drawTeamSelect() {
+        if (needsRedraw) {
+            needsRedraw = false;
+            screenGraphics.drawImage(menuBackground, 0, 0, 0);
+            screenGraphics.setClip(0, 0, 320, 240);
+            drawFrame(13426141, 81, 90, 157, 31);
+            menuSprite.paint(screenGraphics, 160, 120, 130);
+            menuSprite.paint(screenGraphics, 113, 64, 68 + pitchIndex);
+            menuSprite.paint(screenGraphics, 160, 120, 131 + bannerOffsetB);
+            menuSprite.paint(screenGraphics, 160, 120, 139 + pitchIndex);
+        }
+        // The selection panel moves down 33 px for each step of menuSelection.
+        prepareSprite(listSprite, 160, 116 + menuSelection * 33, false);
+        drawSoftKeys(0, 1);
+    }
+
+    private static void drawUniformSelect(int homeTeam, int awayTeam) {
+        if (needsRedraw) {
+            needsRedraw = false;
+            screenGraphics.drawImage(menuBackground, 0, 0, 0);
+            menuSprite.paint(screenGraphics, 160, 120, 54);
+            menuSprite.paint(screenGraphics, 120, 92, 22 + homeTeam);
+            menuSprite.paint(screenGraphics, 200, 92, 22 + awayTeam);
+            screenGraphics.setClip(0, 0, 320, 240);
+            drawFrame(13426141, 81, 110, 156, 20);
+            drawFrame(13426141, 159, 46, 2, 140);
+            if (menuSelection % 2 == 0) {
+                // Each team has two kits, at frames team * 2 and team * 2 + 1. Home takes its
+                // first kit on even menuSelection. Away takes its first kit except at 0 and 3. So
+                // the four options are first/second, second/first, first/first and second/second.
+                homeKit = (homeTeam << 1);
+                homeKitSheet.reset();
+                homeKitSheet.load("/CLTH");
+                homeKitSheet.select(homeKit, 4);
+                menuSprite.paint(screenGraphics, 120, 120, 55);
+            } else {
+                homeKit = (homeTeam << 1) + 1;
+                homeKitSheet.reset();
+                homeKitSheet.load("/CLTH");
+                homeKitSheet.select(homeKit, 4);
+                menuSprite.paint(screenGraphics, 120, 120, 56);
+            }
+            if (menuSelection != 0 && menuSelection != 3) {
+                awayKit = (awayTeam << 1);
+                awayKitSheet.reset();
+                awayKitSheet.load("/CLTH");
+                awayKitSheet.select(awayKit, 4);
+                menuSprite.paint(screenGraphics, 200, 120, 55);
+            } else {
+                awayKit = (awayTeam << 1) + 1;
+                awayKitSheet.reset();
+                awayKitSheet.load("/CLTH");
+                awayKitSheet.select(awayKit, 4);
+                menuSprite.paint(screenGraphics, 200, 120, 56);
+            }
+            badgeSprite.paint(screenGraphics, 120, 69, 32 + homeTeam);
+            badgeSprite.paint(screenGraphics, 200, 69, 32 + awayTeam);
+            homeKitSprite.paint(screenGraphics, 120, 161, 0);
+            awayKitSprite.paint(screenGraphics, 200, 161, 0);
+        }
+        prepareSprite(kitPanelSprite, 160, 120, false);
+        drawSoftKeys(0, 1);
+    }
+
+    private static void drawLineupReview() {
+        if (needsRedraw) {
+            needsRedraw = false;
+        }
+        // This screen repaints fully every frame, whatever needsRedraw says.
+        screenGraphics.drawImage(menuBackground, 0, 0, 0);
+        screenGraphics.setClip(0, 0, 320, 240);
+        drawFrame(13426141, 81, 95, 157, 2);
+        drawFrame(13426141, 81, 143, 157, 2);
+        menuSprite.paint(screenGraphics, 160, 120, 57);
+        menuSprite.paint(screenGraphics, 113, 68, 68 + menuSelection);
+        menuSprite.paint(screenGraphics, 122, 131, teamFlagMap[fixtures[menuSelection * 8]] + 22);
+        menuSprite.paint(screenGraphics, 198, 131, teamFlagMap[fixtures[menuSelection * 8 + 1]] + 22);
+        badgeSprite.paint(screenGraphics, 122, 111, teamFlagMap[fixtures[menuSelection * 8]] + 32);
+        badgeSprite.paint(screenGraphics, 198, 111, teamFlagMap[fixtures[menuSelection * 8 + 1]] + 32);
+        if (roundIndex < 6) {
+            menuSprite.paint(screenGraphics, 122, 181, teamFlagMap[fixtures[menuSelection * 8 + 4]] + 22);
+            menuSprite.paint(screenGraphics, 198, 181, teamFlagMap[fixtures[menuSelection * 8 + 5]] + 22);
+            badgeSprite.paint(screenGraphics, 122, 161, teamFlagMap[fixtures[menuSelection * 8 + 4]] + 32);
+            badgeSprite.paint(screenGraphics, 198, 161, teamFlagMap[fixtures[menuSelection * 8 + 5]] + 32);
+        }
+
+        if (roundIndex < 5) {
+            prepareSprite(listSprite, 160, 120, false);
+        }
+        drawSoftKeys(0, 1);
+    }
+
+    private static void drawIntroScreen() {
+        if (needsRedraw) {
+            screenGraphics.drawImage(menuBackground, 0, 0, 0);
+            needsRedraw = false;
+
+            if (roundIndex < 3) {
+                drawRanking();
+            }
+        }
+
+        prepareSprite(listSprite, 160, 120, false);
+        drawSoftKeys(0, 1);
+    }
+
+    // Draws the scrolling reel of menu entries; the offset arrays animate the slide between entries
+    private static void drawReelSpin() {
+        screenGraphics.drawImage(menuBackground, 0, 0, 0);
+        // reelTimer cycles through 0 to 165.
+        if (reelTimer >= 165) {
+            reelTimer = 0;
+        } else {
+            reelTimer = reelTimer + 1;
+        }
+
+        for (int row = 0; row < 6; ++row) {
+            menuSprite.paint(screenGraphics, 160 + offsetX[row], 120 + row * 33, 0, 3);
+        }
+
+        for (int row = 0; row < 7; ++row) {
+            if (offsetY[row] > 0) {
+                offsetY[row] -= 32;
+            } else if (offsetX[row] < 0) {
+                offsetX[row] += 48;
+            }
+
+            if (slideDir > 0) {
+                // Slide offsets move 8 px per frame and are clamped to 0 or -32, so a slide takes
+                // four frames. A row counts as settled only at one of those two values.
+                if (slideOffsets[row] > -32) {
+                    slideOffsets[row] -= 8;
+                } else {
+                    slideOffsets[row] = -32;
+                }
+            } else if (slideOffsets[row] < 0) {
+                slideOffsets[row] += 8;
+            } else {
+                slideOffsets[row] = 0;
+            }
+
+            // With slideDir at 0 or above, row 3 shows the selected entry, so row 3 with
+            // menuSelection 0 gives (3 + 4) % 7 = 0. When sliding the other way, the mapping shifts
+            // by one so that row 2 shows it. Adding 7 keeps the sum non-negative before the
+            // modulo.
+            int entry = (row + 7 - 3 + menuSelection) % 7;
+            if (slideDir < 0) {
+                entry = (row + 7 - 2 + menuSelection) % 7;
+            }
+            menuSprite.setClip(0, 43, 320, 145);
+            int centre = slideDir < 0 ? 3 : 2;
+            // While row 3 is mid-slide, every row's x offset eases back by 4 px a frame. Once
+            // settled, the centre entry is nudged right by 4 px a frame up to 16.
+            if (slideOffsets[3] != 0 && slideOffsets[3] != -32) {
+                if (offsetX[row] > 0) {
+                    offsetX[row] -= 4;
+                }
+            } else if (offsetX[centre] < 16 && offsetY[centre + slideDir] <= 0) {
+                if (offsetX[centre + slideDir] != 0) {
+                    offsetX[centre + slideDir] = 0;
+                } else {
+                    offsetX[centre] += 4;
+                }
+            }
+
+            // The highlight for the selected entry is drawn only once the vertical drop has
+            // finished and this row's slide has settled.
+            if (menuSelection == row && offsetY[6] <= 0 && (slideOffsets[row] == 0 || slideOffsets[row] == -32)) {
+                menuSprite.paint(screenGraphics, 160 + (offsetX[centre] >= 0 ? offsetX[centre] : 0), 171, 9);
+                menuSprite.paint(screenGraphics, 160 + (offsetX[centre] >= 0 ? offsetX[centre] : 0), 171, 10 + row);
+            }
+
+            if (entry != menuSelection || slideOffsets[row] != 0 && slideOffsets[row] != -32) {
+                if (slideOffsets[row] != 0 && slideOffsets[row] != -32) {
+                    menuSprite.paint(screenGraphics, 160 + (offsetX[row] >= 0 ? offsetX[row] : 0), 120 + offsetY[row] + row * 33 + slideOffsets[row], 8, 6);
+                    menuSprite.paint(screenGraphics, 160 + (offsetX[row] >= 0 ? offsetX[row] : 0), 120 + offsetY[row] + row * 33 + slideOffsets[row], 1 + entry);
+                } else {
+                    menuSprite.paint(screenGraphics, 160, 120 + offsetY[row] + row * 33 + slideOffsets[row], 8, 6);
+                    menuSprite.paint(screenGraphics, 160, 120 + offsetY[row] + row * 33 + slideOffsets[row], 1 + entry);
+                }
+            }
+
+            menuSprite.flush();
+        }
+
+        mmbWidget.paint(screenGraphics, 160, 120, 0);
+        drawSoftKeys(0, -1);
+    }
+
+    private static void drawSoftKeys(int selectKey, int backKey) {
+        if (selectKey >= 0) {
+            softKeySprite.paint(screenGraphics, 20, 231, selectKey);
+        }
+
+        if (backKey >= 0) {
+            softKeySprite.paint(screenGraphics, 300, 231, backKey);
+        }
+    }
+
+    private static void handleMainMenu() {
+        if (needsRedraw) {
+            drawVisibleTiles(cameraX, cameraY);
+            renderSprites();
+            drawBackdrop(screenGraphics);
+            hudSprites.paint(screenGraphics, 160, 120, 31);
+            hudSprites.paint(screenGraphics, 160, 120, 32);
+            hudSprites.paint(screenGraphics, 160, 120 + menuSelection * 34, 33);
+            hudSprites.paint(screenGraphics, 160, 120, 34 + menuSelection);
+            // redrawTwice forces one more full repaint on the next frame before needsRedraw is
+            // cleared.
+            if (redrawTwice) {
+                redrawTwice = false;
+            } else {
+                needsRedraw = false;
+            }
+        }
+        drawSoftKeys(0, 1);
+        moveMenuCursor(4);
+        final int selection = menuSelection;
+        if (isKeyPressed(8448)) {
+            if (selection == 0) {
+                go(currentSound);
+                setGameState(4);
+                inGameMenu = false;
+                return;
+            }
+
+            if (selection == 1) {
+                setGameState(2);
+                setMenuState(120);
+                return;
+            }
+
+            if (selection == 2) {
+                cupTrophyState = 0;
+                setMenuState(124);
+                return;
+            }
+
+            if (selection == 3) {
+                cupTrophyState = 1;
+                setMenuState(124);
+                return;
+            }
+
+        } else if (isKeyPressed(4096)) {
+            go(currentSound);
+            setGameState(4);
+            inGameMenu = false;
+        }
+    }
+
+    private static void updateLoadScreen() {
+        updateMenuSelection();
+        if (isKeyPressed(256)) {
+            autoAdvance = !autoAdvance;
+        }
+
+        // The loading screen stays up until key 8192 is pressed, or until the counter reaches the
+        // end while key 256 is pressed. Either exit turns autoAdvance back on, overriding the
+        // toggle made above on the same key.
+        if (!isKeyPressed(8192) && (progressCurrent != progressEnd || !isKeyPressed(256))) {
+            hudSprites.paint(screenGraphics, 0, 0, 53);
+            hudSprites.paint(screenGraphics, 106, 210, 46, 4);
+            hudSprites.paint(screenGraphics, 106, 210, 47);
+            if (progressCurrent == progressEnd) {
+                hudSprites.paint(screenGraphics, 106, 210, 52);
+            } else if (autoAdvance) {
+                // While autoAdvance is on or off, the matching indicator blinks, showing for 5
+                // frames out of every 10.
+                if (frameCount % 10 < 5) {
+                    hudSprites.paint(screenGraphics, 106, 210, 48);
+                }
+            } else if (frameCount % 10 < 5) {
+                hudSprites.paint(screenGraphics, 106, 210, 49);
+            }
+
+            // Key 64 is tested before key 4, so when both are held, frame 50 is drawn and frame 51
+            // is not. Either key turns autoAdvance off.
+            if (!isKeyPressed(64) && !isKeyDown(64)) {
+                if (isKeyPressed(4) || isKeyDown(4)) {
+                    autoAdvance = false;
+                    hudSprites.paint(screenGraphics, 106, 210, 51);
+                }
+            } else {
+                autoAdvance = false;
+                hudSprites.paint(screenGraphics, 106, 210, 50);
+            }
+
+            // The counter wraps around, so unwrap the end and the position past the start
+            progressPos = progressCurrent;
+            // The position counter wraps at 2580, so an end below the start means the run crossed
+            // the wrap. Both the end and any position before the start are lifted by 2580. For
+            // example, start 2500, end 20 and current 10 give max 2600, pos 2590 and a span of
+            // 100, so the bar is 68 * 90 / 100 = 61 px wide.
+            if (progressEnd < progressStart) {
+                progressMax = progressEnd + 2580;
+                if (progressPos < progressStart) {
+                    progressPos += 2580;
+                }
+            } else {
+                progressMax = progressEnd;
+            }
+
+            int unused = 0;
+            int span;
+            // A zero span happens when start equals end; clamping it to 1 prevents a division by
+            // zero in the bar width.
+            if ((span = progressMax - progressStart) == 0) {
+                span = 1;
+            }
+            int barWidth = 68 * (progressPos - progressStart) / span;
+            screenGraphics.setClip(0, 0, 320, 240);
+            screenGraphics.setColor(15954688);
+            screenGraphics.fillRect(118, 214, barWidth, 2);
+            screenGraphics.setColor(15414784);
+            screenGraphics.fillRect(118, 216, barWidth, 2);
+            drawTextBlock(inGameMenu ? screenGraphics : screenGraphics, 81, 5, 220, 0, 25);
+        } else {
+            autoAdvance = true;
+            cutsceneActive = true;
+            GameMain.running = true;
+            setGameState(4);
+        }
+    }
+
+  private static void drawLineup() {
+    if(needsRedraw) {
+      screenGraphics.drawImage(menuBackground, 0, 0, 0);
+      needsRedraw = false;
+      menuSprite.draw(screenGraphics, 160, 120, 17);
+      screenGraphics.setClip(0, 0, 320, 240);
+      drawFrame(13426141, 83, 103, 153, 17);
+      if(competitionType != 1) {
+        if(savedCount == 0) {
+          menuSprite.draw(screenGraphics, 175, 67, bannerOffsetC + 22);
+          menuSprite.draw(screenGraphics, 160, 120, 18);
+          badgeSprite.draw(screenGraphics, 125, 67, 32 + bannerOffsetC);
+        } else {
+          menuSprite.draw(screenGraphics, 175, 67, teamIds[0] + 22);
+          badgeSprite.draw(screenGraphics, 125, 67, 32 + teamIds[0]);
+          menuSprite.draw(screenGraphics, 175, 89, bannerOffsetC + 22);
+          badgeSprite.draw(screenGraphics, 125, 89, 32 + bannerOffsetC);
+        }
+      } else {
+        menuSprite.draw(screenGraphics, 175, 80, bannerOffsetC + 22);
+        badgeSprite.draw(screenGraphics, 125, 80, 32 + bannerOffsetC);
+      }
+      badgeSprite.draw(screenGraphics, 160, 120, 64);
+    }
+    // The grid holds 4 teams per column, so bannerOffsetC 5 sits in column 1, row 1, at (31, 137).
+    prepareSprite(mmuRightWidget, 12 + bannerOffsetC / 4 * 19, 123 + bannerOffsetC % 4 * 14, 
+      false);
+    drawSoftKeyLabels(0, 1);
+  }
+
+  // Outline of a rectangle with its corner pixels left open
+  private static void drawFrame(int color, int x1, int y1, int x2, 
+      int y2) {
+    screenGraphics.setColor(color);
+    // x2 and y2 are width and height: drawFrame(..., 83, 103, 153, 17) spans x 83 to 236 and y 103
+    // to 120.
+    screenGraphics.drawLine(x1 + 1, y1, x1 + x2 - 1, y1);
+    screenGraphics.drawLine(x1, y1 + 1, x1, y1 + y2 - 1);
+    screenGraphics.drawLine(x1 + x2, y1 + 1, x1 + x2, y1 + y2 - 1);
+    screenGraphics.drawLine(x1 + 1, y1 + y2, x1 + x2 - 1, y1 + y2);
+  }
+
+  private static void drawStats() {
+    int i;
+    if(needsRedraw) {
+      needsRedraw = false;
+    }
+    screenGraphics.drawImage(menuBackground, 0, 0, 0);
+    menuSprite.draw(screenGraphics, 160, 120, 58);
+    menuSprite.draw(screenGraphics, 160, 120, 59);
+    menuSprite.draw(screenGraphics, 117, 84, teamIds[0] + 22);
+    menuSprite.draw(screenGraphics, 203, 84, teamIds[1] + 22);
+    badgeSprite.draw(screenGraphics, 117, 66, 32 + teamIds[0]);
+    badgeSprite.draw(screenGraphics, 203, 66, 32 + teamIds[1]);
+    menuSprite.draw(screenGraphics, 160, 66, 76);
+    drawNumber(menuSprite, 142, 66, 14, GameState.homeTeam.goals, 77);
+    drawNumber(menuSprite, 178, 66, 14, GameState.awayTeam.goals, 77);
+    screenGraphics.setClip(0, 0, 320, 240);
+    drawFrame(13426141, 81, 98, 155, 2);
+    for(i = 0; i < 8; ++i) {
+      // Rows 4 and 5 highlight the lower value (frame 107) and the other rows highlight the higher
+      // one. Ties use 97 on both sides.
+      if(i > 3 && i < 6) {
+        drawNumber(menuSprite, 117, i * 11 + 105, 6, 
+          teamStats[0][i], 
+          teamStats[0][i] < teamStats[1][i] ? 107 : 97);
+        drawNumber(menuSprite, 203, i * 11 + 105, 6, 
+          teamStats[1][i], 
+          teamStats[1][i] < teamStats[0][i] ? 107 : 97);
+      } else {
+        drawNumber(menuSprite, 117, i * 11 + 105, 6, 
+          teamStats[0][i], 
+          teamStats[0][i] > teamStats[1][i] ? 107 : 97);
+        drawNumber(menuSprite, 203, i * 11 + 105, 6, 
+          teamStats[1][i], 
+          teamStats[1][i] > teamStats[0][i] ? 107 : 97);
+      }
+      // Rows 6 and 7 also get marker 141 on the larger side and 142 otherwise.
+      if(i > 5 && i < 8) {
+        menuSprite.draw(screenGraphics, 117, i * 11 + 105, 
+          teamStats[0][i] > teamStats[1][i] ? 141 : 142);
+        menuSprite.draw(screenGraphics, 203, i * 11 + 105, 
+          teamStats[1][i] > teamStats[0][i] ? 141 : 142);
+      }
+    }
+    drawSoftKeyLabels(0, -1);
+    handleMenuInput();
+  }
+
+  private static void drawSaveMenu() {
+    if(needsRedraw) {
+      needsRedraw = false;
+      screenGraphics.drawImage(menuBackground, 0, 0, 0);
+      screenGraphics.setClip(0, 0, 320, 240);
+      drawFrame(13426141, 95, 80, 130, 37);
+      drawFrame(13426141, 95, 121, 130, 37);
+      menuSprite.draw(screenGraphics, 160, 120, 61);
+      if(menuSelection == 0) {
+        // Selection 0 warns of overwriting. Otherwise the no-save note shows, unless competitionType is
+        // 1 and saves exist.
+        drawColoredText(screenGraphics, "注意:旧存档将被覆盖", 160, 180, 1, 
+          1, 2);
+      } else if(competitionType != 1 || roundIndex == 0) {
+        drawColoredText(screenGraphics, "注意:目前没有存档", 160, 180, 1, 1, 
+          2);
+      } 
+      for(int i = 0; i < 2; ++i) {
+        if(menuSelection == i) {
+          menuSprite.draw(screenGraphics, 160, 120, 62 + i);
+        }
+      } 
+    } 
+    drawSoftKeyLabels(0, 1);
+  }
+
+  private static void drawAbout() {
+    if(needsRedraw) {
+      screenGraphics.drawImage(menuBackground, 0, 0, 0);
+      bxWidget.draw(screenGraphics, 5, 60, 3);
+      needsRedraw = false;
+    }
+    if(!inGameMenu) {
+      screenGraphics.setClip(0, 0, 320, 240);
+    }
+    screenGraphics.setColor(0);
+    drawOutlinedText(0, 16777215, "游戏名称：", 160, 80, 65);
+    drawOutlinedText(0, 16777215, "冠军足球－称霸世界", 160, 100, 65);
+    drawOutlinedText(0, 16777215, "客服电话：", 160, 120, 65);
+    drawOutlinedText(0, 16777215, "010-00000000", 160, 140, 65);
+    drawSoftKeyLabels(-1, 1);
+    handleMenuInput();
+  }
+
+  private static void drawControls() {
+    if(needsRedraw) {
+      screenGraphics.drawImage(menuBackground, 0, 0, 0);
+      bxWidget.draw(screenGraphics, 5, 60, 5);
+      needsRedraw = false;
+    }
+    if(!inGameMenu) {
+      screenGraphics.setClip(0, 0, 320, 240);
+    }
+    bxWidget.draw(screenGraphics, 5, 60, 5);
+    screenGraphics.setClip(0, 0, 320, 240);
+    drawOutlinedText(0, 16777215, "方向键: 奔跑", 160, 90, 65);
+    drawOutlinedText(0, 16777215, " 5 键: 传球/抢断", 160, 115, 65);
+    drawOutlinedText(0, 16777215, " 0 键: 射门/铲球", 160, 140, 65);
+    drawOutlinedText(0, 16777215, " # 键: 长传球/铲球", 160, 165, 65);
+    // The same strings are drawn again in black over the outlined ones.
+    screenGraphics.setColor(0);
+    screenGraphics.drawString("方向键: 奔跑", 160, 90, 65);
+    screenGraphics.drawString(" 5 键: 传球/抢断", 160, 115, 65);
+    screenGraphics.drawString(" 0 键: 射门/铲球", 160, 140, 65);
+    screenGraphics.drawString(" # 键: 长传球/铲球", 160, 165, 65);
+    drawSoftKeyLabels(-1, 1);
+    handleMenuInput();
+  }
+
+  private static void drawMainMenu() {
+    // The menu has 4 items outside a match and 2 inside. It drops to 1 when the match is locked or
+    // gameMode2 is 99, and then item 0 toggles sound instead of the radar flag.
+    int itemCount = inGameMenu ? 2 : 4;
+    boolean limitedMenu = false;
+    if (inGameMenu && (bonusMode || gameMode2 == 99)) {
+      itemCount = 1;
+      limitedMenu = true;
+    }
+    if(needsRedraw) {
+      if(inGameMenu) {
+        drawVisibleTiles(cameraX, cameraY);
+        renderSprites();
+        screenGraphics.setClip(0, 0, 100, 240);
+        drawScoreboard(screenGraphics);
+      } else {
+        screenGraphics.drawImage(menuBackground, 0, 0, 0);
+      }
+      bxWidget.draw(screenGraphics, 5, 60, 6);
+      bxWidget.draw(screenGraphics, 5, 60, 2);
+      drawItemList(screenGraphics, 0, 85, itemCount, menuSelection);
+      if(itemCount == 4) {
+        bxWidget.draw(screenGraphics, 5, 60, 7);
+      } else if(itemCount == 3) {
+        bxWidget.draw(screenGraphics, 5, 60, 7);
+      } else if(itemCount == 2) {
+        bxWidget.draw(screenGraphics, 5, 60, 8);
+      } else {
+        bxWidget.draw(screenGraphics, 5, 60, 9);
+      } 
+      // redrawTwice keeps redraw set for one more frame, so the full background is painted twice.
+      if(redrawTwice) {
+        redrawTwice = false;
+      } else {
+        needsRedraw = false;
+      }
+    } 
+    if(limitedMenu) {
+      bxWidget.draw(screenGraphics, 160, 71, soundOn ? 15 : 16);
+    } else if(itemCount == 3) {
+      bxWidget.draw(screenGraphics, 160, 71, gameOver ? 15 : 16);
+    } else {
+      bxWidget.draw(screenGraphics, 160, 71, gameOver ? 15 : 16);
+      bxWidget.draw(screenGraphics, 160, 97, soundOn ? 15 : 16);
+    } 
+    if(!inGameMenu) {
+      if(itemCount == 3) {
+        bxWidget.draw(screenGraphics, 145, 97, 11 + difficulty);
+        bxWidget.draw(screenGraphics, 135, 123, 17 + timeLimitIndex);
+      } else {
+        bxWidget.draw(screenGraphics, 145, 123, 11 + difficulty);
+        bxWidget.draw(screenGraphics, 135, 149, 17 + timeLimitIndex);
+      } 
+    }
+    drawSoftKeyLabels(2, 1);
+    handleMenuInput();
+    moveMenuCursor(itemCount);
+    if(isKeyPressed(4096)) {
+      if(inGameMenu) {
+        setMenuState(3);
+      } else {
+        setMenuState(101);
+      } 
+    }
+    if(menuSelection == 0) {
+      if(isKeyPressed(8448)) {
+        if(limitedMenu) {
+          soundOn = !soundOn;
+          if(!soundOn) {
+            try {
+              stopSound();
+            } catch(Exception exception) {
+              exception.printStackTrace();
+            } 
+          } else {
+            try {
+              if(itemCount == 4) {
+                playSound(11);
+              }
+            } catch(Exception exception1) {
+              exception1.printStackTrace();
+            } 
+          } 
+        } else {
+          gameOver = !gameOver;
+        }
+        needsRedraw = true;
+      } 
+    } else if(menuSelection == 1) {
+      if(isKeyPressed(8448)) {
+        needsRedraw = true;
+        soundOn = !soundOn;
+        if(!soundOn) {
+          try {
+            stopSound();
+          } catch(Exception exception2) {
+            exception2.printStackTrace();
+          } 
+        } else {
+          try {
+            // Menu music restarts only outside a match, where itemCount is 4.
+            if(itemCount == 4) {
+              playSound(11);
+            }
+          } catch(Exception exception3) {
+            exception3.printStackTrace();
+          } 
+        } 
+      } 
+    } else if(menuSelection == 2) {
+      if(isKeyPressed(8448)) {
+        needsRedraw = true;
+        difficulty = wrap(++difficulty, 3);
+      } 
+    } else if(menuSelection == 3 && isKeyPressed(8448)) {
+      needsRedraw = true;
+      timeLimitIndex = wrap(++timeLimitIndex, 3);
+    } 
+    if(!inGameMenu) {
+      bxWidget.draw(screenGraphics, 5, 60, 2);
+      drawSoftKeyLabels(-1, 1);
+    } 
+  }
+
+  private static void drawOptions() {
+    int i;
+    if(needsRedraw) {
+      screenGraphics.drawImage(menuBackground, 0, 0, 0);
+      needsRedraw = false;
+    } 
+    if(!inGameMenu) {
+      drawRanking();
+    }
+    drawPanel(40, 125, 160, 3, 30, 100, false, true);
+    for(i = 0; i < 3; ++i) {
+      drawColoredText(screenGraphics, texts[31 + i], 160, labelBaseY + i * 27
+        + 20, 1, 1, i == menuSelection ? 2 : 3);
+    } 
+    handleMenuInput();
+    moveMenuCursor(3);
+  }
+
+  private static void drawModeMenu() {
+    if(needsRedraw) {
+      if(inGameMenu) {
+        drawVisibleTiles(cameraX, cameraY);
+        renderSprites();
+        screenGraphics.setClip(0, 0, 100, 240);
+        drawScoreboard(screenGraphics);
+      } else {
+        screenGraphics.setClip(0, 0, 320, 240);
+        screenGraphics.drawImage(menuBackground, 0, 0, 0);
+      }
+      if(cupTrophyState != 2) {
+        bxWidget.draw(screenGraphics, 5, 60, 6);
+        bxWidget.draw(screenGraphics, 5, 60, 4);
+        bxWidget.draw(screenGraphics, 5, 60, 10);
+        drawItemList(screenGraphics, 0, 85, 2, menuSelection);
+      }
+      if(redrawTwice) {
+        redrawTwice = false;
+      } else {
+        needsRedraw = false;
+      } 
+    }
+    if(!inGameMenu && cupTrophyState != 2) {
+      bxWidget.draw(screenGraphics, 5, 60, 6);
+      bxWidget.draw(screenGraphics, 5, 60, 4);
+      bxWidget.draw(screenGraphics, 5, 60, 10);
+      drawItemList(screenGraphics, 0, 85, 2, menuSelection);
+    } 
+    if(!inGameMenu && cupTrophyState == 1) {
+      bxWidget.draw(screenGraphics, 5, 60, 4);
+    } 
+    drawSoftKeyLabels(0, -1);
+    handleMenuInput();
+  }
+
+  private static void drawListMenu() {
+    if(needsRedraw) {
+      screenGraphics.drawImage(menuBackground, 0, 0, 0);
+      needsRedraw = false;
+      drawListItems();
+    }
+    prepareSprite(listSprite, 160, 120, false);
+    handleMenuInput();
+  }
+
+  private static void startPeriod() {
+    if(!firstRun) {
+      // Index 2 gives 7 minutes, which is 420000 ms. With firstRun set, the previous value
+      // stays (30000 ms by default).
+      matchDuration = timeLimitMinutes[timeLimitIndex] * 60 * 1000;
+    }
+    // This is incremented before the offsets below so that they key off the new period.
+    gameMode2++;
+    elapsedMs = 0L;
+    // These starting offsets match step 4 of updateClock: period 2 shows 45 minutes and up, period
+    // 4 shows 15 and up.
+    minutes = gameMode2 == 2 ? 45 : gameMode2 == 4 ? 15 : 0;
+    seconds = 0;
+    timerPaused = false;
+    // Periods 1 and 2 end after 45 match minutes, later ones after 15.
+    columnOffset = gameMode2 > 2 ? 15 : 45;
+  }
+
+  private static void updateClock() {
+    // 1. The clock does not run in these states
+    if(gameState == 1 || GameState.gameScreen != 0) {
+      // Refreshing lastTickMs here keeps time spent in these states out of elapsedMs.
+      lastTickMs = System.currentTimeMillis();
+      return;
+    }
+    // These returns leave lastTickMs as it was, so time spent in them is added to elapsedMs on the
+    // next running call.
+    if(gameType == 2 || gameType == 6) {
+      return;
+    }
+    if(gameMode2 == 99) {
+      return;
+    }
+    // 2. Timer Progression: matchDuration of real time covers 5400 match seconds
+    if (!timerPaused) {
+      long currentTime = System.currentTimeMillis();
+
+      elapsedMs += (currentTime - lastTickMs);
+      lastTickMs = currentTime;
+      // Match seconds are split into minutes (minutes) and seconds (seconds). With a 3-minute
+      // limit, matchDuration is 180000; elapsedMs 90000 gives 2700 s, so minutes 45 and seconds
+      // 0. The product is a long, so it does not overflow int.
+      seconds = (int) ((5400L * elapsedMs) / matchDuration);
+      minutes = seconds / 60;
+      seconds %= 60;
+    }
+    // 3. Period Check: end the period, or hold the clock until the ball position allows it
+    if (minutes >= columnOffset) {
+      boolean checkFailed = false;
+      // With the ball inside ±67584, event 9 fires and the clock runs on. Beyond that range the
+      // clock is held (timerPaused), and this block runs again on each call.
+      if(Actor.ball.posX > 67584 || Actor.ball.posX < -67584) {
+        if (Actor.ball.posX > 67584) {
+          if (GameState.gameScreen != 0 && GameState.gameScreen == 3 && !GameState.teams[GameState.activeTeam].facingLeft) {
+            checkFailed = true;
+          }
+        } else if (Actor.ball.posX < -67584) {
+          if (GameState.gameScreen != 0 && GameState.gameScreen == 3 && GameState.teams[GameState.activeTeam].facingLeft) {
+            checkFailed = true;
+          }
+        } 
+      } else {
+        checkFailed = true;
+      }
+
+      if (checkFailed) {
+          GameState.showScreen(9, GameState.possessingTeam, Actor.ball.posX, Actor.ball.posY);
+          timerPaused = false;
+      } else {
+          timerPaused = true;
+      }
+
+      minutes = columnOffset;
+      seconds = 0;
+    }
+    // 4. Period Transition Time Extension
+    if (gameMode2 == 2) {
+      minutes += 45;
+    } else if (gameMode2 == 4) {
+      minutes += 15;
+    }
+    // 5. Update UI Tracker
+    if(seconds > lastSeconds + 14 || (seconds == 0) || (seconds + 14 < lastSeconds)) {
+      lastSeconds = seconds;
+    }
+  }
+
+  private static void zhenping() {
+    frameTime++;
+    // Phase 9, and phase 1 at step 0, ignore this key.
+    if(isKeyPressed(8192) && GameState.gameScreen != 9 && (GameState.gameScreen != 1 || GameState.subScreen != 0)) {
+      if(gameType == 6) {
+        GameState.overlayShown = false;
+        // Once gameType is 6, the game goes back to state 3 only with musicEnabled2 set, no lock
+        // and no archives. Otherwise the match restarts with the overlay shown.
+        if(musicEnabled2 && !bonusMode && roundIndex == 0) {
+          gameType = 0;
+          setGameState(3);
+        } else {
+          initGame();
+          menuScreen = 131;
+          GameState.overlayShown = true;
+        } 
+      } else {
+        setGameState(2);
+        setMenuState(3);
+        try {
+          stopSound();
+        } catch(Exception exception) {}
+        inGameMenu = true;
+      } 
+    }
+    // At gameType 6, GameState.update is driven from here, and only while the overlay is down.
+    if(!GameState.overlayShown && gameType == 6 && (GameState.gameScreen == 0 || GameState.gameScreen == 2 && GameState.subScreen == 3 || GameState.gameScreen == 1)) {
+      GameState.update();
+    }
+    if(gameType == 6 && !GameState.overlayShown && isKeyPressed(4096)) {
+      GameState.overlayShown = true;
+    } else if(GameState.overlayShown && currentState != 5) {
+      // The overlay cannot be closed by key until frameTime passes overlayMinFrame.
+      if(frameTime > GameState.overlayMinFrame && isKeyPressed(4352)) {
+        GameState.overlayShown = false;
+      } 
+      drawVisibleTiles(cameraX, cameraY);
+      renderSprites();
+      drawSoftKeys();
+      return;
+    } 
+    updateClock();
+    renderFrame();
+    updateCamera(false);
+    drawVisibleTiles(cameraX, cameraY);
+    placeRowSprites();
+    // drawingHud is true only while the sprite passes below run.
+    drawingHud = true;
+    renderSprites();
+    placeStaticSprites();
+    updateFlyingSprites();
+    drawingHud = false;
+    drawOverlay();
+    // The radar depends on the flag toggled by main menu item 0 and is never drawn when gameMode2
+    // is 99.
+    if(gameOver && gameMode2 != 99) {
+      if(GameState.gameScreen == 0 && gameType != 5 || 
+        GameState.gameScreen <= 7 && GameState.gameScreen > 0 && GameState.subScreen == 4 || 
+        GameState.gameScreen == 8 && GameState.subScreen == 7) {
+        if(gameType != 2 && gameType != 6) {
+          drawRadar();
+        }
+      }
+    }
+    if (GameState.gameScreen == 0 || GameState.gameScreen == 1 || GameState.gameScreen == 2 || GameState.subScreen > 3 || GameState.stateTimer >= 10010) {
+      Actor.activeIndicator.draw(screenGraphics, cameraX, cameraY, Control.activePlayer);
+      if(paused && GameState.gameScreen != 8) {
+        Actor.targetIndicator.draw(screenGraphics, cameraX, cameraY, GameState.targetPlayer);
+      } 
+    }
+    drawProgressBar();
+  }
+
+	/** Draws the fixed scenery sprites that fall inside the current camera view. */
+	private static void placeStaticSprites() {
+
+		drawSpriteIfVisible(2352, 192, scfWidgets[0]);
+
+		drawSpriteIfVisible(2384, 176, scfWidgets[4]);
+		drawSpriteIfVisible(2288, 144, scfWidgets[4]);
+		drawSpriteIfVisible(2192, 112, scfWidgets[4]);
+		drawSpriteIfVisible(2096, 80,  scfWidgets[4]);
+		drawSpriteIfVisible(2000, 48,  scfWidgets[4]);
+		drawSpriteIfVisible(1904, 16,  scfWidgets[4]);
+
+		drawSpriteIfVisible(400, 192, scfWidgets[5]);
+
+		drawSpriteIfVisible(240, 96,  scfWidgets[6]);
+		drawSpriteIfVisible(464, 96,  scfWidgets[6]);
+		drawSpriteIfVisible(512, 96,  scfWidgets[6]);
+		drawSpriteIfVisible(496, 192, scfWidgets[6]);
+
+		drawSpriteIfVisible(  160, 256, scfWidgets[7]);
+		drawSpriteIfVisible(   64, 208, scfWidgets[7]);
+		drawSpriteIfVisible(  560, 128, scfWidgets[7]);
+		drawSpriteIfVisible(  464, 128, scfWidgets[7]);
+		drawSpriteIfVisible(  368, 48,  scfWidgets[7]);
+
+		drawSpriteIfVisible(  160, 272, scfWidgets[8]);
+		drawSpriteIfVisible(   96, 224, scfWidgets[8]);
+		drawSpriteIfVisible(  240, 128, scfWidgets[8]);
+		drawSpriteIfVisible(  256, 240, scfWidgets[8]);
+
+		drawSpriteIfVisible(  288, 352, scfWidgets[9]);
+		drawSpriteIfVisible(  384, 320, scfWidgets[9]);
+		drawSpriteIfVisible(  480, 288, scfWidgets[9]);
+		drawSpriteIfVisible(  576, 256, scfWidgets[9]);
+		drawSpriteIfVisible(  672, 224, scfWidgets[9]);
+		drawSpriteIfVisible(  768, 192, scfWidgets[9]);
+		drawSpriteIfVisible(  864, 160, scfWidgets[9]);
+
+		drawSpriteIfVisible(  240, 368, scfWidgets[10]);
+		drawSpriteIfVisible(  400, 112, scfWidgets[10]);
+		drawSpriteIfVisible(  336, 336, scfWidgets[10]);
+		drawSpriteIfVisible(  432, 304, scfWidgets[10]);
+		drawSpriteIfVisible(  528, 272, scfWidgets[10]);
+		drawSpriteIfVisible(  624, 240, scfWidgets[10]);
+		drawSpriteIfVisible(  720, 208, scfWidgets[10]);
+		drawSpriteIfVisible(  816, 176, scfWidgets[10]);
+
+		drawSpriteIfVisible(2160, 80,  scfWidgets[0]);
+		drawSpriteIfVisible(2464, 80,  scfWidgets[0]);
+		drawSpriteIfVisible(2656, 160, scfWidgets[0]);
+		drawSpriteIfVisible(2032, 32, scfWidgets[0]);
+		drawSpriteIfVisible(2320, 128, scfWidgets[0]);
+		drawSpriteIfVisible(2352, 192, scfWidgets[1]);
+		drawSpriteIfVisible(2480, 240, scfWidgets[1]);
+		drawSpriteIfVisible(2592, 128, scfWidgets[1]);
+		drawSpriteIfVisible(1952, 64,  scfWidgets[1]);
+		drawSpriteIfVisible(2640, 288, scfWidgets[2]);
+		drawSpriteIfVisible(2496, 128, scfWidgets[2]);
+		drawSpriteIfVisible(2288, 64,  scfWidgets[2]);
+		drawSpriteIfVisible(2064, 96,  scfWidgets[2]);
+		drawSpriteIfVisible(2176, 144, scfWidgets[2]);
+		drawSpriteIfVisible(2384, 96,  scfWidgets[3]);
+		drawSpriteIfVisible(2240, 144, scfWidgets[3]);
+		drawSpriteIfVisible(2560, 208, scfWidgets[3]);
+		drawSpriteIfVisible(2400, 176, scfWidgets[3]);
+
+		drawSpriteIfVisible(  288, 288, scfWidgets[0]);
+		drawSpriteIfVisible(  528, 320, scfWidgets[0]);
+		drawSpriteIfVisible(  240, 256, scfWidgets[0]);
+		drawSpriteIfVisible(  384, 144, scfWidgets[0]);
+		drawSpriteIfVisible(  608, 256, scfWidgets[0]);
+		drawSpriteIfVisible(  576, 128, scfWidgets[0]);
+		drawSpriteIfVisible(  816, 176, scfWidgets[0]);
+
+		drawSpriteIfVisible(  336, 240, scfWidgets[1]);
+		drawSpriteIfVisible(  400, 192, scfWidgets[1]);
+		drawSpriteIfVisible(  304, 128, scfWidgets[1]);
+		drawSpriteIfVisible(  496, 224, scfWidgets[1]);
+		drawSpriteIfVisible(  480, 128, scfWidgets[1]);
+		drawSpriteIfVisible(  608, 192, scfWidgets[1]);
+		drawSpriteIfVisible(  592, 80,  scfWidgets[1]);
+		drawSpriteIfVisible(  224, 432, scfWidgets[1]);
+		drawSpriteIfVisible(  784, 224, scfWidgets[1]);
+		drawSpriteIfVisible(  688, 272, scfWidgets[1]);
+
+		drawSpriteIfVisible(  464, 352, scfWidgets[2]);
+		drawSpriteIfVisible(  256, 208, scfWidgets[2]);
+		drawSpriteIfVisible(  416, 256, scfWidgets[2]);
+		drawSpriteIfVisible(  528, 96,  scfWidgets[2]);
+		drawSpriteIfVisible(  416, 128, scfWidgets[2]);
+		drawSpriteIfVisible(  592, 304, scfWidgets[2]);
+		drawSpriteIfVisible(  784, 96,  scfWidgets[2]);
+		drawSpriteIfVisible(  688, 160, scfWidgets[2]);
+		drawSpriteIfVisible(  176, 336, scfWidgets[2]);
+
+		drawSpriteIfVisible(  320, 400, scfWidgets[3]);
+		drawSpriteIfVisible(  368, 320, scfWidgets[3]);
+		drawSpriteIfVisible(  480, 288, scfWidgets[3]);
+		drawSpriteIfVisible(  224, 176, scfWidgets[3]);
+		drawSpriteIfVisible(  704, 224, scfWidgets[3]);
+		drawSpriteIfVisible(  880, 208, scfWidgets[3]);
+		drawSpriteIfVisible(  736, 128, scfWidgets[3]);
+		drawSpriteIfVisible(  256, 368, scfWidgets[3]);
+
+		// Falling sprites are only added on screens 101 to 104.
+		if (GameState.gameScreen >= 101 && GameState.gameScreen <= 104) {
+			updateBouncingSprites();
+		}
+	}
+
+	private static void placeRowSprites() {
+
+		// Each row steps 48 px across and 16 px vertically. The first group gets 3 sprites, the
+		// next four groups get 5, and the last group gets all 7.
+		for (int rowSprite = 0; rowSprite < 7; rowSprite++) {
+
+			if (rowSprite < 3) {
+				drawSpriteIfVisible(960 + rowSprite * 48, 272 - rowSprite * 16, scfWidgets[12]);
+			}
+
+			if (rowSprite < 5) {
+				drawSpriteIfVisible(96 + rowSprite * 48, 560 - rowSprite * 16, scfWidgets[12]);
+				drawSpriteIfVisible(1296 + rowSprite * 48, 160 - rowSprite * 16, scfWidgets[12]);
+				drawSpriteIfVisible(1728 + rowSprite * 48, 96 + rowSprite * 16, scfWidgets[11]);
+			}
+
+			drawSpriteIfVisible(2400 + rowSprite * 48, 320 + rowSprite * 16, scfWidgets[11]);
+		}
+	}
+
+	private static void updateFlyingSprites() {
+
+		// Flying sprites are drawn only when bannerOffsetB is above 1.
+		if (bannerOffsetB > 1) {
+
+			for (int i = 0; i < flyingX.length; i++) {
+
+				// reset position and speed once the sprite has fallen below the screen
+				if (flyingY[i] > 240) {
+
+					flyingX[i] = randomInRange(0, 240);
+					flyingSpeed[i] = randomInRange(20, 25);
+					// A negative y makes the respawned sprite enter from above the screen.
+					flyingY[i] = -randomInRange(5, 120);
+					// flyingDrift is shared by all sprites, so a respawn changes the drift of
+					// every sprite.
+					flyingDrift = 2;
+				}
+
+				// Frames 56 to 59 are used in turn by sprite index.
+				scfWidgets[0].draw(screenGraphics, flyingX[i], flyingY[i], 56 + (i % 4), 3);
+
+				flyingY[i] += flyingSpeed[i];
+				flyingX[i] += flyingDrift;
+			}
+		}
+	}
+
+	private static void resetFlyingSprites() {
+		for (int i = 0; i < flyingX.length; i++) {
+			flyingX[i] = randomInRange(0, 240);
+			flyingSpeed[i] = randomInRange(2, 4);
+			flyingY[i] = -randomInRange(5, 120);
+		}
+	}
+
+	private static void updateBouncingSprites() {
+
+		for (int i = 0; i < flyingX.length; i++) {
+
+			// reset position, speed and drift once the sprite has fallen below the screen
+			if (flyingY[i] > 240) {
+
+				flyingX[i] = randomInRange(0, 240);
+				flyingSpeed[i] = randomInRange(2, 4);
+				flyingY[i] = -randomInRange(5, 120);
+				// Drift is 0 when randomInRange(0, 10) returns more than 7, otherwise 1 or 2. Like
+				// flyingDrift elsewhere, this is shared by all sprites.
+				flyingDrift = randomInRange(0, 10) > 7 ? 0 : randomInRange(1, 2);
+			}
+
+			// Sprites cycle through six images, so bounceSprites needs six entries once there are
+			// six or more flying sprites.
+			Anim sprite = bounceSprites[i % 6];
+			prepareSprite(sprite, flyingX[i], flyingY[i], false);
+
+			flyingY[i] += flyingSpeed[i];
+			flyingX[i] += flyingDrift;
+		}
+	}
+
+	private static void drawSpriteIfVisible(int x, int y, Anim sprite) {
+		// Coordinates are world pixels. A sprite is drawn only when its anchor is strictly right
+		// of and below the camera corner and no more than 320x240 away from it.
+		if (x - cameraX <= 320 && x > cameraX && y > cameraY && y - cameraY <= 240) {
+			prepareSprite(sprite, x - cameraX, y - cameraY, false);
+		}
+	}
+
+	/**
+	 * Resets both teams, the board and the camera to their starting state.
+	 */
+	private static void resetGame() {
+
+		GameState.homeTeam.controller = 0;
+		GameState.awayTeam.controller = 1;
+		// In gameType 3 both teams get controller 1. gameType 2 puts back the home side saved in
+		// savedSideAX/AY.
+		if (gameType == 3) {
+			GameState.homeTeam.controller = 1;
+		} else if (gameType == 2) {
+			GameState.homeTeam.sideX = savedSideAX;
+			GameState.homeTeam.sideY = savedSideAY;
+		}
+		GameState.currentPlayer = 0;
+		GameState.homeTeam.active = true;
+		GameState.awayTeam.active = false;
+		for (int i = 0; i < statCount; i++) {
+			teamStats[0][i] = 0;
+			teamStats[1][i] = 0;
+		}
+		GameState.homeTeam.score = 0;
+		GameState.awayTeam.score = 0;
+		GameState.bitTable = null;
+		GameState.boardGrid = null;
+		Footballer.bonusState = null;
+		Footballer.ballCarriers[0] = null;
+		Footballer.ballCarriers[1] = null;
+		Footballer.flags[0] = false;
+		Footballer.flags[0] = false;
+		GameState.scrollOffset2 = -1;
+		for (int i = 0; i < 2; i++) {
+			for (int j = 0; j < 11; j++) {
+				GameState.teams[i].players[j].reset();
+			}
+		}
+		for (int i = 0; i < 2; i++) {
+			GameState.teams[i].lastX = 0;
+			GameState.teams[i].colCount = 0;
+		}
+		GameState.ready = false;
+		GameState.moveCount = -1;
+		if (gameType == 4) {
+			Entity.setFlags(83968, 0);
+			updateCamera(true);
+			GameState.gameScreen = 0;
+
+		} else {
+			if (gameType != 2 && gameType != 1 && gameType != 6) {
+				GameState.clearBoard();
+				GameState.gameScreen = -1;
+				// itemCount takes the -1 just stored in gameScreen.
+				GameState.itemCount = GameState.gameScreen;
+				if (!bonusMode) {
+					panCamera(true, 2436, 231, 0, -1);
+					GameState.showScreen(101, GameState.currentPlayer, 0, 0);
+					updateCamera(true);
+					Entity.setFlags(0, 0);
+				}
+				// All 22 players are moved to fixed positions with role 4 before the period
+				// starts.
+				for (int i = 0; i < 11; i++) {
+					Footballer lg;
+					(lg = GameState.homeTeam.players[i]).posX = -256;
+					lg.posY = -102656;
+					lg.role = 4;
+					lg.setActive(true);
+					(lg = GameState.awayTeam.players[i]).posX = 4096;
+					lg.posY = -102656;
+					lg.role = 4;
+					lg.setActive(true);
+				}
+			} else {
+				GameState.showScreen(2, GameState.currentPlayer, 0, 3840);
+			}
+			// gameMode2 is kept only on a first run with teamIds[1] equal to 7.
+			if (!firstRun || teamIds[1] != 7) {
+				gameMode2 = 0;
+			}
+			startPeriod();
+		}
+		// The bonus setup runs after startPeriod, so its phase, side and screen replace the ones
+		// startPeriod set.
+		if (bonusMode) {
+			gameMode2 = 99;
+			GameState.phase = 0;
+			GameState.currentPlayer = 0;
+			GameState.homeTeam.active = true;
+			GameState.awayTeam.active = false;
+			Entity.setFlags(103936, 256);
+			updateCamera(true);
+			GameState.showScreen(8, GameState.currentPlayer, 101888, 1024);
+		}
+		progressStart = 0;
+		progressEnd = 0;
+		dirty = false;
+		if (gameType == 0 || gameType == 3) {
+			playSound(5);
+		}
+	}
+
+	static void initGame() {
+
+		// This discards one random value so the generator moves on before the game starts.
+		random.nextInt();
+		setGameState(5);
+
+		drawVisibleTiles(cameraX, cameraY);
+
+		placeRowSprites();
+
+		renderSprites();
+
+		initialized2 = true;
+
+		// rosterOrder starts as the identity order 0..31. The first six moveHistory entries are
+		// set to -1. Both arrays must be at least that long.
+		for (int i = 0; i < 32; i++) {
+			randomizeFlag(0, i);
+			rosterOrder[i] = (byte) i;
+			if (i < 6) { moveHistory[i] = -1; }
+		}
+		listStart = 3;
+		endDelay = 3;
+	}
+
+	/**
+	 * Decides from the period state and the score whether the match is over.
+	 */
+	static boolean needsRestart() {
+
+		boolean z1 = false;
+
+		// Mode 2 ends the match when soundEnabled is false or the scores differ. Mode 4 does the
+		// same with musicEnabled. Mode 99 always ends it, and every other mode never does.
+		if (gameMode2 == 2) {
+			z1 = !soundEnabled || GameState.homeTeam.score != GameState.awayTeam.score;
+
+		} else if (gameMode2 == 4) {
+			z1 = !musicEnabled || GameState.homeTeam.score != GameState.awayTeam.score;
+
+		} else if (gameMode2 == 99) {
+			z1 = true;
+		}
+
+		return z1;
+	}
+
+	/**
+	 * Starts a new match, the bonus round or the next period.
+	 */
+	static void updateState2() {
+
+		if (needsRestart()) {
+			initGame();
+			menuScreen = 106;
+			// cupStage stops at 255.
+			if (cupStage < 255) { cupStage++; }
+
+		} else {
+			// A period-4 tie with musicEnabled set leads to the bonus round (mode 99) instead of
+			// another period.
+			if (gameMode2 == 4) {
+				gameMode2 = 99;
+				GameState.phase = 0;
+
+				GameState.currentPlayer = 0;
+				GameState.homeTeam.active = true;
+				GameState.awayTeam.active = false;
+				GameState.showScreen(8, GameState.currentPlayer, 101888, 1024);
+
+			} else {
+				// switch sides
+				GameState.currentPlayer = 1 - GameState.currentPlayer;
+				GameState.homeTeam.active = !GameState.homeTeam.active;
+				GameState.awayTeam.active = !GameState.awayTeam.active;
+				GameState.showScreen(2, GameState.currentPlayer, 0, 3840);
+				startPeriod();
+			}
+		}
+	}
+
+	private static void renderFrame() {
+
+		Entity entity;
+
+		//update objects
+		for (int i = Entity.entityCount - 1; i >= 0; i--) {
+			// Only entities with state 0 are updated. The list is walked from the highest index
+			// down.
+			if ((entity = Entity.entities[i]).state == 0) {
+				entity.update();
+			}
+		}
+
+		Footballer.updateBall();
+
+		// Once the match is over, team and player updates are skipped, but sms is still flushed.
+		if (GameState.isOver()) {
+			Entity.sms.flush();
+			return;
+		}
+
+		GameState.updateMatch();
+
+		if (gameType != 1 && gameType != 4) {
+			GameState.homeTeam.update();
+		}
+		GameState.awayTeam.update();
+
+		if (gameType == 4) {
+			GameState.awayTeam.goalkeeper.tick();
+
+		} else {
+
+			for (int i = 10; i >= 0; i--) {
+				if (gameType != 6 || GameState.moveCount < 50 || GameState.homeTeam.players[i].active) {
+					GameState.homeTeam.players[i].tick();
+				}
+
+				// When away outfield players are not ticked, the away goalkeeper is ticked
+				// instead, once per frame at i == 0.
+				if (gameType != 2 && gameType != 1 && (gameType != 6 || i == 0 || GameState.gameScreen != 0 || (GameState.moveCount >= 50 && i == 9))) {
+					GameState.awayTeam.players[i].tick();
+
+				} else if (i == 0) {
+					GameState.awayTeam.goalkeeper.tick();
+				}
+			}
+		}
+		Entity.sms.flush();
+	}
+
+	/**
+	 * instantSnap is stored in followLocked and takes effect on the next updateCamera.
+	 */
+	static void setFollowMode(boolean instantSnap) {
+		followMode = 0;
+		followLocked = instantSnap;
+	}
+
+	static void setFollowTarget(boolean instantSnap, Entity target, boolean isPanelFollow) {
+		followMode = 1;
+		followLocked = instantSnap;
+		followTarget = target;
+		followTargetIsPanel = isPanelFollow;
+	}
+
+	static void panCamera(boolean setPos, int pixelX, int pixelY, int dist, int screenPos) {
+
+		// screenPos 0 to 7 moves the target 53 px across and 20 px up or down, the same shifts
+		// used for a player's role in updateCamera. Any other value, such as -1, leaves the point
+		// unchanged.
+		switch (screenPos) {
+
+			case 0:
+				pixelX -= 53;
+				pixelY -= 20;
+				break;
+
+			case 1:
+				pixelY -= 20;
+				break;
+
+			case 2:
+				pixelX += 53;
+				pixelY -= 20;
+				break;
+
+			case 3:
+				pixelX += 53;
+				break;
+
+			case 4:
+				pixelX += 53;
+				pixelY += 20;
+				break;
+
+			case 5:
+				pixelY += 20;
+				break;
+
+			case 6:
+				pixelX -= 53;
+				pixelY += 20;
+				break;
+
+			case 7:
+				pixelX -= 53;
+				break;
+		}
+
+		// Set pan state
+		followMode = 2;
+		followLocked = setPos;
+
+		// Only recompute the pan when the target changes
+		if (targetX != pixelX - 160 || pathLength != pixelY - 120) {
+
+			// Set target so that the point ends up in the centre of the screen
+			targetX = pixelX - 160;
+			pathLength = pixelY - 120;
+
+			// Clamp to the camera bounds
+			targetX = clamp(targetX, 0, cameraWidth);
+			pathLength = clamp(pathLength, 0, cameraHeight);
+
+			// Calculate distance between current camera and target
+			int dXCamAbs01 = Math.abs(targetX - cameraX);
+			int dYCamAbs01 = Math.abs(pathLength - cameraY);
+
+			// Steps are 8.8 fixed point. The longer axis moves dist pixels per tick, never more
+			// than its whole distance. The shorter axis is scaled to match so the path stays
+			// straight. Example: dx 200, dy 50, dist 8 gives 2048 (8 px) and 2048 * 50 / 200 = 512
+			// (2 px).
+			if ((dXCamAbs01 == 0) || (dYCamAbs01 == 0)) {
+				pathStride = clamp(dist, 0, dXCamAbs01) << 8;
+				pathTile = clamp(dist, 0, dYCamAbs01) << 8;
+
+			} else {
+				if (dXCamAbs01 > dYCamAbs01) {
+					pathStride = clamp(dist, 0, dXCamAbs01) << 8;
+					pathTile = pathStride * dYCamAbs01  /  dXCamAbs01;
+
+				} else {
+					pathTile = clamp(dist, 0, dYCamAbs01) << 8;
+					pathStride = pathTile * dXCamAbs01  /  dYCamAbs01;
+				}
+			}
+
+			if (targetX < cameraX) {
+				pathStride = -pathStride;
+			}
+
+			if (pathLength < cameraY) {
+				pathTile = -pathTile;
+			}
+
+			// pathFlags counts pan ticks from 1. pathExtra and slideStartY keep the start point,
+			// so each position is worked out from the start and rounding does not add up.
+			pathFlags = 1;
+			pathExtra = cameraX;
+			slideStartY = cameraY;
+		}
+
+	}
+
+	static void updateCamera(boolean doInstantSnap) {
+
+		// followLocked forces a single instant snap and is cleared here. Later calls move the
+		// camera smoothly again.
+		if (followLocked) {
+			// Instant
+			doInstantSnap = true;
+			followLocked = false;
+		}
+
+		if (followMode == 0) {
+
+			// Follow the ball's owner or holder, or else the default entity
+			if ((Footballer.ballOwner != null && (Footballer.touches > 2 || GameState.gameScreen != 0)) ||
+					(Footballer.ballHolder != null)) {
+
+				if (Footballer.ballOwner != null) {
+					followTarget = Footballer.ballOwner;
+
+				} else {
+					followTarget = Footballer.ballHolder;
+				}
+
+				followTargetIsPanel = true;
+
+			} else {
+				followTarget = Entity.sms;
+				followTargetIsPanel = false;
+			}
+		}
+
+		if (followMode == 0 || followMode == 1) {
+
+			// The target's screen position is read from screenX and screenY once
+			// isoToScreen has run. pathStride and pathTile then act as per-tick step limits for
+			// clampStep.
+			isoToScreen(followTarget.posX, followTarget.posY, 0);
+
+			pathStride = screenX - (followTarget.viewWidth);
+			pathTile = screenY - followTarget.viewHeight;
+			targetX = screenX - 160;
+			pathLength = screenY - 120;
+
+			if (followTargetIsPanel) {
+
+				// Shift the view towards the player's facing
+				switch (((Footballer) followTarget).role) {
+					case 0: targetX -= 53; pathLength -= 20; break;
+					case 1: pathLength -= 20; break;
+					case 2: targetX += 53; pathLength -= 20; break;
+					case 3: targetX += 53; break;
+					case 4: targetX += 53; pathLength += 20; break;
+					case 5: pathLength += 20; break;
+					case 6: targetX -= 53; pathLength += 20; break;
+					case 7: targetX -= 53; break;
+				}
+			}
+		}
+
+		if (doInstantSnap) {
+			cameraSnap = true;
+			cameraX = targetX;
+			cameraY = pathLength;
+			// Clearing the last step means a snap leaves no direction to hold on the next tick.
+			pageIndex  = 0;
+			introTicks = 0;
+
+		} else if (followMode == 2) {
+
+			cameraArrived = false;
+			int newX, newY;
+			newX = pathExtra + ((pathStride * pathFlags) >> 8);
+			newY = slideStartY + ((pathTile * pathFlags) >> 8);
+			// When crossesLine reports that the next step would pass the target, the camera lands
+			// exactly on the target instead.
+			if (crossesLine(targetX, pathLength, cameraX, cameraY, newX, newY)) {
+				cameraX = targetX;
+				cameraY = pathLength;
+			} else if ((cameraX == targetX) && (cameraY == pathLength)) {
+				cameraArrived = true;
+			} else {
+				// apply the pan offset to the position being panned
+				cameraX = newX;
+				cameraY = newY;
+				++pathFlags;
+			}
+
+		} else {
+
+			// Get camera distance
+			int dx = targetX - cameraX;
+			int dy = pathLength - cameraY;
+
+			// Limit the step towards the target
+			int stepDX = clampStep(dx, pathStride);
+			int stepDY = clampStep(dy, pathTile);
+
+			// If we were supposed to move in a certain direction but we are told to move in the opposite direction, just don't move it at all
+			if ((pageIndex   > 0 && stepDX < 0) || (pageIndex   < 0 && stepDX > 0)) {
+				// don't consider new direction
+				stepDX = 0;
+			}
+
+			if ((introTicks > 0 && stepDY < 0) || (introTicks < 0 && stepDY > 0)) {
+				// don't consider new direction
+				stepDY = 0;
+			}
+
+			cameraX += stepDX;
+			cameraY += stepDY;
+			pageIndex = stepDX;
+			introTicks = stepDY;
+		}
+
+		// Every mode ends inside 0..cameraWidth and 0..cameraHeight, including snaps and pans.
+		cameraX = clamp(cameraX, 0, cameraWidth);
+		cameraY = clamp(cameraY, 0, cameraHeight);
+
+		// The cameraX band decides which values Entity.canvas gets for viewWidth and viewHeight.
+		if (cameraX < 599) {
+			Entity.canvas.viewWidth  = 48;
+			Entity.canvas.viewHeight = 640;
+
+		} else if (cameraX < 1391) {
+			Entity.canvas.viewWidth  = 1152;
+			Entity.canvas.viewHeight = 1008;
+
+		} else if (cameraX < 2183) {
+			Entity.canvas.viewWidth  = 1632;
+			Entity.canvas.viewHeight = 112;
+
+		} else {
+			Entity.canvas.viewWidth  = 2736;
+			Entity.canvas.viewHeight = 479;
+		}
+	}
+
+	// delta: distance from current position to target
+	private static int clampStep(int delta, int maxStep) {
+
+		// cap the step in each direction
+		if (Math.abs(delta) > Math.abs(maxStep)) {
+			delta = ((delta < 0) ? -1 : 1) * (((Math.abs(delta) < 16) ? 1 : 2) + Math.abs(maxStep));
+		}
+
+		return delta;
+	}
+
+	private static void createBuffer() {
+		backgroundImage = Image.createImage(336, 256);
+		bufferGraphics = backgroundImage.getGraphics();
+	}
+
+	private static void drawVisibleTiles(int cammX, int cammY) {
+
+		/*
+		* Redraw only the tile rows and columns that came into view,
+		* then copy the wrapped buffer to the screen.
+		*/
+
+		// Convert camera position to tile coordinates
+		int minX = cammX >> 4;
+		int minY = cammY >> 4;
+		int maxX = (cammX + 320) >> 4;
+		int maxY = (cammY + 240) >> 4;
+
+		int x1, y1, x2, y2;
+
+		// The buffer is the 320x240 screen plus one 16-pixel tile on each axis, so a view that
+		// starts partway into a tile still fits. drawVisibleTiles treats it as wrapping in both
+		// directions.
+		if (cameraSnap) {
+			// Entire screen must be fully redrawn
+			cameraSnap = false;
+			drawLayers(minX, minY, maxX, maxY);
+			tileMinX = minX; tileMinY = minY; tileMaxX = maxX; tileMaxY = maxY;
+
+		} else {
+
+			// Existing view is partially re-used, so only draw the tiles in the rows/cols that wrapped since the last redraw
+			if (tileMinX != minX || tileMaxX != maxX) {
+
+				if (tileMinX < minX || tileMaxX < maxX) {
+					// Scrolling right
+					// New tile is off the right edge of the screen
+					// so draw the one column visible at the right edge
+					x1 = tileMaxX + 1;
+					x2 = maxX;
+
+				} else {
+					// Scrolling left
+					// New tile is off the left edge of the screen
+					// so draw the one column visible at the left edge
+					x1 = minX;
+					x2 = tileMinX - 1;
+				}
+
+				drawLayers(x1, minY, x2, maxY);
+				tileMinX = minX; tileMaxX = maxX;
+			}
+
+			if (tileMinY != minY || tileMaxY != maxY) {
+
+				if (tileMinY < minY || tileMaxY < maxY) {
+					// Scrolling down
+					// New tile is off the bottom edge of the screen
+					// so draw the one row visible at the bottom edge
+					y1 = tileMaxY + 1;
+					y2 = maxY;
+
+				} else {
+					// Scrolling up
+					// New tile is off the top edge of the screen
+					// so draw the one row visible at the top edge
+					y1 = minY;
+					y2 = tileMinY - 1;
+				}
+
+				drawLayers(minX, y1, maxX, y2);
+				tileMinY = minY; tileMaxY = maxY;
+			}
+
+		}
+
+		// Draw background image
+		// pixel layer starts at the camera's position
+		int topClipX, topClipY, bottomClipX, bottomClipY;
+
+		int srcWidth, srcHeight;
+		int xMod, yMod;
+
+		// These are the view's edges inside the 336x256 buffer. The view wraps on an axis when its
+		// right or bottom edge is less than its left or top edge. Example: cammX = 100 gives
+		// topClipX 100 and bottomClipX 420 % 336 = 84, so 84 < 100 and it wraps. The copy is then
+		// 236 pixels from buffer x 100 placed at screen x 0, plus 84 pixels from buffer x 0 placed
+		// at screen x 236.
+		topClipX = cammX % 336;
+		topClipY = cammY % 256;
+
+		bottomClipX = (cammX + 320) % 336;
+		bottomClipY = (cammY + 240) % 256;
+
+		if (bottomClipX > topClipX) {
+			if (bottomClipY > topClipY) {
+				// CASE 1: Draw whole background on screen
+				srcWidth = 320; srcHeight = 240;
+				xMod = 0; yMod = 0;
+				drawClipped(topClipX, topClipY, srcWidth, srcHeight, xMod, yMod);
+
+			} else {
+				// Draw whole background screen, but from two sections because it wraps vertically
+				// Top (part of it)
+				srcWidth = 320;
+				srcHeight = 240 - bottomClipY;
+				xMod = 0; yMod = 0;
+				drawClipped(topClipX, topClipY, srcWidth, srcHeight, xMod, yMod);
+
+				// Draw the other part of the background
+				srcWidth = 320;
+				srcHeight = bottomClipY;
+				xMod = 0; yMod = 240 - srcHeight;
+				drawClipped(topClipX, 0, srcWidth, srcHeight, xMod, yMod);
+			}
+
+		} else if (bottomClipY > topClipY) {
+			// Draw whole background screen, but from two sections because it wraps horizontally
+			// Left (part of it)
+			srcWidth = 320 - (bottomClipX);
+			srcHeight = 240;
+			xMod = 0;
+			yMod = 0;
+			drawClipped(topClipX, topClipY, srcWidth, srcHeight, xMod, yMod);
+
+			// Draw the other part of the background
+			srcWidth = bottomClipX;
+			srcHeight = 240;
+			xMod = 320 - srcWidth;
+			yMod = 0;
+			drawClipped(0, topClipY, srcWidth, srcHeight, xMod, yMod);
+
+		} else {
+			// Draw whole background screen, but from four sections because it wraps both horizontally and vertically
+			// Top-left
+			srcWidth = 320 - bottomClipX;
+			srcHeight = 240 - bottomClipY;
+			xMod = 0; yMod = 0;
+			drawClipped(topClipX, topClipY, srcWidth, srcHeight, xMod, yMod);
+
+			// Bottom-left
+			srcWidth = 320 - bottomClipX;
+			srcHeight = bottomClipY;
+			xMod = 0; yMod = 240 - srcHeight;
+			drawClipped(topClipX, 0, srcWidth, srcHeight, xMod, yMod);
+
+			// Top-right
+			srcWidth = bottomClipX;
+			srcHeight = 240 - bottomClipY;
+			xMod = 320 - srcWidth; yMod = 0;
+			drawClipped(0, topClipY, srcWidth, srcHeight, xMod, yMod);
+
+			// Finally, bottom-right
+			srcWidth = bottomClipX;
+			srcHeight = bottomClipY;
+			xMod = 320 - srcWidth;
+			yMod = 240 - srcHeight;
+			drawClipped(0, 0, srcWidth, srcHeight, xMod, yMod);
+		}
+
+		// Restore 320x240 clip
+		screenGraphics.setClip(0, 0, 320, 240);
+	}
+
+    private static void drawLayers(int x0, int z0, int x1, int z1) {
+        int skip = 179 - x1 + x0;
+        // This is the buffer pixel column of the first tile, wrapped at 336. For x0=25 it is 400 %
+        // 336 = 64.
+        int x = ((x0 << 4) % 336);
+
+        // The layers are drawn in the order C, A, B, so each later layer covers the earlier ones.
+        // Their tilesets are 5, 8 and 8 tiles wide.
+        drawTileLayer(fontImage, layerCIndex, layerCFlags, 5, x0, z0, x1, z1, 0, 0, 0, 0, 0, 0, (short) 0, skip, x);
+        drawTileLayer(backgroundImage2, layerAIndex, layerAFlags, 8, x0, z0, x1, z1, 0, 0, 0, 0, 0, 0, (short) 0, skip, x);
+        drawTileLayer(cursorImage, layerBIndex, layerBFlags, 8, x0, z0, x1, z1, 0, 0, 0, 0, 0, 0, (short) 0, skip, x);
+    }
+
+    // Draws 16x16 tiles into a buffer that wraps at 336x256.
+    private static void drawTileLayer(Image image, short[] tileIndices, byte[] tileFlags, int tilesetWidth, int tx0, int tz0, int tx1, int tz1, int pxMin, int pzMin, int pxMax, int pzMax, int scaleX, int scaleZ, short tileWidthPx, int rowSkip, int x) {
+        // The map is 180 tiles wide, so a tile's index is row * 180 + column. After a row ends one
+        // past tx1, adding rowSkip lands on tx0 of the next row. For tx0=10 and tx1=29, rowSkip is
+        // 160, so index goes from 30 to 190.
+        int index = tz0 * 180 + tx0;
+        int py = ((tz0 << 4) % 256);
+        for (int tz = tz0; tz <= tz1; tz++) {
+            int px = x;
+            for (int tx = tx0; tx <= tx1; tx++) {
+                short tile = tileIndices[index];
+                // Flip flags are packed four tiles per byte. index >> 2 picks the byte, and index
+                // % 4 picks that tile's masks.
+                byte flip = tileFlags[index >> 2];
+                // Tile values of 0xFF and above are never drawn, but index and px still advance.
+                if (tile < 0xFF) {
+                    int flipx = flip & flipXMask[index % 4];
+                    int flipy = flip & flipYMask[index % 4];
+                    int r = Collision.transformFor(flipx != 0, flipy != 0);
+                    // The tileset cell comes from the tile number. Tile 13 in an 8-wide set is
+                    // column 5, row 1, which gives imgX 80 and imgY 16.
+                    int imgX = (tile % tilesetWidth) << 4;
+                    int imgY = (tile / tilesetWidth) << 4;
+                    // Clipping to one 16x16 cell lets the unrotated path draw the whole tileset
+                    // offset so that only this tile shows. Rotated tiles use drawRegion instead.
+                    bufferGraphics.setClip(px, py, 16, 16);
+                    if (r == 0) {
+                        bufferGraphics.drawImage(image, px - imgX, py - imgY, 0);
+                    } else {
+                        bufferGraphics.drawRegion(image, imgX, imgY, 16, 16, r, px, py, 0);
+                    }
+                }
+                index++;
+                px += 16;
+                if (px >= 336)
+                    px -= 336;
+            }
+            index += rowSkip;
+            py += 16;
+            if (py >= 256)
+                py -= 256;
+        }
+    }
+
+    private static void drawClipped(int srcX, int srcY, int width, int height, int destX, int destY) {
+        // clipRect only narrows the current clip, so the clip is first reset to the full 320x240
+        // screen.
+        screenGraphics.setClip(0, 0, 320, 240);
+        screenGraphics.clipRect(destX, destY, width, height);
+        // The image is offset so its point (srcX, srcY) falls on (destX, destY).
+        screenGraphics.drawImage(backgroundImage, destX - srcX, destY - srcY, 0);
+    }
+
+    private static void initParticles() {
+        for (int i = 0; i < 60; i++) {
+            // rng.nextInt() can be negative, so each remainder lies in -99..99. Positions
+            // therefore span about -316..316 and -237..237, sizes span 1..11, and speeds span
+            // -1..7.
+            particleX[i] = (short) ((rng.nextInt() % 100) * 320 / 100);
+            particleY[i] = (short) ((rng.nextInt() % 100) * 240 / 100);
+            particleSize[i] = (byte) (6 + (rng.nextInt() % 100) * 6 / 100);
+            particleSpeed[i] = (byte) (3 + (rng.nextInt() % 100) * 5 / 100);
+            particleColor[i] = randomInRange(0, 0xFFFFFF);
+        }
+    }
+
+    private static void renderSprites() {
+        writePacketHeader();
+        Entity.sortedCount = 0;
+        int rx = 0, rz = 0;
+        // Kind 3 entities are never projected, sorted or updated in this pass.
+        for (int i = 0; i < Entity.entityCount; i++) {
+            Entity e;
+            if ((e = Entity.entities[i]).kind != 3) {
+                e.project(cameraX, cameraY);
+                if (e.visible || e.role == 2) {
+                    if (e.kind == 2) {
+                        e.draw(screenGraphics, cameraX, cameraY);
+
+                    } else {
+                        // The role-2 entity is sorted at the spawn screen position, not its own.
+                        // Its real position is saved in rx and rz and written to Entity.player
+                        // after the loop. If no role-2 entity is visible, the player gets 0,0.
+                        if (e.role == 2) {
+                            rx = e.screenX;
+                            rz = e.screenZ;
+                            e.screenX = Entity.spawnScreenX;
+                            e.screenZ = Entity.spawnScreenZ;
+                            if (Footballer.redrawPending) {
+                                e.screenZ--;
+                            }
+                        }
+
+                        Footballer f;
+                        // In modes 1 and 2 this cast requires role-0 entities to be Match
+                        // instances.
+                        if ((gameType == 2 || gameType == 1) && (e.role == 0 && (f = ((Footballer) e)).teamData.role == 1 && f.inPlay == 0)) {
+                            // left out of the draw list
+                        } else {
+                            // insert into the list sorted by screen depth
+                            int ix = 0;
+                            // The list stays ascending by screenZ. A new entity goes before the
+                            // first entry with an equal or larger screenZ. sortedEntities must
+                            // hold entityCount entries.
+                            for (ix = 0; ix < Entity.sortedCount; ++ix) {
+                                if (Entity.sortedEntities[ix].screenZ >= e.screenZ) {
+                                    break;
+                                }
+                            }
+                            for (int iy = Entity.sortedCount; iy > ix; --iy) {
+                                Entity.sortedEntities[iy] = Entity.sortedEntities[iy - 1];
+                            }
+                            Entity.sortedEntities[ix] = e;
+                            Entity.sortedCount++;
+                        }
+                    }
+                }
+            }
+        }
+        Entity.player.screenX = rx;
+        Entity.player.screenZ = rz;
+        // Beyond ±135168 on x, Entity.player is reinserted relative to the role-3 entry. When not
+        // reversed it is placed before that entry, and when reversed after it. Either way the
+        // entry at gkIndex is overwritten by the shift.
+        if (Entity.player.worldX > 135168 || Entity.player.worldX < -135168) {
+            int heroIndex = -1;
+            int gkIndex = -1;
+            for (int i = 0; i < Entity.sortedCount; ++i) {
+                Entity e = Entity.sortedEntities[i];
+                if (e.role == 3) {
+                    heroIndex = i;
+                } else if (e.role == 2) {
+                    gkIndex = i;
+                }
+            }
+            if (heroIndex != -1 && gkIndex != -1) {
+                if (heroIndex < gkIndex) {
+                    if (!Entity.isReversed()) {
+                        for (int i = gkIndex; i > heroIndex; i--) {
+                            Entity.sortedEntities[i] = Entity.sortedEntities[i - 1];
+                        }
+                        Entity.sortedEntities[heroIndex] = Entity.player;
+                    }
+                } else {
+                    if (Entity.isReversed()) {
+                        for (int i = gkIndex; i < heroIndex; i++) {
+                            Entity.sortedEntities[i] = Entity.sortedEntities[i + 1];
+                        }
+                        Entity.sortedEntities[heroIndex] = Entity.player;
+                    }
+                }
+            }
+        }
+
+        if (fadingIn) {
+            int sign = GameState.homeTeam.flipped ? 1 : -1;
+            int ztox = 135168 * sign;
+            // This interpolates from scoreHome to scoreAway over 67 steps. With 0 and 670 and 30
+            // steps elapsed, the result is 300.
+            int ztoy =
+                    Footballer.scoreHome +
+                            (Footballer.scoreAway - Footballer.scoreHome) *
+                                    (fadeStep - fadeStart) / 67;
+
+            Entity.playerSprite.setFrame(GameState.homeTeam.flipped ? 23 : 24, true);
+            // isoToScreen leaves its result in index and value, which the next lines read.
+            isoToScreen(ztox, ztoy, 0);
+            Entity.playerSprite.screenX = screenX;
+            Entity.playerSprite.screenZ = screenY;
+            Entity.playerSprite.draw(screenGraphics, cameraX, cameraY);
+
+        }
+
+        for (int i = 0; i < Entity.sortedCount; i++) {
+            if (Entity.sortedEntities[i].role == 2 && (Entity.pathRecorded && attackPressed && Footballer.owner.teamData.lockState == 0 || cutsceneActive)) {
+                Entity.replaying = true;
+
+                Entity p = Entity.sortedEntities[i];
+                int wx = p.worldX, wy = p.worldY, wz = p.worldZ, a1 = p.savedA, a2 = p.savedB;
+                // The trail stores trailStride ints per point, with x, y, z first. Frames count
+                // down from trailLength to 1, or from trailLength + 4 to 5 during a cutscene. The
+                // loop stops as soon as playerState is 7.
+                for (int j = 0; j < Entity.trailLength && Entity.playerState != 7; j++) {
+                    int k = j;
+                    p.worldX = Entity.trail[k * Entity.trailStride];
+                    p.worldY = Entity.trail[k * Entity.trailStride + 1];
+                    p.worldZ = Entity.trail[k * Entity.trailStride + 2];
+
+                    if (Entity.playerState != 9 && !cutsceneActive) {
+                        p.setFrame(1 + Entity.trailLength - j - 1, true);
+                    } else {
+                        p.setFrame(5 + Entity.trailLength - j - 1, true);
+                    }
+                    p.project(cameraX, cameraY);
+                    p.draw(screenGraphics, cameraX, cameraY);
+                }
+                // The real world position, frame and saved values are put back before the entity's
+                // own draw below.
+                p.worldX = wx;
+                p.worldY = wy;
+                p.worldZ = wz;
+
+                p.setFrame(0, true);
+                p.savedA = a1;
+                p.savedB = a2;
+                p.project(cameraX, cameraY);
+                Entity.replaying = false;
+            }
+            Entity.sortedEntities[i].draw(screenGraphics, cameraX, cameraY);
+        }
+        // The leader is drawn after the sorted list, so it appears on top. The cutscene ends when
+        // the leader reports finished.
+        if (cutsceneActive) {
+            Entity.leader.draw(screenGraphics, cameraX, cameraY);
+            Entity.leader.update();
+            if (((Entity) Entity.leader).finished) {
+                cutsceneActive = false;
+            }
+        }
+
+        if (drawingHud) {
+            for (int i = 0; i < Entity.entityCount; i++) {
+                Entity e;
+                if ((e = Entity.entities[i]).role == 2) {
+                    // Speed is capped at 1024, so rate runs from 10 down to -6. An update happens
+                    // only when rate < 8, which means a summed speed of at least 192. At 320, rate
+                    // is 5. frameTick is shared by all role-2 entities.
+                    int v2 = Math.abs(e.velX) + Math.abs(e.velY) + Math.abs(e.velZ);
+                    if (v2 > 1024) {
+                        v2 = 1024;
+                    }
+                    int rate = 10 - (v2 >> 6);
+                    if (frameTick++ >= rate) {
+                        if (rate < 8) {
+                            frameTick = 0;
+                            e.update();
+                        }
+                    }
+                } else if (e.kind != 3) {
+                    e.update();
+                }
+            }
+        }
+        finishPacket();
+    }
+
+    private static boolean readFrameBlock(DataInputStream dis) {
+
+        try {
+            // A block is: an id (u8, where 0xFF ends the list), a u16 count of 4-short frame
+            // records, then u8 delta lists whose running sums fill frameOffsets (times 4) and
+            // frameSizes. Entry 0 of both stays 0.
+            if (dis.available() > 0) {
+                int headerId = readTypedNumber(dis, 3);
+                if (headerId == 0xFF) {
+                    // This returns true only after a whole block is read, and false on the 0xFF
+                    // end marker, an empty stream or an exception.
+                    return false;
+                }
+                int nextFrameIndex = readTypedNumber(dis, 4);
+
+                Anim.frameSlots[headerId] = readShortArray(dis, nextFrameIndex << 2);
+                int offsetCount = readTypedNumber(dis, 3);
+                Anim.partOffsets[headerId] = new short[offsetCount + 1];
+                int frameRefCount = 0;
+                for (int i = 1; i <= offsetCount; i++) {
+                    frameRefCount += (int) readTypedNumber(dis, 3);
+                    Anim.partOffsets[headerId][i] = (short) (frameRefCount * 4);
+                }
+                Anim.partData[headerId] = readShortArray(dis, frameRefCount * 4);
+                System.gc();
+                offsetCount = readTypedNumber(dis, 3);
+                Anim.sequenceStarts[headerId] = new short[offsetCount + 1];
+                frameRefCount = 0;
+                for (int i = 1; i <= offsetCount; i++) {
+                    frameRefCount += (int) readTypedNumber(dis, 3);
+                    Anim.sequenceStarts[headerId][i] = (short) (frameRefCount);
+                }
+                Anim.frameIndexes[headerId] = readByteArray(dis, frameRefCount);
+                Anim.frameDurations[headerId] = readByteArray(dis, frameRefCount);
+                Anim.frameOffsets[headerId] = readByteArray(dis, frameRefCount << 1);
+
+                return true;
+            }
+
+        } catch (Exception e) {
+
+            e.printStackTrace();
+        }
+        return false;
+
+    }
+
+    /**
+     * If a read fails, the remaining entries stay 0.
+     */
+    private static short[] readShortArray(DataInputStream dis, int count) {
+        short[] array = new short[count];
+        try {
+            for (int i = 0; i < count; i++) {
+                array[i] = dis.readShort();
+            }
+        } catch (Exception e) {
+
+            e.printStackTrace();
+        }
+        return array;
+    }
+
+    private static byte[] readByteArray(DataInputStream dis, int count) {
+
+        byte[] array = new byte[count];
+        try {
+            // read may fill fewer than count bytes, and any unfilled entries stay 0.
+            dis.read(array);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return array;
+    }
+
+    /**
+     * Types 0–2 are signed 1, 2 and 4 bytes, type 3 is one unsigned byte, and any other type is an
+     * unsigned short. A failed read returns 0, which cannot be told apart from a stored 0.
+     */
+    private static int readTypedNumber(DataInputStream is, int type) {
+        try {
+            if (type == 0) { // 1 byte signed
+                return (int) is.readByte();
+            } else if (type == 1) { // 2 byte signed
+                return (int) is.readShort();
+            } else if (type == 2) { // 4 byte signed
+                return is.readInt();
+            } else if (type == 3) { // 1 byte unsigned
+                return is.readUnsignedByte();
+            } else { // else 2 byte unsigned
+                return is.readUnsignedShort();
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return 0;
+    }
+
+    private static void prepareSprite(Anim s, int z1, int z2, boolean flag) {
+        s.setPosition(z1, z2);
+
+        s.refresh();
+        s.paint(screenGraphics, flag);
+    }
+
+    static void saveRecord() {
+        System.out.println("存档");
+        try {
+            RecordStore rs = RecordStore.openRecordStore("message", true);
+            // Byte 0 of record 1 holds cupStatus. The first save adds the record, and later saves
+            // overwrite record 1.
+            recordBuffer2[0] = cupStatus;
+
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(recordBuffer2, 0, recordBuffer2.length);
+            } else {
+                rs.setRecord(1, recordBuffer2, 0, recordBuffer2.length);
+            }
+            rs.closeRecordStore();
+        } catch (Exception e) {
+
+            System.out.println("e" + e.toString());
+        }
+        System.gc();
+    }
+
+    private static void loadRecord() {
+        System.out.println("读档");
+        try {
+            RecordStore rs = RecordStore.openRecordStore("message", true);
+            if (rs.getNumRecords() > 0) {
+                rs.getRecord(1, recordBuffer2, 0);
+            }
+
+            rs.closeRecordStore();
+            // If no record exists yet, cupStatus takes whatever byte 0 of the buffer already
+            // holds.
+            cupStatus = recordBuffer2[0];
+
+        } catch (Exception e) {
+
+            e.printStackTrace();
+        }
+        System.gc();
+    }
+
+    private static final void drawScrollingText(Graphics g, String text, int c, int y0, int x0, int x1, int align) {
+        // The width is measured with the font current on g before the call, since the font is
+        // changed further down. x1 - x0 must be at least one glyph wide, or nLineChars is 0 and
+        // the division fails.
+        final short FONT_CHAR_WIDTH = (short) (g.getFont().stringWidth("琳") + 1);
+        // characters per line
+        short nLineChars = (short) ((x1 - x0) / (FONT_CHAR_WIDTH - 1));
+        short nRow;
+        byte nMod;
+        int nCount;
+        nCount = text.length();
+        // With 20 characters per line, a 45-character text gives 2 full rows plus 1 partial row.
+        nRow = (short) (nCount / nLineChars);
+        nMod = (byte) (nCount % nLineChars == 0 ? 0 : 1);
+        g.setFont(Font.getFont(64, 0, 8));
+        g.setColor(c);
+        int x = (x0 + x1) >> 1;
+        // The text moves up 1 pixel per call and restarts at 280 once it passes -240.
+        panelY--;
+        if (panelY < -240)
+            panelY = 280;
+        for (int i = 0; i < nRow; i++) {
+            g.drawSubstring(text, 0 + i * nLineChars, nLineChars, x, panelY + y0 + i * FONT_CHAR_WIDTH, align);
+        }
+        if (nMod == 1) {
+            g.drawSubstring(text, nRow * nLineChars, nCount - nRow * nLineChars, x, panelY + y0 + nRow * FONT_CHAR_WIDTH, align);
+        }
+        // The bottom 25 pixels are blanked after the text so the softkey labels sit on black. The
+        // clip is left on that strip.
+        g.setClip(0, 215, 320, 25);
+        g.setColor(0);
+        g.fillRect(0, 215, 320, 25);
+        g.setColor(0xFFFFFFFF);
+
+    }
+
+    // Key handling for the SMS purchase screen.
+    private static void updateSmsState() {
+        // pauseTicks is the step of the purchase flow. Key 8192 leads to sending and key 4096
+        // leads back.
+        switch (pauseTicks) {
+            case 0:
+                if (isKeyPressed(8192)) {
+                    pauseTicks = 2;
+                    return;
+                }
+                if (isKeyPressed(4096)) {
+                    cupTrophyState = 1;
+                    setGameState(2);
+                    setMenuState(124);
+                    return;
+                }
+                break;
+            case 2:
+                // The state is set to 3 at once, so the message is sent only once.
+                emptyText2 = "SMS_ORDER_CODE";
+                emptyText3 = "sms://00000000";
+                SmsSender.send(emptyText2, emptyText3);
+                pauseTicks = 3;
+                return;
+            case 3:
+                // No key leaves step 3 in this method.
+                return;
+            case 4:
+                if (keyPressedMask != 0) {
+                    // Once cupStatus reaches 4, the menu state taken from menuScreen is used
+                    // instead of 124.
+                    if (cupStatus >= 4) {
+                        setGameState(2);
+                        setMenuState(menuScreen);
+                        return;
+                    }
+                    cupTrophyState = 1;
+                    setGameState(2);
+                    setGameState(124);
+                    return;
+                }
+                break;
+            case 5:
+                if (keyPressedMask != 0) {
+                    cupTrophyState = 1;
+                    setGameState(2);
+                    setMenuState(124);
+                }
+                break;
+            case 6:
+                emptyText2 = "SMS_ORDER_CODE";
+                emptyText3 = "sms://00000000";
+                if (isKeyPressed(8192)) {
+                    SmsSender.send(emptyText2, emptyText3);
+                    pauseTicks = 3;
+                    return;
+                }
+                if (isKeyPressed(4096)) {
+                    cupTrophyState = 1;
+                    setGameState(2);
+                    setMenuState(124);
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    private static void drawSmsScreen() {
+        // This is cleared on every call, so the image below is loaded again on each draw.
+        menuBackground = null;
+        screenGraphics.setClip(0, 0, 320, 240);
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 0, 320, 240);
+
+        screenGraphics.setFont(Font.getFont(0, 0, 8));
+        String text = "您将选择使用由示例公司提供的短信互动业务，共需4元，发送短信4条，信息费1元/条（不含通信费），继续点播开始享受服务，返回则不扣费。客服电话：0000000000.";
+        screenGraphics.setColor(0xFFFFFFFF);
+        switch (pauseTicks) {
+            case 0:
+                drawScrollingText(screenGraphics, text, 0xffffff, 20, 0, 320, Graphics.HCENTER | Graphics.TOP);
+                screenGraphics.drawString("确定", 2, 238, Graphics.LEFT | Graphics.BOTTOM);
+                screenGraphics.drawString("返回", 318, 238, Graphics.RIGHT | Graphics.BOTTOM);
+                break;
+            case 2:
+                screenGraphics.drawString("正在发送...", 160, 80, Graphics.HCENTER | Graphics.TOP);
+                break;
+            case 3:
+                screenGraphics.drawString("正在发送...", 160, 80, Graphics.HCENTER | Graphics.TOP);
+                break;
+            case 4:
+                screenGraphics.drawString("恭喜您，发送成功", 160, 80, Graphics.HCENTER | Graphics.TOP);
+                screenGraphics.drawString("按任意键返回", 160, 110, Graphics.HCENTER | Graphics.TOP);
+                break;
+            case 5:
+                screenGraphics.drawString("发送失败", 160, 80, Graphics.HCENTER | Graphics.TOP);
+                screenGraphics.drawString("按任意键返回", 160, 110, Graphics.HCENTER | Graphics.TOP);
+                break;
+            case 6:
+                // The message counts are shown only after at least one has been sent.
+                if (cupStatus > 0) {
+                    screenGraphics.drawString("第" + cupStatus + "条已发送成功", 160, 80, Graphics.HCENTER | Graphics.TOP);
+                    screenGraphics.drawString("是否发送第" + (cupStatus + 1) + "条短信", 160, 110, Graphics.HCENTER | Graphics.TOP);
+                }
+                screenGraphics.drawString("确定", 2, 238, Graphics.LEFT | Graphics.BOTTOM);
+                screenGraphics.drawString("返回", 318, 238, Graphics.RIGHT | Graphics.BOTTOM);
+                break;
+            default:
+                break;
+        }
+        if (menuBackground == null) {
+            try {
+                menuBackground = Image.createImage("/mainmenu_bg.png");
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+        }
+
+    }
+
 }

@@ -49,25 +49,25 @@ public final class SpriteSheet implements GameText {
         try {
             // trace records loading progress letter by letter, so a failure leaves the last step
             // reached, followed by the exception class.
-            GameScreen.trace += "a";
+            GameCanvas.debugLog += "a";
             flags = dis.readInt();
-            GameScreen.trace += "b";
+            GameCanvas.debugLog += "b";
             /** Read the palette **/
             readPalette(dis);
-            GameScreen.trace += "c";
+            GameCanvas.debugLog += "c";
             
             // Bit 0x80000 marks a per-frame size table of two bytes each (width, height). Without
             // it, frameCount keeps the value from the fixed-size header or stays 0.
             if((flags & 0x80000) != 0) {
                 frameCount = dis.readUnsignedShort();
-                GameScreen.trace += "d";
+                GameCanvas.debugLog += "d";
                 frameSizes = new byte[frameCount*2];
-                GameScreen.trace += "e";
+                GameCanvas.debugLog += "e";
                 dis.read(frameSizes);
             }
-            GameScreen.trace += "f";
+            GameCanvas.debugLog += "f";
             rowOffsets = new int[frameCount];
-            GameScreen.trace += "g";
+            GameCanvas.debugLog += "g";
             /** Read in the frame offsets **/
             int tmpOffset = 0;
             for (int i = 0; i < frameCount; i++) {
@@ -82,12 +82,12 @@ public final class SpriteSheet implements GameText {
                 else
                     tmpOffset += dis.readShort();
             }
-            GameScreen.trace += "h";
+            GameCanvas.debugLog += "h";
             selectPalette(0);
         }
 
         catch(Exception e) {
-            GameScreen.trace = GameScreen.trace + "here" + e.getClass().getName();
+            GameCanvas.debugLog = GameCanvas.debugLog + "here" + e.getClass().getName();
         }
         
         System.gc();
