@@ -9,14 +9,14 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Anim implements GameText {
-    static byte[][] frameSlots;
+    static short[][] frameSlots;
     /**
-     * Part records of four bytes each: image index, y offset, x offset and flag bits (bit 1
+     * Part records of four shorts each: image index, y offset, x offset and flag bits (bit 1
      * mirrors x, bit 2 mirrors y, bit 4 swaps width and height).
      */
-    static byte[][] partData;
+    static short[][] partData;
     /**
-     * Entries p and p+1 are the start and end byte positions in partData of the records for part
+     * Entries p and p+1 are the start and end positions in partData of the records for part
      * or frame image p.
      */
     static short[][] partOffsets;
@@ -140,15 +140,15 @@ public final class Anim implements GameText {
     }
 
     /**
-     * Disables the shared clip and restores the default 176 by 208 rectangle that setClipRect
+     * Disables the shared clip and restores the default 320 by 240 rectangle that setClipRect
      * later overwrites.
      */
     final void clearClip() {
         clipEnabled = false;
         clipRect[0] = 0;
         clipRect[1] = 0;
-        clipRect[2] = 176;
-        clipRect[3] = 208;
+        clipRect[2] = 320;
+        clipRect[3] = 240;
     }
 
     private void startSequence(int i) {
@@ -249,15 +249,15 @@ public final class Anim implements GameText {
         }
         int partWidth = 0;
         int partHeight = 0;
-        byte[] gClipValue = Anim.partData[animIndex];
+        short[] gClipValue = Anim.partData[animIndex];
         short start = Anim.partOffsets[animIndex][part];
         short end = Anim.partOffsets[animIndex][part + 1];
-        // Each record is four bytes, so the loop steps by 4 between partOffsets entries.
+        // Each record is four shorts, so the loop steps by 4 between partOffsets entries.
         for (int i = start; i < end; i += 4) {
             final int pIdx = gClipValue[i] & 0xFF;
             if ((hasPalette)) {
-                partWidth = (palette.colors[pIdx * 2] & 0xFF);
-                partHeight = (palette.colors[pIdx * 2 + 1] & 0xFF);
+                partWidth = (palette.frameSizes[pIdx * 2] & 0xFF);
+                partHeight = (palette.frameSizes[pIdx * 2 + 1] & 0xFF);
             }
 
             int fi = (gClipValue[i + 3] & 0xFF);
@@ -322,7 +322,7 @@ public final class Anim implements GameText {
                     graphics.setClip(drawX, drawY, clipW, clipH);
                 }
 
-                palette.drawSprite(graphics, pIdx, drawX, drawY, transform, 0);
+                palette.drawFrameAt(graphics, pIdx, drawX, drawY, transform, 0);
             }
         }
     }
@@ -343,7 +343,7 @@ public final class Anim implements GameText {
         SpriteSheet pal;
         // Nothing is drawn while no palette is attached.
         if ((pal = this.palette) != null) {
-            final byte[] gClipValue = Anim.partData[animIndex];
+            final short[] gClipValue = Anim.partData[animIndex];
             final short start = Anim.partOffsets[animIndex][imageIndex];
             final short end = Anim.partOffsets[animIndex][imageIndex + 1];
             for (int i = start; i < end; i += 4) {
@@ -351,8 +351,8 @@ public final class Anim implements GameText {
                 int fi = gClipValue[i + 3] & 0xFF;
                 final int sizeIndex = part * 2;
 
-                final int partWidth = pal.colors[sizeIndex] & 0xff;
-                final int partHeight = pal.colors[sizeIndex + 1] & 0xff;
+                final int partWidth = pal.frameSizes[sizeIndex] & 0xff;
+                final int partHeight = pal.frameSizes[sizeIndex + 1] & 0xff;
                 final int originX = posX + offsetX;
                 final int originY = posY + offsetY;
                 int drawX;
@@ -420,7 +420,7 @@ public final class Anim implements GameText {
                 else {
                     graphics.setClip(drawX, drawY, clipW, clipH);
                 }
-                pal.drawSprite(graphics, part, drawX, drawY, transform);
+                pal.drawFrame(graphics, part, drawX, drawY, transform);
             }
         }
     }

@@ -158,9 +158,9 @@ public final class Collision implements GameText {
      * and is ignored for region sheets.
      */
     final void drawRegions(Graphics graphics, int x, int y, boolean flipX, boolean flipY, int frame, int mirror) {
-        // Resets the clip to the full 176 by 208 area so clips left by earlier draws do not cut
+        // Resets the clip to the full 320 by 240 area so clips left by earlier draws do not cut
         // off this sheet.
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, 320, 240);
         if (kind == 195) {
             drawFrame(graphics, x, y, flipX, frame, mirror);
             return;
@@ -172,7 +172,7 @@ public final class Collision implements GameText {
             else {
                 GameCanvas.gtWidget.drawPart(graphics, x, y, frame);
             }
-            graphics.setClip(0, 0, 176, 208);
+            graphics.setClip(0, 0, 320, 240);
             return;
         }
         drawRegions(graphics, x, y, flipX, flipY, frame);
@@ -180,7 +180,7 @@ public final class Collision implements GameText {
 
     /**
      * Draws each part of the frame's region list with drawRegion, combining the caller's flips
-     * with each part's own flags and skipping parts that lie wholly outside the 176 by 208 area.
+     * with each part's own flags and skipping parts that lie wholly outside the 320 by 240 area.
      */
     private void drawRegions(final Graphics graphics, final int x, final int y, final boolean flipX, final boolean flipY, final int frame) {
         final Image image = Collision.images[imageIndex];
@@ -223,7 +223,7 @@ public final class Collision implements GameText {
                 drawY -= height;
             }
             final int transform = transformFor(mirrorX, mirrorY);
-            if (drawX + width < 0 || drawX >= 176 || drawY + height < 0 || drawY >= 208) {
+            if (drawX + width < 0 || drawX >= 320 || drawY + height < 0 || drawY >= 240) {
                 continue;
             }
             // Anchor 20 is TOP | LEFT, so drawX, drawY is the top-left corner after the transform.
@@ -248,7 +248,7 @@ public final class Collision implements GameText {
         // 66.
         final int drawX = x + (flipX ? (-width - offsetX) : offsetX);
         final int drawY = y + offsetY;
-        if (drawX + width < 0 || drawX >= 176 || drawY + height < 0 || drawY >= 208) {
+        if (drawX + width < 0 || drawX >= 320 || drawY + height < 0 || drawY >= 240) {
             return;
         }
         int pos = 0;
@@ -296,7 +296,7 @@ public final class Collision implements GameText {
         // indexes, written row by row.
         if (paletteMode == 1 && overlay && extraOffsets[frame] != -1) {
             int extraPos = extraOffsets[frame];
-            pos = GameCanvas.readShortBE(extraPixels, extraPos);
+            pos = GameCanvas.readShort(extraPixels, extraPos);
             extraPos += 2;
             for (int row = 0; row < 5; ++row) {
                 for (int col = 0; col < 5; ++col) {
@@ -320,9 +320,9 @@ public final class Collision implements GameText {
                 }
             }
         }
-        // The frame is drawn only when its top-left corner lies strictly inside the 176 by 208
+        // The frame is drawn only when its top-left corner lies strictly inside the 320 by 240
         // area.
-        if (drawX > 0 && drawX < 176 && drawY > 0 && drawY < 208) {
+        if (drawX > 0 && drawX < 320 && drawY > 0 && drawY < 240) {
             graphics.drawRGB(Collision.pixelBuffer, 0, width, drawX, drawY, width, height, true);
         }
     }

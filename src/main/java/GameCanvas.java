@@ -561,8 +561,16 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
       init();
    }
 
+   // A MIDlet started again in the same VM finds the statics of its last run, so the loop flag and
+   // the boot state are set afresh here.
+   private static void init() {
+      running = true;
+      suspended = false;
+      setGameState(16);
+   }
+
    private static void drawFooter() {
-      hudSprites.drawFrame(screenGraphics, 0, 240, 39);
+      hudSprites.drawPart(screenGraphics, 0, 240, 39);
    }
 
    private static void drawHud() {
@@ -571,14 +579,14 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
          drawFooter();
       }
       if(gameType == 6) {
-         drawText(screenGraphics, lastAction < 2 ? 34 : 35, 5, 220, 0, 25);
-         drawText(screenGraphics, 110, 280, 220, 0, 25);
+         drawWrappedText(screenGraphics, lastAction < 2 ? 34 : 35, 5, 220, 0, 25);
+         drawWrappedText(screenGraphics, 110, 280, 220, 0, 25);
       }
       // Screen modes 2 and 6 get only the footer and labels above. Everything below is skipped for
       // them.
       if(gameType != 2 && gameType != 6) {
          if(GameState.gameScreen >= 101 && GameState.gameScreen <= 104) {
-            drawText(screenGraphics, 35, 282, 220, 0, 25);
+            drawWrappedText(screenGraphics, 35, 282, 220, 0, 25);
          }
          // showHud is cleared on every call. Only the default case and the first tick of state 9
          // set it again, so states 1 to 8 draw their scoreboard from their own branches below.
@@ -600,55 +608,55 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
             break;
          case 2:
             if(GameState.subScreen == 3) {
-               drawTransition();
+               drawMatchInfo();
             }
             break;
          case 3:
             if(GameState.subScreen == 3) {
-               drawEventScene();
+               drawCupResult();
             }
             // Event messages show while the timer is at or below 250. State 8 uses 245.
             if(GameState.screenTimer > 250) {
                break;
             }
-            drawMessage(11);
+            animateCrestIn(11);
             break;
          case 4:
             if(GameState.subScreen == 3) {
                new StringBuffer().append(texts[94]).append(' ').append(texts[95]).toString();
-               drawEventScene();
+               drawCupResult();
             }
             if(GameState.screenTimer > 250) {
                break;
             }
-            drawMessage(8);
+            animateCrestIn(8);
             break;
          case 5:
             if(GameState.subScreen == 3) {
-               drawEventScene();
+               drawCupResult();
             }
             if(GameState.screenTimer > 250) {
                break;
             }
-            drawMessage(9);
+            animateCrestIn(9);
             break;
          case 6:
             if(GameState.subScreen == 3) {
-               drawEventScene();
+               drawCupResult();
             }
             if(GameState.screenTimer > 250) {
                break;
             }
-            drawMessage(7);
+            animateCrestIn(7);
             break;
          case 7:
             if(GameState.subScreen == 3) {
-               drawEventScene();
+               drawCupResult();
             }
             if(GameState.screenTimer > 250) {
                break;
             }
-            drawMessage(13);
+            animateCrestIn(13);
             break;
          case 8:
             if(GameState.subScreen == 3 && GameState.activeSide == 1) {
@@ -657,29 +665,29 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
                   // Both ends are measured from the home side's first player. penaltySide picks a
                   // spot 7680 units below or 5888 above it. When the second project call runs, its
                   // result replaces the first, moving the marker 2560 units along x.
-                  project(first.x - 1280, first.y - 7680, 0);
-                  if(gameMode2 != 99 && !GameState.ball.owner.isGoalkeeper) {
-                     project(first.x + 1280, first.y - 7680, 0);
+                  project(first.posX - 1280, first.posY - 7680, 0);
+                  if(gameMode2 != 99 && !Footballer.owner.isGoalkeeper) {
+                     project(first.posX + 1280, first.posY - 7680, 0);
                   }
                   Entity.overlay.screenX = screenX;
-                  Entity.overlay.screenY = screenY;
+                  Entity.overlay.screenZ = screenY;
                   // The animation is set only when it differs, so one already running keeps its
                   // frame from call to call.
                   if(Entity.overlay.animationId != 27) {
-                     Entity.overlay.setAnimation(27, true);
+                     Entity.overlay.setFrame(27, true);
                   }
                   Entity.overlay.draw(screenGraphics, cameraX, cameraY);
                   Entity.overlay.update();
                } else if(GameState.penaltySide == 1) {
-                  project(first.x - 1280, first.y + 5888, 0);
-                  if(gameMode2 != 99 && !GameState.ball.owner.isGoalkeeper) {
-                     project(first.x + 1280, first.y + 5888, 0);
+                  project(first.posX - 1280, first.posY + 5888, 0);
+                  if(gameMode2 != 99 && !Footballer.owner.isGoalkeeper) {
+                     project(first.posX + 1280, first.posY + 5888, 0);
                   }
                   Entity.overlay.screenX = screenX;
-                  Entity.overlay.screenY = screenY;
+                  Entity.overlay.screenZ = screenY;
                   // Same rule as above, for the other end.
                   if(Entity.overlay.animationId != 28) {
-                     Entity.overlay.setAnimation(28, true);
+                     Entity.overlay.setFrame(28, true);
                   }
                   Entity.overlay.draw(screenGraphics, cameraX, cameraY);
                   Entity.overlay.update();
@@ -706,15 +714,15 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
                   // odd i the bottom, giving five columns 18 pixels apart. penaltyGoals needs at
                   // least ten entries.
                   screenGraphics.setColor(i % 2 == 0 ? 1966335 : 16711680);
-                  Entity.overlay.setAnimation(GameState.penaltyGoals[i] ? 22 : 21, false);
+                  Entity.overlay.setFrame(GameState.penaltyGoals[i] ? 22 : 21, false);
                   screenGraphics.fillRect(97 + 18 * (i / 2) - 6, 172 + 18 * (i % 2) - 6, 12, 11);
-                  Entity.overlay.animation.draw(screenGraphics, 97 + 18 * (i / 2), 172 + 18 * (i % 2), false, false, Entity.overlay.frame, 0);
+                  Entity.overlay.room.drawRegions(screenGraphics, 97 + 18 * (i / 2), 172 + 18 * (i % 2), false, false, Entity.overlay.frame, 0);
                }
                break;
             }
             if(!bonusMode && gameMode2 != 99) {
                screenGraphics.setColor(0);
-               drawMessage(12);
+               animateCrestIn(12);
             }
             break;
          case 9:
@@ -724,19 +732,19 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
                showHud = true;
             }
             if(currentState == 5) {
-               drawPitch(cameraX, cameraY);
-               drawOverlay();
+               drawVisibleTiles(cameraX, cameraY);
+               renderSprites();
             }
             if(GameState.screenTimer < 55) {
-               drawTransition();
+               drawMatchInfo();
                break;
             }
             if(GameState.screenTimer == 55) {
-               beginPlay();
+               updateState2();
                break;
             }
-            hudSprites.drawFrame(screenGraphics, 10, 150, 26);
-            drawText(screenGraphics, resultTextId, 50, 110, 2, 7);
+            hudSprites.drawPart(screenGraphics, 10, 150, 26);
+            drawWrappedText(screenGraphics, resultTextId, 50, 110, 2, 7);
             break;
          default:
             showHud = true;
@@ -747,8 +755,8 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
                if((Entity.markerMode == 1 || Entity.markerMode == 10) && !Entity.markerHidden) {
                   project(Entity.markerX, Entity.markerY, 0);
                   Entity.overlay.screenX = screenX;
-                  Entity.overlay.screenY = screenY;
-                  Entity.overlay.setAnimation(10, true);
+                  Entity.overlay.screenZ = screenY;
+                  Entity.overlay.setFrame(10, true);
                   Entity.overlay.draw(screenGraphics, cameraX, cameraY);
                }
                drawScoreboard(screenGraphics);
@@ -759,9 +767,9 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
                drawScoreboard(screenGraphics);
             } else if(PenaltyMode.round != PenaltyMode.lastRound) {
                if(PenaltyMode.taker != null && PenaltyMode.taker.control.mode == 0 && GameState.shotReady) {
-                  drawLabel(screenGraphics, "\u63090\u952e\u5c04\u95e8", 160, 220, 1, 1, 2);
+                  drawColoredText(screenGraphics, "\u63090\u952e\u5c04\u95e8", 160, 220, 1, 1, 2);
                } else if(PenaltyMode.taker == null || PenaltyMode.taker.control.mode != 0) {
-                  drawLabel(screenGraphics, "\u65b9\u5411\u952e\u9009\u62e9", 160, 220, 1, 1, 2);
+                  drawColoredText(screenGraphics, "\u65b9\u5411\u952e\u9009\u62e9", 160, 220, 1, 1, 2);
                }
             }
          } else if((GameState.gameScreen == 7 || GameState.gameScreen == 3 || GameState.gameScreen == 6 || GameState.gameScreen == 5 || GameState.gameScreen == 4) && GameState.subScreen > 3) {
@@ -780,18 +788,18 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
       if(bonusMode) {
          return;
       }
-      hudSprites.drawFrameAnchored(graphics, 160, 120, 29, 4);
-      hudSprites.drawFrame(graphics, 160, 120, 30);
+      hudSprites.drawPartOffset(graphics, 160, 120, 29, 4);
+      hudSprites.drawPart(graphics, 160, 120, 30);
       drawNumber(hudSprites, 148, 9, 6, GameState.homeTeam.score, 3);
       drawNumber(hudSprites, 172, 9, 6, GameState.awayTeam.score, 3);
-      badgeSprite.drawFrame(graphics, 118, 9, 0 + teamIds[0]);
-      badgeSprite.drawFrame(graphics, 202, 9, 0 + teamIds[1]);
+      badgeSprite.drawPart(graphics, 118, 9, 0 + teamIds[0]);
+      badgeSprite.drawPart(graphics, 202, 9, 0 + teamIds[1]);
       // Digit frames start at 3, so a digit 0 to 9 maps to frames 3 to 12. For example, 45 minutes
       // uses frames 7 and 8. minutes must stay below 100 for two digits to show it.
-      hudSprites.drawFrame(graphics, 145, 26, 3 + minutes / 10);
-      hudSprites.drawFrame(graphics, 153, 26, 3 + minutes % 10);
-      hudSprites.drawFrame(graphics, 169, 26, 3 + seconds / 10);
-      hudSprites.drawFrame(graphics, 177, 26, 3 + seconds % 10);
+      hudSprites.drawPart(graphics, 145, 26, 3 + minutes / 10);
+      hudSprites.drawPart(graphics, 153, 26, 3 + minutes % 10);
+      hudSprites.drawPart(graphics, 169, 26, 3 + seconds / 10);
+      hudSprites.drawPart(graphics, 177, 26, 3 + seconds % 10);
    }
 
    private static void drawScorePanel() {
@@ -800,12 +808,12 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
       }
       // For the first 8 ticks nothing is drawn, which delays the panel's appearance.
       if(GameState.screenTimer >= 8) {
-         hudSprites.drawFrame(screenGraphics, 0, 148, 0);
+         hudSprites.drawPart(screenGraphics, 0, 148, 0);
          // With competitionType 0 the team id is the flag frame itself. Otherwise the id is looked up in
          // teamFlagMap and moved past the first 32 frames. teamIds must stay within 0 to 31 to
          // index teamFlagMap.
-         badgeSprite.drawFrame(screenGraphics, 32, 180, competitionType == 0 ? teamIds[0] : teamFlagMap[teamIds[0]] + 32);
-         badgeSprite.drawFrame(screenGraphics, 288, 180, competitionType == 0 ? teamIds[1] : teamFlagMap[teamIds[1]] + 32);
+         badgeSprite.drawPart(screenGraphics, 32, 180, competitionType == 0 ? teamIds[0] : teamFlagMap[teamIds[0]] + 32);
+         badgeSprite.drawPart(screenGraphics, 288, 180, competitionType == 0 ? teamIds[1] : teamFlagMap[teamIds[1]] + 32);
          // The side that is not active blinks during state 1.
          if(GameState.gameScreen != 1 || GameState.activeSide == 0 || GameState.screenTimer % 6 < 3) {
             drawNumber(hudSprites, 140, 180, 14, GameState.homeTeam.score, 14);
@@ -813,27 +821,27 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
          if(GameState.gameScreen != 1 || GameState.activeSide == 1 || GameState.screenTimer % 6 < 3) {
             drawNumber(hudSprites, 180, 180, 14, GameState.awayTeam.score, 14);
          }
-         hudSprites.drawFrame(screenGraphics, 160, 180, 24);
+         hudSprites.drawPart(screenGraphics, 160, 180, 24);
       }
    }
 
   // Draws a mirrored pair of arrows around (x, y): horizontal when direction is 1, vertical otherwise.
   private static void drawArrows(int x, int y, int offset, int direction) {
     y += 5;
-    Entity.marker.setAnimation(13 + direction, false);
-    Entity.marker.advanceFrame();
+    Entity.marker.setFrame(13 + direction, false);
+    Entity.marker.update();
     if (direction == 1) {
       // The left arrow is mirrored so the pair points outwards.
-      Entity.marker.graphic.draw(screenGraphics, x - offset, y, true, false,
-          Entity.marker.animFrame, 0);
-      Entity.marker.graphic.draw(screenGraphics, x + offset, y, false, false,
-          Entity.marker.animFrame, 0);
+      Entity.marker.room.drawRegions(screenGraphics, x - offset, y, true, false,
+          Entity.marker.frame, 0);
+      Entity.marker.room.drawRegions(screenGraphics, x + offset, y, false, false,
+          Entity.marker.frame, 0);
       return;
     }
-    Entity.marker.graphic.draw(screenGraphics, x, y - offset, false, false,
-        Entity.marker.animFrame, 0);
-    Entity.marker.graphic.draw(screenGraphics, x, y + offset, false, true,
-        Entity.marker.animFrame, 0);
+    Entity.marker.room.drawRegions(screenGraphics, x, y - offset, false, false,
+        Entity.marker.frame, 0);
+    Entity.marker.room.drawRegions(screenGraphics, x, y + offset, false, true,
+        Entity.marker.frame, 0);
   }
 
   private static void drawColoredText(Graphics g, String text, int x, int y,
@@ -893,7 +901,7 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
   private static void drawMenuLabels() {
     drawColoredText(screenGraphics, GameText.menulabels[15], 160, 1, 1, 1, 2);
 
-    hudSprites.draw(screenGraphics,
+    hudSprites.drawPart(screenGraphics,
         10, 150, 26);
 
     drawWrappedText(screenGraphics, GameState.clockValue, 50, 110, 2,
@@ -1130,7 +1138,7 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
         boolean mirrorX = ( (shortTable[i + 1] & 1) == 1);
         boolean mirrorY = ( (shortTable[i + 2] & 1) == 1);
         short animFrame = shortTable[i + 3];
-        Collision.sheets[roomIndex].draw(screenGraphics, roomX, roomY, mirrorX,
+        Collision.sheets[roomIndex].drawRegions(screenGraphics, roomX, roomY, mirrorX,
             mirrorY, animFrame, roomZ);
       }
     } catch (Exception ex) {
@@ -1266,7 +1274,7 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
   }
 
   private static void drawRadar() {
-    hudSprites.draw(screenGraphics,
+    hudSprites.drawPartOffset(screenGraphics,
         123, 228, 45, 4);
     screenGraphics.setColor(0xFFFFFF);
     screenGraphics.setClip(0, 0, 320, 240);
@@ -1315,7 +1323,7 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
       screenGraphics.setColor(0xE99E3E);
     }
     // A focus entity is required; it is dereferenced without a check.
-    Entity controlled = Entity.focusEntity;
+    Entity controlled = Control.activePlayer;
     int focusDotX = 160 + 50 +
         ( (controlled.posX >> 8) / 15) - 1;
     int focusDotY = 181 +
@@ -1547,16 +1555,16 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
   static void recordEvent(int teamFlag) {
     Footballer target;
     if (gameMode2 == 99) {
-      target = GameState.lastMatch;
+      target = PenaltyMode.taker;
     } else if (Footballer.ballOwner != null) {
       target = Footballer.ballOwner;
     } else {
-      target = Footballer.currentMatch;
+      target = Footballer.owner;
     }
     // The index comes from the combined entity counts minus one, so they must already include this
     // event. Index 100 and up is dropped.
-    int nextIndex = GameState.homeTeam.entityCount +
-        GameState.awayTeam.entityCount - 1;
+    int nextIndex = GameState.homeTeam.score +
+        GameState.awayTeam.score - 1;
     if (nextIndex >= 100) {
       return;
     }
@@ -1588,9 +1596,9 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
       eventBuffer[nextIndex * 5 + 1] = (byte) target.unitIndex;
     }
     if (teamFlag == target.team.side) {
-      Footballer.currentMatch.momentum += 5;
+      Footballer.owner.momentum += 5;
     } else {
-      Footballer.currentMatch.momentum -= 5;
+      Footballer.owner.momentum -= 5;
     }
   }
 
@@ -2294,8 +2302,8 @@ private static int power(int a1, int a2) {
             }
         }
 
-        menuSprite.draw(screenGraphics, 160, 120, 60);
-        menuSprite.draw(screenGraphics, 113, 68, 68 + menuSelection);
+        menuSprite.drawPart(screenGraphics, 160, 120, 60);
+        menuSprite.drawPart(screenGraphics, 113, 68, 68 + menuSelection);
         screenGraphics.setClip(0, 0, 320, 240);
         drawSoftKeys(0, -1);
 
@@ -2304,8 +2312,8 @@ private static int power(int a1, int a2) {
         {
             if (competitionType == 1)
             {
-                badgeSprite.draw(screenGraphics, 90, 123 + slot * 20, 0 + menuSelection * 4 + order[slot]);
-                menuSprite.draw(screenGraphics, 117, 122 + slot * 20, 87 + slot + 1);
+                badgeSprite.drawPart(screenGraphics, 90, 123 + slot * 20, 0 + menuSelection * 4 + order[slot]);
+                menuSprite.drawPart(screenGraphics, 117, 122 + slot * 20, 87 + slot + 1);
 
                 for (int col = 1; col < 5; col++)
                 {
@@ -2326,7 +2334,7 @@ private static int power(int a1, int a2) {
 
         if (competitionType != 1)
         {
-            drawArrowPair(160, 103, 43, 0);
+            drawArrows(160, 103, 43, 0);
         }
 
         screenGraphics.setClip(0, 0, 320, 240);
@@ -2343,7 +2351,7 @@ private static int power(int a1, int a2) {
 
         for (int i = 0; i < text.length(); i++)
         {
-            sprite.draw(screenGraphics, x + spacing / 2 * (text.length() - 1) - spacing * (text.length() - 1 - i), y, Character.digit(text.charAt(i), 10) + base);
+            sprite.drawPart(screenGraphics, x + spacing / 2 * (text.length() - 1) - spacing * (text.length() - 1 - i), y, Character.digit(text.charAt(i), 10) + base);
         }
     }
 
@@ -2899,7 +2907,7 @@ private static int power(int a1, int a2) {
                 overlayImage = null;
                 break;
             case 4:
-                runFrame();
+                zhenping();
                 break;
             case 5:
                 loadMenuResources();
@@ -2945,7 +2953,7 @@ private static int power(int a1, int a2) {
 
                         if (null != buttonUp)
                         {
-                            buttonUp.release();
+                            buttonUp.dispose();
                             buttonUp = null;
                         }
 
@@ -3040,7 +3048,7 @@ private static int power(int a1, int a2) {
                 g.setColor(0);
                 g.setClip(0, 0, 320, 240);
                 g.fillRect(0, 0, 320, 240);
-                drawPanel(currentSprite, 160, 120, false);
+                prepareSprite(currentSprite, 160, 120, false);
                 g.setColor(-1);
                 drawColoredText(g, "跳过", 5, 215, 1, 0, 0);
 
@@ -3061,11 +3069,11 @@ private static int power(int a1, int a2) {
                 break;
             case 15:
                 fillScreen(16777215);
-                drawPanel(dialogBox, 160, 120, false);
+                prepareSprite(dialogBox, 160, 120, false);
 
                 if (dialogBox.finished)
                 {
-                    assetReader.release();
+                    assetReader.dispose();
                     assetReader = null;
                     dialogBox = null;
                     setGameState(1);
@@ -3099,8 +3107,8 @@ private static int power(int a1, int a2) {
                 }
 
                 levelSheet = new SpriteSheet();
-                levelSheet.load("/LOAD");
-                levelSheet.loadImages(0, 0);
+                levelSheet.loadFromResource("/LOAD");
+                levelSheet.buildFrames(0, 0);
                 backdrop = new Anim(-1, 11, 0, levelSheet, true);
                 rateSprite = new Anim(-1, 11, 1, levelSheet, true);
 
@@ -3238,12 +3246,12 @@ private static int power(int a1, int a2) {
          break;
       case 4:
          buttonDown = new SpriteSheet();
-         buttonDown.load("/MMU");
+         buttonDown.loadFromResource("/MMU");
          if (buttonDown == null) {
             debugLog += "A";
          }
 
-         buttonDown.prepare(0, 16);
+         buttonDown.buildFrames(0, 16);
          menuSprite = new Anim(-1, -1, 0, -1, buttonDown, false);
          listSprite = new Anim(-1, -1, 0, 1, buttonDown, true);
          kitPanelSprite = new Anim(-1, -1, 0, 0, buttonDown, true);
@@ -3260,8 +3268,8 @@ private static int power(int a1, int a2) {
          }
 
          mmbSheet = new SpriteSheet();
-         mmbSheet.load("/MMB");
-         mmbSheet.prepare(0, 0);
+         mmbSheet.loadFromResource("/MMB");
+         mmbSheet.buildFrames(0, 0);
          mmbWidget = new Anim(-1, -1, 10, -1, mmbSheet, false);
          break;
       case 5:
@@ -3269,16 +3277,16 @@ private static int power(int a1, int a2) {
          // loads it first decides whether prepare gets 20 or 2.
          if (buttonLeft == null) {
             buttonLeft = new SpriteSheet();
-            buttonLeft.load("/FLAG");
-            buttonLeft.prepare(0, 20);
+            buttonLeft.loadFromResource("/FLAG");
+            buttonLeft.buildFrames(0, 20);
             badgeSprite = new Anim(-1, -1, 1, -1, buttonLeft, false);
          }
 
          debugLog += 9;
          if (buttonFire == null) {
             buttonFire = new SpriteSheet();
-            buttonFire.load("/BX");
-            buttonFire.prepare(0, 6);
+            buttonFire.loadFromResource("/BX");
+            buttonFire.buildFrames(0, 6);
             bxWidget = new Anim(-1, -1, 3, -1, buttonFire, false);
          }
 
@@ -3293,19 +3301,19 @@ private static int power(int a1, int a2) {
          }
          break;
       case 7:
-         loadMenuData();
+         loadDatabase();
          break;
       case 8:
          ht1Sheet = new SpriteSheet();
-         ht1Sheet.load("/HT1");
-         ht1Sheet.prepare(0, 5);
+         ht1Sheet.loadFromResource("/HT1");
+         ht1Sheet.buildFrames(0, 5);
          softKeySprite = new Anim(-1, -1, 6, -1, ht1Sheet, false);
          homeKitSheet = new SpriteSheet();
-         homeKitSheet.load("/CLTH");
-         homeKitSheet.prepare(0, 4);
+         homeKitSheet.loadFromResource("/CLTH");
+         homeKitSheet.buildFrames(0, 4);
          awayKitSheet = new SpriteSheet();
-         awayKitSheet.load("/CLTH");
-         awayKitSheet.prepare(0, 4);
+         awayKitSheet.loadFromResource("/CLTH");
+         awayKitSheet.buildFrames(0, 4);
          homeKitSprite = new Anim(-1, -1, 9, -1, homeKitSheet, false);
          awayKitSprite = new Anim(-1, -1, 9, -1, awayKitSheet, false);
          break;
@@ -3314,8 +3322,8 @@ private static int power(int a1, int a2) {
       case 11:
          if (spriteMode) {
             buttonUp = new SpriteSheet();
-            buttonUp.load("/OP");
-            buttonUp.prepare(0, 0);
+            buttonUp.loadFromResource("/OP");
+            buttonUp.buildFrames(0, 0);
             currentSprite = new Anim(-1, -1, 4, 0, buttonUp, true);
          }
          break;
@@ -3471,7 +3479,7 @@ private static int power(int a1, int a2) {
     */
    private static void unloadMenuObjects() {
       if (null != mmbSheet) {
-         mmbSheet.release();
+         mmbSheet.dispose();
          mmbSheet = null;
       }
 
@@ -3486,7 +3494,7 @@ private static int power(int a1, int a2) {
       }
 
       if (null != buttonDown) {
-         buttonDown.release();
+         buttonDown.dispose();
          buttonDown = null;
       }
 
@@ -3506,7 +3514,7 @@ private static int power(int a1, int a2) {
       }
 
       if (null != buttonLeft) {
-         buttonLeft.release();
+         buttonLeft.dispose();
          buttonLeft = null;
       }
 
@@ -3516,7 +3524,7 @@ private static int power(int a1, int a2) {
       }
 
       if (null != homeKitSheet) {
-         homeKitSheet.release();
+         homeKitSheet.dispose();
          homeKitSheet = null;
       }
 
@@ -3526,7 +3534,7 @@ private static int power(int a1, int a2) {
       }
 
       if (null != awayKitSheet) {
-         awayKitSheet.release();
+         awayKitSheet.dispose();
          awayKitSheet = null;
       }
 
@@ -3540,8 +3548,8 @@ private static int power(int a1, int a2) {
 
    private static void loadIngameMenu() {
       buttonRight = new SpriteSheet();
-      buttonRight.load("/INGM");
-      buttonRight.prepare(0, 20);
+      buttonRight.loadFromResource("/INGM");
+      buttonRight.buildFrames(0, 20);
       hudSprites = new Anim(-1, -1, 2, -1, buttonRight, false);
    }
 
@@ -3552,7 +3560,7 @@ private static int power(int a1, int a2) {
       }
 
       if (null != buttonRight) {
-         buttonRight.release();
+         buttonRight.dispose();
          buttonRight = null;
       }
 
@@ -3562,7 +3570,7 @@ private static int power(int a1, int a2) {
       }
 
       if (null != gtSheet) {
-         gtSheet.release();
+         gtSheet.dispose();
          gtSheet = null;
       }
 
@@ -3571,7 +3579,7 @@ private static int power(int a1, int a2) {
       }
 
       if (null != scfSheet) {
-         scfSheet.release();
+         scfSheet.dispose();
          scfSheet = null;
       }
 
@@ -3596,7 +3604,7 @@ private static int power(int a1, int a2) {
             assetsLoaded = false;
             break;
          case 3:
-            prepareStage();
+            createBuffer();
             break;
          case 5:
             cursorImage = Image.createImage("/f1");
@@ -3607,13 +3615,13 @@ private static int power(int a1, int a2) {
             break;
          case 9:
             gtSheet = new SpriteSheet();
-            gtSheet.load("/GT");
-            gtSheet.prepare(0, 13);
+            gtSheet.loadFromResource("/GT");
+            gtSheet.buildFrames(0, 13);
             gtWidget = new Anim(-1, -1, 7, -1, gtSheet, false);
             resetFlyingSprites();
             scfSheet = new SpriteSheet();
-            scfSheet.load("/SCF");
-            scfSheet.prepare(0, 40);
+            scfSheet.loadFromResource("/SCF");
+            scfSheet.buildFrames(0, 40);
             // One sheet feeds two arrays: scfWidgets uses frames 0 to 12 and bounceSprites uses
             // frames 13 to 18.
             scfWidgets = new Anim[13];
@@ -3635,8 +3643,8 @@ private static int power(int a1, int a2) {
             fontImage = Image.createImage("/grass" + (grassBase + grassOffset));
             if (buttonLeft == null) {
                buttonLeft = new SpriteSheet();
-               buttonLeft.load("/FLAG");
-               buttonLeft.prepare(0, 2);
+               buttonLeft.loadFromResource("/FLAG");
+               buttonLeft.buildFrames(0, 2);
                badgeSprite = new Anim(-1, -1, 1, -1, buttonLeft, false);
             }
             break;
@@ -3663,8 +3671,8 @@ private static int power(int a1, int a2) {
          case 43:
             leftSide = GameState.homeTeam.savedSide;
             menuY = GameState.awayTeam.savedSide;
-            GameState.homeTeam.setSide(leftSide);
-            GameState.awayTeam.setSide(menuY);
+            GameState.homeTeam.applyStat(leftSide);
+            GameState.awayTeam.applyStat(menuY);
             // Music is on only when roundIndex is 0. The cup setup below also needs cupStage at
             // most 0 and bonusMode off.
             musicEnabled2 = roundIndex == 0;
@@ -3860,7 +3868,7 @@ private static int power(int a1, int a2) {
       Entity.readEntities(stream);
    }
 
-   private static void readObjectTable(DataInputStream stream) throws IOException {
+   private static void readObjectTable(DataInputStream stream) throws Exception {
       int count;
       Collision.sheets = new Collision[count = stream.readUnsignedShort()];
 
@@ -3868,14 +3876,14 @@ private static int power(int a1, int a2) {
          // Each room record starts with 2 skipped bytes. The index is set before readRoom runs.
          stream.skipBytes(2);
          Collision.sheets[i] = new Collision();
-         Collision.sheets[i].index = i;
-         Collision.sheets[i].readRoom(stream);
+         Collision.sheets[i].paletteMode = i;
+         Collision.sheets[i].readSheet(stream);
       }
 
       // Every entity's roomIndex must be below the room count read above, or this lookup fails.
       for(int i = 0; i < Entity.entityCount; ++i) {
          Entity.entities[i].room = Collision.sheets[Entity.entities[i].roomIndex];
-         Entity.entities[i].placeInRoom(Entity.entities[i].roomSlot, true);
+         Entity.entities[i].setFrame(Entity.entities[i].roomSlot, true);
       }
 
    }
@@ -4066,9 +4074,9 @@ private static int power(int a1, int a2) {
 			if (isKeyPressed(8448)) {
 				if (competitionType == 0) {
 					setMenuState(101);
-					if (GameState.homeTeam.goals > GameState.awayTeam.goals && cupRecords[3 * teamIds[0]] < 255) {
+					if (GameState.homeTeam.score > GameState.awayTeam.score && cupRecords[3 * teamIds[0]] < 255) {
 						cupRecords[3 * teamIds[0]]++;
-					} else if (GameState.homeTeam.goals == GameState.awayTeam.goals
+					} else if (GameState.homeTeam.score == GameState.awayTeam.score
 							&& cupRecords[3 * teamIds[0] + 1] < 255) {
 						cupRecords[3 * teamIds[0] + 1]++;
 					} else if (cupRecords[3 * teamIds[0] + 2] < 255) {
@@ -4077,9 +4085,9 @@ private static int power(int a1, int a2) {
 					if (firstRun) {
 					}
 				} else {
-					if (GameState.homeTeam.goals > GameState.awayTeam.goals) {
+					if (GameState.homeTeam.score > GameState.awayTeam.score) {
 						lastAction2 = 3;
-					} else if (GameState.homeTeam.goals == GameState.awayTeam.goals) {
+					} else if (GameState.homeTeam.score == GameState.awayTeam.score) {
 						lastAction2 = 2;
 					} else {
 						lastAction2 = 1;
@@ -4520,12 +4528,12 @@ private static int power(int a1, int a2) {
 	private static void drawRateMeterA(int value1, int value2) {
 		System.out.println("rate" + 100 * value1 / value2);
 
-		rateSprite.drawFrame(screenGraphics, 160, 120, 4);
+		rateSprite.drawPart(screenGraphics, 160, 120, 4);
 		// Multiplying before dividing keeps integer precision. gameState 1 gives 320 * 17 / 33 =
 		// 164 pixels.
 		rateSprite.setClipRect(0, 0, 320 * value1 / value2, 240);
-		rateSprite.drawFrame(screenGraphics, 160, 120, 5);
-		rateSprite.resetClip();
+		rateSprite.drawPart(screenGraphics, 160, 120, 5);
+		rateSprite.clearClip();
 		prepareSprite(backdrop, 160, 120, false);
 		prepareSprite(rateSprite, 160, 120, false);
 	}
@@ -4533,10 +4541,10 @@ private static int power(int a1, int a2) {
 	private static void drawRateMeterB(int value1, int value2) {
 		System.out.println("rate" + 100 * value1 / value2);
 
-		rateSprite.drawFrame(screenGraphics, 160, 120, 4);
+		rateSprite.drawPart(screenGraphics, 160, 120, 4);
 		rateSprite.setClipRect(0, 0, 320 * value1 / value2, 240);
-		rateSprite.drawFrame(screenGraphics, 160, 120, 5);
-		rateSprite.resetClip();
+		rateSprite.drawPart(screenGraphics, 160, 120, 5);
+		rateSprite.clearClip();
 		prepareSprite(backdrop, 160, 120, false);
 		prepareSprite(rateSprite, 160, 120, false);
 	}
@@ -4581,28 +4589,28 @@ private static int power(int a1, int a2) {
 			bonusMode2 += 12;
 		else
 			bonusMode2 += 3;
-		bxWidget.drawFrame(screenGraphics, 160, 124, 0);
-		hudSprites.drawFrame(screenGraphics, 160, 124, 40);
-		drawColoredText(screenGraphics, GameText.texts[index], 160, 126, 1, 1, 2);
+		bxWidget.drawPart(screenGraphics, 160, 124, 0);
+		hudSprites.drawPart(screenGraphics, 160, 124, 40);
+		drawColoredText(screenGraphics, GameText.menulabels[index], 160, 126, 1, 1, 2);
 	}
 
 	private static void drawMatchInfo() {
 		if (gameType == 2) {
 		} else {
-			hudSprites.drawFrame(screenGraphics, 0, 148, 0);
+			hudSprites.drawPart(screenGraphics, 0, 148, 0);
 
 			// In competitionType 0 the frame is the team index itself; otherwise teamFlagMap is offset by
 			// 32 frames.
-			badgeSprite.drawFrame(screenGraphics, 32, 180,
+			badgeSprite.drawPart(screenGraphics, 32, 180,
 					competitionType == 0 ? teamIds[0] : (32 + teamFlagMap[teamIds[0]]));
-			badgeSprite.drawFrame(screenGraphics, 288, 180,
+			badgeSprite.drawPart(screenGraphics, 288, 180,
 					competitionType == 0 ? teamIds[1] : (32 + teamFlagMap[teamIds[1]]));
 
 			drawNumber(hudSprites, 140, 180, 14,
-					GameState.homeTeam.goals, 14);
+					GameState.homeTeam.score, 14);
 			drawNumber(hudSprites, 180, 180, 14,
-					GameState.awayTeam.goals, 14);
-			hudSprites.drawFrame(screenGraphics, 160, 180, 24);
+					GameState.awayTeam.score, 14);
+			hudSprites.drawPart(screenGraphics, 160, 180, 24);
 		}
 	}
 
@@ -4614,9 +4622,9 @@ private static int power(int a1, int a2) {
 		} else if (GameState.screenTimer <= 240)
 			return;
 
-		drawTopBar();
+		drawScoreboard(screenGraphics);
 		if (endDelay == listStart) {
-			hudSprites.drawFrame(screenGraphics, 10, 150, 26);
+			hudSprites.drawPart(screenGraphics, 10, 150, 26);
 			drawWrappedText(screenGraphics, resultTextId, 50, 110, 2, 7);
 			return;
 		}
@@ -4702,7 +4710,7 @@ private static int power(int a1, int a2) {
             // The cursor is painted only beside the selected row. The clip is reset to that row's
             // 200 x 27 box before each paint.
             if (selectedIndex == i) {
-                bxWidget.paint(g, x + 6, y - 7, 1);
+                bxWidget.drawPart(g, x + 6, y - 7, 1);
             }
             y += 27;
         }
@@ -4764,7 +4772,7 @@ private static int power(int a1, int a2) {
 
     private static void runScrollIntro() {
         fillScreen(16777215);
-        drawTextBlock(screenGraphics, 88, scrollOffset - 70, 120, 2, 25);
+        drawWrappedText(screenGraphics, 88, scrollOffset - 70, 120, 2, 25);
         // The text scrolls 5 px per frame, slowing to 1 px per frame while the offset is from 165
         // up to 224. Past 450 the intro ends and returns to state 101.
         if (scrollOffset < 165 || scrollOffset >= 225) {
@@ -4820,7 +4828,7 @@ private static int power(int a1, int a2) {
                 // The start action runs only when frameCount is 1. With soundOn set, it also
                 // clears initialized2 so that it does not repeat.
                 if (frameCount == 1 && initialized2) {
-                    go(11);
+                    playSound(11);
                     if (soundOn) {
                         initialized2 = false;
                     }
@@ -4830,7 +4838,7 @@ private static int power(int a1, int a2) {
                 break;
 
             case 103:
-                drawProphetMenu();
+                drawLineup();
                 handleMenuInput();
                 break;
 
@@ -4839,7 +4847,7 @@ private static int power(int a1, int a2) {
                 break;
 
             case 110:
-                drawHelpMenu();
+                drawSaveMenu();
                 handleMenuInput();
                 break;
 
@@ -4926,25 +4934,25 @@ private static int power(int a1, int a2) {
             screenGraphics.setClip(0, 0, 320, 240);
             drawFrame(13426141, 81, 92, 157, 2);
             drawFrame(13426141, 81, 143, 157, 2);
-            menuSprite.paint(screenGraphics, 160, 120, 137);
+            menuSprite.drawPart(screenGraphics, 160, 120, 137);
             if (roundIndex < 6) {
-                menuSprite.paint(screenGraphics, 160, 120, 138);
+                menuSprite.drawPart(screenGraphics, 160, 120, 138);
             }
-            menuSprite.paint(screenGraphics, 113, 68, 68 + menuSelection);
+            menuSprite.drawPart(screenGraphics, 113, 68, 68 + menuSelection);
             // Each fixture entry holds 8 bytes selected by menuSelection. Bytes 0-1 are the first
             // pair of teams, 2-3 their numbers, 4-5 the second pair and 6-7 that pair's numbers.
             // The second pair exists only while roundIndex is below 6.
-            menuSprite.paint(screenGraphics, 122, 131, teamFlagMap[fixtures[menuSelection * 8]] + 22);
-            menuSprite.paint(screenGraphics, 198, 131, teamFlagMap[fixtures[menuSelection * 8 + 1]] + 22);
-            badgeSprite.paint(screenGraphics, 122, 111, teamFlagMap[fixtures[menuSelection * 8]] + 32);
-            badgeSprite.paint(screenGraphics, 198, 111, teamFlagMap[fixtures[menuSelection * 8 + 1]] + 32);
+            menuSprite.drawPart(screenGraphics, 122, 131, teamFlagMap[fixtures[menuSelection * 8]] + 22);
+            menuSprite.drawPart(screenGraphics, 198, 131, teamFlagMap[fixtures[menuSelection * 8 + 1]] + 22);
+            badgeSprite.drawPart(screenGraphics, 122, 111, teamFlagMap[fixtures[menuSelection * 8]] + 32);
+            badgeSprite.drawPart(screenGraphics, 198, 111, teamFlagMap[fixtures[menuSelection * 8 + 1]] + 32);
             drawNumber(menuSprite, 142, 111, 14, teamFlagMap[fixtures[menuSelection * 8 + 2]], 77);
             drawNumber(menuSprite, 178, 111, 14, teamFlagMap[fixtures[menuSelection * 8 + 3]], 77);
             if (roundIndex < 6) {
-                menuSprite.paint(screenGraphics, 122, 181, teamFlagMap[fixtures[menuSelection * 8 + 4]] + 22);
-                menuSprite.paint(screenGraphics, 198, 181, teamFlagMap[fixtures[menuSelection * 8 + 5]] + 22);
-                badgeSprite.paint(screenGraphics, 122, 161, teamFlagMap[fixtures[menuSelection * 8 + 4]] + 32);
-                badgeSprite.paint(screenGraphics, 198, 161, teamFlagMap[fixtures[menuSelection * 8 + 5]] + 32);
+                menuSprite.drawPart(screenGraphics, 122, 181, teamFlagMap[fixtures[menuSelection * 8 + 4]] + 22);
+                menuSprite.drawPart(screenGraphics, 198, 181, teamFlagMap[fixtures[menuSelection * 8 + 5]] + 22);
+                badgeSprite.drawPart(screenGraphics, 122, 161, teamFlagMap[fixtures[menuSelection * 8 + 4]] + 32);
+                badgeSprite.drawPart(screenGraphics, 198, 161, teamFlagMap[fixtures[menuSelection * 8 + 5]] + 32);
                 drawNumber(menuSprite, 142, 161, 14, teamFlagMap[fixtures[menuSelection * 8 + 6]], 77);
                 drawNumber(menuSprite, 178, 161, 14, teamFlagMap[fixtures[menuSelection * 8 + 7]], 77);
             }
@@ -4962,10 +4970,10 @@ private static int power(int a1, int a2) {
             screenGraphics.drawImage(menuBackground, 0, 0, 0);
             screenGraphics.setClip(0, 0, 320, 240);
             drawFrame(13426141, 81, 90, 157, 31);
-            menuSprite.paint(screenGraphics, 160, 120, 130);
-            menuSprite.paint(screenGraphics, 113, 64, 68 + pitchIndex);
-            menuSprite.paint(screenGraphics, 160, 120, 131 + bannerOffsetB);
-            menuSprite.paint(screenGraphics, 160, 120, 139 + pitchIndex);
+            menuSprite.drawPart(screenGraphics, 160, 120, 130);
+            menuSprite.drawPart(screenGraphics, 113, 64, 68 + pitchIndex);
+            menuSprite.drawPart(screenGraphics, 160, 120, 131 + bannerOffsetB);
+            menuSprite.drawPart(screenGraphics, 160, 120, 139 + pitchIndex);
         }
         // The selection panel moves down 33 px for each step of menuSelection.
         prepareSprite(listSprite, 160, 116 + menuSelection * 33, false);
@@ -4976,9 +4984,9 @@ private static int power(int a1, int a2) {
         if (needsRedraw) {
             needsRedraw = false;
             screenGraphics.drawImage(menuBackground, 0, 0, 0);
-            menuSprite.paint(screenGraphics, 160, 120, 54);
-            menuSprite.paint(screenGraphics, 120, 92, 22 + homeTeam);
-            menuSprite.paint(screenGraphics, 200, 92, 22 + awayTeam);
+            menuSprite.drawPart(screenGraphics, 160, 120, 54);
+            menuSprite.drawPart(screenGraphics, 120, 92, 22 + homeTeam);
+            menuSprite.drawPart(screenGraphics, 200, 92, 22 + awayTeam);
             screenGraphics.setClip(0, 0, 320, 240);
             drawFrame(13426141, 81, 110, 156, 20);
             drawFrame(13426141, 159, 46, 2, 140);
@@ -4987,34 +4995,34 @@ private static int power(int a1, int a2) {
                 // first kit on even menuSelection. Away takes its first kit except at 0 and 3. So
                 // the four options are first/second, second/first, first/first and second/second.
                 homeKit = (homeTeam << 1);
-                homeKitSheet.reset();
-                homeKitSheet.load("/CLTH");
-                homeKitSheet.select(homeKit, 4);
-                menuSprite.paint(screenGraphics, 120, 120, 55);
+                homeKitSheet.dispose();
+                homeKitSheet.loadFromResource("/CLTH");
+                homeKitSheet.buildFrames(homeKit, 4);
+                menuSprite.drawPart(screenGraphics, 120, 120, 55);
             } else {
                 homeKit = (homeTeam << 1) + 1;
-                homeKitSheet.reset();
-                homeKitSheet.load("/CLTH");
-                homeKitSheet.select(homeKit, 4);
-                menuSprite.paint(screenGraphics, 120, 120, 56);
+                homeKitSheet.dispose();
+                homeKitSheet.loadFromResource("/CLTH");
+                homeKitSheet.buildFrames(homeKit, 4);
+                menuSprite.drawPart(screenGraphics, 120, 120, 56);
             }
             if (menuSelection != 0 && menuSelection != 3) {
                 awayKit = (awayTeam << 1);
-                awayKitSheet.reset();
-                awayKitSheet.load("/CLTH");
-                awayKitSheet.select(awayKit, 4);
-                menuSprite.paint(screenGraphics, 200, 120, 55);
+                awayKitSheet.dispose();
+                awayKitSheet.loadFromResource("/CLTH");
+                awayKitSheet.buildFrames(awayKit, 4);
+                menuSprite.drawPart(screenGraphics, 200, 120, 55);
             } else {
                 awayKit = (awayTeam << 1) + 1;
-                awayKitSheet.reset();
-                awayKitSheet.load("/CLTH");
-                awayKitSheet.select(awayKit, 4);
-                menuSprite.paint(screenGraphics, 200, 120, 56);
+                awayKitSheet.dispose();
+                awayKitSheet.loadFromResource("/CLTH");
+                awayKitSheet.buildFrames(awayKit, 4);
+                menuSprite.drawPart(screenGraphics, 200, 120, 56);
             }
-            badgeSprite.paint(screenGraphics, 120, 69, 32 + homeTeam);
-            badgeSprite.paint(screenGraphics, 200, 69, 32 + awayTeam);
-            homeKitSprite.paint(screenGraphics, 120, 161, 0);
-            awayKitSprite.paint(screenGraphics, 200, 161, 0);
+            badgeSprite.drawPart(screenGraphics, 120, 69, 32 + homeTeam);
+            badgeSprite.drawPart(screenGraphics, 200, 69, 32 + awayTeam);
+            homeKitSprite.drawPart(screenGraphics, 120, 161, 0);
+            awayKitSprite.drawPart(screenGraphics, 200, 161, 0);
         }
         prepareSprite(kitPanelSprite, 160, 120, false);
         drawSoftKeys(0, 1);
@@ -5029,17 +5037,17 @@ private static int power(int a1, int a2) {
         screenGraphics.setClip(0, 0, 320, 240);
         drawFrame(13426141, 81, 95, 157, 2);
         drawFrame(13426141, 81, 143, 157, 2);
-        menuSprite.paint(screenGraphics, 160, 120, 57);
-        menuSprite.paint(screenGraphics, 113, 68, 68 + menuSelection);
-        menuSprite.paint(screenGraphics, 122, 131, teamFlagMap[fixtures[menuSelection * 8]] + 22);
-        menuSprite.paint(screenGraphics, 198, 131, teamFlagMap[fixtures[menuSelection * 8 + 1]] + 22);
-        badgeSprite.paint(screenGraphics, 122, 111, teamFlagMap[fixtures[menuSelection * 8]] + 32);
-        badgeSprite.paint(screenGraphics, 198, 111, teamFlagMap[fixtures[menuSelection * 8 + 1]] + 32);
+        menuSprite.drawPart(screenGraphics, 160, 120, 57);
+        menuSprite.drawPart(screenGraphics, 113, 68, 68 + menuSelection);
+        menuSprite.drawPart(screenGraphics, 122, 131, teamFlagMap[fixtures[menuSelection * 8]] + 22);
+        menuSprite.drawPart(screenGraphics, 198, 131, teamFlagMap[fixtures[menuSelection * 8 + 1]] + 22);
+        badgeSprite.drawPart(screenGraphics, 122, 111, teamFlagMap[fixtures[menuSelection * 8]] + 32);
+        badgeSprite.drawPart(screenGraphics, 198, 111, teamFlagMap[fixtures[menuSelection * 8 + 1]] + 32);
         if (roundIndex < 6) {
-            menuSprite.paint(screenGraphics, 122, 181, teamFlagMap[fixtures[menuSelection * 8 + 4]] + 22);
-            menuSprite.paint(screenGraphics, 198, 181, teamFlagMap[fixtures[menuSelection * 8 + 5]] + 22);
-            badgeSprite.paint(screenGraphics, 122, 161, teamFlagMap[fixtures[menuSelection * 8 + 4]] + 32);
-            badgeSprite.paint(screenGraphics, 198, 161, teamFlagMap[fixtures[menuSelection * 8 + 5]] + 32);
+            menuSprite.drawPart(screenGraphics, 122, 181, teamFlagMap[fixtures[menuSelection * 8 + 4]] + 22);
+            menuSprite.drawPart(screenGraphics, 198, 181, teamFlagMap[fixtures[menuSelection * 8 + 5]] + 22);
+            badgeSprite.drawPart(screenGraphics, 122, 161, teamFlagMap[fixtures[menuSelection * 8 + 4]] + 32);
+            badgeSprite.drawPart(screenGraphics, 198, 161, teamFlagMap[fixtures[menuSelection * 8 + 5]] + 32);
         }
 
         if (roundIndex < 5) {
@@ -5073,7 +5081,7 @@ private static int power(int a1, int a2) {
         }
 
         for (int row = 0; row < 6; ++row) {
-            menuSprite.paint(screenGraphics, 160 + offsetX[row], 120 + row * 33, 0, 3);
+            menuSprite.drawPartOffset(screenGraphics, 160 + offsetX[row], 120 + row * 33, 0, 3);
         }
 
         for (int row = 0; row < 7; ++row) {
@@ -5105,7 +5113,7 @@ private static int power(int a1, int a2) {
             if (slideDir < 0) {
                 entry = (row + 7 - 2 + menuSelection) % 7;
             }
-            menuSprite.setClip(0, 43, 320, 145);
+            menuSprite.setClipRect(0, 43, 320, 145);
             int centre = slideDir < 0 ? 3 : 2;
             // While row 3 is mid-slide, every row's x offset eases back by 4 px a frame. Once
             // settled, the centre entry is nudged right by 4 px a frame up to 16.
@@ -5124,34 +5132,34 @@ private static int power(int a1, int a2) {
             // The highlight for the selected entry is drawn only once the vertical drop has
             // finished and this row's slide has settled.
             if (menuSelection == row && offsetY[6] <= 0 && (slideOffsets[row] == 0 || slideOffsets[row] == -32)) {
-                menuSprite.paint(screenGraphics, 160 + (offsetX[centre] >= 0 ? offsetX[centre] : 0), 171, 9);
-                menuSprite.paint(screenGraphics, 160 + (offsetX[centre] >= 0 ? offsetX[centre] : 0), 171, 10 + row);
+                menuSprite.drawPart(screenGraphics, 160 + (offsetX[centre] >= 0 ? offsetX[centre] : 0), 171, 9);
+                menuSprite.drawPart(screenGraphics, 160 + (offsetX[centre] >= 0 ? offsetX[centre] : 0), 171, 10 + row);
             }
 
             if (entry != menuSelection || slideOffsets[row] != 0 && slideOffsets[row] != -32) {
                 if (slideOffsets[row] != 0 && slideOffsets[row] != -32) {
-                    menuSprite.paint(screenGraphics, 160 + (offsetX[row] >= 0 ? offsetX[row] : 0), 120 + offsetY[row] + row * 33 + slideOffsets[row], 8, 6);
-                    menuSprite.paint(screenGraphics, 160 + (offsetX[row] >= 0 ? offsetX[row] : 0), 120 + offsetY[row] + row * 33 + slideOffsets[row], 1 + entry);
+                    menuSprite.drawPartOffset(screenGraphics, 160 + (offsetX[row] >= 0 ? offsetX[row] : 0), 120 + offsetY[row] + row * 33 + slideOffsets[row], 8, 6);
+                    menuSprite.drawPart(screenGraphics, 160 + (offsetX[row] >= 0 ? offsetX[row] : 0), 120 + offsetY[row] + row * 33 + slideOffsets[row], 1 + entry);
                 } else {
-                    menuSprite.paint(screenGraphics, 160, 120 + offsetY[row] + row * 33 + slideOffsets[row], 8, 6);
-                    menuSprite.paint(screenGraphics, 160, 120 + offsetY[row] + row * 33 + slideOffsets[row], 1 + entry);
+                    menuSprite.drawPartOffset(screenGraphics, 160, 120 + offsetY[row] + row * 33 + slideOffsets[row], 8, 6);
+                    menuSprite.drawPart(screenGraphics, 160, 120 + offsetY[row] + row * 33 + slideOffsets[row], 1 + entry);
                 }
             }
 
-            menuSprite.flush();
+            menuSprite.clearClip();
         }
 
-        mmbWidget.paint(screenGraphics, 160, 120, 0);
+        mmbWidget.drawPart(screenGraphics, 160, 120, 0);
         drawSoftKeys(0, -1);
     }
 
     private static void drawSoftKeys(int selectKey, int backKey) {
         if (selectKey >= 0) {
-            softKeySprite.paint(screenGraphics, 20, 231, selectKey);
+            softKeySprite.drawPart(screenGraphics, 20, 231, selectKey);
         }
 
         if (backKey >= 0) {
-            softKeySprite.paint(screenGraphics, 300, 231, backKey);
+            softKeySprite.drawPart(screenGraphics, 300, 231, backKey);
         }
     }
 
@@ -5159,11 +5167,11 @@ private static int power(int a1, int a2) {
         if (needsRedraw) {
             drawVisibleTiles(cameraX, cameraY);
             renderSprites();
-            drawBackdrop(screenGraphics);
-            hudSprites.paint(screenGraphics, 160, 120, 31);
-            hudSprites.paint(screenGraphics, 160, 120, 32);
-            hudSprites.paint(screenGraphics, 160, 120 + menuSelection * 34, 33);
-            hudSprites.paint(screenGraphics, 160, 120, 34 + menuSelection);
+            drawScoreboard(screenGraphics);
+            hudSprites.drawPart(screenGraphics, 160, 120, 31);
+            hudSprites.drawPart(screenGraphics, 160, 120, 32);
+            hudSprites.drawPart(screenGraphics, 160, 120 + menuSelection * 34, 33);
+            hudSprites.drawPart(screenGraphics, 160, 120, 34 + menuSelection);
             // redrawTwice forces one more full repaint on the next frame before needsRedraw is
             // cleared.
             if (redrawTwice) {
@@ -5177,7 +5185,7 @@ private static int power(int a1, int a2) {
         final int selection = menuSelection;
         if (isKeyPressed(8448)) {
             if (selection == 0) {
-                go(currentSound);
+                playSound(currentSound);
                 setGameState(4);
                 inGameMenu = false;
                 return;
@@ -5202,14 +5210,14 @@ private static int power(int a1, int a2) {
             }
 
         } else if (isKeyPressed(4096)) {
-            go(currentSound);
+            playSound(currentSound);
             setGameState(4);
             inGameMenu = false;
         }
     }
 
     private static void updateLoadScreen() {
-        updateMenuSelection();
+        playbackStep();
         if (isKeyPressed(256)) {
             autoAdvance = !autoAdvance;
         }
@@ -5218,19 +5226,19 @@ private static int power(int a1, int a2) {
         // end while key 256 is pressed. Either exit turns autoAdvance back on, overriding the
         // toggle made above on the same key.
         if (!isKeyPressed(8192) && (progressCurrent != progressEnd || !isKeyPressed(256))) {
-            hudSprites.paint(screenGraphics, 0, 0, 53);
-            hudSprites.paint(screenGraphics, 106, 210, 46, 4);
-            hudSprites.paint(screenGraphics, 106, 210, 47);
+            hudSprites.drawPart(screenGraphics, 0, 0, 53);
+            hudSprites.drawPartOffset(screenGraphics, 106, 210, 46, 4);
+            hudSprites.drawPart(screenGraphics, 106, 210, 47);
             if (progressCurrent == progressEnd) {
-                hudSprites.paint(screenGraphics, 106, 210, 52);
+                hudSprites.drawPart(screenGraphics, 106, 210, 52);
             } else if (autoAdvance) {
                 // While autoAdvance is on or off, the matching indicator blinks, showing for 5
                 // frames out of every 10.
                 if (frameCount % 10 < 5) {
-                    hudSprites.paint(screenGraphics, 106, 210, 48);
+                    hudSprites.drawPart(screenGraphics, 106, 210, 48);
                 }
             } else if (frameCount % 10 < 5) {
-                hudSprites.paint(screenGraphics, 106, 210, 49);
+                hudSprites.drawPart(screenGraphics, 106, 210, 49);
             }
 
             // Key 64 is tested before key 4, so when both are held, frame 50 is drawn and frame 51
@@ -5238,11 +5246,11 @@ private static int power(int a1, int a2) {
             if (!isKeyPressed(64) && !isKeyDown(64)) {
                 if (isKeyPressed(4) || isKeyDown(4)) {
                     autoAdvance = false;
-                    hudSprites.paint(screenGraphics, 106, 210, 51);
+                    hudSprites.drawPart(screenGraphics, 106, 210, 51);
                 }
             } else {
                 autoAdvance = false;
-                hudSprites.paint(screenGraphics, 106, 210, 50);
+                hudSprites.drawPart(screenGraphics, 106, 210, 50);
             }
 
             // The counter wraps around, so unwrap the end and the position past the start
@@ -5273,7 +5281,7 @@ private static int power(int a1, int a2) {
             screenGraphics.fillRect(118, 214, barWidth, 2);
             screenGraphics.setColor(15414784);
             screenGraphics.fillRect(118, 216, barWidth, 2);
-            drawTextBlock(inGameMenu ? screenGraphics : screenGraphics, 81, 5, 220, 0, 25);
+            drawWrappedText(inGameMenu ? screenGraphics : screenGraphics, 81, 5, 220, 0, 25);
         } else {
             autoAdvance = true;
             cutsceneActive = true;
@@ -5286,30 +5294,30 @@ private static int power(int a1, int a2) {
     if(needsRedraw) {
       screenGraphics.drawImage(menuBackground, 0, 0, 0);
       needsRedraw = false;
-      menuSprite.draw(screenGraphics, 160, 120, 17);
+      menuSprite.drawPart(screenGraphics, 160, 120, 17);
       screenGraphics.setClip(0, 0, 320, 240);
       drawFrame(13426141, 83, 103, 153, 17);
       if(competitionType != 1) {
         if(savedCount == 0) {
-          menuSprite.draw(screenGraphics, 175, 67, bannerOffsetC + 22);
-          menuSprite.draw(screenGraphics, 160, 120, 18);
-          badgeSprite.draw(screenGraphics, 125, 67, 32 + bannerOffsetC);
+          menuSprite.drawPart(screenGraphics, 175, 67, bannerOffsetC + 22);
+          menuSprite.drawPart(screenGraphics, 160, 120, 18);
+          badgeSprite.drawPart(screenGraphics, 125, 67, 32 + bannerOffsetC);
         } else {
-          menuSprite.draw(screenGraphics, 175, 67, teamIds[0] + 22);
-          badgeSprite.draw(screenGraphics, 125, 67, 32 + teamIds[0]);
-          menuSprite.draw(screenGraphics, 175, 89, bannerOffsetC + 22);
-          badgeSprite.draw(screenGraphics, 125, 89, 32 + bannerOffsetC);
+          menuSprite.drawPart(screenGraphics, 175, 67, teamIds[0] + 22);
+          badgeSprite.drawPart(screenGraphics, 125, 67, 32 + teamIds[0]);
+          menuSprite.drawPart(screenGraphics, 175, 89, bannerOffsetC + 22);
+          badgeSprite.drawPart(screenGraphics, 125, 89, 32 + bannerOffsetC);
         }
       } else {
-        menuSprite.draw(screenGraphics, 175, 80, bannerOffsetC + 22);
-        badgeSprite.draw(screenGraphics, 125, 80, 32 + bannerOffsetC);
+        menuSprite.drawPart(screenGraphics, 175, 80, bannerOffsetC + 22);
+        badgeSprite.drawPart(screenGraphics, 125, 80, 32 + bannerOffsetC);
       }
-      badgeSprite.draw(screenGraphics, 160, 120, 64);
+      badgeSprite.drawPart(screenGraphics, 160, 120, 64);
     }
     // The grid holds 4 teams per column, so bannerOffsetC 5 sits in column 1, row 1, at (31, 137).
     prepareSprite(mmuRightWidget, 12 + bannerOffsetC / 4 * 19, 123 + bannerOffsetC % 4 * 14, 
       false);
-    drawSoftKeyLabels(0, 1);
+    drawSoftKeys(0, 1);
   }
 
   // Outline of a rectangle with its corner pixels left open
@@ -5330,15 +5338,15 @@ private static int power(int a1, int a2) {
       needsRedraw = false;
     }
     screenGraphics.drawImage(menuBackground, 0, 0, 0);
-    menuSprite.draw(screenGraphics, 160, 120, 58);
-    menuSprite.draw(screenGraphics, 160, 120, 59);
-    menuSprite.draw(screenGraphics, 117, 84, teamIds[0] + 22);
-    menuSprite.draw(screenGraphics, 203, 84, teamIds[1] + 22);
-    badgeSprite.draw(screenGraphics, 117, 66, 32 + teamIds[0]);
-    badgeSprite.draw(screenGraphics, 203, 66, 32 + teamIds[1]);
-    menuSprite.draw(screenGraphics, 160, 66, 76);
-    drawNumber(menuSprite, 142, 66, 14, GameState.homeTeam.goals, 77);
-    drawNumber(menuSprite, 178, 66, 14, GameState.awayTeam.goals, 77);
+    menuSprite.drawPart(screenGraphics, 160, 120, 58);
+    menuSprite.drawPart(screenGraphics, 160, 120, 59);
+    menuSprite.drawPart(screenGraphics, 117, 84, teamIds[0] + 22);
+    menuSprite.drawPart(screenGraphics, 203, 84, teamIds[1] + 22);
+    badgeSprite.drawPart(screenGraphics, 117, 66, 32 + teamIds[0]);
+    badgeSprite.drawPart(screenGraphics, 203, 66, 32 + teamIds[1]);
+    menuSprite.drawPart(screenGraphics, 160, 66, 76);
+    drawNumber(menuSprite, 142, 66, 14, GameState.homeTeam.score, 77);
+    drawNumber(menuSprite, 178, 66, 14, GameState.awayTeam.score, 77);
     screenGraphics.setClip(0, 0, 320, 240);
     drawFrame(13426141, 81, 98, 155, 2);
     for(i = 0; i < 8; ++i) {
@@ -5361,13 +5369,13 @@ private static int power(int a1, int a2) {
       }
       // Rows 6 and 7 also get marker 141 on the larger side and 142 otherwise.
       if(i > 5 && i < 8) {
-        menuSprite.draw(screenGraphics, 117, i * 11 + 105, 
+        menuSprite.drawPart(screenGraphics, 117, i * 11 + 105, 
           teamStats[0][i] > teamStats[1][i] ? 141 : 142);
-        menuSprite.draw(screenGraphics, 203, i * 11 + 105, 
+        menuSprite.drawPart(screenGraphics, 203, i * 11 + 105, 
           teamStats[1][i] > teamStats[0][i] ? 141 : 142);
       }
     }
-    drawSoftKeyLabels(0, -1);
+    drawSoftKeys(0, -1);
     handleMenuInput();
   }
 
@@ -5378,7 +5386,7 @@ private static int power(int a1, int a2) {
       screenGraphics.setClip(0, 0, 320, 240);
       drawFrame(13426141, 95, 80, 130, 37);
       drawFrame(13426141, 95, 121, 130, 37);
-      menuSprite.draw(screenGraphics, 160, 120, 61);
+      menuSprite.drawPart(screenGraphics, 160, 120, 61);
       if(menuSelection == 0) {
         // Selection 0 warns of overwriting. Otherwise the no-save note shows, unless competitionType is
         // 1 and saves exist.
@@ -5390,17 +5398,17 @@ private static int power(int a1, int a2) {
       } 
       for(int i = 0; i < 2; ++i) {
         if(menuSelection == i) {
-          menuSprite.draw(screenGraphics, 160, 120, 62 + i);
+          menuSprite.drawPart(screenGraphics, 160, 120, 62 + i);
         }
       } 
     } 
-    drawSoftKeyLabels(0, 1);
+    drawSoftKeys(0, 1);
   }
 
   private static void drawAbout() {
     if(needsRedraw) {
       screenGraphics.drawImage(menuBackground, 0, 0, 0);
-      bxWidget.draw(screenGraphics, 5, 60, 3);
+      bxWidget.drawPart(screenGraphics, 5, 60, 3);
       needsRedraw = false;
     }
     if(!inGameMenu) {
@@ -5411,20 +5419,20 @@ private static int power(int a1, int a2) {
     drawOutlinedText(0, 16777215, "冠军足球－称霸世界", 160, 100, 65);
     drawOutlinedText(0, 16777215, "客服电话：", 160, 120, 65);
     drawOutlinedText(0, 16777215, "010-00000000", 160, 140, 65);
-    drawSoftKeyLabels(-1, 1);
+    drawSoftKeys(-1, 1);
     handleMenuInput();
   }
 
   private static void drawControls() {
     if(needsRedraw) {
       screenGraphics.drawImage(menuBackground, 0, 0, 0);
-      bxWidget.draw(screenGraphics, 5, 60, 5);
+      bxWidget.drawPart(screenGraphics, 5, 60, 5);
       needsRedraw = false;
     }
     if(!inGameMenu) {
       screenGraphics.setClip(0, 0, 320, 240);
     }
-    bxWidget.draw(screenGraphics, 5, 60, 5);
+    bxWidget.drawPart(screenGraphics, 5, 60, 5);
     screenGraphics.setClip(0, 0, 320, 240);
     drawOutlinedText(0, 16777215, "方向键: 奔跑", 160, 90, 65);
     drawOutlinedText(0, 16777215, " 5 键: 传球/抢断", 160, 115, 65);
@@ -5436,7 +5444,7 @@ private static int power(int a1, int a2) {
     screenGraphics.drawString(" 5 键: 传球/抢断", 160, 115, 65);
     screenGraphics.drawString(" 0 键: 射门/铲球", 160, 140, 65);
     screenGraphics.drawString(" # 键: 长传球/铲球", 160, 165, 65);
-    drawSoftKeyLabels(-1, 1);
+    drawSoftKeys(-1, 1);
     handleMenuInput();
   }
 
@@ -5458,17 +5466,17 @@ private static int power(int a1, int a2) {
       } else {
         screenGraphics.drawImage(menuBackground, 0, 0, 0);
       }
-      bxWidget.draw(screenGraphics, 5, 60, 6);
-      bxWidget.draw(screenGraphics, 5, 60, 2);
+      bxWidget.drawPart(screenGraphics, 5, 60, 6);
+      bxWidget.drawPart(screenGraphics, 5, 60, 2);
       drawItemList(screenGraphics, 0, 85, itemCount, menuSelection);
       if(itemCount == 4) {
-        bxWidget.draw(screenGraphics, 5, 60, 7);
+        bxWidget.drawPart(screenGraphics, 5, 60, 7);
       } else if(itemCount == 3) {
-        bxWidget.draw(screenGraphics, 5, 60, 7);
+        bxWidget.drawPart(screenGraphics, 5, 60, 7);
       } else if(itemCount == 2) {
-        bxWidget.draw(screenGraphics, 5, 60, 8);
+        bxWidget.drawPart(screenGraphics, 5, 60, 8);
       } else {
-        bxWidget.draw(screenGraphics, 5, 60, 9);
+        bxWidget.drawPart(screenGraphics, 5, 60, 9);
       } 
       // redrawTwice keeps redraw set for one more frame, so the full background is painted twice.
       if(redrawTwice) {
@@ -5478,23 +5486,23 @@ private static int power(int a1, int a2) {
       }
     } 
     if(limitedMenu) {
-      bxWidget.draw(screenGraphics, 160, 71, soundOn ? 15 : 16);
+      bxWidget.drawPart(screenGraphics, 160, 71, soundOn ? 15 : 16);
     } else if(itemCount == 3) {
-      bxWidget.draw(screenGraphics, 160, 71, gameOver ? 15 : 16);
+      bxWidget.drawPart(screenGraphics, 160, 71, gameOver ? 15 : 16);
     } else {
-      bxWidget.draw(screenGraphics, 160, 71, gameOver ? 15 : 16);
-      bxWidget.draw(screenGraphics, 160, 97, soundOn ? 15 : 16);
+      bxWidget.drawPart(screenGraphics, 160, 71, gameOver ? 15 : 16);
+      bxWidget.drawPart(screenGraphics, 160, 97, soundOn ? 15 : 16);
     } 
     if(!inGameMenu) {
       if(itemCount == 3) {
-        bxWidget.draw(screenGraphics, 145, 97, 11 + difficulty);
-        bxWidget.draw(screenGraphics, 135, 123, 17 + timeLimitIndex);
+        bxWidget.drawPart(screenGraphics, 145, 97, 11 + difficulty);
+        bxWidget.drawPart(screenGraphics, 135, 123, 17 + timeLimitIndex);
       } else {
-        bxWidget.draw(screenGraphics, 145, 123, 11 + difficulty);
-        bxWidget.draw(screenGraphics, 135, 149, 17 + timeLimitIndex);
+        bxWidget.drawPart(screenGraphics, 145, 123, 11 + difficulty);
+        bxWidget.drawPart(screenGraphics, 135, 149, 17 + timeLimitIndex);
       } 
     }
-    drawSoftKeyLabels(2, 1);
+    drawSoftKeys(2, 1);
     handleMenuInput();
     moveMenuCursor(itemCount);
     if(isKeyPressed(4096)) {
@@ -5552,15 +5560,15 @@ private static int power(int a1, int a2) {
     } else if(menuSelection == 2) {
       if(isKeyPressed(8448)) {
         needsRedraw = true;
-        difficulty = wrap(++difficulty, 3);
+        difficulty = wrapIndex(++difficulty, 3);
       } 
     } else if(menuSelection == 3 && isKeyPressed(8448)) {
       needsRedraw = true;
-      timeLimitIndex = wrap(++timeLimitIndex, 3);
+      timeLimitIndex = wrapIndex(++timeLimitIndex, 3);
     } 
     if(!inGameMenu) {
-      bxWidget.draw(screenGraphics, 5, 60, 2);
-      drawSoftKeyLabels(-1, 1);
+      bxWidget.drawPart(screenGraphics, 5, 60, 2);
+      drawSoftKeys(-1, 1);
     } 
   }
 
@@ -5594,9 +5602,9 @@ private static int power(int a1, int a2) {
         screenGraphics.drawImage(menuBackground, 0, 0, 0);
       }
       if(cupTrophyState != 2) {
-        bxWidget.draw(screenGraphics, 5, 60, 6);
-        bxWidget.draw(screenGraphics, 5, 60, 4);
-        bxWidget.draw(screenGraphics, 5, 60, 10);
+        bxWidget.drawPart(screenGraphics, 5, 60, 6);
+        bxWidget.drawPart(screenGraphics, 5, 60, 4);
+        bxWidget.drawPart(screenGraphics, 5, 60, 10);
         drawItemList(screenGraphics, 0, 85, 2, menuSelection);
       }
       if(redrawTwice) {
@@ -5606,16 +5614,19 @@ private static int power(int a1, int a2) {
       } 
     }
     if(!inGameMenu && cupTrophyState != 2) {
-      bxWidget.draw(screenGraphics, 5, 60, 6);
-      bxWidget.draw(screenGraphics, 5, 60, 4);
-      bxWidget.draw(screenGraphics, 5, 60, 10);
+      bxWidget.drawPart(screenGraphics, 5, 60, 6);
+      bxWidget.drawPart(screenGraphics, 5, 60, 4);
+      bxWidget.drawPart(screenGraphics, 5, 60, 10);
       drawItemList(screenGraphics, 0, 85, 2, menuSelection);
     } 
     if(!inGameMenu && cupTrophyState == 1) {
-      bxWidget.draw(screenGraphics, 5, 60, 4);
+      bxWidget.drawPart(screenGraphics, 5, 60, 4);
     } 
-    drawSoftKeyLabels(0, -1);
+    drawSoftKeys(0, -1);
     handleMenuInput();
+  }
+
+  private static void drawListItems() {
   }
 
   private static void drawListMenu() {
@@ -5679,13 +5690,13 @@ private static int power(int a1, int a2) {
       boolean checkFailed = false;
       // With the ball inside ±67584, event 9 fires and the clock runs on. Beyond that range the
       // clock is held (timerPaused), and this block runs again on each call.
-      if(Actor.ball.posX > 67584 || Actor.ball.posX < -67584) {
-        if (Actor.ball.posX > 67584) {
-          if (GameState.gameScreen != 0 && GameState.gameScreen == 3 && !GameState.teams[GameState.activeTeam].facingLeft) {
+      if(GameState.ball.posX > 67584 || GameState.ball.posX < -67584) {
+        if (GameState.ball.posX > 67584) {
+          if (GameState.gameScreen != 0 && GameState.gameScreen == 3 && !GameState.teams[GameState.activeSide].flipped) {
             checkFailed = true;
           }
-        } else if (Actor.ball.posX < -67584) {
-          if (GameState.gameScreen != 0 && GameState.gameScreen == 3 && GameState.teams[GameState.activeTeam].facingLeft) {
+        } else if (GameState.ball.posX < -67584) {
+          if (GameState.gameScreen != 0 && GameState.gameScreen == 3 && GameState.teams[GameState.activeSide].flipped) {
             checkFailed = true;
           }
         } 
@@ -5694,7 +5705,7 @@ private static int power(int a1, int a2) {
       }
 
       if (checkFailed) {
-          GameState.showScreen(9, GameState.possessingTeam, Actor.ball.posX, Actor.ball.posY);
+          GameState.showScreen(9, GameState.possessingTeam, GameState.ball.posX, GameState.ball.posY);
           timerPaused = false;
       } else {
           timerPaused = true;
@@ -5753,7 +5764,7 @@ private static int power(int a1, int a2) {
       } 
       drawVisibleTiles(cameraX, cameraY);
       renderSprites();
-      drawSoftKeys();
+      drawMenuLabels();
       return;
     } 
     updateClock();
@@ -5767,7 +5778,7 @@ private static int power(int a1, int a2) {
     placeStaticSprites();
     updateFlyingSprites();
     drawingHud = false;
-    drawOverlay();
+    drawHud();
     // The radar depends on the flag toggled by main menu item 0 and is never drawn when gameMode2
     // is 99.
     if(gameOver && gameMode2 != 99) {
@@ -5938,7 +5949,7 @@ private static int power(int a1, int a2) {
 				}
 
 				// Frames 56 to 59 are used in turn by sprite index.
-				scfWidgets[0].draw(screenGraphics, flyingX[i], flyingY[i], 56 + (i % 4), 3);
+				scfWidgets[0].drawPartOffset(screenGraphics, flyingX[i], flyingY[i], 56 + (i % 4), 3);
 
 				flyingY[i] += flyingSpeed[i];
 				flyingX[i] += flyingDrift;
@@ -6003,8 +6014,8 @@ private static int power(int a1, int a2) {
 			GameState.homeTeam.sideY = savedSideAY;
 		}
 		GameState.currentPlayer = 0;
-		GameState.homeTeam.active = true;
-		GameState.awayTeam.active = false;
+		GameState.homeTeam.flipped = true;
+		GameState.awayTeam.flipped = false;
 		for (int i = 0; i < statCount; i++) {
 			teamStats[0][i] = 0;
 			teamStats[1][i] = 0;
@@ -6053,11 +6064,11 @@ private static int power(int a1, int a2) {
 					Footballer lg;
 					(lg = GameState.homeTeam.players[i]).posX = -256;
 					lg.posY = -102656;
-					lg.role = 4;
+					lg.direction = 4;
 					lg.setActive(true);
 					(lg = GameState.awayTeam.players[i]).posX = 4096;
 					lg.posY = -102656;
-					lg.role = 4;
+					lg.direction = 4;
 					lg.setActive(true);
 				}
 			} else {
@@ -6075,8 +6086,8 @@ private static int power(int a1, int a2) {
 			gameMode2 = 99;
 			GameState.phase = 0;
 			GameState.currentPlayer = 0;
-			GameState.homeTeam.active = true;
-			GameState.awayTeam.active = false;
+			GameState.homeTeam.flipped = true;
+			GameState.awayTeam.flipped = false;
 			Entity.setFlags(103936, 256);
 			updateCamera(true);
 			GameState.showScreen(8, GameState.currentPlayer, 101888, 1024);
@@ -6155,15 +6166,15 @@ private static int power(int a1, int a2) {
 				GameState.phase = 0;
 
 				GameState.currentPlayer = 0;
-				GameState.homeTeam.active = true;
-				GameState.awayTeam.active = false;
+				GameState.homeTeam.flipped = true;
+				GameState.awayTeam.flipped = false;
 				GameState.showScreen(8, GameState.currentPlayer, 101888, 1024);
 
 			} else {
 				// switch sides
 				GameState.currentPlayer = 1 - GameState.currentPlayer;
-				GameState.homeTeam.active = !GameState.homeTeam.active;
-				GameState.awayTeam.active = !GameState.awayTeam.active;
+				GameState.homeTeam.flipped = !GameState.homeTeam.flipped;
+				GameState.awayTeam.flipped = !GameState.awayTeam.flipped;
 				GameState.showScreen(2, GameState.currentPlayer, 0, 3840);
 				startPeriod();
 			}
@@ -6187,7 +6198,7 @@ private static int power(int a1, int a2) {
 
 		// Once the match is over, team and player updates are skipped, but sms is still flushed.
 		if (GameState.isOver()) {
-			Entity.sms.flush();
+			GameState.ball.flush();
 			return;
 		}
 
@@ -6218,7 +6229,7 @@ private static int power(int a1, int a2) {
 				}
 			}
 		}
-		Entity.sms.flush();
+		GameState.ball.flush();
 	}
 
 	/**
@@ -6361,7 +6372,7 @@ private static int power(int a1, int a2) {
 				followTargetIsPanel = true;
 
 			} else {
-				followTarget = Entity.sms;
+				followTarget = GameState.ball;
 				followTargetIsPanel = false;
 			}
 		}
@@ -6371,17 +6382,17 @@ private static int power(int a1, int a2) {
 			// The target's screen position is read from screenX and screenY once
 			// isoToScreen has run. pathStride and pathTile then act as per-tick step limits for
 			// clampStep.
-			isoToScreen(followTarget.posX, followTarget.posY, 0);
+			project(followTarget.posX, followTarget.posY, 0);
 
-			pathStride = screenX - (followTarget.viewWidth);
-			pathTile = screenY - followTarget.viewHeight;
+			pathStride = screenX - (followTarget.screenX);
+			pathTile = screenY - followTarget.screenZ;
 			targetX = screenX - 160;
 			pathLength = screenY - 120;
 
 			if (followTargetIsPanel) {
 
 				// Shift the view towards the player's facing
-				switch (((Footballer) followTarget).role) {
+				switch (((Footballer) followTarget).direction) {
 					case 0: targetX -= 53; pathLength -= 20; break;
 					case 1: pathLength -= 20; break;
 					case 2: targetX += 53; pathLength -= 20; break;
@@ -6455,20 +6466,20 @@ private static int power(int a1, int a2) {
 
 		// The cameraX band decides which values Entity.canvas gets for viewWidth and viewHeight.
 		if (cameraX < 599) {
-			Entity.canvas.viewWidth  = 48;
-			Entity.canvas.viewHeight = 640;
+			Entity.canvas.screenX  = 48;
+			Entity.canvas.screenZ = 640;
 
 		} else if (cameraX < 1391) {
-			Entity.canvas.viewWidth  = 1152;
-			Entity.canvas.viewHeight = 1008;
+			Entity.canvas.screenX  = 1152;
+			Entity.canvas.screenZ = 1008;
 
 		} else if (cameraX < 2183) {
-			Entity.canvas.viewWidth  = 1632;
-			Entity.canvas.viewHeight = 112;
+			Entity.canvas.screenX  = 1632;
+			Entity.canvas.screenZ = 112;
 
 		} else {
-			Entity.canvas.viewWidth  = 2736;
-			Entity.canvas.viewHeight = 479;
+			Entity.canvas.screenX  = 2736;
+			Entity.canvas.screenZ = 479;
 		}
 	}
 
@@ -6741,8 +6752,8 @@ private static int power(int a1, int a2) {
 
                     } else {
                         // The role-2 entity is sorted at the spawn screen position, not its own.
-                        // Its real position is saved in rx and rz and written to Entity.player
-                        // after the loop. If no role-2 entity is visible, the player gets 0,0.
+                        // Its real position is saved in rx and rz and written to GameState.ball
+                        // after the loop. If no role-2 entity is visible, the ball gets 0,0.
                         if (e.role == 2) {
                             rx = e.screenX;
                             rz = e.screenZ;
@@ -6754,9 +6765,9 @@ private static int power(int a1, int a2) {
                         }
 
                         Footballer f;
-                        // In modes 1 and 2 this cast requires role-0 entities to be Match
+                        // In modes 1 and 2 this cast requires role-0 entities to be Footballer
                         // instances.
-                        if ((gameType == 2 || gameType == 1) && (e.role == 0 && (f = ((Footballer) e)).teamData.role == 1 && f.inPlay == 0)) {
+                        if ((gameType == 2 || gameType == 1) && (e.role == 0 && (f = ((Footballer) e)).team.role == 1 && f.inPlay == 0)) {
                             // left out of the draw list
                         } else {
                             // insert into the list sorted by screen depth
@@ -6779,12 +6790,12 @@ private static int power(int a1, int a2) {
                 }
             }
         }
-        Entity.player.screenX = rx;
-        Entity.player.screenZ = rz;
-        // Beyond ±135168 on x, Entity.player is reinserted relative to the role-3 entry. When not
+        GameState.ball.screenX = rx;
+        GameState.ball.screenZ = rz;
+        // Beyond ±135168 on x, GameState.ball is reinserted relative to the role-3 entry. When not
         // reversed it is placed before that entry, and when reversed after it. Either way the
         // entry at gkIndex is overwritten by the shift.
-        if (Entity.player.worldX > 135168 || Entity.player.worldX < -135168) {
+        if (GameState.ball.posX > 135168 || GameState.ball.posX < -135168) {
             int heroIndex = -1;
             int gkIndex = -1;
             for (int i = 0; i < Entity.sortedCount; ++i) {
@@ -6801,14 +6812,14 @@ private static int power(int a1, int a2) {
                         for (int i = gkIndex; i > heroIndex; i--) {
                             Entity.sortedEntities[i] = Entity.sortedEntities[i - 1];
                         }
-                        Entity.sortedEntities[heroIndex] = Entity.player;
+                        Entity.sortedEntities[heroIndex] = GameState.ball;
                     }
                 } else {
                     if (Entity.isReversed()) {
                         for (int i = gkIndex; i < heroIndex; i++) {
                             Entity.sortedEntities[i] = Entity.sortedEntities[i + 1];
                         }
-                        Entity.sortedEntities[heroIndex] = Entity.player;
+                        Entity.sortedEntities[heroIndex] = GameState.ball;
                     }
                 }
             }
@@ -6826,7 +6837,7 @@ private static int power(int a1, int a2) {
 
             Entity.playerSprite.setFrame(GameState.homeTeam.flipped ? 23 : 24, true);
             // isoToScreen leaves its result in index and value, which the next lines read.
-            isoToScreen(ztox, ztoy, 0);
+            project(ztox, ztoy, 0);
             Entity.playerSprite.screenX = screenX;
             Entity.playerSprite.screenZ = screenY;
             Entity.playerSprite.draw(screenGraphics, cameraX, cameraY);
@@ -6834,18 +6845,18 @@ private static int power(int a1, int a2) {
         }
 
         for (int i = 0; i < Entity.sortedCount; i++) {
-            if (Entity.sortedEntities[i].role == 2 && (Entity.pathRecorded && attackPressed && Footballer.owner.teamData.lockState == 0 || cutsceneActive)) {
+            if (Entity.sortedEntities[i].role == 2 && (Entity.pathRecorded && attackPressed && Footballer.owner.team.lockState == 0 || cutsceneActive)) {
                 Entity.replaying = true;
 
                 Entity p = Entity.sortedEntities[i];
-                int wx = p.worldX, wy = p.worldY, wz = p.worldZ, a1 = p.savedA, a2 = p.savedB;
+                int wx = p.posX, wy = p.posY, wz = p.worldZ, a1 = p.savedA, a2 = p.savedB;
                 // The trail stores trailStride ints per point, with x, y, z first. Frames count
                 // down from trailLength to 1, or from trailLength + 4 to 5 during a cutscene. The
                 // loop stops as soon as playerState is 7.
                 for (int j = 0; j < Entity.trailLength && Entity.playerState != 7; j++) {
                     int k = j;
-                    p.worldX = Entity.trail[k * Entity.trailStride];
-                    p.worldY = Entity.trail[k * Entity.trailStride + 1];
+                    p.posX = Entity.trail[k * Entity.trailStride];
+                    p.posY = Entity.trail[k * Entity.trailStride + 1];
                     p.worldZ = Entity.trail[k * Entity.trailStride + 2];
 
                     if (Entity.playerState != 9 && !cutsceneActive) {
@@ -6858,8 +6869,8 @@ private static int power(int a1, int a2) {
                 }
                 // The real world position, frame and saved values are put back before the entity's
                 // own draw below.
-                p.worldX = wx;
-                p.worldY = wy;
+                p.posX = wx;
+                p.posY = wy;
                 p.worldZ = wz;
 
                 p.setFrame(0, true);
@@ -7010,8 +7021,8 @@ private static int power(int a1, int a2) {
     private static void prepareSprite(Anim s, int z1, int z2, boolean flag) {
         s.setPosition(z1, z2);
 
-        s.refresh();
-        s.paint(screenGraphics, flag);
+        s.advance();
+        s.drawFrame(screenGraphics, flag);
     }
 
     static void saveRecord() {

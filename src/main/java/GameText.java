@@ -5,8 +5,14 @@ interface GameText
 	    "阿尔及利","斯洛文尼亚","德国","澳大利亚","塞尔维亚","加纳","荷兰","丹麦","日本","喀麦隆","意大利",
 	    "巴拉圭","新西兰","斯洛伐克","巴西","朝鲜","科特迪瓦","葡萄牙","西班牙","瑞士","洪都拉斯","智利"};
 	
-static String menulabels[] = initMenuLabels();
+static String menulabels[] = Init.initMenuLabels();
 
+boolean  ready = Init.initReady();
+
+// MicroEmulator rewrites every MIDlet class with ASM 3, which turns a call to a static method of
+// an interface into a class method reference that a Java 9 or later VM refuses, so the two
+// initializers live in this nested class.
+final class Init {
 /**
  * Only the returned labels are used; the local arrays are built and discarded.
  */
@@ -17,10 +23,10 @@ static String[] initMenuLabels() {
 	return new String[] {"主菜单","比赛","存档","选项","关于", "世界争霸赛","结果","越位","球门球","角球","任意球","界外球","点球","犯规","退出","教学"};
 }
 
-boolean  ready = initReady();
 static boolean initReady() {
 	long[] timenum = new long[] {0, 4983, 6685, 8236, 8825, 9964, 11311, 11399, 12491, 14611, 14681, 14791, 15035};
 	return true;
+}
 }
 
 static String[] messageTexts = new String[] {

@@ -1,0 +1,248 @@
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet in MicroEmulator's headless host and reaches into it by reflection: the host
+ * loads the game's classes through its own MIDlet class loader, so the copies the tests compile
+ * against are not the ones that run. Keys go through the canvas's own keyPressed and keyReleased.
+ */
+final class Emulator {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int KEY_0 = 'm', KEY_HASH = 'j', KEY_5 = 'g';
+
+    private static final ByteArrayOutputStream output = new ByteArrayOutputStream();
+    private static boolean teeing;
+
+    final Object midlet;
+    final ClassLoader loader;
+    final Object canvas;
+
+    private Emulator(Object midlet) throws Exception {
+        this.midlet = midlet;
+        loader = midlet.getClass().getClassLoader();
+        Object c = null;
+        for (int i = 0; i < 200 && c == null; i++) {
+            Thread.sleep(25);
+            c = get("FOOTBALL2009.gameScreen");
+        }
+        canvas = c;
+    }
+
+    /** Starts a fresh MIDlet with in-memory record stores; frames run every 10 ms. */
+    static Emulator start() throws Exception {
+        return start("memory");
+    }
+
+    /** rms is "memory" or "file"; file stores live under the user's home and survive a restart. */
+    static Emulator start(final String rms) throws Exception {
+        if (!teeing) {
+            teeing = true;
+            System.setOut(new PrintStream(new Tee(System.out), true));
+            System.setErr(new PrintStream(new Tee(System.err), true));
+        }
+        final Object before = MIDletBridge.getCurrentMIDlet();
+        Thread host = new Thread(new Runnable() {
+            public void run() {
+                Headless.main(new String[] {"--rms", rms, "FOOTBALL2009"});
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+        Object midlet = null;
+        for (int i = 0; i < 400; i++) {
+            Thread.sleep(25);
+            midlet = MIDletBridge.getCurrentMIDlet();
+            if (midlet != null && midlet != before && midlet.getClass().getName().equals("FOOTBALL2009")) {
+                break;
+            }
+            midlet = null;
+        }
+        if (midlet == null) {
+            throw new IllegalStateException("the MIDlet did not start");
+        }
+        Emulator e = new Emulator(midlet);
+        e.set("GameCanvas.frameRate", 100);
+        return e;
+    }
+
+    /** Everything the MIDlet and the host printed since the last call. */
+    static String takeOutput() {
+        synchronized (output) {
+            String s = output.toString();
+            output.reset();
+            return s;
+        }
+    }
+
+    /** Ends the game loop, which destroys the MIDlet. */
+    void stop() throws Exception {
+        set("GameCanvas.running", false);
+        Thread.sleep(100);
+    }
+
+    Class<?> type(String name) throws Exception {
+        return Class.forName(name, true, loader);
+    }
+
+    /** Reads a path such as "GameState.homeTeam.score": a class, a static field, then fields. */
+    Object get(String path) throws Exception {
+        String[] parts = path.split("\\.");
+        Object value = field(type(parts[0]), parts[1]).get(null);
+        for (int i = 2; i < parts.length; i++) {
+            value = field(value.getClass(), parts[i]).get(value);
+        }
+        return value;
+    }
+
+    int getInt(String path) throws Exception {
+        return ((Number) get(path)).intValue();
+    }
+
+    boolean getBool(String path) throws Exception {
+        return ((Boolean) get(path)).booleanValue();
+    }
+
+    void set(String path, Object value) throws Exception {
+        int dot = path.lastIndexOf('.');
+        String owner = path.substring(0, dot);
+        Object target = owner.indexOf('.') < 0 ? null : get(owner);
+        Class<?> c = target == null ? type(owner) : target.getClass();
+        Field f = field(c, path.substring(dot + 1));
+        if (f.getType() == byte.class) {
+            value = Byte.valueOf(((Number) value).byteValue());
+        }
+        f.set(target, value);
+    }
+
+    /** Calls a static method of the game with int, boolean or object arguments. */
+    Object call(String className, String method, Object... args) throws Exception {
+        for (Method m : type(className).getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(className + "." + method);
+    }
+
+    private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+        for (Class<?> k = c; k != null; k = k.getSuperclass()) {
+            try {
+                Field f = k.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look further up
+            }
+        }
+        throw new NoSuchFieldException(c.getName() + "." + name);
+    }
+
+    long frame() throws Exception {
+        return ((Long) get("GameCanvas.frameTicks")).longValue();
+    }
+
+    /** Lets n frames pass. */
+    void frames(int n) throws Exception {
+        long end = frame() + n;
+        long deadline = System.currentTimeMillis() + 20000 + n * 200L;
+        while (frame() < end) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new IllegalStateException("the game loop stopped");
+            }
+            Thread.sleep(2);
+        }
+    }
+
+    private void canvasKey(String method, int code) throws Exception {
+        Method m = canvas.getClass().getDeclaredMethod(method, int.class);
+        m.setAccessible(true);
+        m.invoke(canvas, Integer.valueOf(code));
+    }
+
+    /** Presses a key for two frames and releases it for two. */
+    void key(int code) throws Exception {
+        hold(code, 2);
+    }
+
+    void hold(int code, int frames) throws Exception {
+        canvasKey("keyPressed", code);
+        frames(frames);
+        canvasKey("keyReleased", code);
+        frames(2);
+    }
+
+    void keys(int... codes) throws Exception {
+        for (int code : codes) {
+            key(code);
+        }
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits up to the given number of frames for the condition. */
+    boolean await(int maxFrames, Condition c) throws Exception {
+        for (int i = 0; i < maxFrames; i++) {
+            if (c.holds()) {
+                return true;
+            }
+            frames(1);
+        }
+        return c.holds();
+    }
+
+    boolean awaitState(final int state, int maxFrames) throws Exception {
+        return await(maxFrames, new Condition() {
+            public boolean holds() throws Exception {
+                return getInt("GameCanvas.currentState") == state;
+            }
+        });
+    }
+
+    boolean awaitMenu(final int subState, int maxFrames) throws Exception {
+        return await(maxFrames, new Condition() {
+            public boolean holds() throws Exception {
+                return getInt("GameCanvas.currentState") == 2 && getInt("GameCanvas.subState") == subState;
+            }
+        });
+    }
+
+    /** From a fresh start: sound off, past the intro, to the title screen (state 8). */
+    void bootToTitle() throws Exception {
+        if (!awaitState(9, 3000)) {
+            throw new IllegalStateException("no sound prompt");
+        }
+        key(SELECT);
+        if (!awaitState(8, 3000)) {
+            throw new IllegalStateException("no title");
+        }
+        frames(20);
+    }
+
+    private static final class Tee extends OutputStream {
+        private final OutputStream out;
+
+        Tee(OutputStream out) {
+            this.out = out;
+        }
+
+        public void write(int b) {
+            synchronized (output) {
+                output.write(b);
+            }
+            try {
+                out.write(b);
+            } catch (java.io.IOException e) {
+                // the console is gone; the copy is kept
+            }
+        }
+    }
+}
