@@ -160,6 +160,11 @@ final class Emulator {
         }
     }
 
+    /** Presses a key and leaves it down; the game sees it on its next frame. */
+    void press(int code) throws Exception {
+        canvasKey("keyPressed", code);
+    }
+
     private void canvasKey(String method, int code) throws Exception {
         Method m = canvas.getClass().getDeclaredMethod(method, int.class);
         m.setAccessible(true);
