@@ -3034,7 +3034,7 @@ private static int power(int a1, int a2) {
                     setGameState(13);
                     playSound(11);
                     initialized2 = false;
-                    spriteMode = true;
+                    hintShown = true;
                 }
 
                 break;
@@ -4511,7 +4511,7 @@ private static int power(int a1, int a2) {
 		if (gameState == 0)
 			return;
 		drawGradientBackground(20, 156, 20, 254, 254, 0);
-		if (spriteMode)
+		if (hintShown)
 			drawRateMeterA(16 + gameState, 33);
 		else
 			drawRateMeterB(16 + gameState, 33);

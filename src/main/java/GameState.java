@@ -1,65 +1,294 @@
 /*
  * The static state of the match in progress: the two teams and the ball, the match screen with
- * its sub-step and timer, and the state that the HUD and the tutorial show.
+ * its sub-step and timer, the referee's decisions that move play from one screen to the next,
+ * and the state that the HUD and the tutorial show.
+ *
+ * Pitch units are 8.8 fixed point, about ten units to a metre: x runs along the pitch between
+ * the goal lines at +-GOAL_X, y across it between the touchlines at +-TOUCH_Y.
  */
 final class GameState {
-    /** Goal lines at x = +-GOAL_X, touchlines at y = +-TOUCH_Y, posts at y = +-POST_Y (8.8 units). */
     static final int GOAL_X = 135168;
     static final int TOUCH_Y = 84480;
     static final int POST_Y = 9728;
+    static final int BAR_Z = 6144;
+    /** The penalty area: from AREA_X to the goal line, and within +-AREA_Y. */
+    static final int AREA_X = 92928;
+    static final int AREA_Y = 47872;
+    static final int SPOT_X = 101888;
+
+    /** Match screens. */
+    static final int OPEN_PLAY = 0, GOAL = 1, KICK_OFF = 2, THROW_IN = 3, GOAL_KICK = 4, CORNER = 5,
+            OFFSIDE = 6, FOUL = 7, PENALTY = 8, PERIOD_END = 9, WALK_OUT = 101;
+    /** Sub-steps of a restart: players take their places, then the taker plays the ball. */
+    static final int PLACING = 0, READY = 3, TAKING = 4, STRUCK = 8, IN_FLIGHT = 9;
 
     static final Team homeTeam = new Team(0);
     static final Team awayTeam = new Team(1);
     static final Team[] teams = {homeTeam, awayTeam};
     static Entity ball;
 
-    /** 0 open play, 1 goal, 2 kick-off, 3 to 8 restarts, 9 end of a period, 101 to 104 walk-out. */
     static int gameScreen;
     static int subScreen;
+    /** Frames since the screen started. */
     static int screenTimer;
+    /** Milliseconds since the screen started. */
     static int stateTimer;
+    private static long screenStart;
+    /** The screen before the current one. */
     static int itemCount;
+    /** The side that kicks off the current period. */
     static int currentPlayer;
+    /** The side that takes the restart of the current screen (after a goal: the side that conceded). */
     static int activeSide;
+    /** The side of the last player to touch the ball. */
     static int possessingTeam;
+    /** Set while a restart taken by the user is being aimed: the shot bar shows outside open play. */
     static boolean paused;
+    /** The user's penalty taker has aimed and may shoot. */
     static boolean shotReady;
+    /** Every player has reached his place for the restart. */
     static boolean ready;
+    /** Rounds of the penalty shoot-out in which both sides have kicked. */
     static int phase;
+    /** Where the user's goalkeeper will dive at a penalty: -1, 0 or 1. */
     static int penaltySide;
     static int penaltyCount;
     static boolean[] penaltyGoals = new boolean[10];
+    /** The team-mate a pass of the user's player would go to. */
     static Footballer targetPlayer;
+    /** Unit of the side's last scorer, -1 before the first goal. */
     static int scrollOffset2;
+    /** Per unit of the attacking side: 1 if he stood offside when the last pass was played. */
     static byte[] bitTable;
+    /** Per side the formation places (x, y in whole units, attacking +x), built per match. */
     static byte[][] boardGrid;
+    /** The side the user plays in the tutorial. */
     static int playerSide;
+    /** Tutorial step, from 0. */
     static int baseY;
+    /** The message shown by the tutorial overlay. */
     static int clockValue;
+    /** Frames into the tutorial's drill; from 50 on it is the tackling drill. */
     static int moveCount;
     static boolean overlayShown;
     static long overlayMinFrame;
 
+    private static final int[] FORMATION = {
+        -500, 0, -380, -190, -410, -65, -410, 65, -380, 190,
+        -210, -210, -240, -75, -240, 75, -210, 210, -60, -70, -60, 70};
+
     /** Starts match screen state for side with the ball placed at (x, y). */
     static void showScreen(int state, int side, int x, int y) {
+        itemCount = gameScreen;
         gameScreen = state;
         subScreen = 0;
         screenTimer = 0;
+        stateTimer = 0;
+        screenStart = System.currentTimeMillis();
         activeSide = side;
+        ready = false;
+        paused = false;
+        targetPlayer = null;
+        Footballer.bonusState = null;
+        Footballer.endKick();
         Entity.setFlags(x, y);
+        GameCanvas.bonusMode2 = 0;
+        if (state < WALK_OUT) {
+            GameCanvas.setFollowMode(false);
+        }
+        // The side not on the ball holds back while the kick is taken.
+        teams[1 - side].idleTicks = state == KICK_OFF || state >= THROW_IN && state <= FOUL ? 20 : 0;
+        if (state >= THROW_IN && state <= PENALTY) {
+            GameCanvas.resultTextId = RESTART_TEXTS[state - THROW_IN];
+            for (int s = 0; s < 2; s++) {
+                teams[s].lockState = 1;
+            }
+        }
+        if (state == PENALTY) {
+            PenaltyMode.prepare(side);
+        }
     }
 
+    private static final int[] RESTART_TEXTS = {124, 123, 120, 122, 127, 129};
+
+    /** Clears what a match leaves behind before the next one starts. */
     static void clearBoard() {
+        penaltyCount = 0;
+        penaltySide = 0;
+        scrollOffset2 = -1;
+        Entity.pathRecorded = false;
+        Entity.markerHidden = true;
+        PenaltyMode.round = PenaltyMode.lastRound = 0;
     }
 
+    /** No team plays before the first screen of the match has begun. */
     static boolean isOver() {
-        return false;
+        return gameScreen < 0;
     }
 
+    /** The place of unit u of side s in its formation, for the side attacking +x. */
+    static int formationX(int s, int u) {
+        if (boardGrid == null) {
+            boardGrid = new byte[2][22];
+            for (int side = 0; side < 2; side++) {
+                // A strong side plays higher up the pitch.
+                int push = teams[side].savedSide > 70 ? 2 : 0;
+                for (int i = 0; i < 11; i++) {
+                    boardGrid[side][2 * i] = (byte) ((FORMATION[2 * i] >> 2) + (i == 0 ? 0 : push));
+                    boardGrid[side][2 * i + 1] = (byte) (FORMATION[2 * i + 1] >> 2);
+                }
+            }
+        }
+        return boardGrid[s][2 * u] << 10;
+    }
+
+    static int formationY(int s, int u) {
+        formationX(s, u);
+        return (boardGrid[s][2 * u + 1] << 10) + (u == 0 ? 0 : teams[s].sideY << 8);
+    }
+
+    /** The goal line that side s attacks: +GOAL_X or -GOAL_X. */
+    static int attackX(int s) {
+        return teams[s].flipped ? GOAL_X : -GOAL_X;
+    }
+
+    static Team other(Team t) {
+        return teams[1 - t.side];
+    }
+
+    /** The referee: moves the match from screen to screen. Runs once per frame. */
     static void updateMatch() {
         screenTimer++;
+        stateTimer = (int) (System.currentTimeMillis() - screenStart);
+        switch (gameScreen) {
+        case OPEN_PLAY:
+            watchPlay();
+            break;
+        case GOAL:
+            if (screenTimer > 14) {
+                subScreen = 1;
+            }
+            if (screenTimer > 110) {
+                showScreen(KICK_OFF, activeSide, 0, 3840);
+            }
+            break;
+        case KICK_OFF:
+            if (subScreen == PLACING && (allPlaced() || screenTimer > 120)) {
+                subScreen = READY;
+                ready = true;
+                Footballer kicker = teams[activeSide].players[9];
+                kicker.takeBall();
+                if (teams[activeSide].controller == 0) {
+                    Control.activePlayer = kicker;
+                }
+            } else if (subScreen == READY && teams[activeSide].controller != 0 && screenTimer > 90) {
+                Footballer.ballOwner.pass(teams[activeSide].players[10], false);
+            }
+            break;
+        case WALK_OUT:
+        case WALK_OUT + 1:
+        case WALK_OUT + 2:
+            walkOut();
+            break;
+        case WALK_OUT + 3:
+            showScreen(KICK_OFF, currentPlayer, 0, 3840);
+            break;
+        case PENALTY:
+            PenaltyMode.update();
+            break;
+        case PERIOD_END:
+            break;
+        default:
+            restart();
+            break;
+        }
+        if (gameScreen >= WALK_OUT && GameCanvas.isKeyPressed(0x1000)) {
+            showScreen(KICK_OFF, currentPlayer, 0, 3840);
+        }
     }
 
+    private static boolean allPlaced() {
+        for (int s = 0; s < 2; s++) {
+            for (int u = 0; u < 11; u++) {
+                if (!teams[s].players[u].arrived()) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /** The walk-out: the teams come out of the tunnel, line up, then take their places. */
+    private static void walkOut() {
+        if (screenTimer == 1) {
+            GameCanvas.setFollowTarget(false, homeTeam.players[5], false);
+        }
+        if (screenTimer > 70) {
+            gameScreen++;
+            screenTimer = 0;
+        }
+    }
+
+    /** Open play: goals, balls out of play. */
+    private static void watchPlay() {
+        Entity b = ball;
+        if (Footballer.ballHolder != null) {
+            return;
+        }
+        if (Math.abs(b.posX) > GOAL_X) {
+            int attacker = attackX(0) == (b.posX > 0 ? GOAL_X : -GOAL_X) ? 0 : 1;
+            if (Math.abs(b.posY) < POST_Y && b.worldZ < BAR_Z) {
+                scoreGoal(attacker);
+            } else if (possessingTeam == attacker) {
+                Team defending = teams[1 - attacker];
+                showScreen(GOAL_KICK, defending.side, b.posX > 0 ? GOAL_X - 5120 : 5120 - GOAL_X, b.posY > 0 ? 4096 : -4096);
+            } else {
+                GameCanvas.incrementHitCount(attacker, 2);
+                showScreen(CORNER, attacker, b.posX > 0 ? GOAL_X - 256 : 256 - GOAL_X, b.posY > 0 ? TOUCH_Y - 256 : 256 - TOUCH_Y);
+            }
+            return;
+        }
+        if (Math.abs(b.posY) > TOUCH_Y) {
+            showScreen(THROW_IN, 1 - possessingTeam, b.posX, b.posY > 0 ? TOUCH_Y : -TOUCH_Y);
+        }
+    }
+
+    static void scoreGoal(int side) {
+        Team t = teams[side];
+        t.score++;
+        GameCanvas.recordEvent(side);
+        scrollOffset2 = Footballer.owner == null ? -1 : Footballer.owner.unitIndex;
+        int x = ball.posX, y = ball.posY;
+        showScreen(GOAL, 1 - side, x, y);
+    }
+
+    /** A free kick, offside, throw-in, corner or goal kick: place the players, then take it. */
+    private static void restart() {
+        Team taking = teams[activeSide];
+        Footballer taker = Footballer.ballOwner;
+        if (subScreen == PLACING) {
+            if (screenTimer == 1) {
+                taker = taking.takerFor(gameScreen);
+                taker.takeBall();
+                if (taking.controller == 0) {
+                    Control.activePlayer = taker;
+                }
+            }
+            if (screenTimer > 25 && (allPlaced() || screenTimer > 70)) {
+                subScreen = READY;
+                ready = true;
+            }
+        } else if (subScreen == READY) {
+            if (screenTimer > 40) {
+                subScreen = TAKING;
+                paused = taking.controller == 0;
+            }
+        } else if (subScreen == TAKING && taker != null && taking.controller != 0 && screenTimer > 70) {
+            taker.playRestart();
+        }
+    }
+
+    /** The tutorial's steps. */
     static void update() {
     }
 }

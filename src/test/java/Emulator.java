@@ -49,7 +49,7 @@ final class Emulator {
         final Object before = MIDletBridge.getCurrentMIDlet();
         Thread host = new Thread(new Runnable() {
             public void run() {
-                Headless.main(new String[] {"--rms", rms, "FOOTBALL2009"});
+                Headless.main(new String[] {"--rms", rms, "--resizableDevice", "320", "240", "FOOTBALL2009"});
             }
         });
         host.setDaemon(true);
@@ -95,7 +95,11 @@ final class Emulator {
         String[] parts = path.split("\\.");
         Object value = field(type(parts[0]), parts[1]).get(null);
         for (int i = 2; i < parts.length; i++) {
-            value = field(value.getClass(), parts[i]).get(value);
+            if (Character.isDigit(parts[i].charAt(0))) {
+                value = java.lang.reflect.Array.get(value, Integer.parseInt(parts[i]));
+            } else {
+                value = field(value.getClass(), parts[i]).get(value);
+            }
         }
         return value;
     }
@@ -230,6 +234,84 @@ final class Emulator {
             throw new IllegalStateException("no title");
         }
         frames(20);
+    }
+
+    /** From a fresh start to the main menu, with the purchase set as paid by this test code. */
+    void toMainMenu() throws Exception {
+        bootToTitle();
+        set("GameCanvas.cupStatus", 4);
+        Thread.sleep(1100);
+        key(KEY_5);
+        if (!awaitMenu(101, 300)) {
+            throw new IllegalStateException("no main menu");
+        }
+    }
+
+    /** Main-menu item: 0 World Cup ... 6 quit, reached by turning the reel down. */
+    void chooseMenuItem(int item) throws Exception {
+        while (getInt("GameCanvas.menuSelection") != item) {
+            key(DOWN);
+        }
+        key(SELECT);
+    }
+
+    /** From the team grid (103): the cursor moves to each team, then kits and pitch as they come. */
+    void pickTeamsAndStart(int home, int away) throws Exception {
+        pickTeam(home);
+        if (getInt("GameCanvas.subState") == 103) {
+            pickTeam(away);
+        }
+        if (!awaitMenu(117, 100)) {
+            throw new IllegalStateException("no kit screen");
+        }
+        keys(SELECT, SELECT);
+        if (!awaitState(4, 1500)) {
+            throw new IllegalStateException("the match did not start");
+        }
+    }
+
+    private void pickTeam(int team) throws Exception {
+        while (getInt("GameCanvas.bannerOffsetC") / 4 != team / 4) {
+            key(RIGHT);
+        }
+        while (getInt("GameCanvas.bannerOffsetC") != team) {
+            key(DOWN);
+        }
+        key(SELECT);
+    }
+
+    /** A friendly from the main menu to the kick-off: the tutorial of a first match and the walk-out are skipped. */
+    void startFriendly(int home, int away) throws Exception {
+        chooseMenuItem(1);
+        awaitMenu(103, 100);
+        pickTeamsAndStart(home, away);
+        frames(5);
+        if (getInt("GameCanvas.gameType") == 6) {
+            key(LEFT_SOFT);
+            awaitState(4, 100);
+        }
+        awaitKickOff();
+    }
+
+    /** Skips a walk-out and waits until the kick-off can be taken. */
+    void awaitKickOff() throws Exception {
+        frames(3);
+        if (getInt("GameState.gameScreen") >= 101) {
+            key(RIGHT_SOFT);
+        }
+        boolean ready = await(400, new Condition() {
+            public boolean holds() throws Exception {
+                return getInt("GameState.gameScreen") == 2 && getInt("GameState.subScreen") == 3;
+            }
+        });
+        if (!ready) {
+            throw new IllegalStateException("no kick-off");
+        }
+    }
+
+    /** Moves the match clock on by ms of real time. */
+    void fastForward(long ms) throws Exception {
+        set("GameCanvas.elapsedMs", Long.valueOf(((Long) get("GameCanvas.elapsedMs")).longValue() + ms));
     }
 
     private static final class Tee extends OutputStream {

@@ -1,0 +1,71 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The friendly-match job: from the main menu through a whole match to the statistics. */
+public class FriendlyTest {
+    private static final int GOAL_X = 135168;
+    private static final int[] KEY_FOR_FACING = {'r', 't', 'y', 'h', 'n', 'b', 'v', 'f'};
+    private Emulator e;
+
+    private int facingTowards(int x, int y) throws Exception {
+        int ax = e.getInt("Control.activePlayer.posX"), ay = e.getInt("Control.activePlayer.posY");
+        return (Integer) e.call("Footballer", "facing", x - ax, y - ay);
+    }
+
+    private boolean userHasBall() throws Exception {
+        return e.get("Footballer.ballOwner") != null && e.getInt("Footballer.ballOwner.team.side") == 0;
+    }
+
+    @Test
+    public void aFriendlyRunsFromKickOffToTheStatisticsAndIsRecorded() throws Exception {
+        e = Emulator.start();
+        e.toMainMenu();
+        e.startFriendly(0, 1);
+        e.key(Emulator.KEY_5);
+        int shotsTaken = 0;
+        while (e.getInt("GameCanvas.currentState") == 4) {
+            if (userHasBall() && e.getInt("GameState.gameScreen") == 0) {
+                // Run at the goal the home side attacks, then shoot with power.
+                int goal = e.getBool("GameState.homeTeam.flipped") ? GOAL_X : -GOAL_X;
+                e.hold(KEY_FOR_FACING[facingTowards(goal, 0)], 12);
+                if (userHasBall() && e.getInt("GameState.gameScreen") == 0) {
+                    e.hold(Emulator.KEY_0, 6);
+                    if (!userHasBall()) {
+                        shotsTaken++;
+                    }
+                }
+            } else if (e.getInt("GameState.gameScreen") == 0) {
+                e.hold(KEY_FOR_FACING[facingTowards(e.getInt("GameState.ball.posX"), e.getInt("GameState.ball.posY"))], 3);
+            } else if (e.getInt("GameState.gameScreen") == 8) {
+                // Penalties, and the shoot-out of a drawn match, are shot with "0".
+                e.hold(Emulator.KEY_0, 6);
+            } else {
+                // Kick-offs and restarts of the user's side are played with "5".
+                e.key(Emulator.KEY_5);
+            }
+            e.fastForward(3000);
+        }
+        assertTrue(e.awaitMenu(106, 1500));
+        int home = e.getInt("GameState.homeTeam.score"), away = e.getInt("GameState.awayTeam.score");
+        short[][] stats = (short[][]) e.get("GameCanvas.teamStats");
+        byte[] events = (byte[]) e.get("GameCanvas.eventBuffer");
+        int homeGoals = 0;
+        for (int i = 0; i < home + away; i++) {
+            homeGoals += events[i * 5] == 0 ? 1 : 0;
+        }
+        assertEquals("each goal on the statistics screen was recorded", home, homeGoals);
+        assertTrue("shots " + stats[0][0] + " against " + shotsTaken, stats[0][0] >= shotsTaken && shotsTaken > 0);
+        assertTrue("shots on target are among the shots", stats[0][1] <= stats[0][0] && stats[1][1] <= stats[1][0]);
+        assertTrue("the kick-off pass counts", stats[0][6] >= 1);
+
+        e.key(Emulator.SELECT);
+        assertTrue(e.awaitMenu(101, 100));
+        byte[] records = (byte[]) e.get("GameCanvas.cupRecords");
+        int column = home > away ? 0 : home == away ? 1 : 2;
+        assertEquals("the result of team 0 is counted", 1, records[column]);
+        e.stop();
+    }
+
+}
