@@ -249,7 +249,7 @@ final class Emulator {
 
     /** Main-menu item: 0 World Cup ... 6 quit, reached by turning the reel down. */
     void chooseMenuItem(int item) throws Exception {
-        while (getInt("GameCanvas.menuSelection") != item) {
+        for (int i = 0; i < 7 && getInt("GameCanvas.menuSelection") != item; i++) {
             key(DOWN);
         }
         key(SELECT);
@@ -271,10 +271,10 @@ final class Emulator {
     }
 
     private void pickTeam(int team) throws Exception {
-        while (getInt("GameCanvas.bannerOffsetC") / 4 != team / 4) {
+        for (int i = 0; i < 8 && getInt("GameCanvas.bannerOffsetC") / 4 != team / 4; i++) {
             key(RIGHT);
         }
-        while (getInt("GameCanvas.bannerOffsetC") != team) {
+        for (int i = 0; i < 4 && getInt("GameCanvas.bannerOffsetC") != team; i++) {
             key(DOWN);
         }
         key(SELECT);
