@@ -24,6 +24,9 @@ final class Control {
             a = owner;
         } else if (holder != null && holder.team == team) {
             a = holder;
+        } else if (Footballer.bonusState != null && Footballer.bonusState.team == team) {
+            // A pass to a team-mate: control goes to him.
+            a = Footballer.bonusState;
         } else if (screen == GameState.OPEN_PLAY && a.actionTimer == 0 && switchDelay == 0) {
             Entity b = GameState.ball;
             Footballer nearest = team.nearestTo(b.posX, b.posY, false);

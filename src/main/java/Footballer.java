@@ -135,15 +135,16 @@ final class Footballer extends Entity {
                 targetX = posX;
                 targetY = posY;
             }
-        } else if (steered || Control.activePlayer == this && team.controller == 0) {
-            if (!steered) {
-                targetX = posX;
-                targetY = posY;
-            } else {
-                speed = sprinting ? speed + 400 : speed;
-                targetX = posX + DIR_X[direction] * 16;
-                targetY = posY + DIR_Y[direction] * 16;
-            }
+        } else if (steered) {
+            speed = sprinting ? speed + 400 : speed;
+            targetX = posX + DIR_X[direction] * 16;
+            targetY = posY + DIR_Y[direction] * 16;
+        } else if (bonusState == this && ballOwner == null) {
+            // A pass is on its way to him: he goes to meet it.
+            chase();
+        } else if (Control.activePlayer == this && team.controller == 0) {
+            targetX = posX;
+            targetY = posY;
         } else if (isGoalkeeper) {
             keepGoal();
         } else if (ballOwner == this) {
@@ -151,7 +152,7 @@ final class Footballer extends Entity {
             if (ballOwner != this) {
                 return;
             }
-        } else if (team.chaser == this && (ballOwner == null || ballOwner.team != team) || bonusState == this && ballOwner == null) {
+        } else if (team.chaser == this && (ballOwner == null || ballOwner.team != team)) {
             chase();
         } else {
             formationPlace();
@@ -625,18 +626,21 @@ final class Footballer extends Entity {
         return offside;
     }
 
-    /** The user's or the CPU's tackle on the player with the ball; a slide reaches further. */
+    /**
+     * The user's or the CPU's tackle on the player with the ball; a slide reaches further. A
+     * tackle from behind often fouls; one from the front fouls when it misses the ball. The
+     * user fouls more often the harder the game, the CPU less often.
+     */
     void challenge(Footballer victim, boolean slide) {
         // From behind: he comes from the side the victim runs away from.
         long dot = (long) (posX - victim.posX) * DIR_X[victim.direction] + (long) (posY - victim.posY) * DIR_Y[victim.direction];
         boolean fromBehind = dot < 0;
-        int win = 35 + tackling * 10 - victim.pace * 5 + (slide ? 10 : 0);
-        int foul = (fromBehind ? 30 : 8) + (slide ? 10 : 0);
-        foul = team.controller == 0 ? foul * GameCanvas.byDifficulty(2, 3, 4) / 3 : foul * GameCanvas.byDifficulty(4, 3, 2) / 3;
-        int roll = GameCanvas.randomInRange(1, 100);
-        if (roll <= foul) {
+        boolean won = GameCanvas.randomInRange(1, 100) <= 35 + tackling * 10 - victim.pace * 5 + (slide ? 10 : 0);
+        int foulChance = fromBehind ? 40 : won ? 0 : (slide ? 30 : 15);
+        foulChance = foulChance * (team.controller == 0 ? GameCanvas.byDifficulty(2, 3, 4) : GameCanvas.byDifficulty(4, 3, 2)) / 3;
+        if (GameCanvas.randomInRange(1, 100) <= foulChance) {
             foulOn(victim);
-        } else if (roll <= foul + win) {
+        } else if (won) {
             GameCanvas.incrementHitCount(team.side, 7);
             Entity b = GameState.ball;
             ballOwner = null;
@@ -658,7 +662,6 @@ final class Footballer extends Entity {
         GameCanvas.incrementHitCount(team.side, 4);
         int own = -GameState.attackX(team.side);
         boolean inArea = Math.abs(own - victim.posX) < GameState.GOAL_X - GameState.AREA_X && Math.abs(victim.posY) < GameState.AREA_Y;
-        GameCanvas.incrementHitCount(victim.team.side, 3);
         if (inArea) {
             GameState.showScreen(GameState.PENALTY, victim.team.side, own > 0 ? GameState.SPOT_X : -GameState.SPOT_X, 0);
         } else {

@@ -29,7 +29,7 @@ final class GameState {
 
     static int gameScreen;
     static int subScreen;
-    /** Frames since the screen started. */
+    /** Frames since the screen started; a restart moves it on to its scene once the players are placed. */
     static int screenTimer;
     /** Milliseconds since the screen started. */
     static int stateTimer;
@@ -98,6 +98,10 @@ final class GameState {
         }
         // The side not on the ball holds back while the kick is taken.
         teams[1 - side].idleTicks = state == KICK_OFF || state >= THROW_IN && state <= FOUL ? 20 : 0;
+        if (state == CORNER || state == OFFSIDE || state == FOUL) {
+            // Corners and free kicks are counted for the side that takes them.
+            GameCanvas.incrementHitCount(side, state == CORNER ? 2 : 3);
+        }
         if (state >= THROW_IN && state <= PENALTY) {
             GameCanvas.resultTextId = RESTART_TEXTS[state - THROW_IN];
             for (int s = 0; s < 2; s++) {
@@ -243,7 +247,6 @@ final class GameState {
                 Team defending = teams[1 - attacker];
                 showScreen(GOAL_KICK, defending.side, b.posX > 0 ? GOAL_X - 5120 : 5120 - GOAL_X, b.posY > 0 ? 4096 : -4096);
             } else {
-                GameCanvas.incrementHitCount(attacker, 2);
                 showScreen(CORNER, attacker, b.posX > 0 ? GOAL_X - 256 : 256 - GOAL_X, b.posY > 0 ? TOUCH_Y - 256 : 256 - TOUCH_Y);
             }
             return;
@@ -275,15 +278,18 @@ final class GameState {
                 }
             }
             if (screenTimer > 25 && (allPlaced() || screenTimer > 70)) {
+                // The players are in place: the timer moves on to the scene, which the HUD shows
+                // after 240 frames of a restart, or 40 of an offside.
                 subScreen = READY;
                 ready = true;
+                screenTimer = gameScreen == OFFSIDE ? 20 : 220;
             }
         } else if (subScreen == READY) {
-            if (screenTimer > 40) {
+            if (screenTimer > (gameScreen == OFFSIDE ? 70 : 270)) {
                 subScreen = TAKING;
                 paused = taking.controller == 0;
             }
-        } else if (subScreen == TAKING && taker != null && taking.controller != 0 && screenTimer > 70) {
+        } else if (subScreen == TAKING && taker != null && taking.controller != 0 && screenTimer > (gameScreen == OFFSIDE ? 90 : 290)) {
             taker.playRestart();
         }
     }
