@@ -12,6 +12,8 @@ final class PenaltyMode {
     /** The goal line the kick is taken at. */
     static int goalX;
     private static int cpuKeeperSide;
+    /** Where the user's taker aims across the goal: -1, 0 or 1. */
+    private static int aim;
     private static final int[] kicks = new int[2];
     private static final int[] goals = new int[2];
 
@@ -28,6 +30,7 @@ final class PenaltyMode {
         GameState.penaltySide = 0;
         GameState.shotReady = false;
         cpuKeeperSide = GameCanvas.randomInRange(-1, 1);
+        aim = 0;
         taker.takeBall();
         taker.direction = Footballer.facing(goalX - b.posX, 0);
         taker.posX = b.posX - Footballer.DIR_X[taker.direction] * 5;
@@ -72,7 +75,12 @@ final class PenaltyMode {
                 Footballer.phase = 1;
             }
         } else if (sub == GameState.READY) {
+            int key = Control.heldDirection();
+            int across = key < 0 ? 0 : Footballer.DIR_Y[key] < 0 ? -1 : Footballer.DIR_Y[key] > 0 ? 1 : 0;
             if (user) {
+                if (across != 0) {
+                    aim = across;
+                }
                 if (GameCanvas.isKeyPressed(Control.KEY_0)) {
                     GameState.subScreen = GameState.STRUCK;
                     Footballer.phase = 3;
@@ -80,10 +88,9 @@ final class PenaltyMode {
                     Footballer.currentEvent.eventType = 4;
                 }
             } else {
-                int key = Control.heldDirection();
-                if (key >= 0 && Footballer.DIR_Y[key] != 0) {
+                if (across != 0) {
                     // The keeper dives the way the key points across the goal.
-                    GameState.penaltySide = Footballer.DIR_Y[key] < 0 ? -1 : 1;
+                    GameState.penaltySide = across;
                 }
                 if (GameState.screenTimer > 90) {
                     int aim = GameCanvas.randomInRange(-1, 1) * (GameState.POST_Y - 2560);
@@ -96,8 +103,10 @@ final class PenaltyMode {
                     Footballer.progress++;
                 }
             } else {
+                // A hard kick is less sure of its aim.
+                int error = Footballer.progress > 10 ? GameCanvas.randomInRange(-3072, 3072) : 0;
                 GameCanvas.attackPressed = true;
-                taker.shoot(Control.aimedY(), Footballer.progress);
+                taker.shoot(aim * (GameState.POST_Y - 2560) + error, Footballer.progress);
             }
         } else if (sub == GameState.IN_FLIGHT) {
             Entity b = GameState.ball;
