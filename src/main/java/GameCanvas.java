@@ -4008,6 +4008,7 @@ private static int power(int a1, int a2) {
 					firstCard = teamIds[slot];
 					// Index of the group of four the card sits in, e.g. card 13 gives 3.
 					difficultyMode = firstCard >> 2;
+					initSlot(slot, firstCard % 16, 0);
 
 					setMenuState(113);
 					return;
@@ -4016,12 +4017,14 @@ private static int power(int a1, int a2) {
 					// pick. The second confirm stores the away pick and leaves.
 					if (savedCount == 0) {
 						firstCard = teamIds[0] = bannerOffsetC;
+						initSlot(0, teamIds[0] % 16, 0);
 						savedCount++;
 
 						bannerOffsetC = 0;
 					} else {
 
 						teamIds[savedCount] = bannerOffsetC;
+						initSlot(savedCount, teamIds[savedCount] % 16, 0);
 						setMenuState(113);
 					}
 				}
@@ -5626,7 +5629,21 @@ private static int power(int a1, int a2) {
     handleMenuInput();
   }
 
+  // One page of the knock-out bracket: the page-th match of the round, as the cup tables hold it.
   private static void drawListItems() {
+    int round = roundIndex < 3 ? 0 : roundIndex > 6 ? 3 : roundIndex - 3;
+    int home = cardOwners[roundOffsets[round] + menuSelection * 2];
+    int away = cardOwners[roundOffsets[round] + menuSelection * 2 + 1];
+    screenGraphics.setClip(0, 0, 320, 240);
+    drawFrame(13426141, 81, 95, 157, 2);
+    menuSprite.drawPart(screenGraphics, 160, 120, 57);
+    menuSprite.drawPart(screenGraphics, 122, 131, teamFlagMap[home] + 22);
+    menuSprite.drawPart(screenGraphics, 198, 131, teamFlagMap[away] + 22);
+    badgeSprite.drawPart(screenGraphics, 122, 111, teamFlagMap[home] + 32);
+    badgeSprite.drawPart(screenGraphics, 198, 111, teamFlagMap[away] + 32);
+    drawColoredText(screenGraphics, GameText.nationNames[teamFlagMap[home]], 122, 150, 1, 1, 2);
+    drawColoredText(screenGraphics, GameText.nationNames[teamFlagMap[away]], 198, 150, 1, 1, 2);
+    drawColoredText(screenGraphics, (menuSelection + 1) + "/" + roundSizes[3 - round], 160, 70, 1, 1, 2);
   }
 
   private static void drawListMenu() {

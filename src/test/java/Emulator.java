@@ -283,7 +283,8 @@ final class Emulator {
         }
     }
 
-    private void pickTeam(int team) throws Exception {
+    /** Moves the team grid's cursor to team and confirms it. */
+    void pickTeam(int team) throws Exception {
         for (int i = 0; i < 8 && getInt("GameCanvas.bannerOffsetC") / 4 != team / 4; i++) {
             key(RIGHT);
         }
