@@ -536,7 +536,8 @@ final class Footballer extends Entity {
         }
         int tx = to.posX + to.velX * 10, ty = to.posY + to.velY * 10;
         int d = GameCanvas.approxDistance(tx - b.posX, ty - b.posY);
-        GameState.bitTable = offsideSnapshot(to.team);
+        // In the tutorial the other side's outfield players stand still: no offside there.
+        GameState.bitTable = GameCanvas.gameType == 6 ? null : offsideSnapshot(to.team);
         bonusState = to;
         GameState.targetPlayer = null;
         GameCanvas.incrementHitCount(team.side, 6);

@@ -68,7 +68,7 @@ final class GameState {
     static int baseY;
     /** The message shown by the tutorial overlay. */
     static int clockValue;
-    /** Frames into the tutorial's drill; from 50 on it is the tackling drill. */
+    /** How far the tutorial has come; from 50 on it is the tackling drills, -1 before it starts. */
     static int moveCount;
     static boolean overlayShown;
     static long overlayMinFrame;
@@ -294,7 +294,128 @@ final class GameState {
         }
     }
 
-    /** The tutorial's steps. */
+    /**
+     * The tutorial's drills in order: the text each starts with, and the progress (moveCount) it
+     * stands for. Texts 158, 170 and 164 only explain; 169 ends the tutorial.
+     */
+    private static final int[] DRILL_TEXTS = {158, 160, 161, 162, 163, 170, 164, 171, 165, 166, 169};
+    private static final int[] DRILL_PROGRESS = {0, 10, 20, 30, 40, 40, 40, 45, 50, 60, 70};
+    private static final int INTRO = 0, KICK = 1, RUN = 2, SPRINT = 3, PASS = 4, SHOOT = 7, TACKLE = 8, SLIDE = 9, DONE = 10;
+    /** 0 while the drill's text is still to be shown, 1 while the drill runs. */
+    private static int drillPhase;
+    private static int drillFrames;
+    private static int drillCount;
+    private static boolean slid;
+
+    private static void showText(int text) {
+        clockValue = text;
+        overlayShown = true;
+        overlayMinFrame = GameCanvas.frameTime + 13;
+    }
+
+    /**
+     * The tutorial, run by zhenping while its overlay is down: each drill shows its text, then
+     * waits for the user to do what it asks on the pitch ("好的" on success, "再试一次" on a miss).
+     */
     static void update() {
+        if (moveCount < 0) {
+            // The tutorial begins; the user's side attacks the end the training menu chose.
+            homeTeam.flipped = playerSide == 0;
+            awayTeam.flipped = playerSide != 0;
+            baseY = INTRO;
+            drillPhase = 0;
+        }
+        moveCount = DRILL_PROGRESS[baseY];
+        Footballer user = Control.activePlayer;
+        if (drillPhase == 0) {
+            drillFrames = 0;
+            drillCount = 0;
+            slid = false;
+            setUpDrill(user);
+            showText(DRILL_TEXTS[baseY]);
+            drillPhase = 1;
+            return;
+        }
+        drillFrames++;
+        int result = drillResult(user);
+        if (result != 0) {
+            drillPhase = 0;
+            if (result < 0) {
+                showText(167);
+            } else if (baseY == DONE) {
+                GameCanvas.gameType = 0;
+                GameCanvas.setGameState(3);
+            } else {
+                if (baseY != INTRO && baseY != PASS + 1 && baseY != PASS + 2) {
+                    showText(168);
+                }
+                baseY++;
+            }
+        }
+    }
+
+    /** Puts the players and the ball where the drill starts. */
+    private static void setUpDrill(Footballer user) {
+        int sign = homeTeam.flipped ? 1 : -1;
+        if (baseY == PASS && Footballer.ballOwner != user) {
+            give(user, user.posX, user.posY);
+        } else if (baseY == SHOOT) {
+            showScreen(OPEN_PLAY, 0, sign * (GOAL_X - 35840), 0);
+            give(user, sign * (GOAL_X - 37120), 0);
+        } else if (baseY == TACKLE || baseY == SLIDE) {
+            // One attacker runs at the user's goal, the user's player alone stands in his way.
+            for (int i = 1; i < 11; i++) {
+                homeTeam.players[i].inPlay = homeTeam.players[i] == user ? 1 : 0;
+                awayTeam.players[i].inPlay = i == 9 ? 1 : 0;
+            }
+            user.setActive(true);
+            user.posX = -sign * 25600;
+            user.posY = 0;
+            Footballer attacker = awayTeam.players[9];
+            showScreen(OPEN_PLAY, 1, -sign * 12800, 0);
+            give(attacker, -sign * 11520, 0);
+            attacker.direction = Footballer.facing(-sign, 0);
+        }
+        if (baseY == PASS || baseY >= TACKLE) {
+            drillCount = GameCanvas.teamStats[0][baseY == PASS ? 6 : 7];
+        }
+    }
+
+    private static void give(Footballer p, int x, int y) {
+        p.posX = x;
+        p.posY = y;
+        Footballer.ballOwner = p;
+        Footballer.ballHolder = null;
+        Footballer.touch(p);
+        gameScreen = OPEN_PLAY;
+    }
+
+    /** 1 when the user has done what the drill asks, -1 when he has missed, 0 while it goes on. */
+    private static int drillResult(Footballer user) {
+        Footballer owner = Footballer.ballOwner;
+        boolean awayHasIt = owner != null && owner.team == awayTeam || Footballer.ballHolder != null && Footballer.ballHolder.team == awayTeam;
+        switch (baseY) {
+        case KICK:
+            return gameScreen == OPEN_PLAY ? 1 : 0;
+        case RUN:
+            drillCount += user.steered ? 1 : 0;
+            return drillCount > 20 ? 1 : 0;
+        case SPRINT:
+            drillCount += user.steered && user.sprinting ? 1 : 0;
+            return drillCount > 8 ? 1 : 0;
+        case PASS:
+            return GameCanvas.teamStats[0][6] > drillCount && owner != null && owner.team == homeTeam ? 1 : awayHasIt ? -1 : 0;
+        case SHOOT:
+            return gameScreen == GOAL ? 1 : awayHasIt || gameScreen != OPEN_PLAY || drillFrames > 400 ? -1 : 0;
+        case TACKLE:
+        case SLIDE:
+            slid |= user.action == Footballer.SLIDE;
+            if (GameCanvas.teamStats[0][7] > drillCount) {
+                return baseY == TACKLE || slid ? 1 : -1;
+            }
+            return gameScreen != OPEN_PLAY || drillFrames > 250 ? -1 : 0;
+        default:
+            return 1;
+        }
     }
 }
