@@ -173,7 +173,17 @@ final class GameState {
                 subScreen = 1;
             }
             if (screenTimer > 110) {
-                showScreen(KICK_OFF, activeSide, 0, 3840);
+                if (GameMain.running) {
+                    // Back from the replay viewer: the leader's sequence plays once over the
+                    // pitch (its end ends the cutscene), and play goes on with the kick-off.
+                    GameMain.running = false;
+                    Entity.leader.setFrame(Entity.leader.roomSlot, false);
+                    showScreen(KICK_OFF, activeSide, 0, 3840);
+                } else {
+                    // The goal has run its course: the replay viewer shows it.
+                    GameCanvas.setGameState(2);
+                    GameCanvas.setMenuState(51);
+                }
             }
             break;
         case KICK_OFF:

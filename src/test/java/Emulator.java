@@ -83,7 +83,19 @@ final class Emulator {
     /** Ends the game loop, which destroys the MIDlet. */
     void stop() throws Exception {
         set("GameCanvas.running", false);
-        Thread.sleep(100);
+        // The next MIDlet may start only when this one's threads have ended.
+        for (int i = 0; i < 400 && midletThreadAlive(); i++) {
+            Thread.sleep(25);
+        }
+    }
+
+    private static boolean midletThreadAlive() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.isAlive() && t.getName().startsWith("MIDletThread")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     Class<?> type(String name) throws Exception {
@@ -175,6 +187,18 @@ final class Emulator {
             }
             Thread.sleep(2);
         }
+    }
+
+    private static final int[] KEY_FOR_FACING = {'r', 't', 'y', 'h', 'n', 'b', 'v', 'f'};
+
+    /** The keypad letter that runs the user's player towards (x, y) on the pitch. */
+    int keyTowards(int x, int y) throws Exception {
+        int dx = x - getInt("Control.activePlayer.posX"), dy = y - getInt("Control.activePlayer.posY");
+        return KEY_FOR_FACING[(Integer) call("Footballer", "facing", dx, dy)];
+    }
+
+    boolean userHasBall() throws Exception {
+        return get("Footballer.ballOwner") != null && getInt("Footballer.ballOwner.team.side") == 0;
     }
 
     /** Presses a key and leaves it down; the game sees it on its next frame. */

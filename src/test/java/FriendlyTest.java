@@ -6,16 +6,11 @@ import org.junit.Test;
 /** The friendly-match job: from the main menu through a whole match to the statistics. */
 public class FriendlyTest {
     private static final int GOAL_X = 135168;
-    private static final int[] KEY_FOR_FACING = {'r', 't', 'y', 'h', 'n', 'b', 'v', 'f'};
     private Emulator e;
 
-    private int facingTowards(int x, int y) throws Exception {
-        int ax = e.getInt("Control.activePlayer.posX"), ay = e.getInt("Control.activePlayer.posY");
-        return (Integer) e.call("Footballer", "facing", x - ax, y - ay);
-    }
-
-    private boolean userHasBall() throws Exception {
-        return e.get("Footballer.ballOwner") != null && e.getInt("Footballer.ballOwner.team.side") == 0;
+    private boolean inReplay() throws Exception {
+        int sub = e.getInt("GameCanvas.subState");
+        return e.getInt("GameCanvas.currentState") == 2 && (sub == 50 || sub == 51);
     }
 
     @Test
@@ -25,19 +20,24 @@ public class FriendlyTest {
         e.startFriendly(0, 1);
         e.key(Emulator.KEY_5);
         int shotsTaken = 0;
-        while (e.getInt("GameCanvas.currentState") == 4) {
-            if (userHasBall() && e.getInt("GameState.gameScreen") == 0) {
+        while (e.getInt("GameCanvas.currentState") == 4 || inReplay()) {
+            if (inReplay()) {
+                // The replay of a goal: the left soft key returns to the match.
+                e.key(Emulator.LEFT_SOFT);
+            } else if (e.userHasBall() && e.getInt("GameState.gameScreen") == 0) {
                 // Run at the goal the home side attacks, then shoot with power.
                 int goal = e.getBool("GameState.homeTeam.flipped") ? GOAL_X : -GOAL_X;
-                e.hold(KEY_FOR_FACING[facingTowards(goal, 0)], 12);
-                if (userHasBall() && e.getInt("GameState.gameScreen") == 0) {
+                e.hold(e.keyTowards(goal, 0), 12);
+                if (e.userHasBall() && e.getInt("GameState.gameScreen") == 0) {
+                    Object shooter = e.get("Footballer.ballOwner");
                     e.hold(Emulator.KEY_0, 6);
-                    if (!userHasBall()) {
+                    // A shot leaves him the last to have touched the ball; a tackle does not.
+                    if (!e.userHasBall() && e.get("Footballer.owner") == shooter) {
                         shotsTaken++;
                     }
                 }
             } else if (e.getInt("GameState.gameScreen") == 0) {
-                e.hold(KEY_FOR_FACING[facingTowards(e.getInt("GameState.ball.posX"), e.getInt("GameState.ball.posY"))], 3);
+                e.hold(e.keyTowards(e.getInt("GameState.ball.posX"), e.getInt("GameState.ball.posY")), 3);
             } else if (e.getInt("GameState.gameScreen") == 8) {
                 // Penalties, and the shoot-out of a drawn match, are shot with "0".
                 e.hold(Emulator.KEY_0, 6);

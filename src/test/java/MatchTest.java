@@ -11,7 +11,6 @@ import org.junit.Test;
 /** The rules a match rests on, tried in one running friendly. */
 public class MatchTest {
     private static final int GOAL_X = 135168, POST_Y = 9728;
-    private static final int[] KEY_FOR_FACING = {'r', 't', 'y', 'h', 'n', 'b', 'v', 'f'};
     private static Emulator e;
 
     @BeforeClass
@@ -24,15 +23,6 @@ public class MatchTest {
     @AfterClass
     public static void stop() throws Exception {
         e.stop();
-    }
-
-    private static int facingTowards(int x, int y) throws Exception {
-        int ax = e.getInt("Control.activePlayer.posX"), ay = e.getInt("Control.activePlayer.posY");
-        return (Integer) e.call("Footballer", "facing", x - ax, y - ay);
-    }
-
-    private static boolean userHasBall() throws Exception {
-        return e.get("Footballer.ballOwner") != null && e.getInt("Footballer.ballOwner.team.side") == 0;
     }
 
     /** Places the ball free at (x, y) in open play and lets the game take it from there. */
@@ -57,7 +47,10 @@ public class MatchTest {
         assertEquals("the home side scores at the end it attacks", home + 1, e.getInt("GameState.homeTeam.score"));
         assertEquals(away, e.getInt("GameState.awayTeam.score"));
         assertEquals("the side that conceded kicks off", 1, e.getInt("GameState.activeSide"));
-        assertTrue(e.await(300, () -> e.getInt("GameState.gameScreen") == 2));
+        // The replay follows; its left soft key returns to the kick-off.
+        assertTrue(e.awaitMenu(50, 200));
+        e.key(Emulator.LEFT_SOFT);
+        assertTrue(e.await(20, () -> e.getInt("GameState.gameScreen") == 2));
         assertEquals(1, e.getInt("GameState.activeSide"));
 
         // Wide of the post the same ball is not a goal.

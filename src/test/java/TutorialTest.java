@@ -5,7 +5,6 @@ import org.junit.Test;
 
 /** The tutorial that a first match starts with: walked to its end, and skipped. */
 public class TutorialTest {
-    private static final int[] KEY_FOR_FACING = {'r', 't', 'y', 'h', 'n', 'b', 'v', 'f'};
     private Emulator e;
 
     private void toTutorial() throws Exception {
@@ -26,10 +25,6 @@ public class TutorialTest {
         e.frames(15);
         e.key(Emulator.SELECT);
         assertTrue(e.await(20, () -> !e.getBool("GameState.overlayShown") || !e.get("GameState.overlayMinFrame").equals(shownAt)));
-    }
-
-    private int facingTowards(String player, int x, int y) throws Exception {
-        return (Integer) e.call("Footballer", "facing", x - e.getInt(player + ".posX"), y - e.getInt(player + ".posY"));
     }
 
     /** Repeats an attempt until the drill's success text shows, reading "再试一次" between tries. */
@@ -71,7 +66,7 @@ public class TutorialTest {
         read(171);
         untilDone(() -> {
             int goal = e.getBool("GameState.homeTeam.flipped") ? 135168 : -135168;
-            e.hold(KEY_FOR_FACING[facingTowards("Control.activePlayer", goal, 0)], 4);
+            e.hold(e.keyTowards(goal, 0), 4);
             e.hold(Emulator.KEY_0, 5);
             return true;
         });
@@ -88,7 +83,7 @@ public class TutorialTest {
                 int dx = e.getInt("GameState.ball.posX") - e.getInt("Control.activePlayer.posX");
                 int dy = e.getInt("GameState.ball.posY") - e.getInt("Control.activePlayer.posY");
                 if (Math.abs(dx) + Math.abs(dy) < 9000) {
-                    e.hold(KEY_FOR_FACING[facingTowards("Control.activePlayer", e.getInt("GameState.ball.posX"), e.getInt("GameState.ball.posY"))], 1);
+                    e.hold(e.keyTowards(e.getInt("GameState.ball.posX"), e.getInt("GameState.ball.posY")), 1);
                     e.key(Emulator.KEY_0);
                 } else {
                     e.frames(1);
