@@ -18,6 +18,7 @@ final class Emulator {
 
     private static final ByteArrayOutputStream output = new ByteArrayOutputStream();
     private static boolean teeing;
+    private static Emulator current;
 
     final Object midlet;
     final ClassLoader loader;
@@ -41,6 +42,10 @@ final class Emulator {
 
     /** rms is "memory" or "file"; file stores live under the user's home and survive a restart. */
     static Emulator start(final String rms) throws Exception {
+        // A test that failed before its stop() leaves its MIDlet running; it ends here.
+        if (current != null) {
+            current.stop();
+        }
         if (!teeing) {
             teeing = true;
             System.setOut(new PrintStream(new Tee(System.out), true));
@@ -68,6 +73,7 @@ final class Emulator {
         }
         Emulator e = new Emulator(midlet);
         e.set("GameCanvas.frameRate", 100);
+        current = e;
         return e;
     }
 

@@ -19,22 +19,16 @@ public class ReplayTest {
         e.toMainMenu();
         e.startFriendly(0, 1);
         e.key(Emulator.KEY_5);
-        // The user runs at the goal and shoots until a goal falls.
-        for (int i = 0; i < 500 && e.getInt("GameState.gameScreen") != 1; i++) {
-            if (e.userHasBall() && e.getInt("GameState.gameScreen") == 0) {
-                int goal = e.getBool("GameState.homeTeam.flipped") ? GOAL_X : -GOAL_X;
-                e.hold(e.keyTowards(goal, 0), 8);
-                if (e.userHasBall() && e.getInt("GameState.gameScreen") == 0
-                        && Math.abs(goal - e.getInt("Control.activePlayer.posX")) < 40960) {
-                    e.hold(Emulator.KEY_0, 6);
-                }
-            } else if (e.getInt("GameState.gameScreen") == 0) {
-                e.hold(e.keyTowards(e.getInt("GameState.ball.posX"), e.getInt("GameState.ball.posY")), 3);
-            } else {
-                e.key(Emulator.KEY_5);
-            }
-        }
-        assertEquals("a goal", 1, e.getInt("GameState.gameScreen"));
+        // Open play is recorded; then the ball rolls over the line between the posts.
+        e.frames(60);
+        int sign = e.getBool("GameState.homeTeam.flipped") ? 1 : -1;
+        e.set("Footballer.ballOwner", null);
+        e.set("Footballer.ballHolder", null);
+        e.set("GameState.ball.posX", sign * (GOAL_X - 512));
+        e.set("GameState.ball.posY", 0);
+        e.set("GameState.ball.velX", sign * 2048);
+        e.set("GameState.gameScreen", 0);
+        assertTrue("a goal", e.await(20, () -> e.getInt("GameState.gameScreen") == 1));
         int kickingOff = e.getInt("GameState.activeSide");
         assertTrue("the viewer opens when the goal has run its course", e.awaitMenu(50, 200));
         assertNotEquals("play was recorded", ring("Start"), ring("End"));
