@@ -328,7 +328,7 @@ final class Footballer extends Entity {
         }
         targetX = own - sign * 3072;
         targetY = GameCanvas.clamp(b.posY * 3 / 10, -GameState.POST_Y + 1024, GameState.POST_Y - 1024);
-        boolean inArea = Math.abs(b.posX - own) < GameState.GOAL_X - GameState.AREA_X && Math.abs(b.posY) < GameState.AREA_Y;
+        boolean inArea = GameState.inArea(own, b.posX, b.posY);
         Footballer o = ballOwner;
         if (inArea && o != null && o.team != team && GameCanvas.approxDistance(o.posX - posX, o.posY - posY) < 10240) {
             // A forward running at goal: the keeper comes out to take the ball from his feet.
@@ -662,7 +662,7 @@ final class Footballer extends Entity {
     void foulOn(Footballer victim) {
         GameCanvas.incrementHitCount(team.side, 4);
         int own = -GameState.attackX(team.side);
-        boolean inArea = Math.abs(own - victim.posX) < GameState.GOAL_X - GameState.AREA_X && Math.abs(victim.posY) < GameState.AREA_Y;
+        boolean inArea = GameState.inArea(own, victim.posX, victim.posY);
         if (inArea) {
             GameState.showScreen(GameState.PENALTY, victim.team.side, own > 0 ? GameState.SPOT_X : -GameState.SPOT_X, 0);
         } else {
@@ -838,7 +838,6 @@ final class Footballer extends Entity {
     }
 
     boolean inOwnArea() {
-        int own = ownGoal();
-        return Math.abs(own - posX) < GameState.GOAL_X - GameState.AREA_X && Math.abs(posY) < GameState.AREA_Y;
+        return GameState.inArea(ownGoal(), posX, posY);
     }
 }

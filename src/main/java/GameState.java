@@ -156,6 +156,11 @@ final class GameState {
         return teams[s].flipped ? GOAL_X : -GOAL_X;
     }
 
+    /** Whether (x, y) lies in the penalty area in front of the goal line at goalX. */
+    static boolean inArea(int goalX, int x, int y) {
+        return Math.abs(goalX - x) < GOAL_X - AREA_X && Math.abs(y) < AREA_Y;
+    }
+
     static Team other(Team t) {
         return teams[1 - t.side];
     }
