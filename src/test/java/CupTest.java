@@ -27,11 +27,18 @@ public class CupTest {
         assertTrue(e.awaitMenu(116, 50));
         e.keys(Emulator.SELECT, Emulator.SELECT, Emulator.SELECT);
         assertTrue(e.awaitState(4, 1500));
-        e.frames(5);
-        if (e.getInt("GameCanvas.gameType") == 6) {
-            e.key(Emulator.LEFT_SOFT);
-            assertTrue(e.awaitState(4, 100));
-        }
+        e.skipTutorial();
+    }
+
+    /** A new cup from the main menu, with the user's team picked. */
+    private void newCup(int team) throws Exception {
+        e = Emulator.start();
+        e.toMainMenu();
+        e.chooseMenuItem(0);
+        assertTrue(e.awaitMenu(110, 50));
+        e.key(Emulator.SELECT);
+        assertTrue(e.awaitMenu(103, 50));
+        e.pickTeam(team);
     }
 
     /** The test decides the match: home goals to away goals, then the clock is run out. */
@@ -53,13 +60,7 @@ public class CupTest {
 
     @Test
     public void aCupFromTheGroupsThroughTheKnockOutRoundsToTheEnd() throws Exception {
-        e = Emulator.start();
-        e.toMainMenu();
-        e.chooseMenuItem(0);
-        assertTrue(e.awaitMenu(110, 50));
-        e.key(Emulator.SELECT);
-        assertTrue(e.awaitMenu(103, 50));
-        e.pickTeam(24);
+        newCup(24);
         int user = e.getInt("GameCanvas.firstCard");
         assertEquals(24, user);
         for (int round = 0; round < 3; round++) {
@@ -108,13 +109,7 @@ public class CupTest {
 
     @Test
     public void groupsRankByPointsThenGoalDifferenceAndPairWinnersWithTheNextGroupsRunnersUp() throws Exception {
-        e = Emulator.start();
-        e.toMainMenu();
-        e.chooseMenuItem(0);
-        assertTrue(e.awaitMenu(110, 50));
-        e.key(Emulator.SELECT);
-        assertTrue(e.awaitMenu(103, 50));
-        e.pickTeam(0);
+        newCup(0);
         toMatch();
         decide(1, 0);
         // The other matches of rounds 1 and 2 are simulated: the test plays them as the menu does.

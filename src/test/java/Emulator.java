@@ -329,12 +329,19 @@ final class Emulator {
         chooseMenuItem(1);
         awaitMenu(103, 100);
         pickTeamsAndStart(home, away);
+        skipTutorial();
+        awaitKickOff();
+    }
+
+    /** A first match starts as the tutorial: the left soft key skips it into the match. */
+    void skipTutorial() throws Exception {
         frames(5);
         if (getInt("GameCanvas.gameType") == 6) {
             key(LEFT_SOFT);
-            awaitState(4, 100);
+            if (!awaitState(4, 100)) {
+                throw new IllegalStateException("the tutorial was not skipped");
+            }
         }
-        awaitKickOff();
     }
 
     /** Skips a walk-out and waits until the kick-off can be taken. */

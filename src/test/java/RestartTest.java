@@ -125,8 +125,7 @@ public class RestartTest {
             e.set("Footballer.ballOwner", passer);
             e.callOn(passer, "pass", receiver, false);
             boolean settled = e.await(80, () -> e.getInt("GameState.gameScreen") != 0 || e.get("Footballer.ballOwner") != null);
-            assertTrue("screen " + e.getInt("GameState.gameScreen") + " ball " + e.getInt("GameState.ball.posX") + "," + e.getInt("GameState.ball.posY")
-                    + " v " + e.getInt("GameState.ball.velX") + "," + e.getInt("GameState.ball.velY") + " receiver " + e.getInt("GameState.homeTeam.players.9.posX") + "," + e.getInt("GameState.homeTeam.players.9.posY"), settled);
+            assertTrue("the pass is received or called offside", settled);
             if (onside == 1) {
                 assertEquals(0, e.getInt("GameState.gameScreen"));
                 assertEquals(offsides, stat(0, 5));
