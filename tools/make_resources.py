@@ -218,9 +218,10 @@ def main():
     write('/pitch_2009_1.bin', pitch_map())
     write('/pitch_2009_2.bin', pitch_map())
     write('/duh', duh())
-    black = png(320, 240, (0, 0, 0, 255))
-    write('/mainmenu_bg.png', black)
-    write('/sp', black)
+    # White, so that the black texts drawn over the two backgrounds can be read.
+    white = png(320, 240, (255, 255, 255, 255))
+    write('/mainmenu_bg.png', white)
+    write('/sp', white)
     blank = png(1, 1, (0, 0, 0, 0))
     for name in ('f1', 'f1.bin', 'cg.png', '193', '196'):
         write('/' + name, blank)
