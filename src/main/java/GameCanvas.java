@@ -45,10 +45,8 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
    public static boolean fadeOut;
    public static int fadeStart;
    public static boolean fadingIn;
-   // [GameCanvas.2.java: highScores]
    // Ring buffer of recorded replay packets
    static short[] highScores;
-   // [GameCanvas.2.java: loadStart, frameCounter, loadCurrent]
    /**
     * Indices into the highScores ring: the oldest packet, the next write position and the playback
     * cursor.
@@ -57,7 +55,6 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
    static int progressEnd;
    static int progressCurrent;
    static boolean dirty;
-   // [GameCanvas.2.java: shortTable]
    // Packet being written or played back
    static short[] shortTable;
    static int packetLength;
@@ -65,14 +62,12 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
    static boolean loading;
    static int loadProgress;
    static boolean needsRedraw2;
-   // [GameCanvas.2.java: hashBuffer, keyHoldTimes]
    /**
     * hashBuffer holds the frame of each key's last press, indexed by bit number; keyHoldTimes holds
     * the gap in frames between its last two presses.
     */
    private static long[] hashBuffer;
    private static long[] keyHoldTimes;
-   // [GameCanvas.2.java: idleFrames, keyPressedMask, keyReleasedMask, keyPrevMask]
    /**
     * keyState is the mask of keys currently held; the pressed and released masks are per-frame
     * edges derived from it.
@@ -107,7 +102,6 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
    static String[][] playerNames;
    static String[] unitNames;
    static byte[][] tileFlags;
-   // [GameCanvas.3.java: cellData]
    /**
     * Ten bytes per cell and 32 cells per slot, so cell c of slot s starts at s * 320 + c * 10.
     */
@@ -124,7 +118,6 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
    static boolean firstRun;
    static byte[] hintBytes;
    static int photoIndex;
-   // [GameCanvas.3.java: cardStats]
    /**
     * Per card: [0] strength, [1] points, [2..4] wins, draws and losses, [5..6] goal difference as a
     * big-endian short.
@@ -137,7 +130,6 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
    static int roundIndex;
    static int firstCard;
    static int gridW;
-   // [GameCanvas.3.java: moveLog]
    /**
     * Four bytes per match, so 64 bytes hold 16 matches. -1 marks an unused entry.
     */
@@ -171,7 +163,6 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
    public static int currentState;
    public static int gameState;
    public static boolean initialized2;
-   // [GameCanvas.9.java: screenGraphics]
    /** Demo screens are drawn into this buffer. */
    private static Graphics screenGraphics;
    public static boolean drawingHud;
@@ -296,19 +287,15 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
    static int cameraHeight;
    protected static int cameraX;
    protected static int cameraY;
-   // [GameCanvas.9.java: pageIndex]
    // Last camera step, used to stop the camera from reversing direction
    static int pageIndex;
    static int introTicks;
-   // [GameCanvas.9.java: followMode]
    // Follow state: 0 = follow the ball, 1 = follow a given target, 2 = pan to a point
    static int followMode;
    static boolean followLocked;
    static Entity followTarget;
-   // [GameCanvas.9.java: followTargetIsPanel]
    /** True when the target is a player whose facing shifts the view. */
    static boolean followTargetIsPanel;
-   // [GameCanvas.9.java: targetX]
    // Panning state
    static int targetX;
    static int pathLength;
@@ -319,7 +306,6 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
    static int slideStartY;
    static boolean cameraArrived;
    static boolean cameraSnap;
-   // [GameCanvas.9.java: tileMinX]
    // Last drawn view
    static int tileMinX;
    static int tileMinY;
