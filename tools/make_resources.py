@@ -156,8 +156,8 @@ POSITIONS = [0, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 0, 1, 1, 1, 2, 2, 2, 3, 3, 0, 2, 3
 
 
 def db_bin():
-    """32 teams of 23 players: team record at 32 + 16 t (strength at +12, first player entry at
-    +13..14, counted from 1), player entries 6 bytes apart from 544 (name offset and length,
+    """32 teams of 23 players: team record at 32 + 16 t (strength at +13, first player entry at
+    +14..15, counted from 1), player entries 6 bytes apart from 544 (name offset and length,
     position, four 2-bit ratings stored as 3 minus the rating), names from 5152."""
     data = bytearray(19000)
     names = bytearray()
@@ -171,8 +171,8 @@ def db_bin():
         strength = 80 if t in SEEDED else 60 - (t % 4) * 5
         first = 23 * t + 1
         rec = 32 + 16 * t
-        data[rec + 12] = strength
-        data[rec + 13:rec + 15] = struct.pack('>H', first)
+        data[rec + 13] = strength
+        data[rec + 14:rec + 16] = struct.pack('>H', first)
         for j in range(23):
             pos = 544 + 6 * (first - 1 + j)
             offset, length = name_at[j + 1]

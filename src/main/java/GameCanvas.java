@@ -1608,6 +1608,7 @@ private static void initSlot(int slot, int a2, int a3) {
 	a1 += 1;
 	a1 += 1;
 	a1 += 1;
+	a1 += 1;
 
 	if (slot == 0) {
 		leftSide = dataBlock[a1++];

@@ -18,6 +18,8 @@ public class FriendlyTest {
         e = Emulator.start();
         e.toMainMenu();
         e.startFriendly(0, 1);
+        assertEquals("the strengths read from the team database", 60 + 55 * 256,
+                e.getInt("GameCanvas.leftSide") + e.getInt("GameCanvas.menuY") * 256);
         e.key(Emulator.KEY_5);
         int shotsTaken = 0;
         while (e.getInt("GameCanvas.currentState") == 4 || inReplay()) {
