@@ -2580,7 +2580,7 @@ private static int power(int a1, int a2) {
         saveBuffer2[232] = (byte)(currentPlayer ? 1 : 0);
         saveBuffer2[233] = (byte)frameCount2;
         saveBuffer2[234] = (byte)difficultyIndex;
-        System.arraycopy(hintBytes, 0, saveBuffer2, 230, hintBytes.length);
+        System.arraycopy(hintBytes, 0, saveBuffer2, 235, hintBytes.length);
         saveBuffer2[230 + hintBytes.length + 1] = currentTeam;
         System.arraycopy(photoFlags, 0, saveBuffer2, 243, 18);
         saveBuffer2[262] = sideMode;
@@ -2596,11 +2596,11 @@ private static int power(int a1, int a2) {
 
         cupSeason = saveBuffer2[216];
         System.arraycopy(saveBuffer2, 217, unlockFlags, 0, 14);
-        cupStage = saveBuffer2[231];
+        cupStage = saveBuffer2[231] & 0xFF;
         currentPlayer = saveBuffer2[232] == 1;
         frameCount2 = saveBuffer2[233];
         difficultyIndex = saveBuffer2[234];
-        System.arraycopy(saveBuffer2, 230, hintBytes, 0, hintBytes.length);
+        System.arraycopy(saveBuffer2, 235, hintBytes, 0, hintBytes.length);
         currentTeam = saveBuffer2[230 + hintBytes.length + 1];
         System.arraycopy(saveBuffer2, 243, photoFlags, 0, 18);
         sideMode = saveBuffer2[262];

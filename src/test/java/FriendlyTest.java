@@ -67,6 +67,12 @@ public class FriendlyTest {
         byte[] records = (byte[]) e.get("GameCanvas.cupRecords");
         int column = home > away ? 0 : home == away ? 1 : 2;
         assertEquals("the result of team 0 is counted", 1, records[column]);
+        // The progress saved after the match is what the next start loads.
+        int played = e.getInt("GameCanvas.cupStage");
+        e.set("GameCanvas.cupStage", 0);
+        e.call("GameCanvas", "saveGame", false);
+        assertEquals("the matches played come back", played, e.getInt("GameCanvas.cupStage"));
+        assertTrue(played > 0);
         e.stop();
     }
 
