@@ -2416,8 +2416,9 @@ private static int power(int a1, int a2) {
 
         System.arraycopy(recordBuffer, 227, cardOwners, 0, 32);
         System.arraycopy(recordBuffer, 259, fixtures, 0, 64);
-        // The duration comes from the timeLimitIndex already in memory; e.g. index 1 gives 5 * 60 *
-        // 1000 = 300000 ms.
+        timeLimitIndex = recordBuffer[323];
+        // The duration comes from the saved timeLimitIndex; e.g. index 1 gives 5 * 60 * 1000 =
+        // 300000 ms.
         matchDuration = timeLimitMinutes[timeLimitIndex] * 60 * 1000;
         difficulty = recordBuffer[324];
 
