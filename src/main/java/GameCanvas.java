@@ -1736,7 +1736,7 @@ private static void loadSounds(int a1) {
 		DataInputStream inputstream = new DataInputStream("/so".getClass()
 				.getResourceAsStream("/so"));
 		byte[] abyte0 = new byte[4];
-		inputstream.read(abyte0);
+		inputstream.readFully(abyte0);
 		int i = readIntLittle(abyte0, 0);
 		byte[] abyte = new byte[i * 4];
 		inputstream.readFully(abyte, 0, i * 4);
@@ -1749,7 +1749,7 @@ private static void loadSounds(int a1) {
 			byte[] abyte1 = new byte[k];
 			// Clips whose bit is clear are still read so the stream stays at the next clip. Only
 			// clips 0 to 31 can be selected by the int mask.
-			inputstream.read(abyte1, 0, k);
+			inputstream.readFully(abyte1, 0, k);
 			if ((a1 & 1 << j) != 0) {
 				dataTable[j] = abyte1;
 			}
@@ -6989,8 +6989,7 @@ private static int power(int a1, int a2) {
 
         byte[] array = new byte[count];
         try {
-            // read may fill fewer than count bytes, and any unfilled entries stay 0.
-            dis.read(array);
+            dis.readFully(array);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -63,7 +63,7 @@ public final class SpriteSheet implements GameText {
                 GameCanvas.debugLog += "d";
                 frameSizes = new byte[frameCount*2];
                 GameCanvas.debugLog += "e";
-                dis.read(frameSizes);
+                dis.readFully(frameSizes);
             }
             GameCanvas.debugLog += "f";
             rowOffsets = new int[frameCount];
@@ -134,7 +134,7 @@ public final class SpriteSheet implements GameText {
 
 			// reads in the data
 			pixelData = new byte[dataSize];
-			dis.read(pixelData);
+			dis.readFully(pixelData);
 		}
 
 		catch(Exception ex) {
