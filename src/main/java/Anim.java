@@ -121,9 +121,8 @@ public final class Anim implements GameText {
     }
 
     private void setPalette(SpriteSheet palette) {
-        // Set whenever a palette argument is given, even null; drawFrame tests the reference
-        // itself rather than this flag.
-        hasPalette = true;
+        // drawFrame tests the reference itself rather than this flag.
+        hasPalette = palette != null;
         this.palette = palette;
     }
 

@@ -214,12 +214,12 @@ public final class Collision implements GameText {
             else {
                 drawY += parts[i + 3];
             }
-            // A mirrored part extends left of its reflected point: x 100, offset 10, width 20 with
+            // A flipped part extends left of its reflected point: x 100, offset 10, width 20 with
             // flipX gives drawX 70.
-            if (mirrorX) {
+            if (flipX) {
                 drawX -= width;
             }
-            if (mirrorY) {
+            if (flipY) {
                 drawY -= height;
             }
             final int transform = transformFor(mirrorX, mirrorY);
