@@ -4065,12 +4065,12 @@ private static int power(int a1, int a2) {
 			if (isKeyPressed(8448)) {
 				if (competitionType == 0) {
 					setMenuState(101);
-					if (GameState.homeTeam.score > GameState.awayTeam.score && cupRecords[3 * teamIds[0]] < 255) {
+					if (GameState.homeTeam.score > GameState.awayTeam.score && (cupRecords[3 * teamIds[0]] & 0xFF) < 255) {
 						cupRecords[3 * teamIds[0]]++;
 					} else if (GameState.homeTeam.score == GameState.awayTeam.score
-							&& cupRecords[3 * teamIds[0] + 1] < 255) {
+							&& (cupRecords[3 * teamIds[0] + 1] & 0xFF) < 255) {
 						cupRecords[3 * teamIds[0] + 1]++;
-					} else if (cupRecords[3 * teamIds[0] + 2] < 255) {
+					} else if ((cupRecords[3 * teamIds[0] + 2] & 0xFF) < 255) {
 						cupRecords[3 * teamIds[0] + 2]++;
 					}
 					if (firstRun) {
@@ -4086,7 +4086,7 @@ private static int power(int a1, int a2) {
 					// lastAction2 is 3, 2 or 1 for win, draw or loss, so 3 - lastAction2 picks
 					// counter 0, 1 or 2 of the team's three. This is the same win/draw/loss layout
 					// used for competitionType 0 above.
-					if (cupRecords[3 * teamFlagMap[teamIds[0]] + 3 - lastAction2] < 255) {
+					if ((cupRecords[3 * teamFlagMap[teamIds[0]] + 3 - lastAction2] & 0xFF) < 255) {
 						cupRecords[3 * teamFlagMap[teamIds[0]] + 3 - lastAction2]++;
 					}
 					if (competitionType == 1) {
@@ -6033,7 +6033,7 @@ private static int power(int a1, int a2) {
 		Footballer.ballCarriers[0] = null;
 		Footballer.ballCarriers[1] = null;
 		Footballer.flags[0] = false;
-		Footballer.flags[0] = false;
+		Footballer.flags[1] = false;
 		GameState.scrollOffset2 = -1;
 		for (int i = 0; i < 2; i++) {
 			for (int j = 0; j < 11; j++) {
