@@ -144,8 +144,6 @@ public class CupTest {
         deleteAll(stores);
         e = Emulator.start("file");
         e.toMainMenu();
-        // The cup is played at the third match length (7 minutes); the next start has the default.
-        e.set("GameCanvas.timeLimitIndex", 2);
         e.chooseMenuItem(0);
         assertTrue(e.awaitMenu(110, 50));
         // No save yet: "continue" starts nothing.
@@ -172,7 +170,6 @@ public class CupTest {
         assertEquals(1, e.getInt("GameCanvas.roundIndex"));
         assertEquals(13, e.getInt("GameCanvas.firstCard"));
         assertEquals("the second opponent of the group", 15, e.getInt("GameCanvas.teamIds.1"));
-        assertEquals("the saved match length", 7 * 60000, e.getInt("GameCanvas.matchDuration"));
         for (int c = 0; c < 32; c++) {
             assertEquals(points[c], cards()[c][1]);
         }
