@@ -18,8 +18,8 @@ public class FriendlyTest {
         e = Emulator.start();
         e.toMainMenu();
         e.startFriendly(0, 1);
-        assertEquals("the strengths read from the team database", 60 + 55 * 256,
-                e.getInt("GameCanvas.leftSide") + e.getInt("GameCanvas.menuY") * 256);
+        assertEquals("team 0's strength from the database", 60, e.getInt("GameCanvas.leftSide"));
+        assertEquals("team 1's strength from the database", 55, e.getInt("GameCanvas.menuY"));
         e.key(Emulator.KEY_5);
         int shotsTaken = 0;
         while (e.getInt("GameCanvas.currentState") == 4 || inReplay()) {
