@@ -116,7 +116,7 @@ final class Control {
                     Footballer.progress++;
                 }
             } else {
-                GameCanvas.attackPressed = true;
+                GameCanvas.shotTaken = true;
                 a.shoot(aimedY(), Footballer.progress);
             }
         } else if (!mayShoot && GameCanvas.isKeyPressed(KEY_0)) {
@@ -152,7 +152,7 @@ final class Control {
             return 0;
         }
         return Footballer.scoreHome + (Footballer.scoreAway - Footballer.scoreHome)
-                * (GameCanvas.fadeStep - GameCanvas.fadeStart) / 67;
+                * (GameCanvas.aimMarkerX - GameCanvas.aimMarkerOrigin) / 67;
     }
 
     /** The facing of the direction key held, -1 for none. */

@@ -85,10 +85,10 @@ final class Footballer extends Entity {
         action = actionTimer = kickCooldown = 0;
         momentum = 0;
         int cell = team.side * 320 + unitIndex * 10;
-        pace = GameCanvas.cellData[cell];
-        shooting = GameCanvas.cellData[cell + 1];
-        passing = GameCanvas.cellData[cell + 2];
-        tackling = GameCanvas.cellData[cell + 3];
+        pace = GameCanvas.playerData[cell];
+        shooting = GameCanvas.playerData[cell + 1];
+        passing = GameCanvas.playerData[cell + 2];
+        tackling = GameCanvas.playerData[cell + 3];
         if (team.side == 0) {
             GameCanvas.unitNames[unitIndex] = GameCanvas.playerNames[0][unitIndex];
         }
@@ -400,7 +400,7 @@ final class Footballer extends Entity {
 
     static void savedShot(Footballer keeper) {
         if (GameState.gameScreen == GameState.PENALTY) {
-            if (GameCanvas.gameMode2 == 99) {
+            if (GameCanvas.matchPeriod == 99) {
                 PenaltyMode.kickOver(false);
             } else {
                 resumePlay();
@@ -609,7 +609,7 @@ final class Footballer extends Entity {
         GameState.gameScreen = GameState.OPEN_PLAY;
         GameState.subScreen = 0;
         GameState.ready = true;
-        GameCanvas.bonusMode2 = 0;
+        GameCanvas.crestProgress = 0;
     }
 
     /** Marks who of the side that did not pass stood offside when the pass was played. */
@@ -784,7 +784,7 @@ final class Footballer extends Entity {
         }
         if (GameState.gameScreen == GameState.PENALTY) {
             // A shoot-out kick ends at the keeper; after a penalty in a match play goes on.
-            if (GameCanvas.gameMode2 == 99) {
+            if (GameCanvas.matchPeriod == 99) {
                 best.kickCooldown = 20;
                 b.velX = b.velY = 0;
                 PenaltyMode.kickOver(false);

@@ -24,50 +24,50 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
    static int frameCount2 = 0;
    static final byte[] timeLimitMinutes = {3, 5, 7, 10, 20};
    static int matchDuration = 30000;
-   static boolean soundEnabled = true;
-   static boolean musicEnabled = true;
-   static boolean musicEnabled2 = true;
+   static boolean extraTimeOnDraw = true;
+   static boolean penaltiesOnDraw = true;
+   static boolean atFirstRound = true;
    static Image backgroundImage;
    static Graphics bufferGraphics;
-   static Image backgroundImage2;
-   static Image cursorImage;
-   static Image fontImage;
+   static Image layerATileset;
+   static Image layerBTileset;
+   static Image layerCTileset;
    static Anim dialogBox;
    static SpriteSheet assetReader;
    private static boolean showHud = true;
    public static int resultTextId = 145;
-   public static boolean attackPressed;
+   public static boolean shotTaken;
    private static boolean currentPlayer;
-   public static boolean paused;
+   public static boolean targetIndicatorOn;
    private static boolean gameOver;
    static byte[][] boardData;
-   public static int fadeStep;
-   public static boolean fadeOut;
-   public static int fadeStart;
-   public static boolean fadingIn;
+   public static int aimMarkerX;
+   public static boolean aimMarkerMovingRight;
+   public static int aimMarkerOrigin;
+   public static boolean aimBarShown;
    // Ring buffer of recorded replay packets
-   static short[] highScores;
+   static short[] replayRing;
    /**
-    * Indices into the highScores ring: the oldest packet, the next write position and the playback
+    * Indices into the replayRing: the oldest packet, the next write position and the playback
     * cursor.
     */
-   static int progressStart;
-   static int progressEnd;
-   static int progressCurrent;
+   static int replayStart;
+   static int replayEnd;
+   static int replayCursor;
    static boolean dirty;
    // Packet being written or played back
-   static short[] shortTable;
+   static short[] packetBuffer;
    static int packetLength;
    static boolean autoAdvance;
    static boolean loading;
-   static int loadProgress;
-   static boolean needsRedraw2;
+   static int playedPackets;
+   static boolean forceReplayDraw;
    /**
-    * hashBuffer holds the frame of each key's last press, indexed by bit number; keyHoldTimes holds
+    * keyPressFrames holds the frame of each key's last press, indexed by bit number; keyPressGaps holds
     * the gap in frames between its last two presses.
     */
-   private static long[] hashBuffer;
-   private static long[] keyHoldTimes;
+   private static long[] keyPressFrames;
+   private static long[] keyPressGaps;
    /**
     * keyState is the mask of keys currently held; the pressed and released masks are per-frame
     * edges derived from it.
@@ -105,13 +105,13 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
    /**
     * Ten bytes per cell and 32 cells per slot, so cell c of slot s starts at s * 320 + c * 10.
     */
-   static byte[] cellData;
+   static byte[] playerData;
    static byte[] lineKinds;
    private static final short[] bitTable;
    private static boolean soundOn;
    private static Player musicPlayer;
    private static int currentSound;
-   static byte[][] dataTable;
+   static byte[][] soundClips;
    static boolean assetsLoaded;
    static final byte[] leagueTable;
    static byte currentTeam;
@@ -122,23 +122,23 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
     * Per card: [0] strength, [1] points, [2..4] wins, draws and losses, [5..6] goal difference as a
     * big-endian short.
     */
-   static byte[][] cardStats;
-   static byte[] cardOwners;
+   static byte[][] standings;
+   static byte[] bracket;
    static final byte[] roundOffsets;
    static final short[] roundSizes;
    static byte[] teamFlagMap;
    static int roundIndex;
-   static int firstCard;
-   static int gridW;
+   static int userTeam;
+   static int opponentTeam;
    /**
     * Four bytes per match, so 64 bytes hold 16 matches. -1 marks an unused entry.
     */
    static byte[] fixtures;
    static int fixtureIndex;
-   static byte lastAction2;
-   static boolean cupWon;
-   static int cellSize;
-   static int difficultyMode;
+   static byte matchResult;
+   static boolean knockedOut;
+   static int teamCount;
+   static int groupIndex;
    static int competitionType;
    static int leagueId;
    static RecordStore recordStore;
@@ -146,9 +146,9 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
    static byte[][] boardGrid;
    static int cupSeason;
    static int recordSize;
-   static int cupStage;
-   static byte[] saveBuffer2;
-   static byte[] cupRecords;
+   static int matchesPlayed;
+   static byte[] progressBuffer;
+   static byte[] teamRecords;
    static byte[] unlockFlags;
    static byte[] photoFlags;
    static byte sideMode;
@@ -161,27 +161,27 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
    public static long frameTime;
    static int frameRate;
    public static int currentState;
-   public static int gameState;
-   public static boolean initialized2;
+   public static int stateFrames;
+   public static boolean menuMusicPending;
    /** Demo screens are drawn into this buffer. */
    private static Graphics screenGraphics;
-   public static boolean drawingHud;
+   public static boolean updatingEntities;
    static boolean rendering;
    private static long stateStartTime;
    public static String[] texts;
-   public static SpriteSheet buttonUp;
-   public static SpriteSheet buttonDown;
-   public static SpriteSheet buttonLeft;
-   public static SpriteSheet buttonRight;
-   public static SpriteSheet buttonFire;
-   public static Anim currentSprite;
+   public static SpriteSheet opSheet;
+   public static SpriteSheet mmuSheet;
+   public static SpriteSheet flagSheet;
+   public static SpriteSheet ingmSheet;
+   public static SpriteSheet bxSheet;
+   public static Anim introSprite;
    public static Anim menuSprite;
    public static Anim badgeSprite;
    public static Anim hudSprites;
    public static Anim bxWidget;
    public static Image menuBackground;
    static String debugLog;
-   static SpriteSheet levelSheet;
+   static SpriteSheet loadSheet;
    static Anim backdrop;
    static Anim rateSprite;
    static SpriteSheet mmbSheet;
@@ -212,8 +212,8 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
    private static byte[] layerCFlags;
    static final String[] pitchFiles;
    static int pitchIndex;
-   static int bannerOffsetB;
-   static int bannerOffsetC;
+   static int weatherIndex;
+   static int teamCursor;
    public static int subState;
    public static int menuScreen;
    static Image skipImage;
@@ -234,13 +234,13 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
    public static boolean teamsShuffled;
    public static byte[] moveHistory;
    public static int listStart;
-   public static int endDelay;
-   private static boolean spriteMode;
+   public static int listEnd;
+   private static boolean introPending;
    private static boolean hintShown;
    private static int[] selectedCards;
    private static final String[] hints;
    public static int scrollOffset;
-   public static int bonusMode2;
+   public static int crestProgress;
    private static int labelBaseY;
    public static int rippleX;
    public static int rippleTimer;
@@ -250,12 +250,12 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
    public static short[][] raySpriteTable;
    private static boolean needsRefresh;
    private static boolean scrollActive;
-   private static boolean bonusMode;
+   private static boolean shootoutMode;
    public static String[] scorerNames;
    public static boolean inGameMenu;
    private static int cupTrophyState;
-   public static int leftSide;
-   public static int menuY;
+   public static int homeStrength;
+   public static int awayStrength;
    private static boolean needsRedraw;
    private static int slotCount;
    private static byte fatigue;
@@ -269,13 +269,13 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
    static int reelTimer;
    static int progressMax;
    static int progressPos;
-   static int gameMode2;
+   static int matchPeriod;
    static long elapsedMs;
    static long lastTickMs;
    static int minutes;
    static int seconds;
    static int lastSeconds;
-   static int columnOffset;
+   static int periodLength;
    static boolean timerPaused;
    static int[] flyingX;
    static int[] flyingY;
@@ -283,27 +283,27 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
    static int flyingDrift;
    static int savedSideAX;
    static int savedSideAY;
-   static int cameraWidth;
-   static int cameraHeight;
+   static int cameraMaxX;
+   static int cameraMaxY;
    protected static int cameraX;
    protected static int cameraY;
    // Last camera step, used to stop the camera from reversing direction
-   static int pageIndex;
-   static int introTicks;
+   static int lastStepX;
+   static int lastStepY;
    // Follow state: 0 = follow the ball, 1 = follow a given target, 2 = pan to a point
    static int followMode;
-   static boolean followLocked;
+   static boolean snapRequested;
    static Entity followTarget;
    /** True when the target is a player whose facing shifts the view. */
-   static boolean followTargetIsPanel;
+   static boolean followTargetIsPlayer;
    // Panning state
    static int targetX;
-   static int pathLength;
-   static int pathStride;
-   static int pathTile;
-   static int pathFlags;
-   static int pathExtra;
-   static int slideStartY;
+   static int targetY;
+   static int cameraStepX;
+   static int cameraStepY;
+   static int panTicks;
+   static int panStartX;
+   static int panStartY;
    static boolean cameraArrived;
    static boolean cameraSnap;
    // Last drawn view
@@ -330,25 +330,25 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
 
    static {
       new StringBuffer();
-      attackPressed = false;
+      shotTaken = false;
       currentPlayer = true;
-      paused = true;
+      targetIndicatorOn = true;
       gameOver = true;
       byte[] frameSizeLarge = {17, 9};
       byte[] frameSizeTiny = {2, 1};
       byte[] frameSizeSmall = {6, 3};
       byte[] frameSizeMid = {4, 3};
       byte[] frameSizeWide = {15, 7};
-      fadeStep = 0;
-      fadeOut = true;
-      fadeStart = 7;
-      fadingIn = false;
-      shortTable = new short[228];
+      aimMarkerX = 0;
+      aimMarkerMovingRight = true;
+      aimMarkerOrigin = 7;
+      aimBarShown = false;
+      packetBuffer = new short[228];
       autoAdvance = true;
-      loadProgress = 0;
-      needsRedraw2 = false;
-      hashBuffer = new long[14];
-      keyHoldTimes = new long[14];
+      playedPackets = 0;
+      forceReplayDraw = false;
+      keyPressFrames = new long[14];
+      keyPressGaps = new long[14];
       keyState = 0;
       keyPressedMask = 0;
       keyReleasedMask = 0;
@@ -378,7 +378,7 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
       playerNames = new String[2][32];
       unitNames = new String[11];
       tileFlags = new byte[2][4];
-      cellData = new byte[640];
+      playerData = new byte[640];
       lineKinds = new byte[2];
       bitTable = new short[]{20, 250, 86, 173, 101, 170, 174, 166, 154, 149, 153, 85, 170, 234, 89, 86, 255};
       soundOn = true;
@@ -390,8 +390,8 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
       currentTeam = 0;
       firstRun = false;
       hintBytes = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
-      cardStats = new byte[32][7];
-      cardOwners = new byte[32];
+      standings = new byte[32][7];
+      bracket = new byte[32];
       // These are the start indices of each knockout round. The blocks hold 16, 8, 4 and 2
       // entries, halving each round.
       roundOffsets = new byte[]{0, 16, 24, 28, 30};
@@ -399,21 +399,21 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
       roundSizes = new short[]{1, 2, 4, 8, 16, 32, 64, 128, 256};
       teamFlagMap = new byte[32];
       roundIndex = 0;
-      firstCard = 0;
-      gridW = 0;
+      userTeam = 0;
+      opponentTeam = 0;
       fixtures = new byte[64];
       fixtureIndex = 0;
-      lastAction2 = 0;
-      cellSize = 0;
-      difficultyMode = 0;
+      matchResult = 0;
+      teamCount = 0;
+      groupIndex = 0;
       competitionType = 0;
       leagueId = 0;
       recordStore = null;
       cupSeason = 0;
       recordSize = 0;
-      cupStage = 0;
-      saveBuffer2 = new byte[263];
-      cupRecords = new byte[263];
+      matchesPlayed = 0;
+      progressBuffer = new byte[263];
+      teamRecords = new byte[263];
       unlockFlags = new byte[14];
       photoFlags = new byte[18];
       sideMode = 0;
@@ -424,14 +424,14 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
       frameTime = 0L;
       frameRate = 13;
       currentState = 16;
-      gameState = 0;
-      initialized2 = true;
+      stateFrames = 0;
+      menuMusicPending = true;
       Font.getDefaultFont().getHeight();
       stateStartTime = 0L;
       debugLog = "";
       pitchFiles = new String[]{"/pitch_2009_1.bin", "/pitch_2009_2.bin"};
       pitchIndex = 0;
-      bannerOffsetB = 0;
+      weatherIndex = 0;
       menuScreen = 101;
       lastAction = 0;
       resultsShown = false;
@@ -445,9 +445,9 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
       teamsShuffled = false;
       moveHistory = new byte[]{-1, -1, -1, -1, -1, -1};
       listStart = 3;
-      // endDelay is copied once at class load, so changing listStart later does not change it.
-      endDelay = listStart;
-      spriteMode = true;
+      // listEnd is copied once at class load, so changing listStart later does not change it.
+      listEnd = listStart;
+      introPending = true;
       selectedCards = new int[3];
       hints = new String[]{"\u65b9\u5411\u952e:\u5954\u8dd1", "5\u952e:\u4f20\u7403 / \u62a2\u65ad",
             "0\u952e:\u5c04\u95e8 / \u94f2\u7403", "#\u952e:\u957f\u4f20\u7403 / \u94f2\u7403",
@@ -456,7 +456,7 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
             "\u9009\u9879\u91cc\u53ef\u4ee5\u5f00\u5173\u8d5b\u573a\u96f7\u8fbe",
             "\u9009\u9879\u53ef\u4ee5\u5f00\u5173\u58f0\u97f3"};
       scrollOffset = 0;
-      bonusMode2 = 0;
+      crestProgress = 0;
       int[] palette = {748054, 2327587};
       rippleX = 320;
       rippleTimer = 0;
@@ -465,12 +465,12 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
       rippleSize = 5;
       needsRefresh = false;
       scrollActive = false;
-      bonusMode = false;
+      shootoutMode = false;
       scorerNames = new String[2];
       inGameMenu = false;
       cupTrophyState = 0;
-      leftSide = 0;
-      menuY = 0;
+      homeStrength = 0;
+      awayStrength = 0;
       needsRedraw = false;
       slotCount = 32;
       fatigue = 1;
@@ -652,7 +652,7 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
                   // spot 7680 units below or 5888 above it. When the second project call runs, its
                   // result replaces the first, moving the marker 2560 units along x.
                   project(first.posX - 1280, first.posY - 7680, 0);
-                  if(gameMode2 != 99 && !Footballer.owner.isGoalkeeper) {
+                  if(matchPeriod != 99 && !Footballer.owner.isGoalkeeper) {
                      project(first.posX + 1280, first.posY - 7680, 0);
                   }
                   Entity.overlay.screenX = screenX;
@@ -666,7 +666,7 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
                   Entity.overlay.update();
                } else if(GameState.penaltySide == 1) {
                   project(first.posX - 1280, first.posY + 5888, 0);
-                  if(gameMode2 != 99 && !Footballer.owner.isGoalkeeper) {
+                  if(matchPeriod != 99 && !Footballer.owner.isGoalkeeper) {
                      project(first.posX + 1280, first.posY + 5888, 0);
                   }
                   Entity.overlay.screenX = screenX;
@@ -684,7 +684,7 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
             }
             // With penaltyCount 0 nothing is drawn for this mode, and the message below is skipped
             // as well.
-            if(gameMode2 == 99 && GameState.penaltyCount != 0) {
+            if(matchPeriod == 99 && GameState.penaltyCount != 0) {
                screenGraphics.setClip(0, 0, 320, 240);
                screenGraphics.fillRect(0, 160, 127, 4);
                screenGraphics.drawLine(0, 158, 127, 158);
@@ -706,7 +706,7 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
                }
                break;
             }
-            if(!bonusMode && gameMode2 != 99) {
+            if(!shootoutMode && matchPeriod != 99) {
                screenGraphics.setColor(0);
                animateCrestIn(12);
             }
@@ -737,7 +737,7 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
             break;
          }
          if(showHud) {
-            if(gameMode2 != 99) {
+            if(matchPeriod != 99) {
                if((Entity.markerMode == 1 || Entity.markerMode == 10) && !Entity.markerHidden) {
                   project(Entity.markerX, Entity.markerY, 0);
                   Entity.overlay.screenX = screenX;
@@ -749,7 +749,7 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
             }
          } else if(GameState.gameScreen == 8 && GameState.subScreen > 1) {
             screenGraphics.setClip(0, 0, 320, 240);
-            if(gameMode2 != 99) {
+            if(matchPeriod != 99) {
                drawScoreboard(screenGraphics);
             } else if(PenaltyMode.round != PenaltyMode.lastRound) {
                if(PenaltyMode.taker != null && PenaltyMode.taker.control.mode == 0 && GameState.shotReady) {
@@ -770,8 +770,8 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
 
    // Top scoreboard: team flags, scores and match clock (mm:ss).
    private static void drawScoreboard(Graphics graphics) {
-      // When bonusMode is set, no part of the scoreboard is drawn.
-      if(bonusMode) {
+      // When shootoutMode is set, no part of the scoreboard is drawn.
+      if(shootoutMode) {
          return;
       }
       hudSprites.drawPartOffset(graphics, 160, 120, 29, 4);
@@ -900,11 +900,11 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
   private static void drawProgressBar() {
     // Requires the two scores to differ, which also keeps the divisions below from dividing by
     // zero.
-    fadingIn = ((GameState.gameScreen == 0 && gameMode2 != 99) || GameState.paused)
+    aimBarShown = ((GameState.gameScreen == 0 && matchPeriod != 99) || GameState.paused)
         && ((Footballer.ballOwner == null || Footballer.ballOwner.team.idleTicks == 0) &&
         Footballer.currentEvent != null && Footballer.currentEvent.isActive() &&
         Footballer.scoreHome != Footballer.scoreAway);
-    if (!fadingIn) {
+    if (!aimBarShown) {
       return;
     }
     int whiteWidth = ((1303552) / (Footballer.scoreAway - Footballer.scoreHome));
@@ -936,21 +936,21 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
       ;
     } else {
       // The marker bounces between 2 and 61 in steps of 5, and holds still in the cases above.
-      if (fadeOut) {
-        fadeStep += 5;
+      if (aimMarkerMovingRight) {
+        aimMarkerX += 5;
       } else {
-        fadeStep -= 5;
+        aimMarkerX -= 5;
       }
-      if (fadeStep >= 61) {
-        fadeStep = 61;
-        fadeOut = false;
-      } else if (fadeStep <= 2) {
-        fadeStep = 2;
-        fadeOut = true;
+      if (aimMarkerX >= 61) {
+        aimMarkerX = 61;
+        aimMarkerMovingRight = false;
+      } else if (aimMarkerX <= 2) {
+        aimMarkerX = 2;
+        aimMarkerMovingRight = true;
       }
     }
     screenGraphics.drawRegion(duhImage,
-        69, 0, 7, 5, 0, 25 + fadeStep, 160 + 5, 0);
+        69, 0, 7, 5, 0, 25 + aimMarkerX, 160 + 5, 0);
   }
 
   private static boolean canRecord() {
@@ -972,8 +972,8 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
       return;
     }
     packetLength = 3;
-    shortTable[1] = (short) cameraX;
-    shortTable[2] = (short) cameraY;
+    packetBuffer[1] = (short) cameraX;
+    packetBuffer[2] = (short) cameraY;
   }
 
   /**
@@ -985,12 +985,12 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
     if (canRecord()) {
       return;
     }
-    shortTable[packetLength++] = (short) ( (roomIdx << 8) + animId);
-    shortTable[packetLength++] = (short) ( (posX << 1) +
+    packetBuffer[packetLength++] = (short) ( (roomIdx << 8) + animId);
+    packetBuffer[packetLength++] = (short) ( (posX << 1) +
         (mirrorX ? 1 : 0));
-    shortTable[packetLength++] = (short) ( (posY << 1) +
+    packetBuffer[packetLength++] = (short) ( (posY << 1) +
         (mirrorY ? 1 : 0));
-    shortTable[packetLength++] = (short) (zOrder);
+    packetBuffer[packetLength++] = (short) (zOrder);
   }
 
   private static void finishPacket() {
@@ -1001,48 +1001,48 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
     // Free space is the gap from the write position up to the oldest packet, wrapping past the end
     // of the 2580-short ring; dirty tells a full ring from an empty one when the two indices are
     // equal.
-    if (progressStart >= progressEnd && dirty) {
-      freeSpace = progressStart - progressEnd;
+    if (replayStart >= replayEnd && dirty) {
+      freeSpace = replayStart - replayEnd;
     } else {
-      freeSpace = 2580 - progressEnd + progressStart;
+      freeSpace = 2580 - replayEnd + replayStart;
     }
     // Reserves a trailing slot that repeats the length, so packets can be walked backwards as well
     // as forwards.
     packetLength++;
     // Drops the oldest packets until the new one fits with at least one slot to spare, so the
-    // write position never lands on progressStart.
+    // write position never lands on replayStart.
     while (freeSpace <= packetLength) {
-      freeSpace += highScores[progressStart];
-      progressStart += highScores[progressStart];
-      if (progressStart >= 2580) {
-        progressStart -= 2580;
+      freeSpace += replayRing[replayStart];
+      replayStart += replayRing[replayStart];
+      if (replayStart >= 2580) {
+        replayStart -= 2580;
       }
     }
-    shortTable[0] = (short) packetLength;
-    shortTable[packetLength - 1] = (short) packetLength;
+    packetBuffer[0] = (short) packetLength;
+    packetBuffer[packetLength - 1] = (short) packetLength;
     // A packet that crosses the end of the ring is copied in two pieces.
-    if (progressEnd + packetLength < 2580) {
-      System.arraycopy(shortTable, 0, highScores, progressEnd,
+    if (replayEnd + packetLength < 2580) {
+      System.arraycopy(packetBuffer, 0, replayRing, replayEnd,
           packetLength);
-      progressEnd += packetLength;
+      replayEnd += packetLength;
     } else {
-      int firstChunk = 2580 - progressEnd;
-      System.arraycopy(shortTable, 0, highScores, progressEnd, firstChunk);
-      System.arraycopy(shortTable, firstChunk, highScores, 0,
+      int firstChunk = 2580 - replayEnd;
+      System.arraycopy(packetBuffer, 0, replayRing, replayEnd, firstChunk);
+      System.arraycopy(packetBuffer, firstChunk, replayRing, 0,
           packetLength - firstChunk);
-      progressEnd = packetLength - firstChunk;
+      replayEnd = packetLength - firstChunk;
     }
     dirty = true;
   }
 
   /**
    * Key 0x0004, or autoAdvance for automatic play, moves one packet forward, and 0x0040 moves one
-   * back. needsRedraw2 forces a draw with no key and is cleared afterwards. Returns true only when
+   * back. forceReplayDraw forces a draw with no key and is cleared afterwards. Returns true only when
    * stepping forward with no newer packet.
    */
   private static boolean playbackStep() {
     try {
-      if (needsRedraw2 || autoAdvance ||
+      if (forceReplayDraw || autoAdvance ||
           isKeyPressed(0x0044) || isKeyDown(0x0044)) {
         ;
       } else {
@@ -1056,74 +1056,74 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
       if ( (!autoAdvance &&
           (isKeyPressed(0x0004) || isKeyDown(0x0004))) ||
           autoAdvance) {
-        if (progressCurrent == progressEnd && !needsRedraw2) {
+        if (replayCursor == replayEnd && !forceReplayDraw) {
           return true;
         }
-        packetLength = highScores[progressCurrent];
-        if (!needsRedraw2) {
-          loadProgress++;
+        packetLength = replayRing[replayCursor];
+        if (!forceReplayDraw) {
+          playedPackets++;
         }
-        if (progressCurrent + packetLength < 2580) {
-          System.arraycopy(highScores, progressCurrent, shortTable, 0,
+        if (replayCursor + packetLength < 2580) {
+          System.arraycopy(replayRing, replayCursor, packetBuffer, 0,
               packetLength);
         } else {
-          int splitPoint = 2580 - progressCurrent;
-          System.arraycopy(highScores, progressCurrent, shortTable, 0,
+          int splitPoint = 2580 - replayCursor;
+          System.arraycopy(replayRing, replayCursor, packetBuffer, 0,
               splitPoint);
-          System.arraycopy(highScores, 0, shortTable, splitPoint,
+          System.arraycopy(replayRing, 0, packetBuffer, splitPoint,
               packetLength - splitPoint);
         }
-        progressCurrent += packetLength;
-        if (progressCurrent >= 2580) {
-          progressCurrent -= 2580;
+        replayCursor += packetLength;
+        if (replayCursor >= 2580) {
+          replayCursor -= 2580;
         }
       } else if ( (!autoAdvance &&
           (isKeyPressed(0x0040) ||
           isKeyDown(0x0040)))) {
-        if (progressCurrent == progressStart) {
+        if (replayCursor == replayStart) {
           return false;
         }
-        if (loadProgress <= 0) {
+        if (playedPackets <= 0) {
           return false;
         }
-        loadProgress--;
+        playedPackets--;
         // The short just before the cursor is the previous packet's trailing length.
-        int prevStart = progressCurrent - 1;
+        int prevStart = replayCursor - 1;
         if (prevStart < 0) {
           prevStart += 2580;
         }
-        packetLength = highScores[prevStart];
+        packetLength = replayRing[prevStart];
         // When the previous packet wraps, its tail comes from the start of the ring and its head
         // from the end.
-        if ( (progressCurrent - packetLength) >= 0) {
-          System.arraycopy(highScores, (progressCurrent - packetLength),
-              shortTable, 0, packetLength);
+        if ( (replayCursor - packetLength) >= 0) {
+          System.arraycopy(replayRing, (replayCursor - packetLength),
+              packetBuffer, 0, packetLength);
         } else {
-          System.arraycopy(highScores, 0, shortTable,
-              (packetLength - progressCurrent),
-              progressCurrent);
+          System.arraycopy(replayRing, 0, packetBuffer,
+              (packetLength - replayCursor),
+              replayCursor);
           System.arraycopy(
-              highScores,
-              (2580 - ( (packetLength - progressCurrent))),
-              shortTable, 0, ( (packetLength - progressCurrent)));
+              replayRing,
+              (2580 - ( (packetLength - replayCursor))),
+              packetBuffer, 0, ( (packetLength - replayCursor)));
         }
-        progressCurrent -= packetLength;
-        if (progressCurrent < 0) {
-          progressCurrent += 2580;
+        replayCursor -= packetLength;
+        if (replayCursor < 0) {
+          replayCursor += 2580;
         }
       }
-      drawVisibleTiles(shortTable[1],
-          shortTable[2]);
+      drawVisibleTiles(packetBuffer[1],
+          packetBuffer[2]);
       // Skips the three header slots and stops before the trailing length; each entry is four
       // shorts.
       for (int i = 3; i < packetLength - 1; i += 4) {
-        int roomIndex = shortTable[i] >> 8;
-        int roomZ = shortTable[i] & 0x00FF;
-        int roomX = shortTable[i + 1] >> 1;
-        int roomY = shortTable[i + 2] >> 1;
-        boolean mirrorX = ( (shortTable[i + 1] & 1) == 1);
-        boolean mirrorY = ( (shortTable[i + 2] & 1) == 1);
-        short animFrame = shortTable[i + 3];
+        int roomIndex = packetBuffer[i] >> 8;
+        int roomZ = packetBuffer[i] & 0x00FF;
+        int roomX = packetBuffer[i + 1] >> 1;
+        int roomY = packetBuffer[i + 2] >> 1;
+        boolean mirrorX = ( (packetBuffer[i + 1] & 1) == 1);
+        boolean mirrorY = ( (packetBuffer[i + 2] & 1) == 1);
+        short animFrame = packetBuffer[i + 3];
         Collision.sheets[roomIndex].drawRegions(screenGraphics, roomX, roomY, mirrorX,
             mirrorY, animFrame, roomZ);
       }
@@ -1131,7 +1131,7 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
       // Any failure is logged and the frame is left as drawn so far.
       ex.printStackTrace();
     }
-    needsRedraw2 = false;
+    forceReplayDraw = false;
     return false;
   }
 
@@ -1152,8 +1152,8 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
     }
     keyState = mask;
     int key = highestBit(mask);
-    keyHoldTimes[key] = frameTime - hashBuffer[key];
-    hashBuffer[key] = frameTime;
+    keyPressGaps[key] = frameTime - keyPressFrames[key];
+    keyPressFrames[key] = frameTime;
   }
 
   protected final void keyReleased(int keyCode) {
@@ -1192,11 +1192,11 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
     }
     int keyIndex = highestBit(key);
     if (key == 0x100) {
-      if (keyHoldTimes[keyIndex] >= 12) {
+      if (keyPressGaps[keyIndex] >= 12) {
         return false;
       }
     } else {
-      if (keyHoldTimes[keyIndex] >= 5) {
+      if (keyPressGaps[keyIndex] >= 5) {
         return false;
       }
     }
@@ -1540,7 +1540,7 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
 
   static void recordEvent(int teamFlag) {
     Footballer target;
-    if (gameMode2 == 99) {
+    if (matchPeriod == 99) {
       target = PenaltyMode.taker;
     } else if (Footballer.ballOwner != null) {
       target = Footballer.ballOwner;
@@ -1556,11 +1556,11 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
     }
     eventBuffer[nextIndex * 5] = (byte) teamFlag;
     eventBuffer[nextIndex * 5 + 2] = (byte) target.team.side;
-    if (gameMode2 == 3 || gameMode2 == 4) {
+    if (matchPeriod == 3 || matchPeriod == 4) {
       // Match types 3 and 4 offset the time by 90, and type 99 stores -1 or -2 instead.
       eventBuffer[nextIndex * 5 + 3] = (byte) (minutes + 90);
-    } else if (gameMode2 == 99) {
-      if (bonusMode) {
+    } else if (matchPeriod == 99) {
+      if (shootoutMode) {
         eventBuffer[nextIndex * 5 + 3] = -2;
       } else {
         eventBuffer[nextIndex * 5 + 3] = -1;
@@ -1574,7 +1574,7 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
         // Compares references, so the unit name must be the very String object held in
         // playerNames[0].
         if (unitNames[target.unitIndex] == playerNames[0][i]) {
-          eventBuffer[nextIndex * 5 + 1] = cellData[ (i * 10) + 8];
+          eventBuffer[nextIndex * 5 + 1] = playerData[ (i * 10) + 8];
           break;
         }
       }
@@ -1611,11 +1611,11 @@ private static void initSlot(int slot, int a2, int a3) {
 	a1 += 1;
 
 	if (slot == 0) {
-		leftSide = dataBlock[a1++];
-		GameState.homeTeam.applyStat(leftSide);
+		homeStrength = dataBlock[a1++];
+		GameState.homeTeam.applyStat(homeStrength);
 	} else {
-		menuY = dataBlock[a1++];
-		GameState.awayTeam.applyStat(menuY);
+		awayStrength = dataBlock[a1++];
+		GameState.awayTeam.applyStat(awayStrength);
 	}
 
 	// Team 55, and team 47 as the away side in mode 6, get lineKinds -1 or -2 by a3. Their cells
@@ -1642,9 +1642,9 @@ private static void initSlot(int slot, int a2, int a3) {
 	for (int j = 0; j < 32; ++j) {
 		int i = slot * 320 + j * 10 + 9;
 		if (a2 == 55 || (gameType == 6 && a2 == 47 && slot == 1)) {
-			cellData[i] = (byte) slot;
+			playerData[i] = (byte) slot;
 		} else {
-			cellData[i] = (byte) a2;
+			playerData[i] = (byte) a2;
 		}
 	}
 
@@ -1662,25 +1662,25 @@ private static void loadPageData(int a3, int a1) {
 		byte c = dataBlock[pos];
 		pos++;
 		playerNames[a3][a4] = readString(a, c);
-		cellData[idx_base + 7] = (byte) (dataBlock[pos] & 0x03);
-		cellData[idx_base + 9] = dataBlock[pos];
+		playerData[idx_base + 7] = (byte) (dataBlock[pos] & 0x03);
+		playerData[idx_base + 9] = dataBlock[pos];
 		pos++;
 		short b = dataBlock[pos];
 		// Each 2-bit field is inverted, so raw 0 becomes 3 and raw 3 becomes 0. The lowest pair
 		// goes to index 0, while tileFlags in initSlot take the highest pair first.
-		cellData[idx_base + 0] = (byte) (3 - (b >> 0x00 & 0x03));
-		cellData[idx_base + 1] = (byte) (3 - (b >> 0x02 & 0x03));
-		cellData[idx_base + 2] = (byte) (3 - (b >> 0x04 & 0x03));
-		cellData[idx_base + 3] = (byte) (3 - (b >> 0x06 & 0x03));
+		playerData[idx_base + 0] = (byte) (3 - (b >> 0x00 & 0x03));
+		playerData[idx_base + 1] = (byte) (3 - (b >> 0x02 & 0x03));
+		playerData[idx_base + 2] = (byte) (3 - (b >> 0x04 & 0x03));
+		playerData[idx_base + 3] = (byte) (3 - (b >> 0x06 & 0x03));
 
 		if (subState == 103 || subState == 110 || scrollActive) {
 			randomizeFlag(a3, a4);
 		}
 		pos++;
-		cellData[idx_base + 5] = dataBlock[pos];
+		playerData[idx_base + 5] = dataBlock[pos];
 		pos++;
-		cellData[idx_base + 6] = dataBlock[pos];
-		cellData[idx_base + 8] = (byte) a4;
+		playerData[idx_base + 6] = dataBlock[pos];
+		playerData[idx_base + 8] = (byte) a4;
 	}
 
 }
@@ -1691,11 +1691,11 @@ private static void randomizeFlag(int a3, int a4) {
 	// If randomInRange(1, 100) covers both ends evenly, the odds are 50% for 1, 20% for 0 and 30%
 	// for 2.
 	if ((roll = randomInRange(1, 100)) <= 50)
-		cellData[i + 4] = 1;
+		playerData[i + 4] = 1;
 	else if (roll <= 70)
-		cellData[i + 4] = 0;
+		playerData[i + 4] = 0;
 	else
-		cellData[i + 4] = 2;
+		playerData[i + 4] = 2;
 }
 
 private static int readResource(String resPath, byte[] outBuf) {
@@ -1732,7 +1732,7 @@ private static void loadSounds(int a1) {
 		if (!(musicPlayer == null)) {
 			stopSound();
 		}
-		dataTable = (byte[][]) (null);
+		soundClips = (byte[][]) (null);
 		DataInputStream inputstream = new DataInputStream("/so".getClass()
 				.getResourceAsStream("/so"));
 		byte[] abyte0 = new byte[4];
@@ -1741,7 +1741,7 @@ private static void loadSounds(int a1) {
 		byte[] abyte = new byte[i * 4];
 		inputstream.readFully(abyte, 0, i * 4);
 		// The header count is the number of offsets, so it describes one clip fewer.
-		dataTable = new byte[i - 1][];
+		soundClips = new byte[i - 1][];
 		i--;
 		for (int j = 0; j < i; j++) {
 			int k = readIntLittle(abyte, (j + 1) * 4)
@@ -1751,7 +1751,7 @@ private static void loadSounds(int a1) {
 			// clips 0 to 31 can be selected by the int mask.
 			inputstream.readFully(abyte1, 0, k);
 			if ((a1 & 1 << j) != 0) {
-				dataTable[j] = abyte1;
+				soundClips[j] = abyte1;
 			}
 		}
 		inputstream.close();
@@ -1768,7 +1768,7 @@ public static void playSound(int i) {
 	if (soundOn == false) {
 		return;
 	}
-	if (dataTable[i] == null) {
+	if (soundClips[i] == null) {
 		return;
 	}
 	if (i == 10 && currentSound == 11 && musicPlayer != null &&
@@ -1778,7 +1778,7 @@ public static void playSound(int i) {
 	try {
 		// Only one player exists at a time. The previous one is closed before the next is created.
 		stopSound();
-		ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(dataTable[i]);
+		ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(soundClips[i]);
 		String s = (i < 5) ? "audio/x-wav" : "audio/midi";
 		musicPlayer = Manager.createPlayer(bytearrayinputstream, s);
 		bytearrayinputstream.close();
@@ -1844,7 +1844,7 @@ private static void drawWrappedText(Graphics g, int a6, int a1, int a2, int a5,
 private static void drawStateScreen() {
 	System.gc();
 	try {
-		switch (gameState) {
+		switch (stateFrames) {
 		case 0:
 			break;
 
@@ -1855,7 +1855,7 @@ private static void drawStateScreen() {
 			break;
 
 		default:
-			if (gameState > 7 && gameState > 13) {
+			if (stateFrames > 7 && stateFrames > 13) {
 				setGameState(11);
 			}
 			break;
@@ -1863,13 +1863,13 @@ private static void drawStateScreen() {
 	} catch (Throwable throwable) {
 		System.out.println("异常");
 	}
-	if (gameState == 0)
+	if (stateFrames == 0)
 		return;
 
 	drawGradientBackground(20, 156, 20, 254, 0xfe, 0);
-	drawRateMeterA(gameState + 1, 8);
-	if (gameState == 2)
-		drawRateMeterA(gameState + 1, 8);
+	drawRateMeterA(stateFrames + 1, 8);
+	if (stateFrames == 2)
+		drawRateMeterA(stateFrames + 1, 8);
 }
 
 private static void drawPhotoScreen(Graphics graphics) {
@@ -1910,50 +1910,50 @@ private static void drawPhotoScreen(Graphics graphics) {
 /**
  * Plays a2 against a1, logs [a2, a1, a2 goals, a1 goals] in fixtures, and adds the goal difference
  * to the big-endian short at bytes 5-6 of each card. Returns 3, 2 or 1 for a win, draw or loss of
- * a2. When firstCard plays, the real match score is used instead of a simulation.
+ * a2. When userTeam plays, the real match score is used instead of a simulation.
  */
 private static byte evaluateMove(int a2, int a1) {
 
 	int i;
-	if (a2 == firstCard) {
+	if (a2 == userTeam) {
 		fixtures[fixtureIndex * 4] = (byte) a2;
 		fixtures[fixtureIndex * 4 + 1] = (byte) a1;
 		fixtures[fixtureIndex * 4 + 2] = (byte) GameState.homeTeam.score;
 		fixtures[fixtureIndex * 4 + 3] = (byte) GameState.awayTeam.score;
 		fixtureIndex++;
-		short val = (short) readShort(cardStats[a2], 5);
+		short val = (short) readShort(standings[a2], 5);
 		val = (short) (val + (GameState.homeTeam.score - GameState.awayTeam.score));
-		cardStats[a2][5] = (byte) ((val & 0xff00) >> 8);
-		cardStats[a2][6] = (byte) (val & 0xff);
-		val = (short) readShort(cardStats[a1], 5);
+		standings[a2][5] = (byte) ((val & 0xff00) >> 8);
+		standings[a2][6] = (byte) (val & 0xff);
+		val = (short) readShort(standings[a1], 5);
 		val = (short) (val + (GameState.awayTeam.score - GameState.homeTeam.score));
-		cardStats[a1][5] = (byte) ((val & 0xff00) >> 8);
-		cardStats[a1][6] = (byte) (val & 0xff);
-		return lastAction2;
-	} else if (a1 == firstCard) {
+		standings[a1][5] = (byte) ((val & 0xff00) >> 8);
+		standings[a1][6] = (byte) (val & 0xff);
+		return matchResult;
+	} else if (a1 == userTeam) {
 		fixtures[fixtureIndex * 4 + 1] = (byte) a1;
 		fixtures[fixtureIndex * 4] = (byte) a2;
 		fixtures[fixtureIndex * 4 + 3] = (byte) GameState.homeTeam.score;
 		fixtures[fixtureIndex * 4 + 2] = (byte) GameState.awayTeam.score;
 		fixtureIndex++;
 
-		int val = readShort(cardStats[a2], 5);
+		int val = readShort(standings[a2], 5);
 		val = val + (GameState.awayTeam.score - GameState.homeTeam.score);
-		cardStats[a2][5] = (byte) ((val & 0xff00) >> 8);
-		cardStats[a2][6] = (byte) (val & 0xff);
-		val = readShort(cardStats[a1], 5);
+		standings[a2][5] = (byte) ((val & 0xff00) >> 8);
+		standings[a2][6] = (byte) (val & 0xff);
+		val = readShort(standings[a1], 5);
 		val = val + (GameState.homeTeam.score - GameState.awayTeam.score);
-		cardStats[a1][5] = (byte) ((val & 0xff00) >> 8);
-		cardStats[a1][6] = (byte) (val & 0xff);
-		// firstCard is the second side here, so the result is mirrored: 3 becomes 1, 1 becomes 3,
+		standings[a1][5] = (byte) ((val & 0xff00) >> 8);
+		standings[a1][6] = (byte) (val & 0xff);
+		// userTeam is the second side here, so the result is mirrored: 3 becomes 1, 1 becomes 3,
 		// and 2 stays.
-		return (byte) (4 - lastAction2);
+		return (byte) (4 - matchResult);
 	}
 
 	int ai[] = new int[2];
-	ai[0] = cardStats[a2][0];
+	ai[0] = standings[a2][0];
 	/*现在的能力*/
-	ai[1] = cardStats[a1][0];
+	ai[1] = standings[a1][0];
 	int k = (ai[0] + ai[1]) / 2;
 
 	/*开局初步取好领先者id*/
@@ -1978,14 +1978,14 @@ private static byte evaluateMove(int a2, int a1) {
 	if (roundIndex > 2 && i == i1)
 		i1++;
 	if (byte0 == 0) {
-		int val = readShort(cardStats[a2], 5);
+		int val = readShort(standings[a2], 5);
 		val = val + (i1 - i);
-		cardStats[a2][5] = (byte) ((val & 0xff00) >> 8);
-		cardStats[a2][6] = (byte) (val & 0xff);
-		val = readShort(cardStats[a1], 5);
+		standings[a2][5] = (byte) ((val & 0xff00) >> 8);
+		standings[a2][6] = (byte) (val & 0xff);
+		val = readShort(standings[a1], 5);
 		val = val + (i - i1);
-		cardStats[a1][5] = (byte) ((val & 0xff00) >> 8);
-		cardStats[a1][6] = (byte) (val & 0xff);
+		standings[a1][5] = (byte) ((val & 0xff00) >> 8);
+		standings[a1][6] = (byte) (val & 0xff);
 		fixtures[fixtureIndex * 4] = (byte) a2;
 		fixtures[fixtureIndex * 4 + 1] = (byte) a1;
 		fixtures[fixtureIndex * 4 + 2] = (byte) i1;
@@ -1998,14 +1998,14 @@ private static byte evaluateMove(int a2, int a1) {
 		else
 			return 1;
 	} else {
-		int val = readShort(cardStats[a1], 5);
+		int val = readShort(standings[a1], 5);
 		val = val + (i1 - i);
-		cardStats[a1][5] = (byte) ((val & 0xff00) >> 8);
-		cardStats[a1][6] = (byte) (val & 0xff);
-		val = readShort(cardStats[a2], 5);
+		standings[a1][5] = (byte) ((val & 0xff00) >> 8);
+		standings[a1][6] = (byte) (val & 0xff);
+		val = readShort(standings[a2], 5);
 		val = val + (i - i1);
-		cardStats[a2][5] = (byte) ((val & 0xff00) >> 8);
-		cardStats[a2][6] = (byte) (val & 0xff);
+		standings[a2][5] = (byte) ((val & 0xff00) >> 8);
+		standings[a2][6] = (byte) (val & 0xff);
 		fixtures[fixtureIndex * 4] = (byte) a2;
 		fixtures[fixtureIndex * 4 + 1] = (byte) a1;
 		fixtures[fixtureIndex * 4 + 2] = (byte) i;
@@ -2031,45 +2031,45 @@ private static void computeMoves() {
 
 		// Each group of four plays a round robin over three matchdays: day 0 pairs (0,1),(2,3),
 		// day 1 (0,2),(1,3), day 2 (0,3),(1,2).
-		for (int k = 0; k < (cellSize / 4); ++k) {
+		for (int k = 0; k < (teamCount / 4); ++k) {
 
 			byte byte0 = evaluateMove(k * 4, k * 4 + roundIndex + 1);
 			// byte0 is 3, 2 or 1 from the first card's side, so index 5 - byte0 hits wins [2],
 			// draws [3] or losses [4], and 1 + byte0 gives the opponent the opposite column. A
 			// result outside 1..3 would overwrite points or goal difference.
-			cardStats[k * 4][5 - byte0]++;
-			cardStats[k * 4 + roundIndex + 1][1 + byte0]++;
+			standings[k * 4][5 - byte0]++;
+			standings[k * 4 + roundIndex + 1][1 + byte0]++;
 			if (byte0 == 3) {
-				cardStats[k * 4][1] += 3;
+				standings[k * 4][1] += 3;
 			} else if (byte0 == 2) {
-				cardStats[k * 4][1]++;
-				cardStats[k * 4 + roundIndex + 1][1]++;
+				standings[k * 4][1]++;
+				standings[k * 4 + roundIndex + 1][1]++;
 			} else {
-				cardStats[k * 4 + roundIndex + 1][1] += 3;
+				standings[k * 4 + roundIndex + 1][1] += 3;
 			}
 			byte0 = evaluateMove(k * 4 + (4 - roundIndex) / 2, k * 4 + 3 -
 					roundIndex / 2);
-			cardStats[k * 4 + (4 - roundIndex) / 2][5 - byte0]++;
-			cardStats[k * 4 + 3 - roundIndex / 2][1 + byte0]++;
+			standings[k * 4 + (4 - roundIndex) / 2][5 - byte0]++;
+			standings[k * 4 + 3 - roundIndex / 2][1 + byte0]++;
 
 			if (byte0 == 3) {
-				cardStats[k * 4 + (4 - roundIndex) / 2][1] += 3;
+				standings[k * 4 + (4 - roundIndex) / 2][1] += 3;
 			} else if (byte0 == 2) {
-				cardStats[k * 4 + (4 - roundIndex) / 2][1]++;
-				cardStats[k * 4 + 3 - roundIndex / 2][1]++;
+				standings[k * 4 + (4 - roundIndex) / 2][1]++;
+				standings[k * 4 + 3 - roundIndex / 2][1]++;
 			} else {
-				cardStats[k * 4 + 3 - roundIndex / 2][1] += 3;
+				standings[k * 4 + 3 - roundIndex / 2][1] += 3;
 			}
 		}
 
 		if (roundIndex == 2) {
 
-			for (int k = 0; k < (cellSize / 4); ++k) {
+			for (int k = 0; k < (teamCount / 4); ++k) {
 				byte[] abyte1 = new byte[4];
 				short[] as = new short[4];
 				for (int i1 = 0; i1 < 4; ++i1) {
-					abyte1[i1] = cardStats[k * 4 + i1][1];
-					as[i1] = (short) readShort(cardStats[k * 4 + i1], 5);
+					abyte1[i1] = standings[k * 4 + i1][1];
+					as[i1] = (short) readShort(standings[k * 4 + i1], 5);
 				}
 				byte[] abyte = new byte[] {
 						0, 1, 2, 3};
@@ -2090,13 +2090,13 @@ private static void computeMoves() {
 						as[l1] = short1;
 					}
 
-				// On a full tie with the second-placed card, firstCard is moved up to second. Only
-				// the order in abyte changes, not the points. cupWon ends false only when
-				// firstCard finishes in the top two.
-				if (k * 4 <= firstCard && firstCard <= (k * 4 + 3)) {
+				// On a full tie with the second-placed card, userTeam is moved up to second. Only
+				// the order in abyte changes, not the points. knockedOut ends false only when
+				// userTeam finishes in the top two.
+				if (k * 4 <= userTeam && userTeam <= (k * 4 + 3)) {
 					byte byte2;
 					byte byte3;
-					if (abyte[3] + k * 4 == firstCard) {
+					if (abyte[3] + k * 4 == userTeam) {
 						byte2 = abyte1[3];
 						byte3 = abyte1[1];
 						if (byte2 == byte3 && as[3] == as[1]) {
@@ -2104,7 +2104,7 @@ private static void computeMoves() {
 							abyte[3] = abyte[1];
 							abyte[1] = byte1;
 						}
-					} else if (abyte[2] + k * 4 == firstCard) {
+					} else if (abyte[2] + k * 4 == userTeam) {
 						byte2 = abyte1[2];
 						byte3 = abyte1[1];
 						if (byte2 == byte3 && as[2] == as[1]) {
@@ -2113,52 +2113,52 @@ private static void computeMoves() {
 							abyte[1] = byte0;
 						}
 					}
-					if (abyte[0] + k * 4 == firstCard ||
-							abyte[1] + k * 4 == firstCard) {
-						cupWon = false;
+					if (abyte[0] + k * 4 == userTeam ||
+							abyte[1] + k * 4 == userTeam) {
+						knockedOut = false;
 					} else {
-						cupWon = true;
+						knockedOut = true;
 					}
 				}
 
-				cardOwners[(leagueId % 2) * 16 + k * 2] = (byte) (abyte[0] +
+				bracket[(leagueId % 2) * 16 + k * 2] = (byte) (abyte[0] +
 						k *
 								4);
-				cardOwners[(leagueId % 2) * 16 + k * 2 + 1] =
+				bracket[(leagueId % 2) * 16 + k * 2 + 1] =
 						(byte) (abyte[1] + k * 4);
 			}
 
-			// Swaps the runners-up of neighbouring groups, so each pair in cardOwners becomes one
+			// Swaps the runners-up of neighbouring groups, so each pair in bracket becomes one
 			// group's winner against the other group's runner-up.
-			for (int i = 0; i < (cellSize / 8); ++i) {
-				byte byte0 = cardOwners[(leagueId % 2) * 16 + i * 4 + 1];
-				cardOwners[(leagueId % 2) * 16 + i * 4 + 1] = cardOwners[(
-						leagueId % 2) * 16 + i * 4 + (cellSize / 16) + 1];
-				cardOwners[(leagueId % 2) * 16 + i * 4 + (cellSize / 16) + 1] =
+			for (int i = 0; i < (teamCount / 8); ++i) {
+				byte byte0 = bracket[(leagueId % 2) * 16 + i * 4 + 1];
+				bracket[(leagueId % 2) * 16 + i * 4 + 1] = bracket[(
+						leagueId % 2) * 16 + i * 4 + (teamCount / 16) + 1];
+				bracket[(leagueId % 2) * 16 + i * 4 + (teamCount / 16) + 1] =
 						byte0;
 			}
 		}
 	} else if (roundIndex < 7) {
 
-		cupWon = true;
+		knockedOut = true;
 		// Rounds 3 to 6 play 8, 4, 2 and 1 matches, and the winners go to the next level at
-		// offsets[roundIndex - 2]. Any result other than 3 sends the second card through. cupWon
+		// offsets[roundIndex - 2]. Any result other than 3 sends the second card through. knockedOut
 		// ends false only if teamIds[0] advances.
 		for (int i = 0; i < power(2, 6 - roundIndex); i++) {
-			if (evaluateMove(cardOwners[roundOffsets[roundIndex - 3] + i * 2],
-					cardOwners[roundOffsets[roundIndex - 3] + i * 2 +
+			if (evaluateMove(bracket[roundOffsets[roundIndex - 3] + i * 2],
+					bracket[roundOffsets[roundIndex - 3] + i * 2 +
 							1]) == 3) {
-				cardOwners[roundOffsets[roundIndex - 2] + i] =
-						cardOwners[roundOffsets[roundIndex - 3] + i * 2];
-				if (cardOwners[roundOffsets[roundIndex - 3] + i * 2] ==
+				bracket[roundOffsets[roundIndex - 2] + i] =
+						bracket[roundOffsets[roundIndex - 3] + i * 2];
+				if (bracket[roundOffsets[roundIndex - 3] + i * 2] ==
 						teamIds[0])
-					cupWon = false;
+					knockedOut = false;
 			} else {
-				cardOwners[roundOffsets[roundIndex - 2] + i] =
-						cardOwners[roundOffsets[roundIndex - 3] + i * 2 + 1];
-				if (cardOwners[roundOffsets[roundIndex - 3] + i * 2 + 1] ==
+				bracket[roundOffsets[roundIndex - 2] + i] =
+						bracket[roundOffsets[roundIndex - 3] + i * 2 + 1];
+				if (bracket[roundOffsets[roundIndex - 3] + i * 2 + 1] ==
 						teamIds[0])
-					cupWon = false;
+					knockedOut = false;
 			}
 		}
 	}
@@ -2173,7 +2173,7 @@ private static void fillMoves() {
 	}
 	if (
 			roundIndex < 3) {
-		for (int i = 0; i < (cellSize >> 2); i++) {
+		for (int i = 0; i < (teamCount >> 2); i++) {
 			fixtures[(fixtureIndex << 2) + 0] = (byte) (i << 2);
 			fixtures[(fixtureIndex << 2) + 1] =
 					(byte) ((i << 2) + roundIndex + 1);
@@ -2185,9 +2185,9 @@ private static void fillMoves() {
 			fixtureIndex++;
 		}
 
-		// Scans the cellSize / 2 matches just listed. The first one that holds teamIds[0]
+		// Scans the teamCount / 2 matches just listed. The first one that holds teamIds[0]
 		// gives its opponent.
-		for (int i = 0; i < (cellSize >> 1); i++) {
+		for (int i = 0; i < (teamCount >> 1); i++) {
 			if (fixtures[i << 2] == teamIds[0]) {
 				teamIds[1] = fixtures[(i << 2) + 1];
 				return;
@@ -2200,9 +2200,9 @@ private static void fillMoves() {
 			roundIndex < 7) {
 		for (int i = 0; i < power(2, 6 - roundIndex); i++) {
 			fixtures[(fixtureIndex << 2) + 0] =
-					cardOwners[roundOffsets[roundIndex - 3] + i * 2];
+					bracket[roundOffsets[roundIndex - 3] + i * 2];
 			fixtures[(fixtureIndex << 2) + 1] =
-					cardOwners[roundOffsets[roundIndex - 3] + i * 2 + 1];
+					bracket[roundOffsets[roundIndex - 3] + i * 2 + 1];
 			if (fixtures[(fixtureIndex << 2) + 0] == teamIds[0]) {
 				teamIds[1] = fixtures[(fixtureIndex << 2) + 1];
 			} else if (fixtures[(fixtureIndex << 2) + 1] == teamIds[0]) {
@@ -2229,10 +2229,10 @@ private static int power(int a1, int a2) {
     private static void resetSlots()
     {
         roundIndex = 0;
-        for (int i = 0; i < cardStats.length; i++)
+        for (int i = 0; i < standings.length; i++)
         {
-            for (int j = 0; j < 7; j++) cardStats[i][j] = 0;
-            cardOwners[i] = -1;
+            for (int j = 0; j < 7; j++) standings[i][j] = 0;
+            bracket[i] = -1;
         }
     }
 
@@ -2243,7 +2243,7 @@ private static int power(int a1, int a2) {
      */
     private static void drawRanking()
     {
-        int actions = competitionType == 1 ? 4 : cellSize;
+        int actions = competitionType == 1 ? 4 : teamCount;
         byte[] order = new byte[actions];
         for (byte k = 0; k < actions; k++) order[k] = k;
 
@@ -2254,16 +2254,16 @@ private static int power(int a1, int a2) {
         {
             for (int slot = 0; slot < 4; slot++)
             {
-                values[slot] = cardStats[(menuSelection * 4 + slot)][1];
-                scores[slot] = readShort(cardStats[(menuSelection * 4 + slot)], 5);
+                values[slot] = standings[(menuSelection * 4 + slot)][1];
+                scores[slot] = readShort(standings[(menuSelection * 4 + slot)], 5);
             }
         }
         else
         {
             for (int slot = 0; slot < actions; slot++)
             {
-                values[slot] = cardStats[slot][1];
-                scores[slot] = readShort(cardStats[slot], 5);
+                values[slot] = standings[slot][1];
+                scores[slot] = readShort(standings[slot], 5);
             }
         }
 
@@ -2304,13 +2304,13 @@ private static int power(int a1, int a2) {
 
                 for (int col = 1; col < 5; col++)
                 {
-                    drawNumber(menuSprite, 150 + (col - 1) * 19, 122 + slot * 20, 10, cardStats[(menuSelection * 4 + order[slot])][col], 87);
+                    drawNumber(menuSprite, 150 + (col - 1) * 19, 122 + slot * 20, 10, standings[(menuSelection * 4 + order[slot])][col], 87);
                 }
 
                 short value;
                 // A negative score would make drawNumber draw nothing, so it is clamped to 0 so
                 // that a digit still appears.
-                if ((value = readShort(cardStats[(menuSelection * 4 + order[slot])], 5)) < 0)
+                if ((value = readShort(standings[(menuSelection * 4 + order[slot])], 5)) < 0)
                 {
                     value = 0;
                 }
@@ -2343,16 +2343,16 @@ private static int power(int a1, int a2) {
     }
 
     /**
-     * Save layout: 0 roundIndex, 1 firstCard, 2 cellSize, 3..226 cardStats (32 x 7), 227..258
-     * cardOwners, 259..322 fixtures, 323 timeLimitIndex, 324 difficulty, 325..356 teamFlagMap, 357 cupWon,
-     * 358 lastAction2, 364 hint flag. Each value is cast to a byte, so it must fit in -128..127.
+     * Save layout: 0 roundIndex, 1 userTeam, 2 teamCount, 3..226 standings (32 x 7), 227..258
+     * bracket, 259..322 fixtures, 323 timeLimitIndex, 324 difficulty, 325..356 teamFlagMap, 357 knockedOut,
+     * 358 matchResult, 364 hint flag. Each value is cast to a byte, so it must fit in -128..127.
      * Index 364 needs at least the 365 bytes that storeRecord allocates.
      */
     private static void packState()
     {
         recordBuffer[0] = (byte)roundIndex;
-        recordBuffer[1] = (byte)firstCard;
-        recordBuffer[2] = (byte)cellSize;
+        recordBuffer[1] = (byte)userTeam;
+        recordBuffer[2] = (byte)teamCount;
 
         if (hintActive)
         {
@@ -2365,10 +2365,10 @@ private static int power(int a1, int a2) {
 
         for (int i = 0; i < 32; i++)
         {
-            System.arraycopy(cardStats[i], 0, recordBuffer, 3 + i * 7, 7);
+            System.arraycopy(standings[i], 0, recordBuffer, 3 + i * 7, 7);
         }
 
-        System.arraycopy(cardOwners, 0, recordBuffer, 227, 32);
+        System.arraycopy(bracket, 0, recordBuffer, 227, 32);
         System.arraycopy(fixtures, 0, recordBuffer, 259, 64);
         recordBuffer[323] = (byte)timeLimitIndex;
         recordBuffer[324] = (byte)difficulty;
@@ -2378,7 +2378,7 @@ private static int power(int a1, int a2) {
             recordBuffer[325 + i] = teamFlagMap[i];
         }
 
-        if (cupWon)
+        if (knockedOut)
         {
             recordBuffer[357] = 1;
         }
@@ -2387,7 +2387,7 @@ private static int power(int a1, int a2) {
             recordBuffer[357] = 0;
         }
 
-        recordBuffer[358] = lastAction2;
+        recordBuffer[358] = matchResult;
     }
 
     /**
@@ -2397,8 +2397,8 @@ private static int power(int a1, int a2) {
     private static void unpackState()
     {
         roundIndex = recordBuffer[0];
-        teamIds[0] = firstCard = recordBuffer[1];
-        cellSize = recordBuffer[2];
+        teamIds[0] = userTeam = recordBuffer[1];
+        teamCount = recordBuffer[2];
 
         if (recordBuffer[364] > 0)
         {
@@ -2411,10 +2411,10 @@ private static int power(int a1, int a2) {
 
         for (int i = 0; i < 32; i++)
         {
-            System.arraycopy(recordBuffer, 3 + i * 7, cardStats[i], 0, 7);
+            System.arraycopy(recordBuffer, 3 + i * 7, standings[i], 0, 7);
         }
 
-        System.arraycopy(recordBuffer, 227, cardOwners, 0, 32);
+        System.arraycopy(recordBuffer, 227, bracket, 0, 32);
         System.arraycopy(recordBuffer, 259, fixtures, 0, 64);
         timeLimitIndex = recordBuffer[323];
         // The duration comes from the saved timeLimitIndex; e.g. index 1 gives 5 * 60 * 1000 =
@@ -2427,8 +2427,8 @@ private static int power(int a1, int a2) {
             teamFlagMap[i] = recordBuffer[325 + i];
         }
 
-        cupWon = recordBuffer[357] == 1;
-        lastAction2 = recordBuffer[358];
+        knockedOut = recordBuffer[357] == 1;
+        matchResult = recordBuffer[358];
     }
 
     /**
@@ -2486,16 +2486,16 @@ private static int power(int a1, int a2) {
      */
     private static void buildPairs()
     {
-        for (int i = 0; i < cellSize * 2; i++)
+        for (int i = 0; i < teamCount * 2; i++)
         {
             fixtures[i] = -1;
         }
 
         int pairCount = 0;
 
-        for (byte row = 0; row < cellSize; row++)
+        for (byte row = 0; row < teamCount; row++)
         {
-            for (byte col = 0; col < cellSize; col++)
+            for (byte col = 0; col < teamCount; col++)
             {
                 if (boardGrid[row][col] == roundIndex)
                 {
@@ -2530,28 +2530,28 @@ private static int power(int a1, int a2) {
     {
         fixtureIndex = 0;
 
-        for (int i = 0; i < cellSize; i++)
+        for (int i = 0; i < teamCount; i++)
         {
-            for (int j = 0; j < cellSize; j++)
+            for (int j = 0; j < teamCount; j++)
             {
                 if (boardGrid[i][j] == roundIndex)
                 {
                     byte outcome = evaluateMove(i, j);
-                    cardStats[i][5 - outcome]++;
-                    cardStats[j][1 + outcome]++;
+                    standings[i][5 - outcome]++;
+                    standings[j][1 + outcome]++;
 
                     if (outcome == 3)
                     {
-                        cardStats[i][1] += 3;
+                        standings[i][1] += 3;
                     }
                     else if (outcome == 2)
                     {
-                        cardStats[i][1]++;
-                        cardStats[j][1]++;
+                        standings[i][1]++;
+                        standings[j][1]++;
                     }
                     else
                     {
-                        cardStats[j][1] += 3;
+                        standings[j][1] += 3;
                     }
                 }
             }
@@ -2559,53 +2559,53 @@ private static int power(int a1, int a2) {
     }
 
     /**
-     * Packs long-term progress into saveBuffer2. unpackProgress reads the same offsets, so both
+     * Packs long-term progress into progressBuffer. unpackProgress reads the same offsets, so both
      * must change together.
      */
     private static void packProgress()
     {
-        // When lastMenuId is 120, bytes 0..231 keep whatever saveBuffer2 already holds, so the
+        // When lastMenuId is 120, bytes 0..231 keep whatever progressBuffer already holds, so the
         // stored cup data is written back unchanged.
         if (lastMenuId != 120)
         {
             for (int i = 0; i < 216; i++)
             {
-                saveBuffer2[i] = cupRecords[i];
+                progressBuffer[i] = teamRecords[i];
             }
 
-            saveBuffer2[216] = (byte)cupSeason;
-            System.arraycopy(unlockFlags, 0, saveBuffer2, 217, 14);
-            saveBuffer2[231] = (byte)cupStage;
+            progressBuffer[216] = (byte)cupSeason;
+            System.arraycopy(unlockFlags, 0, progressBuffer, 217, 14);
+            progressBuffer[231] = (byte)matchesPlayed;
         }
 
-        saveBuffer2[232] = (byte)(currentPlayer ? 1 : 0);
-        saveBuffer2[233] = (byte)frameCount2;
-        saveBuffer2[234] = (byte)difficultyIndex;
-        System.arraycopy(hintBytes, 0, saveBuffer2, 235, hintBytes.length);
-        saveBuffer2[230 + hintBytes.length + 1] = currentTeam;
-        System.arraycopy(photoFlags, 0, saveBuffer2, 243, 18);
-        saveBuffer2[262] = sideMode;
-        saveBuffer2[261] = bestMoves;
+        progressBuffer[232] = (byte)(currentPlayer ? 1 : 0);
+        progressBuffer[233] = (byte)frameCount2;
+        progressBuffer[234] = (byte)difficultyIndex;
+        System.arraycopy(hintBytes, 0, progressBuffer, 235, hintBytes.length);
+        progressBuffer[230 + hintBytes.length + 1] = currentTeam;
+        System.arraycopy(photoFlags, 0, progressBuffer, 243, 18);
+        progressBuffer[262] = sideMode;
+        progressBuffer[261] = bestMoves;
     }
 
     private static void unpackProgress()
     {
         for (int i = 0; i < 216; i++)
         {
-            cupRecords[i] = saveBuffer2[i];
+            teamRecords[i] = progressBuffer[i];
         }
 
-        cupSeason = saveBuffer2[216];
-        System.arraycopy(saveBuffer2, 217, unlockFlags, 0, 14);
-        cupStage = saveBuffer2[231] & 0xFF;
-        currentPlayer = saveBuffer2[232] == 1;
-        frameCount2 = saveBuffer2[233];
-        difficultyIndex = saveBuffer2[234];
-        System.arraycopy(saveBuffer2, 235, hintBytes, 0, hintBytes.length);
-        currentTeam = saveBuffer2[230 + hintBytes.length + 1];
-        System.arraycopy(saveBuffer2, 243, photoFlags, 0, 18);
-        sideMode = saveBuffer2[262];
-        bestMoves = saveBuffer2[261];
+        cupSeason = progressBuffer[216];
+        System.arraycopy(progressBuffer, 217, unlockFlags, 0, 14);
+        matchesPlayed = progressBuffer[231] & 0xFF;
+        currentPlayer = progressBuffer[232] == 1;
+        frameCount2 = progressBuffer[233];
+        difficultyIndex = progressBuffer[234];
+        System.arraycopy(progressBuffer, 235, hintBytes, 0, hintBytes.length);
+        currentTeam = progressBuffer[230 + hintBytes.length + 1];
+        System.arraycopy(progressBuffer, 243, photoFlags, 0, 18);
+        sideMode = progressBuffer[262];
+        bestMoves = progressBuffer[261];
     }
 
     /**
@@ -2623,11 +2623,11 @@ private static int power(int a1, int a2) {
 
                 if (recordStore.getNumRecords() == 0)
                 {
-                    recordStore.addRecord(saveBuffer2, 0, saveBuffer2.length);
+                    recordStore.addRecord(progressBuffer, 0, progressBuffer.length);
                 }
                 else
                 {
-                    recordStore.setRecord(1, saveBuffer2, 0, saveBuffer2.length);
+                    recordStore.setRecord(1, progressBuffer, 0, progressBuffer.length);
                 }
             }
             else
@@ -2636,13 +2636,13 @@ private static int power(int a1, int a2) {
 
                 if (recordStore.getNumRecords() > 0)
                 {
-                    recordStore.getRecord(1, saveBuffer2, 0);
+                    recordStore.getRecord(1, progressBuffer, 0);
                     unpackProgress();
                 }
                 else
                 {
                     packProgress();
-                    recordStore.addRecord(saveBuffer2, 0, saveBuffer2.length);
+                    recordStore.addRecord(progressBuffer, 0, progressBuffer.length);
                 }
             }
 
@@ -2726,7 +2726,7 @@ private static int power(int a1, int a2) {
             }
         }
 
-        needsRedraw2 = true;
+        forceReplayDraw = true;
     }
 
     /**
@@ -2777,14 +2777,14 @@ private static int power(int a1, int a2) {
     }
 
     /**
-     * gameState counts frames since the last state change, so it is reset here and renderFrame
+     * stateFrames counts frames since the last state change, so it is reset here and renderFrame
      * increments it once per frame.
      */
     public static void setGameState(int state)
     {
         currentState = state;
         System.out.println(new StringBuffer().append("s_gameState").append(currentState).toString());
-        gameState = 0;
+        stateFrames = 0;
 
         if (state == 2)
         {
@@ -2864,11 +2864,11 @@ private static int power(int a1, int a2) {
             case 1:
                 drawGradientBackground(20, 156, 20, 254, 254, 0);
 
-                // The first frame of state 1 (gameState 0) only loads saved progress; the stage
+                // The first frame of state 1 (stateFrames 0) only loads saved progress; the stage
                 // work starts on the next frame.
-                if (gameState != 0)
+                if (stateFrames != 0)
                 {
-                    drawRateMeterB(gameState, 27);
+                    drawRateMeterB(stateFrames, 27);
                     runStage();
                 }
                 else
@@ -2924,7 +2924,7 @@ private static int power(int a1, int a2) {
                     }
 
                     // Blinks the prompt: visible for 10 frames, hidden for 10.
-                    if (gameState % 20 < 10)
+                    if (stateFrames % 20 < 10)
                     {
                         drawColoredText(g, "按5键开始游戏", 160, 220, 1, 1, 2);
                     }
@@ -2933,16 +2933,16 @@ private static int power(int a1, int a2) {
                     // loads its own resources. The sleeps give the collection time to finish.
                     if (isKeyPressed(256))
                     {
-                        if (null != currentSprite)
+                        if (null != introSprite)
                         {
                             Anim.collectGarbage();
-                            currentSprite = null;
+                            introSprite = null;
                         }
 
-                        if (null != buttonUp)
+                        if (null != opSheet)
                         {
-                            buttonUp.dispose();
-                            buttonUp = null;
+                            opSheet.dispose();
+                            opSheet = null;
                         }
 
                         menuBackground = null;
@@ -3021,7 +3021,7 @@ private static int power(int a1, int a2) {
                     soundOn = menuSelection == 0;
                     setGameState(13);
                     playSound(11);
-                    initialized2 = false;
+                    menuMusicPending = false;
                     hintShown = true;
                 }
 
@@ -3036,17 +3036,17 @@ private static int power(int a1, int a2) {
                 g.setColor(0);
                 g.setClip(0, 0, 320, 240);
                 g.fillRect(0, 0, 320, 240);
-                prepareSprite(currentSprite, 160, 120, false);
+                prepareSprite(introSprite, 160, 120, false);
                 g.setColor(-1);
                 drawColoredText(g, "跳过", 5, 215, 1, 0, 0);
 
                 // The intro ends when its animation finishes or the skip key is pressed. It then
                 // moves to state 8 with a fresh timer so that the one-second black lead-in runs.
-                if (currentSprite.finished || isKeyPressed(8192))
+                if (introSprite.finished || isKeyPressed(8192))
                 {
                     setGameState(8);
-                    currentSprite = null;
-                    buttonUp = null;
+                    introSprite = null;
+                    opSheet = null;
                     stateStartTime = System.currentTimeMillis();
                 }
 
@@ -3094,11 +3094,11 @@ private static int power(int a1, int a2) {
                     error.printStackTrace();
                 }
 
-                levelSheet = new SpriteSheet();
-                levelSheet.loadFromResource("/LOAD");
-                levelSheet.buildFrames(0, 0);
-                backdrop = new Anim(-1, 11, 0, levelSheet, true);
-                rateSprite = new Anim(-1, 11, 1, levelSheet, true);
+                loadSheet = new SpriteSheet();
+                loadSheet.loadFromResource("/LOAD");
+                loadSheet.buildFrames(0, 0);
+                backdrop = new Anim(-1, 11, 0, loadSheet, true);
+                rateSprite = new Anim(-1, 11, 1, loadSheet, true);
 
                 // Sounds are loaded only once per run, even if state 16 is entered again.
                 if (!assetsLoaded)
@@ -3144,7 +3144,7 @@ private static int power(int a1, int a2) {
 
         // A setGameState call during this frame reset the counter to 0, so the new state starts at
         // 1.
-        gameState++;
+        stateFrames++;
 
         // While inGameMenu is set, every one of the 11 players on each team gains one tick per
         // rendered frame.
@@ -3169,11 +3169,11 @@ private static int power(int a1, int a2) {
     */
    private static void runStage() {
       try {
-         if ((gameState & 1) != 0) {
-            (new StringBuffer()).append(gameState).append(" begin: ").toString();
+         if ((stateFrames & 1) != 0) {
+            (new StringBuffer()).append(stateFrames).append(" begin: ").toString();
          }
 
-         switch(gameState) {
+         switch(stateFrames) {
          case 1:
             loadTiles();
             break;
@@ -3204,8 +3204,8 @@ private static int power(int a1, int a2) {
             System.gc();
          }
 
-         if ((gameState & 1) != 0) {
-            (new StringBuffer()).append(gameState).append(" end: ").toString();
+         if ((stateFrames & 1) != 0) {
+            (new StringBuffer()).append(stateFrames).append(" end: ").toString();
          }
       } catch (Exception ex) {
          ex.printStackTrace();
@@ -3214,17 +3214,17 @@ private static int power(int a1, int a2) {
    }
 
    private static void loadMenuResources() {
-      if ((gameState & 1) != 0) {
-         (new StringBuffer()).append(gameState).append(" loadMenuRes begin: ").toString();
+      if ((stateFrames & 1) != 0) {
+         (new StringBuffer()).append(stateFrames).append(" loadMenuRes begin: ").toString();
       }
 
-      debugLog = "" + gameState;
-      switch(gameState) {
+      debugLog = "" + stateFrames;
+      switch(stateFrames) {
       case 1:
          unloadMenuResources();
-         // Sound is stopped here only when spriteMode is off. A stopSound failure is printed and
+         // Sound is stopped here only when introPending is off. A stopSound failure is printed and
          // does not undo the unload above.
-         if (!spriteMode) {
+         if (!introPending) {
             try {
                stopSound();
             } catch (Exception ex) {
@@ -3233,20 +3233,20 @@ private static int power(int a1, int a2) {
          }
          break;
       case 4:
-         buttonDown = new SpriteSheet();
-         buttonDown.loadFromResource("/MMU");
-         if (buttonDown == null) {
+         mmuSheet = new SpriteSheet();
+         mmuSheet.loadFromResource("/MMU");
+         if (mmuSheet == null) {
             debugLog += "A";
          }
 
-         buttonDown.buildFrames(0, 16);
-         menuSprite = new Anim(-1, -1, 0, -1, buttonDown, false);
-         listSprite = new Anim(-1, -1, 0, 1, buttonDown, true);
-         kitPanelSprite = new Anim(-1, -1, 0, 0, buttonDown, true);
-         mmuRightWidget = new Anim(-1, -1, 0, 2, buttonDown, true);
+         mmuSheet.buildFrames(0, 16);
+         menuSprite = new Anim(-1, -1, 0, -1, mmuSheet, false);
+         listSprite = new Anim(-1, -1, 0, 1, mmuSheet, true);
+         kitPanelSprite = new Anim(-1, -1, 0, 0, mmuSheet, true);
+         mmuRightWidget = new Anim(-1, -1, 0, 2, mmuSheet, true);
 
          try {
-            if (spriteMode) {
+            if (introPending) {
                menuBackground = Image.createImage("/sp");
             } else {
                menuBackground = Image.createImage("/mainmenu_bg.png");
@@ -3263,19 +3263,19 @@ private static int power(int a1, int a2) {
       case 5:
          // The FLAG sheet is kept if it already exists. Whichever of this state or stage state 11
          // loads it first decides whether prepare gets 20 or 2.
-         if (buttonLeft == null) {
-            buttonLeft = new SpriteSheet();
-            buttonLeft.loadFromResource("/FLAG");
-            buttonLeft.buildFrames(0, 20);
-            badgeSprite = new Anim(-1, -1, 1, -1, buttonLeft, false);
+         if (flagSheet == null) {
+            flagSheet = new SpriteSheet();
+            flagSheet.loadFromResource("/FLAG");
+            flagSheet.buildFrames(0, 20);
+            badgeSprite = new Anim(-1, -1, 1, -1, flagSheet, false);
          }
 
          debugLog += 9;
-         if (buttonFire == null) {
-            buttonFire = new SpriteSheet();
-            buttonFire.loadFromResource("/BX");
-            buttonFire.buildFrames(0, 6);
-            bxWidget = new Anim(-1, -1, 3, -1, buttonFire, false);
+         if (bxSheet == null) {
+            bxSheet = new SpriteSheet();
+            bxSheet.loadFromResource("/BX");
+            bxSheet.buildFrames(0, 6);
+            bxWidget = new Anim(-1, -1, 3, -1, bxSheet, false);
          }
 
          paletteTable = new int[4][256];
@@ -3308,11 +3308,11 @@ private static int power(int a1, int a2) {
       case 10:
          break;
       case 11:
-         if (spriteMode) {
-            buttonUp = new SpriteSheet();
-            buttonUp.loadFromResource("/OP");
-            buttonUp.buildFrames(0, 0);
-            currentSprite = new Anim(-1, -1, 4, 0, buttonUp, true);
+         if (introPending) {
+            opSheet = new SpriteSheet();
+            opSheet.loadFromResource("/OP");
+            opSheet.buildFrames(0, 0);
+            introSprite = new Anim(-1, -1, 4, 0, opSheet, true);
          }
          break;
       case 15:
@@ -3349,10 +3349,10 @@ private static int power(int a1, int a2) {
          inGameMenu = false;
          // Leaving sprite mode goes to state 9 with menuSelection 1. Otherwise it returns to state
          // 2 and restores the menu state from menuScreen.
-         if (spriteMode) {
+         if (introPending) {
             setGameState(9);
             menuSelection = 1;
-            spriteMode = false;
+            introPending = false;
             overlayImage = null;
             System.gc();
          } else {
@@ -3369,8 +3369,8 @@ private static int power(int a1, int a2) {
          System.gc();
       }
 
-      if ((gameState & 1) != 0) {
-         (new StringBuffer()).append(gameState).append(" end: ").toString();
+      if ((stateFrames & 1) != 0) {
+         (new StringBuffer()).append(stateFrames).append(" end: ").toString();
       }
 
    }
@@ -3412,12 +3412,12 @@ private static int power(int a1, int a2) {
          bufferGraphics = null;
       }
 
-      if (cursorImage != null) {
-         cursorImage = null;
+      if (layerBTileset != null) {
+         layerBTileset = null;
       }
 
-      if (backgroundImage2 != null) {
-         backgroundImage2 = null;
+      if (layerATileset != null) {
+         layerATileset = null;
       }
 
       if (layerAIndex != null) {
@@ -3436,8 +3436,8 @@ private static int power(int a1, int a2) {
          layerCFlags = null;
       }
 
-      if (fontImage != null) {
-         fontImage = null;
+      if (layerCTileset != null) {
+         layerCTileset = null;
       }
 
       if (frameImage != null) {
@@ -3452,8 +3452,8 @@ private static int power(int a1, int a2) {
          dataBlock = null;
       }
 
-      if (highScores != null) {
-         highScores = null;
+      if (replayRing != null) {
+         replayRing = null;
       }
 
       unloadMenuObjects();
@@ -3481,9 +3481,9 @@ private static int power(int a1, int a2) {
          menuSprite = null;
       }
 
-      if (null != buttonDown) {
-         buttonDown.dispose();
-         buttonDown = null;
+      if (null != mmuSheet) {
+         mmuSheet.dispose();
+         mmuSheet = null;
       }
 
       if (null != listSprite) {
@@ -3501,9 +3501,9 @@ private static int power(int a1, int a2) {
          mmuRightWidget = null;
       }
 
-      if (null != buttonLeft) {
-         buttonLeft.dispose();
-         buttonLeft = null;
+      if (null != flagSheet) {
+         flagSheet.dispose();
+         flagSheet = null;
       }
 
       if (null != badgeSprite) {
@@ -3535,10 +3535,10 @@ private static int power(int a1, int a2) {
    }
 
    private static void loadIngameMenu() {
-      buttonRight = new SpriteSheet();
-      buttonRight.loadFromResource("/INGM");
-      buttonRight.buildFrames(0, 20);
-      hudSprites = new Anim(-1, -1, 2, -1, buttonRight, false);
+      ingmSheet = new SpriteSheet();
+      ingmSheet.loadFromResource("/INGM");
+      ingmSheet.buildFrames(0, 20);
+      hudSprites = new Anim(-1, -1, 2, -1, ingmSheet, false);
    }
 
    private static void unloadIngameMenu() {
@@ -3547,9 +3547,9 @@ private static int power(int a1, int a2) {
          hudSprites = null;
       }
 
-      if (null != buttonRight) {
-         buttonRight.dispose();
-         buttonRight = null;
+      if (null != ingmSheet) {
+         ingmSheet.dispose();
+         ingmSheet = null;
       }
 
       if (null != gtWidget) {
@@ -3579,11 +3579,11 @@ private static int power(int a1, int a2) {
     */
    private static void loadStageResources() {
       try {
-         if ((gameState & 1) != 0) {
-            (new StringBuffer()).append(gameState).append(" begin: ").toString();
+         if ((stateFrames & 1) != 0) {
+            (new StringBuffer()).append(stateFrames).append(" begin: ").toString();
          }
 
-         switch(gameState) {
+         switch(stateFrames) {
          case 1:
             unloadMenuResources();
             // Loads the 2047 sound set and clears assetsLoaded, so the menu's 3072 set is reloaded
@@ -3595,7 +3595,7 @@ private static int power(int a1, int a2) {
             createBuffer();
             break;
          case 5:
-            cursorImage = Image.createImage("/f1");
+            layerBTileset = Image.createImage("/f1");
             break;
          case 7:
             loadMapData();
@@ -3625,25 +3625,25 @@ private static int power(int a1, int a2) {
          case 11:
             int start = 0;
             int grassBase = 1 + pitchIndex;
-            int grassOffset = bannerOffsetB > 0 ? 2 : 0;
+            int grassOffset = weatherIndex > 0 ? 2 : 0;
             // Picks the grass image from both banner offsets. For example, pitchIndex 1 with
-            // bannerOffsetB 3 gives 1 + 1 + 2, which loads "/grass4".
-            fontImage = Image.createImage("/grass" + (grassBase + grassOffset));
-            if (buttonLeft == null) {
-               buttonLeft = new SpriteSheet();
-               buttonLeft.loadFromResource("/FLAG");
-               buttonLeft.buildFrames(0, 2);
-               badgeSprite = new Anim(-1, -1, 1, -1, buttonLeft, false);
+            // weatherIndex 3 gives 1 + 1 + 2, which loads "/grass4".
+            layerCTileset = Image.createImage("/grass" + (grassBase + grassOffset));
+            if (flagSheet == null) {
+               flagSheet = new SpriteSheet();
+               flagSheet.loadFromResource("/FLAG");
+               flagSheet.buildFrames(0, 2);
+               badgeSprite = new Anim(-1, -1, 1, -1, flagSheet, false);
             }
             break;
          case 13:
-            backgroundImage2 = Image.createImage("/f1.bin");
+            layerATileset = Image.createImage("/f1.bin");
             break;
          case 15:
             loadIngameMenu();
             break;
          case 17:
-            highScores = new short[2580];
+            replayRing = new short[2580];
             break;
          case 19:
             // Same order rule as the menu: the buffer is allocated before decoding. This step then
@@ -3657,16 +3657,16 @@ private static int power(int a1, int a2) {
             rgbBuffer = null;
             break;
          case 43:
-            leftSide = GameState.homeTeam.savedSide;
-            menuY = GameState.awayTeam.savedSide;
-            GameState.homeTeam.applyStat(leftSide);
-            GameState.awayTeam.applyStat(menuY);
-            // Music is on only when roundIndex is 0. The cup setup below also needs cupStage at
-            // most 0 and bonusMode off.
-            musicEnabled2 = roundIndex == 0;
-            if (cupStage <= 0 && musicEnabled2 && !bonusMode) {
+            homeStrength = GameState.homeTeam.savedSide;
+            awayStrength = GameState.awayTeam.savedSide;
+            GameState.homeTeam.applyStat(homeStrength);
+            GameState.awayTeam.applyStat(awayStrength);
+            // Music is on only when roundIndex is 0. The cup setup below also needs matchesPlayed at
+            // most 0 and shootoutMode off.
+            atFirstRound = roundIndex == 0;
+            if (matchesPlayed <= 0 && atFirstRound && !shootoutMode) {
                gameType = 6;
-               GameState.baseY = cupStage;
+               GameState.baseY = matchesPlayed;
             }
 
             setGameState(3);
@@ -3675,8 +3675,8 @@ private static int power(int a1, int a2) {
             System.gc();
          }
 
-         if ((gameState & 1) != 0) {
-            (new StringBuffer()).append(gameState).append(" end: ").toString();
+         if ((stateFrames & 1) != 0) {
+            (new StringBuffer()).append(stateFrames).append(" end: ").toString();
          }
       } catch (Exception ex) {
          screenGraphics.drawString("异常", 0, 0, 0);
@@ -3846,8 +3846,8 @@ private static int power(int a1, int a2) {
       // stream past the block.
       mapBytes = new byte[size = readInt(header, 0) - 12];
       stream.readFully(mapBytes);
-      cameraWidth = 2559;
-      cameraHeight = 847;
+      cameraMaxX = 2559;
+      cameraMaxY = 847;
       mapBytes = null;
    }
 
@@ -3951,8 +3951,8 @@ private static int power(int a1, int a2) {
 					competitionType = 0;
 					// The limit is stored in milliseconds: 3 minutes gives 180000.
 					matchDuration = 60000 * timeLimitMinutes[0];
-					soundEnabled = true;
-					musicEnabled = true;
+					extraTimeOnDraw = true;
+					penaltiesOnDraw = true;
 					setMenuState(103);
 				} else if (menuSelection == 0) {
 					firstRun = false;
@@ -3965,9 +3965,9 @@ private static int power(int a1, int a2) {
 					firstRun = false;
 					competitionType = 0;
 					matchDuration = 60000 * timeLimitMinutes[0];
-					soundEnabled = true;
-					musicEnabled = true;
-					bonusMode = true;
+					extraTimeOnDraw = true;
+					penaltiesOnDraw = true;
+					shootoutMode = true;
 					// The two values are discarded. Removing these calls shifts every later draw
 					// from random.
 					random.nextInt();
@@ -3992,11 +3992,11 @@ private static int power(int a1, int a2) {
 					byte slot = 0;
 					resetPlayerFlags();
 
-					teamIds[slot] = bannerOffsetC;
-					firstCard = teamIds[slot];
+					teamIds[slot] = teamCursor;
+					userTeam = teamIds[slot];
 					// Index of the group of four the card sits in, e.g. card 13 gives 3.
-					difficultyMode = firstCard >> 2;
-					initSlot(slot, firstCard % 16, 0);
+					groupIndex = userTeam >> 2;
+					initSlot(slot, userTeam % 16, 0);
 
 					setMenuState(113);
 					return;
@@ -4004,14 +4004,14 @@ private static int power(int a1, int a2) {
 					// The first confirm stores the home pick in slot 0 and moves on to the away
 					// pick. The second confirm stores the away pick and leaves.
 					if (savedCount == 0) {
-						firstCard = teamIds[0] = bannerOffsetC;
+						userTeam = teamIds[0] = teamCursor;
 						initSlot(0, teamIds[0] % 16, 0);
 						savedCount++;
 
-						bannerOffsetC = 0;
+						teamCursor = 0;
 					} else {
 
-						teamIds[savedCount] = bannerOffsetC;
+						teamIds[savedCount] = teamCursor;
 						initSlot(savedCount, teamIds[savedCount] % 16, 0);
 						setMenuState(113);
 					}
@@ -4031,63 +4031,63 @@ private static int power(int a1, int a2) {
 			if (savedCount < 2 && isKeyPressed(85)) {
 				needsRedraw = true;
 				if (isKeyPressed(4)) {
-					bannerOffsetC += 4;
+					teamCursor += 4;
 				} else if (isKeyPressed(64)) {
-					bannerOffsetC -= 4;
+					teamCursor -= 4;
 				} else if (isKeyPressed(1)) {
-					bannerOffsetC--;
+					teamCursor--;
 					// Left and right stay inside a row of four. From 4, stepping left gives 3, and
 					// 3 % 4 == 3 moves it to 7. From 0 it gives -1, which is not 3 in Java, so it
 					// is caught by the next test.
-					if (bannerOffsetC % 4 == 3) {
-						bannerOffsetC += 4;
-					} else if (bannerOffsetC < 0) {
-						bannerOffsetC = 3;
+					if (teamCursor % 4 == 3) {
+						teamCursor += 4;
+					} else if (teamCursor < 0) {
+						teamCursor = 3;
 					}
 				} else if (isKeyPressed(16)) {
-					bannerOffsetC++;
+					teamCursor++;
 					// Stepping right off the end of a row returns to the row's start, e.g. 7 → 8 →
 					// 4.
-					if (bannerOffsetC % 4 == 0) {
-						bannerOffsetC -= 4;
-					} else if (bannerOffsetC > slotCount) {
-						bannerOffsetC = slotCount - 4;
+					if (teamCursor % 4 == 0) {
+						teamCursor -= 4;
+					} else if (teamCursor > slotCount) {
+						teamCursor = slotCount - 4;
 					}
 				}
 				// Java's % keeps the sign of the dividend, so adding slotCount first wraps a step
 				// past either end back into [0, slotCount). With 32 slots, -4 becomes 28 and 32
 				// becomes 0.
-				bannerOffsetC = (bannerOffsetC + slotCount) % slotCount;
-				teamIds[savedCount] = bannerOffsetC;
+				teamCursor = (teamCursor + slotCount) % slotCount;
+				teamIds[savedCount] = teamCursor;
 			}
 			break;
 		case 106:
 			if (isKeyPressed(8448)) {
 				if (competitionType == 0) {
 					setMenuState(101);
-					if (GameState.homeTeam.score > GameState.awayTeam.score && (cupRecords[3 * teamIds[0]] & 0xFF) < 255) {
-						cupRecords[3 * teamIds[0]]++;
+					if (GameState.homeTeam.score > GameState.awayTeam.score && (teamRecords[3 * teamIds[0]] & 0xFF) < 255) {
+						teamRecords[3 * teamIds[0]]++;
 					} else if (GameState.homeTeam.score == GameState.awayTeam.score
-							&& (cupRecords[3 * teamIds[0] + 1] & 0xFF) < 255) {
-						cupRecords[3 * teamIds[0] + 1]++;
-					} else if ((cupRecords[3 * teamIds[0] + 2] & 0xFF) < 255) {
-						cupRecords[3 * teamIds[0] + 2]++;
+							&& (teamRecords[3 * teamIds[0] + 1] & 0xFF) < 255) {
+						teamRecords[3 * teamIds[0] + 1]++;
+					} else if ((teamRecords[3 * teamIds[0] + 2] & 0xFF) < 255) {
+						teamRecords[3 * teamIds[0] + 2]++;
 					}
 					if (firstRun) {
 					}
 				} else {
 					if (GameState.homeTeam.score > GameState.awayTeam.score) {
-						lastAction2 = 3;
+						matchResult = 3;
 					} else if (GameState.homeTeam.score == GameState.awayTeam.score) {
-						lastAction2 = 2;
+						matchResult = 2;
 					} else {
-						lastAction2 = 1;
+						matchResult = 1;
 					}
-					// lastAction2 is 3, 2 or 1 for win, draw or loss, so 3 - lastAction2 picks
+					// matchResult is 3, 2 or 1 for win, draw or loss, so 3 - matchResult picks
 					// counter 0, 1 or 2 of the team's three. This is the same win/draw/loss layout
 					// used for competitionType 0 above.
-					if ((cupRecords[3 * teamFlagMap[teamIds[0]] + 3 - lastAction2] & 0xFF) < 255) {
-						cupRecords[3 * teamFlagMap[teamIds[0]] + 3 - lastAction2]++;
+					if ((teamRecords[3 * teamFlagMap[teamIds[0]] + 3 - matchResult] & 0xFF) < 255) {
+						teamRecords[3 * teamFlagMap[teamIds[0]] + 3 - matchResult]++;
 					}
 					if (competitionType == 1) {
 						computeMoves();
@@ -4096,7 +4096,7 @@ private static int power(int a1, int a2) {
 
 						// The cup record is rewritten only while rounds remain and the cup is not
 						// yet won.
-						if (roundIndex < 7 && !cupWon) {
+						if (roundIndex < 7 && !knockedOut) {
 							storeRecord(true, "cup_sav");
 						}
 					} else {
@@ -4130,7 +4130,7 @@ private static int power(int a1, int a2) {
 				}
 				if (competitionType == 1) {
 					if (menuSelection == 0) {
-						cellSize = 32;
+						teamCount = 32;
 						resetSlots();
 
 						lastMenuId = 110;
@@ -4138,7 +4138,7 @@ private static int power(int a1, int a2) {
 						matchDuration = 60000 * timeLimitMinutes[timeLimitIndex];
 					} else if (roundIndex > 0) {
 						setMenuState(111);
-						initSlot(0, teamFlagMap[firstCard] % 16, 0);
+						initSlot(0, teamFlagMap[userTeam] % 16, 0);
 					}
 				}
 			}
@@ -4147,33 +4147,33 @@ private static int power(int a1, int a2) {
 			if (roundIndex == 0) {
 				// The first three rounds pair each team with every other member of its group of
 				// four. Round 0 pairs neighbours (4↔5).
-				gridW = firstCard + (firstCard % 2 == 0 ? 1 : -1);
+				opponentTeam = userTeam + (userTeam % 2 == 0 ? 1 : -1);
 			} else if (roundIndex == 1) {
 				// Round 1 pairs across the group's halves: 1 → 3, 6 → 4.
-				if (firstCard % 4 / 2 == 0) {
-					gridW = (byte) (firstCard + 2);
+				if (userTeam % 4 / 2 == 0) {
+					opponentTeam = (byte) (userTeam + 2);
 				} else {
-					gridW = (byte) (firstCard - 2);
+					opponentTeam = (byte) (userTeam - 2);
 				}
 			} else if (roundIndex == 2) {
 				// Round 2 mirrors the position within the group: offsets 0,1,2,3 meet 3,2,1,0,
 				// e.g. 5 → 6.
-				gridW = (byte) (firstCard + 3 - 2 * (firstCard % 4));
+				opponentTeam = (byte) (userTeam + 3 - 2 * (userTeam % 4));
 			} else if (roundIndex < 7) {
 				System.out.println("123123");
-				if (cupWon) {
+				if (knockedOut) {
 					setMenuState(112);
 					return;
 				}
 				// Find the player's position in this round's bracket; the opponent is the neighbouring slot.
 				int index;
 				for (index = 0; index < roundSizes[7 - roundIndex]
-						&& cardOwners[roundOffsets[roundIndex - 3] + index] != firstCard; index++) {
+						&& bracket[roundOffsets[roundIndex - 3] + index] != userTeam; index++) {
 				}
 				// Even bracket slots face the slot after them, odd slots the slot before.
-				gridW = cardOwners[roundOffsets[roundIndex - 3] + index + (index % 2 == 0 ? 1 : -1)];
+				opponentTeam = bracket[roundOffsets[roundIndex - 3] + index + (index % 2 == 0 ? 1 : -1)];
 			} else if (roundIndex == 7) {
-				if (lastAction2 == 1) {
+				if (matchResult == 1) {
 					setMenuState(112);
 					return;
 				}
@@ -4181,10 +4181,10 @@ private static int power(int a1, int a2) {
 				saveGame(true);
 				return;
 			}
-			teamIds[1] = gridW;
+			teamIds[1] = opponentTeam;
 			initSlot(1, teamFlagMap[teamIds[1]] % 16, 0);
 			// Both flags are true only after the first three rounds (roundIndex > 2).
-			soundEnabled = (musicEnabled = roundIndex > 2);
+			extraTimeOnDraw = (penaltiesOnDraw = roundIndex > 2);
 			if (roundIndex <= 2) {
 				setMenuState(114);
 			} else {
@@ -4243,14 +4243,14 @@ private static int power(int a1, int a2) {
 			if (competitionType == 1) {
 				if (isKeyPressed(4)) {
 					needsRedraw = true;
-					// cellSize cards in groups of four; 32 cards give 8 pages.
-					menuSelection = wrapIndex(++menuSelection, cellSize >> 2);
+					// teamCount cards in groups of four; 32 cards give 8 pages.
+					menuSelection = wrapIndex(++menuSelection, teamCount >> 2);
 				} else if (isKeyPressed(64)) {
 					needsRedraw = true;
-					menuSelection = wrapIndex(--menuSelection, cellSize >> 2);
+					menuSelection = wrapIndex(--menuSelection, teamCount >> 2);
 				}
 			} else {
-				moveMenuCursor(cellSize - 3);
+				moveMenuCursor(teamCount - 3);
 			}
 			break;
 		case 115: {
@@ -4320,14 +4320,14 @@ private static int power(int a1, int a2) {
 				if (menuSelection == 0) {
 					pitchIndex = wrapIndex(--pitchIndex, 2);
 				} else {
-					bannerOffsetB = wrapIndex(--bannerOffsetB, 3);
+					weatherIndex = wrapIndex(--weatherIndex, 3);
 				}
 			} else if (isKeyPressed(4)) {
 				needsRedraw = true;
 				if (menuSelection == 0) {
 					pitchIndex = wrapIndex(++pitchIndex, 2);
 				} else {
-					bannerOffsetB = wrapIndex(++bannerOffsetB, 3);
+					weatherIndex = wrapIndex(++weatherIndex, 3);
 				}
 			} else if (isKeyPressed(1)) {
 				// With two rows, a step in either direction toggles the row, so both keys
@@ -4388,7 +4388,7 @@ private static int power(int a1, int a2) {
 			}
 			if (isKeyPressed(8448)) {
 				needsRedraw = true;
-				setMenuState(cupWon ? 112 : 111);
+				setMenuState(knockedOut ? 112 : 111);
 			} else if (isKeyPressed(4)) {
 				needsRedraw = true;
 				menuSelection = wrapIndex(++menuSelection, pageCount);
@@ -4421,14 +4421,14 @@ private static int power(int a1, int a2) {
 	}
 
 	/**
-	 * Clears column 0 for the first cellSize cards and sets 20 for the eight listed indices.
-	 * cardStats must hold at least cellSize rows.
+	 * Clears column 0 for the first teamCount cards and sets 20 for the eight listed indices.
+	 * standings must hold at least teamCount rows.
 	 */
 	private static void resetPlayerFlags() {
-		for (int i = 0; i < cellSize; i++) {
-			cardStats[i][0] = 0;
+		for (int i = 0; i < teamCount; i++) {
+			standings[i][0] = 0;
 			if (i == 3 || i == 4 || i == 8 || i == 12 || i == 20 || i == 24 || i == 27 || i == 28)
-				cardStats[i][0] = 20;
+				standings[i][0] = 20;
 		}
 	}
 
@@ -4451,23 +4451,23 @@ private static int power(int a1, int a2) {
 
 		if (state == 103) {
 			savedCount = 0;
-			teamIds[0] = teamIds[1] = bannerOffsetC;
+			teamIds[0] = teamIds[1] = teamCursor;
 			initSlot(savedCount, teamIds[0] % 16, 0);
 		} else if (state == 106) {
 		} else if (state == 116 || state == 114 || state == 126) {
-			System.out.println("s_humanTeamId  " + firstCard);
+			System.out.println("s_humanTeamId  " + userTeam);
 
 			if (competitionType != 1) {
 				menuSelection = cupSeason;
 			} else if (roundIndex < 3) {
-				difficultyMode = firstCard >> 2;
-				menuSelection = difficultyMode;
+				groupIndex = userTeam >> 2;
+				menuSelection = groupIndex;
 			}
 		} else if (state == 101) {
 			// Returning to the main menu puts the cursor back on the last confirmed item.
 			menuSelection = lastAction;
 
-			bonusMode = false;
+			shootoutMode = false;
 			for (int i = 0; i < offsetY.length; i++) {
 				// Menu items start beyond the 320x240 screen edge, further out the later they are:
 				// item 2 starts at (-416, 304).
@@ -4475,7 +4475,7 @@ private static int power(int a1, int a2) {
 				offsetY[i] = (240 + i * 32);
 			}
 		} else if (state == 110) {
-			cupWon = false;
+			knockedOut = false;
 		}
 
 	}
@@ -4496,31 +4496,31 @@ private static int power(int a1, int a2) {
 	}
 
 	/**
-	 * Nothing is drawn for gameState 0, so the meter starts at 17/33 of full width.
+	 * Nothing is drawn for stateFrames 0, so the meter starts at 17/33 of full width.
 	 */
 	private static void drawRateMeter() {
-		if (gameState == 0)
+		if (stateFrames == 0)
 			return;
 		drawGradientBackground(20, 156, 20, 254, 254, 0);
 		if (hintShown)
-			drawRateMeterA(16 + gameState, 33);
+			drawRateMeterA(16 + stateFrames, 33);
 		else
-			drawRateMeterB(16 + gameState, 33);
+			drawRateMeterB(16 + stateFrames, 33);
 
 	}
 
 	private static void drawRateMeterWithBg() {
-		if (gameState == 0)
+		if (stateFrames == 0)
 			return;
 		drawGradientBackground(20, 156, 20, 254, 254, 0);
-		drawRateMeterA(16 + gameState, 33);
+		drawRateMeterA(16 + stateFrames, 33);
 	}
 
 	private static void drawRateMeterA(int value1, int value2) {
 		System.out.println("rate" + 100 * value1 / value2);
 
 		rateSprite.drawPart(screenGraphics, 160, 120, 4);
-		// Multiplying before dividing keeps integer precision. gameState 1 gives 320 * 17 / 33 =
+		// Multiplying before dividing keeps integer precision. stateFrames 1 gives 320 * 17 / 33 =
 		// 164 pixels.
 		rateSprite.setClipRect(0, 0, 320 * value1 / value2, 240);
 		rateSprite.drawPart(screenGraphics, 160, 120, 5);
@@ -4573,13 +4573,13 @@ private static int power(int a1, int a2) {
 	}
 
 	private static void animateCrestIn(int index) {
-		if (bonusMode2 >= 160)
+		if (crestProgress >= 160)
 			return;
 		// Moves 12 per frame outside 66..110 and 3 inside it, then stops at 160.
-		if (bonusMode2 <= 65 || bonusMode2 > 110)
-			bonusMode2 += 12;
+		if (crestProgress <= 65 || crestProgress > 110)
+			crestProgress += 12;
 		else
-			bonusMode2 += 3;
+			crestProgress += 3;
 		bxWidget.drawPart(screenGraphics, 160, 124, 0);
 		hudSprites.drawPart(screenGraphics, 160, 124, 40);
 		drawColoredText(screenGraphics, GameText.menulabels[index], 160, 126, 1, 1, 2);
@@ -4614,16 +4614,16 @@ private static int power(int a1, int a2) {
 			return;
 
 		drawScoreboard(screenGraphics);
-		if (endDelay == listStart) {
+		if (listEnd == listStart) {
 			hudSprites.drawPart(screenGraphics, 10, 150, 26);
 			drawWrappedText(screenGraphics, resultTextId, 50, 110, 2, 7);
 			return;
 		}
-		drawRosterMenu(bonusMode2 < 17 ? 3 : 0);
-		// When bonusMode2 reaches exactly 29, endDelay latches to listStart so later frames take
+		drawRosterMenu(crestProgress < 17 ? 3 : 0);
+		// When crestProgress reaches exactly 29, listEnd latches to listStart so later frames take
 		// the short branch above.
-		if (bonusMode2 == 29 && endDelay != listStart) {
-			endDelay = listStart;
+		if (crestProgress == 29 && listEnd != listStart) {
+			listEnd = listStart;
 		}
 	}
 
@@ -4637,9 +4637,9 @@ private static int power(int a1, int a2) {
         int arrowY = 0;
         screenGraphics.setColor(13421772);
 
-        // One row is drawn per roster entry from listStart to endDelay. Each record in
-        // cellData is 10 bytes long, and byte 7 picks the label from texts[82 + value].
-        for (int row = 0; row < endDelay - listStart; ++row) {
+        // One row is drawn per roster entry from listStart to listEnd. Each record in
+        // playerData is 10 bytes long, and byte 7 picks the label from texts[82 + value].
+        for (int row = 0; row < listEnd - listStart; ++row) {
             screenGraphics.setColor(mode == 3 ? 13421772 : 10066329);
             screenGraphics.setClip(50, 128, 270, 65);
             screenGraphics.fillRect(68, 131 + 19 * row, 155, 18);
@@ -4649,7 +4649,7 @@ private static int power(int a1, int a2) {
             // In mode 3 the triangle's apex sits above its base, so the arrow points up. In any
             // other mode the arrow points down.
             screenGraphics.fillTriangle(210, arrowY - (mode == 3 ? 0 : 5), 219, arrowY - (mode == 3 ? 0 : 5), 214, arrowY - (mode == 3 ? 5 : 0));
-            drawColoredText(screenGraphics, "" + texts[82 + cellData[rosterOrder[row + mode + 3 - endDelay] * 10 + 7]] + "    " + playerNames[0][rosterOrder[row + mode + 3 - endDelay]], 74, 135 + 19 * row, 1, 0, mode == 3 ? 2 : 0);
+            drawColoredText(screenGraphics, "" + texts[82 + playerData[rosterOrder[row + mode + 3 - listEnd] * 10 + 7]] + "    " + playerNames[0][rosterOrder[row + mode + 3 - listEnd]], 74, 135 + 19 * row, 1, 0, mode == 3 ? 2 : 0);
         }
     }
 
@@ -4812,16 +4812,16 @@ private static int power(int a1, int a2) {
                 cutsceneActive = true;
                 // The counter is reset to the start before switching to state 50, so the loading
                 // bar begins empty.
-                progressCurrent = progressStart;
+                replayCursor = replayStart;
                 setMenuState(50);
                 break;
             case 101:
                 // The start action runs only when frameCount is 1. With soundOn set, it also
-                // clears initialized2 so that it does not repeat.
-                if (frameCount == 1 && initialized2) {
+                // clears menuMusicPending so that it does not repeat.
+                if (frameCount == 1 && menuMusicPending) {
                     playSound(11);
                     if (soundOn) {
-                        initialized2 = false;
+                        menuMusicPending = false;
                     }
                 }
                 drawReelSpin();
@@ -4963,7 +4963,7 @@ private static int power(int a1, int a2) {
             drawFrame(13426141, 81, 90, 157, 31);
             menuSprite.drawPart(screenGraphics, 160, 120, 130);
             menuSprite.drawPart(screenGraphics, 113, 64, 68 + pitchIndex);
-            menuSprite.drawPart(screenGraphics, 160, 120, 131 + bannerOffsetB);
+            menuSprite.drawPart(screenGraphics, 160, 120, 131 + weatherIndex);
             menuSprite.drawPart(screenGraphics, 160, 120, 139 + pitchIndex);
         }
         // The selection panel moves down 33 px for each step of menuSelection.
@@ -5216,11 +5216,11 @@ private static int power(int a1, int a2) {
         // The loading screen stays up until key 8192 is pressed, or until the counter reaches the
         // end while key 256 is pressed. Either exit turns autoAdvance back on, overriding the
         // toggle made above on the same key.
-        if (!isKeyPressed(8192) && (progressCurrent != progressEnd || !isKeyPressed(256))) {
+        if (!isKeyPressed(8192) && (replayCursor != replayEnd || !isKeyPressed(256))) {
             hudSprites.drawPart(screenGraphics, 0, 0, 53);
             hudSprites.drawPartOffset(screenGraphics, 106, 210, 46, 4);
             hudSprites.drawPart(screenGraphics, 106, 210, 47);
-            if (progressCurrent == progressEnd) {
+            if (replayCursor == replayEnd) {
                 hudSprites.drawPart(screenGraphics, 106, 210, 52);
             } else if (autoAdvance) {
                 // While autoAdvance is on or off, the matching indicator blinks, showing for 5
@@ -5245,28 +5245,28 @@ private static int power(int a1, int a2) {
             }
 
             // The counter wraps around, so unwrap the end and the position past the start
-            progressPos = progressCurrent;
+            progressPos = replayCursor;
             // The position counter wraps at 2580, so an end below the start means the run crossed
             // the wrap. Both the end and any position before the start are lifted by 2580. For
             // example, start 2500, end 20 and current 10 give max 2600, pos 2590 and a span of
             // 100, so the bar is 68 * 90 / 100 = 61 px wide.
-            if (progressEnd < progressStart) {
-                progressMax = progressEnd + 2580;
-                if (progressPos < progressStart) {
+            if (replayEnd < replayStart) {
+                progressMax = replayEnd + 2580;
+                if (progressPos < replayStart) {
                     progressPos += 2580;
                 }
             } else {
-                progressMax = progressEnd;
+                progressMax = replayEnd;
             }
 
             int unused = 0;
             int span;
             // A zero span happens when start equals end; clamping it to 1 prevents a division by
             // zero in the bar width.
-            if ((span = progressMax - progressStart) == 0) {
+            if ((span = progressMax - replayStart) == 0) {
                 span = 1;
             }
-            int barWidth = 68 * (progressPos - progressStart) / span;
+            int barWidth = 68 * (progressPos - replayStart) / span;
             screenGraphics.setClip(0, 0, 320, 240);
             screenGraphics.setColor(15954688);
             screenGraphics.fillRect(118, 214, barWidth, 2);
@@ -5290,23 +5290,23 @@ private static int power(int a1, int a2) {
       drawFrame(13426141, 83, 103, 153, 17);
       if(competitionType != 1) {
         if(savedCount == 0) {
-          menuSprite.drawPart(screenGraphics, 175, 67, bannerOffsetC + 22);
+          menuSprite.drawPart(screenGraphics, 175, 67, teamCursor + 22);
           menuSprite.drawPart(screenGraphics, 160, 120, 18);
-          badgeSprite.drawPart(screenGraphics, 125, 67, 32 + bannerOffsetC);
+          badgeSprite.drawPart(screenGraphics, 125, 67, 32 + teamCursor);
         } else {
           menuSprite.drawPart(screenGraphics, 175, 67, teamIds[0] + 22);
           badgeSprite.drawPart(screenGraphics, 125, 67, 32 + teamIds[0]);
-          menuSprite.drawPart(screenGraphics, 175, 89, bannerOffsetC + 22);
-          badgeSprite.drawPart(screenGraphics, 125, 89, 32 + bannerOffsetC);
+          menuSprite.drawPart(screenGraphics, 175, 89, teamCursor + 22);
+          badgeSprite.drawPart(screenGraphics, 125, 89, 32 + teamCursor);
         }
       } else {
-        menuSprite.drawPart(screenGraphics, 175, 80, bannerOffsetC + 22);
-        badgeSprite.drawPart(screenGraphics, 125, 80, 32 + bannerOffsetC);
+        menuSprite.drawPart(screenGraphics, 175, 80, teamCursor + 22);
+        badgeSprite.drawPart(screenGraphics, 125, 80, 32 + teamCursor);
       }
       badgeSprite.drawPart(screenGraphics, 160, 120, 64);
     }
-    // The grid holds 4 teams per column, so bannerOffsetC 5 sits in column 1, row 1, at (31, 137).
-    prepareSprite(mmuRightWidget, 12 + bannerOffsetC / 4 * 19, 123 + bannerOffsetC % 4 * 14, 
+    // The grid holds 4 teams per column, so teamCursor 5 sits in column 1, row 1, at (31, 137).
+    prepareSprite(mmuRightWidget, 12 + teamCursor / 4 * 19, 123 + teamCursor % 4 * 14, 
       false);
     drawSoftKeys(0, 1);
   }
@@ -5441,10 +5441,10 @@ private static int power(int a1, int a2) {
 
   private static void drawMainMenu() {
     // The menu has 4 items outside a match and 2 inside. It drops to 1 when the match is locked or
-    // gameMode2 is 99, and then item 0 toggles sound instead of the radar flag.
+    // matchPeriod is 99, and then item 0 toggles sound instead of the radar flag.
     int itemCount = inGameMenu ? 2 : 4;
     boolean limitedMenu = false;
-    if (inGameMenu && (bonusMode || gameMode2 == 99)) {
+    if (inGameMenu && (shootoutMode || matchPeriod == 99)) {
       itemCount = 1;
       limitedMenu = true;
     }
@@ -5620,8 +5620,8 @@ private static int power(int a1, int a2) {
   // One page of the knock-out bracket: the page-th match of the round, as the cup tables hold it.
   private static void drawListItems() {
     int round = roundIndex < 3 ? 0 : roundIndex > 6 ? 3 : roundIndex - 3;
-    int home = cardOwners[roundOffsets[round] + menuSelection * 2];
-    int away = cardOwners[roundOffsets[round] + menuSelection * 2 + 1];
+    int home = bracket[roundOffsets[round] + menuSelection * 2];
+    int away = bracket[roundOffsets[round] + menuSelection * 2 + 1];
     screenGraphics.setClip(0, 0, 320, 240);
     drawFrame(13426141, 81, 95, 157, 2);
     menuSprite.drawPart(screenGraphics, 160, 120, 57);
@@ -5651,20 +5651,20 @@ private static int power(int a1, int a2) {
       matchDuration = timeLimitMinutes[timeLimitIndex] * 60 * 1000;
     }
     // This is incremented before the offsets below so that they key off the new period.
-    gameMode2++;
+    matchPeriod++;
     elapsedMs = 0L;
     // These starting offsets match step 4 of updateClock: period 2 shows 45 minutes and up, period
     // 4 shows 15 and up.
-    minutes = gameMode2 == 2 ? 45 : gameMode2 == 4 ? 15 : 0;
+    minutes = matchPeriod == 2 ? 45 : matchPeriod == 4 ? 15 : 0;
     seconds = 0;
     timerPaused = false;
     // Periods 1 and 2 end after 45 match minutes, later ones after 15.
-    columnOffset = gameMode2 > 2 ? 15 : 45;
+    periodLength = matchPeriod > 2 ? 15 : 45;
   }
 
   private static void updateClock() {
     // 1. The clock does not run in these states
-    if(gameState == 1 || GameState.gameScreen != 0) {
+    if(stateFrames == 1 || GameState.gameScreen != 0) {
       // Refreshing lastTickMs here keeps time spent in these states out of elapsedMs.
       lastTickMs = System.currentTimeMillis();
       return;
@@ -5674,7 +5674,7 @@ private static int power(int a1, int a2) {
     if(gameType == 2 || gameType == 6) {
       return;
     }
-    if(gameMode2 == 99) {
+    if(matchPeriod == 99) {
       return;
     }
     // 2. Timer Progression: matchDuration of real time covers 5400 match seconds
@@ -5691,7 +5691,7 @@ private static int power(int a1, int a2) {
       seconds %= 60;
     }
     // 3. Period Check: end the period, or hold the clock until the ball position allows it
-    if (minutes >= columnOffset) {
+    if (minutes >= periodLength) {
       boolean checkFailed = false;
       // With the ball inside ±67584, event 9 fires and the clock runs on. Beyond that range the
       // clock is held (timerPaused), and this block runs again on each call.
@@ -5716,13 +5716,13 @@ private static int power(int a1, int a2) {
           timerPaused = true;
       }
 
-      minutes = columnOffset;
+      minutes = periodLength;
       seconds = 0;
     }
     // 4. Period Transition Time Extension
-    if (gameMode2 == 2) {
+    if (matchPeriod == 2) {
       minutes += 45;
-    } else if (gameMode2 == 4) {
+    } else if (matchPeriod == 4) {
       minutes += 15;
     }
     // 5. Update UI Tracker
@@ -5737,9 +5737,9 @@ private static int power(int a1, int a2) {
     if(isKeyPressed(8192) && GameState.gameScreen != 9 && (GameState.gameScreen != 1 || GameState.subScreen != 0)) {
       if(gameType == 6) {
         GameState.overlayShown = false;
-        // Once gameType is 6, the game goes back to state 3 only with musicEnabled2 set, no lock
+        // Once gameType is 6, the game goes back to state 3 only with atFirstRound set, no lock
         // and no archives. Otherwise the match restarts with the overlay shown.
-        if(musicEnabled2 && !bonusMode && roundIndex == 0) {
+        if(atFirstRound && !shootoutMode && roundIndex == 0) {
           gameType = 0;
           setGameState(3);
         } else {
@@ -5777,16 +5777,16 @@ private static int power(int a1, int a2) {
     updateCamera(false);
     drawVisibleTiles(cameraX, cameraY);
     placeRowSprites();
-    // drawingHud is true only while the sprite passes below run.
-    drawingHud = true;
+    // updatingEntities is true only while the sprite passes below run.
+    updatingEntities = true;
     renderSprites();
     placeStaticSprites();
     updateFlyingSprites();
-    drawingHud = false;
+    updatingEntities = false;
     drawHud();
-    // The radar depends on the flag toggled by main menu item 0 and is never drawn when gameMode2
+    // The radar depends on the flag toggled by main menu item 0 and is never drawn when matchPeriod
     // is 99.
-    if(gameOver && gameMode2 != 99) {
+    if(gameOver && matchPeriod != 99) {
       if(GameState.gameScreen == 0 && gameType != 5 || 
         GameState.gameScreen <= 7 && GameState.gameScreen > 0 && GameState.subScreen == 4 || 
         GameState.gameScreen == 8 && GameState.subScreen == 7) {
@@ -5797,7 +5797,7 @@ private static int power(int a1, int a2) {
     }
     if (GameState.gameScreen == 0 || GameState.gameScreen == 1 || GameState.gameScreen == 2 || GameState.subScreen > 3 || GameState.stateTimer >= 10010) {
       Actor.activeIndicator.draw(screenGraphics, cameraX, cameraY, Control.activePlayer);
-      if(paused && GameState.gameScreen != 8) {
+      if(targetIndicatorOn && GameState.gameScreen != 8) {
         Actor.targetIndicator.draw(screenGraphics, cameraX, cameraY, GameState.targetPlayer);
       } 
     }
@@ -5936,8 +5936,8 @@ private static int power(int a1, int a2) {
 
 	private static void updateFlyingSprites() {
 
-		// Flying sprites are drawn only when bannerOffsetB is above 1.
-		if (bannerOffsetB > 1) {
+		// Flying sprites are drawn only when weatherIndex is above 1.
+		if (weatherIndex > 1) {
 
 			for (int i = 0; i < flyingX.length; i++) {
 
@@ -6057,7 +6057,7 @@ private static int power(int a1, int a2) {
 				GameState.gameScreen = -1;
 				// itemCount takes the -1 just stored in gameScreen.
 				GameState.itemCount = GameState.gameScreen;
-				if (!bonusMode) {
+				if (!shootoutMode) {
 					panCamera(true, 2436, 231, 0, -1);
 					GameState.showScreen(101, GameState.currentPlayer, 0, 0);
 					updateCamera(true);
@@ -6079,16 +6079,16 @@ private static int power(int a1, int a2) {
 			} else {
 				GameState.showScreen(2, GameState.currentPlayer, 0, 3840);
 			}
-			// gameMode2 is kept only on a first run with teamIds[1] equal to 7.
+			// matchPeriod is kept only on a first run with teamIds[1] equal to 7.
 			if (!firstRun || teamIds[1] != 7) {
-				gameMode2 = 0;
+				matchPeriod = 0;
 			}
 			startPeriod();
 		}
 		// The bonus setup runs after startPeriod, so its phase, side and screen replace the ones
 		// startPeriod set.
-		if (bonusMode) {
-			gameMode2 = 99;
+		if (shootoutMode) {
+			matchPeriod = 99;
 			GameState.phase = 0;
 			GameState.currentPlayer = 0;
 			GameState.homeTeam.flipped = true;
@@ -6097,8 +6097,8 @@ private static int power(int a1, int a2) {
 			updateCamera(true);
 			GameState.showScreen(8, GameState.currentPlayer, 101888, 1024);
 		}
-		progressStart = 0;
-		progressEnd = 0;
+		replayStart = 0;
+		replayEnd = 0;
 		dirty = false;
 		if (gameType == 0 || gameType == 3) {
 			playSound(5);
@@ -6117,7 +6117,7 @@ private static int power(int a1, int a2) {
 
 		renderSprites();
 
-		initialized2 = true;
+		menuMusicPending = true;
 
 		// rosterOrder starts as the identity order 0..31. The first six moveHistory entries are
 		// set to -1. Both arrays must be at least that long.
@@ -6127,7 +6127,7 @@ private static int power(int a1, int a2) {
 			if (i < 6) { moveHistory[i] = -1; }
 		}
 		listStart = 3;
-		endDelay = 3;
+		listEnd = 3;
 	}
 
 	/**
@@ -6137,15 +6137,15 @@ private static int power(int a1, int a2) {
 
 		boolean z1 = false;
 
-		// Mode 2 ends the match when soundEnabled is false or the scores differ. Mode 4 does the
-		// same with musicEnabled. Mode 99 always ends it, and every other mode never does.
-		if (gameMode2 == 2) {
-			z1 = !soundEnabled || GameState.homeTeam.score != GameState.awayTeam.score;
+		// Mode 2 ends the match when extraTimeOnDraw is false or the scores differ. Mode 4 does the
+		// same with penaltiesOnDraw. Mode 99 always ends it, and every other mode never does.
+		if (matchPeriod == 2) {
+			z1 = !extraTimeOnDraw || GameState.homeTeam.score != GameState.awayTeam.score;
 
-		} else if (gameMode2 == 4) {
-			z1 = !musicEnabled || GameState.homeTeam.score != GameState.awayTeam.score;
+		} else if (matchPeriod == 4) {
+			z1 = !penaltiesOnDraw || GameState.homeTeam.score != GameState.awayTeam.score;
 
-		} else if (gameMode2 == 99) {
+		} else if (matchPeriod == 99) {
 			z1 = true;
 		}
 
@@ -6160,14 +6160,14 @@ private static int power(int a1, int a2) {
 		if (needsRestart()) {
 			initGame();
 			menuScreen = 106;
-			// cupStage stops at 255.
-			if (cupStage < 255) { cupStage++; }
+			// matchesPlayed stops at 255.
+			if (matchesPlayed < 255) { matchesPlayed++; }
 
 		} else {
-			// A period-4 tie with musicEnabled set leads to the bonus round (mode 99) instead of
+			// A period-4 tie with penaltiesOnDraw set leads to the bonus round (mode 99) instead of
 			// another period.
-			if (gameMode2 == 4) {
-				gameMode2 = 99;
+			if (matchPeriod == 4) {
+				matchPeriod = 99;
 				GameState.phase = 0;
 
 				GameState.currentPlayer = 0;
@@ -6238,18 +6238,18 @@ private static int power(int a1, int a2) {
 	}
 
 	/**
-	 * instantSnap is stored in followLocked and takes effect on the next updateCamera.
+	 * instantSnap is stored in snapRequested and takes effect on the next updateCamera.
 	 */
 	static void setFollowMode(boolean instantSnap) {
 		followMode = 0;
-		followLocked = instantSnap;
+		snapRequested = instantSnap;
 	}
 
 	static void setFollowTarget(boolean instantSnap, Entity target, boolean isPanelFollow) {
 		followMode = 1;
-		followLocked = instantSnap;
+		snapRequested = instantSnap;
 		followTarget = target;
-		followTargetIsPanel = isPanelFollow;
+		followTargetIsPlayer = isPanelFollow;
 	}
 
 	static void panCamera(boolean setPos, int pixelX, int pixelY, int dist, int screenPos) {
@@ -6298,67 +6298,67 @@ private static int power(int a1, int a2) {
 
 		// Set pan state
 		followMode = 2;
-		followLocked = setPos;
+		snapRequested = setPos;
 
 		// Only recompute the pan when the target changes
-		if (targetX != pixelX - 160 || pathLength != pixelY - 120) {
+		if (targetX != pixelX - 160 || targetY != pixelY - 120) {
 
 			// Set target so that the point ends up in the centre of the screen
 			targetX = pixelX - 160;
-			pathLength = pixelY - 120;
+			targetY = pixelY - 120;
 
 			// Clamp to the camera bounds
-			targetX = clamp(targetX, 0, cameraWidth);
-			pathLength = clamp(pathLength, 0, cameraHeight);
+			targetX = clamp(targetX, 0, cameraMaxX);
+			targetY = clamp(targetY, 0, cameraMaxY);
 
 			// Calculate distance between current camera and target
 			int dXCamAbs01 = Math.abs(targetX - cameraX);
-			int dYCamAbs01 = Math.abs(pathLength - cameraY);
+			int dYCamAbs01 = Math.abs(targetY - cameraY);
 
 			// Steps are 8.8 fixed point. The longer axis moves dist pixels per tick, never more
 			// than its whole distance. The shorter axis is scaled to match so the path stays
 			// straight. Example: dx 200, dy 50, dist 8 gives 2048 (8 px) and 2048 * 50 / 200 = 512
 			// (2 px).
 			if ((dXCamAbs01 == 0) || (dYCamAbs01 == 0)) {
-				pathStride = clamp(dist, 0, dXCamAbs01) << 8;
-				pathTile = clamp(dist, 0, dYCamAbs01) << 8;
+				cameraStepX = clamp(dist, 0, dXCamAbs01) << 8;
+				cameraStepY = clamp(dist, 0, dYCamAbs01) << 8;
 
 			} else {
 				if (dXCamAbs01 > dYCamAbs01) {
-					pathStride = clamp(dist, 0, dXCamAbs01) << 8;
-					pathTile = pathStride * dYCamAbs01  /  dXCamAbs01;
+					cameraStepX = clamp(dist, 0, dXCamAbs01) << 8;
+					cameraStepY = cameraStepX * dYCamAbs01  /  dXCamAbs01;
 
 				} else {
-					pathTile = clamp(dist, 0, dYCamAbs01) << 8;
-					pathStride = pathTile * dXCamAbs01  /  dYCamAbs01;
+					cameraStepY = clamp(dist, 0, dYCamAbs01) << 8;
+					cameraStepX = cameraStepY * dXCamAbs01  /  dYCamAbs01;
 				}
 			}
 
 			if (targetX < cameraX) {
-				pathStride = -pathStride;
+				cameraStepX = -cameraStepX;
 			}
 
-			if (pathLength < cameraY) {
-				pathTile = -pathTile;
+			if (targetY < cameraY) {
+				cameraStepY = -cameraStepY;
 			}
 
-			// pathFlags counts pan ticks from 1. pathExtra and slideStartY keep the start point,
+			// panTicks counts pan ticks from 1. panStartX and panStartY keep the start point,
 			// so each position is worked out from the start and rounding does not add up.
-			pathFlags = 1;
-			pathExtra = cameraX;
-			slideStartY = cameraY;
+			panTicks = 1;
+			panStartX = cameraX;
+			panStartY = cameraY;
 		}
 
 	}
 
 	static void updateCamera(boolean doInstantSnap) {
 
-		// followLocked forces a single instant snap and is cleared here. Later calls move the
+		// snapRequested forces a single instant snap and is cleared here. Later calls move the
 		// camera smoothly again.
-		if (followLocked) {
+		if (snapRequested) {
 			// Instant
 			doInstantSnap = true;
-			followLocked = false;
+			snapRequested = false;
 		}
 
 		if (followMode == 0) {
@@ -6374,37 +6374,37 @@ private static int power(int a1, int a2) {
 					followTarget = Footballer.ballHolder;
 				}
 
-				followTargetIsPanel = true;
+				followTargetIsPlayer = true;
 
 			} else {
 				followTarget = GameState.ball;
-				followTargetIsPanel = false;
+				followTargetIsPlayer = false;
 			}
 		}
 
 		if (followMode == 0 || followMode == 1) {
 
 			// The target's screen position is read from screenX and screenY once
-			// isoToScreen has run. pathStride and pathTile then act as per-tick step limits for
+			// isoToScreen has run. cameraStepX and cameraStepY then act as per-tick step limits for
 			// clampStep.
 			project(followTarget.posX, followTarget.posY, 0);
 
-			pathStride = screenX - (followTarget.screenX);
-			pathTile = screenY - followTarget.screenZ;
+			cameraStepX = screenX - (followTarget.screenX);
+			cameraStepY = screenY - followTarget.screenZ;
 			targetX = screenX - 160;
-			pathLength = screenY - 120;
+			targetY = screenY - 120;
 
-			if (followTargetIsPanel) {
+			if (followTargetIsPlayer) {
 
 				// Shift the view towards the player's facing
 				switch (((Footballer) followTarget).direction) {
-					case 0: targetX -= 53; pathLength -= 20; break;
-					case 1: pathLength -= 20; break;
-					case 2: targetX += 53; pathLength -= 20; break;
+					case 0: targetX -= 53; targetY -= 20; break;
+					case 1: targetY -= 20; break;
+					case 2: targetX += 53; targetY -= 20; break;
 					case 3: targetX += 53; break;
-					case 4: targetX += 53; pathLength += 20; break;
-					case 5: pathLength += 20; break;
-					case 6: targetX -= 53; pathLength += 20; break;
+					case 4: targetX += 53; targetY += 20; break;
+					case 5: targetY += 20; break;
+					case 6: targetX -= 53; targetY += 20; break;
 					case 7: targetX -= 53; break;
 				}
 			}
@@ -6413,61 +6413,61 @@ private static int power(int a1, int a2) {
 		if (doInstantSnap) {
 			cameraSnap = true;
 			cameraX = targetX;
-			cameraY = pathLength;
+			cameraY = targetY;
 			// Clearing the last step means a snap leaves no direction to hold on the next tick.
-			pageIndex  = 0;
-			introTicks = 0;
+			lastStepX  = 0;
+			lastStepY = 0;
 
 		} else if (followMode == 2) {
 
 			cameraArrived = false;
 			int newX, newY;
-			newX = pathExtra + ((pathStride * pathFlags) >> 8);
-			newY = slideStartY + ((pathTile * pathFlags) >> 8);
+			newX = panStartX + ((cameraStepX * panTicks) >> 8);
+			newY = panStartY + ((cameraStepY * panTicks) >> 8);
 			// When crossesLine reports that the next step would pass the target, the camera lands
 			// exactly on the target instead.
-			if (crossesLine(targetX, pathLength, cameraX, cameraY, newX, newY)) {
+			if (crossesLine(targetX, targetY, cameraX, cameraY, newX, newY)) {
 				cameraX = targetX;
-				cameraY = pathLength;
-			} else if ((cameraX == targetX) && (cameraY == pathLength)) {
+				cameraY = targetY;
+			} else if ((cameraX == targetX) && (cameraY == targetY)) {
 				cameraArrived = true;
 			} else {
 				// apply the pan offset to the position being panned
 				cameraX = newX;
 				cameraY = newY;
-				++pathFlags;
+				++panTicks;
 			}
 
 		} else {
 
 			// Get camera distance
 			int dx = targetX - cameraX;
-			int dy = pathLength - cameraY;
+			int dy = targetY - cameraY;
 
 			// Limit the step towards the target
-			int stepDX = clampStep(dx, pathStride);
-			int stepDY = clampStep(dy, pathTile);
+			int stepDX = clampStep(dx, cameraStepX);
+			int stepDY = clampStep(dy, cameraStepY);
 
 			// If we were supposed to move in a certain direction but we are told to move in the opposite direction, just don't move it at all
-			if ((pageIndex   > 0 && stepDX < 0) || (pageIndex   < 0 && stepDX > 0)) {
+			if ((lastStepX   > 0 && stepDX < 0) || (lastStepX   < 0 && stepDX > 0)) {
 				// don't consider new direction
 				stepDX = 0;
 			}
 
-			if ((introTicks > 0 && stepDY < 0) || (introTicks < 0 && stepDY > 0)) {
+			if ((lastStepY > 0 && stepDY < 0) || (lastStepY < 0 && stepDY > 0)) {
 				// don't consider new direction
 				stepDY = 0;
 			}
 
 			cameraX += stepDX;
 			cameraY += stepDY;
-			pageIndex = stepDX;
-			introTicks = stepDY;
+			lastStepX = stepDX;
+			lastStepY = stepDY;
 		}
 
 		// Every mode ends inside 0..cameraWidth and 0..cameraHeight, including snaps and pans.
-		cameraX = clamp(cameraX, 0, cameraWidth);
-		cameraY = clamp(cameraY, 0, cameraHeight);
+		cameraX = clamp(cameraX, 0, cameraMaxX);
+		cameraY = clamp(cameraY, 0, cameraMaxY);
 
 		// The cameraX band decides which values Entity.canvas gets for viewWidth and viewHeight.
 		if (cameraX < 599) {
@@ -6671,9 +6671,9 @@ private static int power(int a1, int a2) {
 
         // The layers are drawn in the order C, A, B, so each later layer covers the earlier ones.
         // Their tilesets are 5, 8 and 8 tiles wide.
-        drawTileLayer(fontImage, layerCIndex, layerCFlags, 5, x0, z0, x1, z1, 0, 0, 0, 0, 0, 0, (short) 0, skip, x);
-        drawTileLayer(backgroundImage2, layerAIndex, layerAFlags, 8, x0, z0, x1, z1, 0, 0, 0, 0, 0, 0, (short) 0, skip, x);
-        drawTileLayer(cursorImage, layerBIndex, layerBFlags, 8, x0, z0, x1, z1, 0, 0, 0, 0, 0, 0, (short) 0, skip, x);
+        drawTileLayer(layerCTileset, layerCIndex, layerCFlags, 5, x0, z0, x1, z1, 0, 0, 0, 0, 0, 0, (short) 0, skip, x);
+        drawTileLayer(layerATileset, layerAIndex, layerAFlags, 8, x0, z0, x1, z1, 0, 0, 0, 0, 0, 0, (short) 0, skip, x);
+        drawTileLayer(layerBTileset, layerBIndex, layerBFlags, 8, x0, z0, x1, z1, 0, 0, 0, 0, 0, 0, (short) 0, skip, x);
     }
 
     // Draws 16x16 tiles into a buffer that wraps at 336x256.
@@ -6830,7 +6830,7 @@ private static int power(int a1, int a2) {
             }
         }
 
-        if (fadingIn) {
+        if (aimBarShown) {
             int sign = GameState.homeTeam.flipped ? 1 : -1;
             int ztox = 135168 * sign;
             // This interpolates from scoreHome to scoreAway over 67 steps. With 0 and 670 and 30
@@ -6838,7 +6838,7 @@ private static int power(int a1, int a2) {
             int ztoy =
                     Footballer.scoreHome +
                             (Footballer.scoreAway - Footballer.scoreHome) *
-                                    (fadeStep - fadeStart) / 67;
+                                    (aimMarkerX - aimMarkerOrigin) / 67;
 
             Entity.playerSprite.setFrame(GameState.homeTeam.flipped ? 23 : 24, true);
             // isoToScreen leaves its result in index and value, which the next lines read.
@@ -6850,7 +6850,7 @@ private static int power(int a1, int a2) {
         }
 
         for (int i = 0; i < Entity.sortedCount; i++) {
-            if (Entity.sortedEntities[i].role == 2 && (Entity.pathRecorded && attackPressed && Footballer.owner.team.lockState == 0 || cutsceneActive)) {
+            if (Entity.sortedEntities[i].role == 2 && (Entity.pathRecorded && shotTaken && Footballer.owner.team.lockState == 0 || cutsceneActive)) {
                 Entity.replaying = true;
 
                 Entity p = Entity.sortedEntities[i];
@@ -6896,7 +6896,7 @@ private static int power(int a1, int a2) {
             }
         }
 
-        if (drawingHud) {
+        if (updatingEntities) {
             for (int i = 0; i < Entity.entityCount; i++) {
                 Entity e;
                 if ((e = Entity.entities[i]).role == 2) {

@@ -92,7 +92,7 @@ final class GameState {
         Footballer.bonusState = null;
         Footballer.endKick();
         Entity.setFlags(x, y);
-        GameCanvas.bonusMode2 = 0;
+        GameCanvas.crestProgress = 0;
         if (state < WALK_OUT) {
             GameCanvas.setFollowMode(false);
         }

@@ -21,11 +21,11 @@ final class PenaltyMode {
     static void prepare(int side) {
         Entity b = GameState.ball;
         goalX = b.posX > 0 ? GameState.GOAL_X : -GameState.GOAL_X;
-        if (GameCanvas.gameMode2 == 99 && GameState.penaltyCount == 0) {
+        if (GameCanvas.matchPeriod == 99 && GameState.penaltyCount == 0) {
             kicks[0] = kicks[1] = goals[0] = goals[1] = 0;
         }
         Team t = GameState.teams[side];
-        taker = t.players[GameCanvas.gameMode2 == 99 ? 10 - kicks[side] % 10 : 9];
+        taker = t.players[GameCanvas.matchPeriod == 99 ? 10 - kicks[side] % 10 : 9];
         round++;
         GameState.penaltySide = 0;
         GameState.shotReady = false;
@@ -105,13 +105,13 @@ final class PenaltyMode {
             } else {
                 // A hard kick is less sure of its aim.
                 int error = Footballer.progress > 10 ? GameCanvas.randomInRange(-3072, 3072) : 0;
-                GameCanvas.attackPressed = true;
+                GameCanvas.shotTaken = true;
                 taker.shoot(aim * (GameState.POST_Y - 2560) + error, Footballer.progress);
             }
         } else if (sub == GameState.IN_FLIGHT) {
             Entity b = GameState.ball;
             boolean over = Math.abs(b.posX) > GameState.GOAL_X || b.velX == 0 && b.velY == 0;
-            if (over && GameCanvas.gameMode2 != 99) {
+            if (over && GameCanvas.matchPeriod != 99) {
                 // A penalty in a match: the referee watches the ball as in open play.
                 Footballer.resumePlay();
             } else if (over) {
@@ -134,7 +134,7 @@ final class PenaltyMode {
 
     /** A shoot-out kick is over: count it, then the next kick or the end. */
     static void kickOver(boolean goal) {
-        if (GameCanvas.gameMode2 != 99 || GameState.subScreen != GameState.IN_FLIGHT) {
+        if (GameCanvas.matchPeriod != 99 || GameState.subScreen != GameState.IN_FLIGHT) {
             return;
         }
         int side = taker.team.side;

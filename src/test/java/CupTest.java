@@ -10,7 +10,7 @@ public class CupTest {
     private Emulator e;
 
     private byte[][] cards() throws Exception {
-        return (byte[][]) e.get("GameCanvas.cardStats");
+        return (byte[][]) e.get("GameCanvas.standings");
     }
 
     private static int goalDifference(byte[] card) {
@@ -21,7 +21,7 @@ public class CupTest {
     private void toMatch() throws Exception {
         assertTrue(e.await(50, () -> e.getInt("GameCanvas.subState") == 114 || e.getInt("GameCanvas.subState") == 116));
         if (e.getInt("GameCanvas.subState") == 114) {
-            assertEquals("the table opens on the user's group", e.getInt("GameCanvas.firstCard") / 4, e.getInt("GameCanvas.menuSelection"));
+            assertEquals("the table opens on the user's group", e.getInt("GameCanvas.userTeam") / 4, e.getInt("GameCanvas.menuSelection"));
             e.key(Emulator.SELECT);
         }
         assertTrue(e.awaitMenu(116, 50));
@@ -61,7 +61,7 @@ public class CupTest {
     @Test
     public void aCupFromTheGroupsThroughTheKnockOutRoundsToTheEnd() throws Exception {
         newCup(24);
-        int user = e.getInt("GameCanvas.firstCard");
+        int user = e.getInt("GameCanvas.userTeam");
         assertEquals(24, user);
         for (int round = 0; round < 3; round++) {
             toMatch();
@@ -80,17 +80,17 @@ public class CupTest {
         }
         // Group stage over: the bracket, with the user's team through as its group's winner.
         assertTrue(e.awaitMenu(126, 50));
-        byte[] owners = (byte[]) e.get("GameCanvas.cardOwners");
+        byte[] owners = (byte[]) e.get("GameCanvas.bracket");
         assertEquals(user, owners[user / 4 * 2]);
         e.key(Emulator.SELECT);
         for (int round = 3; round < 7; round++) {
             assertTrue(e.awaitMenu(116, 50));
             int opponent = e.getInt("GameCanvas.teamIds.1");
-            assertTrue("extra time and penalties from the last 16", e.getBool("GameCanvas.soundEnabled") && e.getBool("GameCanvas.musicEnabled"));
+            assertTrue("extra time and penalties from the last 16", e.getBool("GameCanvas.extraTimeOnDraw") && e.getBool("GameCanvas.penaltiesOnDraw"));
             toMatch();
             decide(1, 0);
             assertTrue(e.awaitMenu(115, 50));
-            owners = (byte[]) e.get("GameCanvas.cardOwners");
+            owners = (byte[]) e.get("GameCanvas.bracket");
             byte[] offsets = (byte[]) e.get("GameCanvas.roundOffsets");
             boolean through = false;
             for (int i = 0; i < 1 << (6 - round); i++) {
@@ -103,7 +103,7 @@ public class CupTest {
         // Final won: the cup ends and the menu returns; the record is written back.
         assertTrue(e.awaitMenu(101, 100));
         assertEquals(0, e.getInt("GameCanvas.roundIndex"));
-        assertEquals("seven wins recorded", 7, ((byte[]) e.get("GameCanvas.cupRecords"))[3 * user]);
+        assertEquals("seven wins recorded", 7, ((byte[]) e.get("GameCanvas.teamRecords"))[3 * user]);
         e.stop();
     }
 
@@ -119,7 +119,7 @@ public class CupTest {
             e.call("GameCanvas", "computeMoves");
         }
         byte[][] cards = cards();
-        byte[] owners = (byte[]) e.get("GameCanvas.cardOwners");
+        byte[] owners = (byte[]) e.get("GameCanvas.bracket");
         for (int g = 0; g < 8; g++) {
             Integer[] order = {4 * g, 4 * g + 1, 4 * g + 2, 4 * g + 3};
             java.util.Arrays.sort(order, (a, b) -> cards[a][1] != cards[b][1] ? cards[b][1] - cards[a][1]
@@ -168,7 +168,7 @@ public class CupTest {
         e.keys(Emulator.DOWN, Emulator.SELECT);
         toMatch();
         assertEquals(1, e.getInt("GameCanvas.roundIndex"));
-        assertEquals(13, e.getInt("GameCanvas.firstCard"));
+        assertEquals(13, e.getInt("GameCanvas.userTeam"));
         assertEquals("the second opponent of the group", 15, e.getInt("GameCanvas.teamIds.1"));
         for (int c = 0; c < 32; c++) {
             assertEquals(points[c], cards()[c][1]);

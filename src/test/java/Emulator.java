@@ -315,10 +315,10 @@ final class Emulator {
 
     /** Moves the team grid's cursor to team and confirms it. */
     void pickTeam(int team) throws Exception {
-        for (int i = 0; i < 8 && getInt("GameCanvas.bannerOffsetC") / 4 != team / 4; i++) {
+        for (int i = 0; i < 8 && getInt("GameCanvas.teamCursor") / 4 != team / 4; i++) {
             key(RIGHT);
         }
-        for (int i = 0; i < 4 && getInt("GameCanvas.bannerOffsetC") != team; i++) {
+        for (int i = 0; i < 4 && getInt("GameCanvas.teamCursor") != team; i++) {
             key(DOWN);
         }
         key(SELECT);

@@ -18,8 +18,8 @@ public class FriendlyTest {
         e = Emulator.start();
         e.toMainMenu();
         e.startFriendly(0, 1);
-        assertEquals("team 0's strength from the database", 60, e.getInt("GameCanvas.leftSide"));
-        assertEquals("team 1's strength from the database", 55, e.getInt("GameCanvas.menuY"));
+        assertEquals("team 0's strength from the database", 60, e.getInt("GameCanvas.homeStrength"));
+        assertEquals("team 1's strength from the database", 55, e.getInt("GameCanvas.awayStrength"));
         e.key(Emulator.KEY_5);
         int shotsTaken = 0;
         while (e.getInt("GameCanvas.currentState") == 4 || inReplay()) {
@@ -64,14 +64,14 @@ public class FriendlyTest {
 
         e.key(Emulator.SELECT);
         assertTrue(e.awaitMenu(101, 100));
-        byte[] records = (byte[]) e.get("GameCanvas.cupRecords");
+        byte[] records = (byte[]) e.get("GameCanvas.teamRecords");
         int column = home > away ? 0 : home == away ? 1 : 2;
         assertEquals("the result of team 0 is counted", 1, records[column]);
         // The progress saved after the match is what the next start loads.
-        int played = e.getInt("GameCanvas.cupStage");
-        e.set("GameCanvas.cupStage", 0);
+        int played = e.getInt("GameCanvas.matchesPlayed");
+        e.set("GameCanvas.matchesPlayed", 0);
         e.call("GameCanvas", "saveGame", false);
-        assertEquals("the matches played come back", played, e.getInt("GameCanvas.cupStage"));
+        assertEquals("the matches played come back", played, e.getInt("GameCanvas.matchesPlayed"));
         assertTrue(played > 0);
         e.stop();
     }

@@ -102,11 +102,11 @@ public class MatchTest {
         boolean flipped = e.getBool("GameState.homeTeam.flipped");
         int kickOff = e.getInt("GameState.currentPlayer");
         looseBallAt(0, 0, 0);
-        e.set("GameCanvas.gameMode2", 1);
+        e.set("GameCanvas.matchPeriod", 1);
         e.fastForward(10000000);
         assertTrue(e.await(50, () -> e.getInt("GameState.gameScreen") == 9));
         assertTrue(e.await(200, () -> e.getInt("GameState.gameScreen") == 2));
-        assertEquals(2, e.getInt("GameCanvas.gameMode2"));
+        assertEquals(2, e.getInt("GameCanvas.matchPeriod"));
         assertEquals(!flipped, e.getBool("GameState.homeTeam.flipped"));
         assertEquals(flipped, e.getBool("GameState.awayTeam.flipped"));
         assertEquals(1 - kickOff, e.getInt("GameState.currentPlayer"));

@@ -37,7 +37,7 @@ public class MenuTest {
         for (int item = 0; item < 7; item++) {
             e.chooseMenuItem(item);
             assertTrue("item " + item, e.awaitMenu(screens[item], 50));
-            assertEquals(item == 2, e.getBool("GameCanvas.bonusMode"));
+            assertEquals(item == 2, e.getBool("GameCanvas.shootoutMode"));
             e.key(Emulator.RIGHT_SOFT);
             if (item == 6) {
                 // The quit dialog has no back key: "no" returns.
@@ -123,8 +123,8 @@ public class MenuTest {
     @Test
     public void pauseResumesOffersRadarAndSoundAndQuitsTheMatchWithoutARecord() throws Exception {
         e.startFriendly(0, 1);
-        byte[] records = ((byte[]) e.get("GameCanvas.cupRecords")).clone();
-        int matches = e.getInt("GameCanvas.cupStage");
+        byte[] records = ((byte[]) e.get("GameCanvas.teamRecords")).clone();
+        int matches = e.getInt("GameCanvas.matchesPlayed");
         e.key(Emulator.KEY_5);
         e.frames(10);
 
@@ -161,7 +161,7 @@ public class MenuTest {
         assertTrue(e.awaitMenu(124, 20));
         e.key(Emulator.SELECT);
         assertTrue(e.awaitMenu(101, 300));
-        assertEquals(matches, e.getInt("GameCanvas.cupStage"));
-        assertTrue(java.util.Arrays.equals(records, (byte[]) e.get("GameCanvas.cupRecords")));
+        assertEquals(matches, e.getInt("GameCanvas.matchesPlayed"));
+        assertTrue(java.util.Arrays.equals(records, (byte[]) e.get("GameCanvas.teamRecords")));
     }
 }

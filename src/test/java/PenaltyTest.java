@@ -66,8 +66,8 @@ public class PenaltyTest {
                 e.key(Emulator.KEY_5);
             }
             assertTrue(e.await(300, () -> e.getInt("GameState.gameScreen") == 0));
-            assertEquals(period, e.getInt("GameCanvas.gameMode2"));
-            assertEquals(lengths[period - 1], e.getInt("GameCanvas.columnOffset"));
+            assertEquals(period, e.getInt("GameCanvas.matchPeriod"));
+            assertEquals(lengths[period - 1], e.getInt("GameCanvas.periodLength"));
             // Level: the period ends as soon as the clock runs out with the ball in midfield.
             e.set("GameState.homeTeam.score", 0);
             e.set("GameState.awayTeam.score", 0);
@@ -75,13 +75,13 @@ public class PenaltyTest {
             e.fastForward(10000000);
             assertTrue(e.await(400, () -> e.getInt("GameState.gameScreen") == 2 || e.getInt("GameState.gameScreen") == 8));
         }
-        assertEquals(99, e.getInt("GameCanvas.gameMode2"));
+        assertEquals(99, e.getInt("GameCanvas.matchPeriod"));
         int kicks = playShootOut();
         checkShootOutEnd(0, 0, kicks);
         boolean won = e.getInt("GameState.homeTeam.score") > e.getInt("GameState.awayTeam.score");
         e.key(Emulator.SELECT);
         assertTrue(e.awaitMenu(101, 100));
-        assertEquals(1, ((byte[]) e.get("GameCanvas.cupRecords"))[won ? 0 : 2]);
+        assertEquals(1, ((byte[]) e.get("GameCanvas.teamRecords"))[won ? 0 : 2]);
         e.stop();
     }
 
@@ -92,8 +92,8 @@ public class PenaltyTest {
         e.chooseMenuItem(2);
         assertTrue(e.awaitMenu(103, 50));
         e.pickTeamsAndStart(24, 28);
-        assertTrue(e.getBool("GameCanvas.bonusMode"));
-        assertEquals(99, e.getInt("GameCanvas.gameMode2"));
+        assertTrue(e.getBool("GameCanvas.shootoutMode"));
+        assertEquals(99, e.getInt("GameCanvas.matchPeriod"));
         assertEquals("no tutorial before a shoot-out", 0, e.getInt("GameCanvas.gameType"));
         assertEquals(8, e.getInt("GameState.gameScreen"));
         int kicks = playShootOut();

@@ -37,7 +37,7 @@ public class ReplayTest {
         e.hold(Emulator.RIGHT, 10);
         int forward = ring("Current");
         assertNotEquals(ring("Start"), forward);
-        assertTrue(e.getInt("GameCanvas.loadProgress") > 0);
+        assertTrue(e.getInt("GameCanvas.playedPackets") > 0);
         e.hold(Emulator.LEFT, 3);
         assertNotEquals("stepped back", forward, ring("Current"));
 

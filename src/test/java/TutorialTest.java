@@ -103,7 +103,7 @@ public class TutorialTest {
         e.key(Emulator.LEFT_SOFT);
         assertTrue(e.await(100, () -> e.getInt("GameCanvas.currentState") == 4 && e.getInt("GameState.gameScreen") == 101));
         assertEquals(0, e.getInt("GameCanvas.gameType"));
-        assertEquals("the clock runs in the real match", 1, e.getInt("GameCanvas.gameMode2"));
+        assertEquals("the clock runs in the real match", 1, e.getInt("GameCanvas.matchPeriod"));
         e.stop();
     }
 }
