@@ -540,7 +540,7 @@ final class Footballer extends Entity {
         GameState.bitTable = GameCanvas.gameType == 6 ? null : offsideSnapshot(to.team);
         bonusState = to;
         GameState.targetPlayer = null;
-        GameCanvas.incrementHitCount(team.side, 6);
+        GameCanvas.incrementTeamStat(team.side, 6);
         team.colCount++;
         if (lofted) {
             // Flies about d/speed frames: the upward speed brings it down there.
@@ -559,9 +559,9 @@ final class Footballer extends Entity {
     /** Shoots at (goal line, aimY); power 0 to 12 adds speed and lift. */
     void shoot(int aimY, int power) {
         int goal = attackGoal();
-        GameCanvas.incrementHitCount(team.side, 0);
+        GameCanvas.incrementTeamStat(team.side, 0);
         if (Math.abs(aimY) < GameState.POST_Y) {
-            GameCanvas.incrementHitCount(team.side, 1);
+            GameCanvas.incrementTeamStat(team.side, 1);
         }
         Entity.pathRecorded = true;
         Entity.playerState = power >= 10 ? 9 : 0;
@@ -642,7 +642,7 @@ final class Footballer extends Entity {
         if (GameCanvas.randomInRange(1, 100) <= foulChance) {
             foulOn(victim);
         } else if (won) {
-            GameCanvas.incrementHitCount(team.side, 7);
+            GameCanvas.incrementTeamStat(team.side, 7);
             Entity b = GameState.ball;
             ballOwner = null;
             b.velX = DIR_X[direction] * 6;
@@ -660,7 +660,7 @@ final class Footballer extends Entity {
 
     /** A foul on victim: a free kick where it happened, a penalty in the fouler's own area. */
     void foulOn(Footballer victim) {
-        GameCanvas.incrementHitCount(team.side, 4);
+        GameCanvas.incrementTeamStat(team.side, 4);
         int own = -GameState.attackX(team.side);
         boolean inArea = GameState.inArea(own, victim.posX, victim.posY);
         if (inArea) {
@@ -796,7 +796,7 @@ final class Footballer extends Entity {
         boolean fromPass = bonusState != null && passer != null && passer.team == best.team && passer != best;
         if (GameState.bitTable != null && fromPass && GameState.bitTable[best.unitIndex] == 1) {
             GameState.bitTable = null;
-            GameCanvas.incrementHitCount(best.team.side, 5);
+            GameCanvas.incrementTeamStat(best.team.side, 5);
             GameState.showScreen(GameState.OFFSIDE, 1 - best.team.side, best.posX, best.posY);
             return;
         }

@@ -599,7 +599,7 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
             break;
          case 3:
             if(GameState.subScreen == 3) {
-               drawCupResult();
+               drawRestartPanel();
             }
             // Event messages show while the timer is at or below 250. State 8 uses 245.
             if(GameState.screenTimer > 250) {
@@ -610,7 +610,7 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
          case 4:
             if(GameState.subScreen == 3) {
                new StringBuffer().append(texts[94]).append(' ').append(texts[95]).toString();
-               drawCupResult();
+               drawRestartPanel();
             }
             if(GameState.screenTimer > 250) {
                break;
@@ -619,7 +619,7 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
             break;
          case 5:
             if(GameState.subScreen == 3) {
-               drawCupResult();
+               drawRestartPanel();
             }
             if(GameState.screenTimer > 250) {
                break;
@@ -628,7 +628,7 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
             break;
          case 6:
             if(GameState.subScreen == 3) {
-               drawCupResult();
+               drawRestartPanel();
             }
             if(GameState.screenTimer > 250) {
                break;
@@ -637,7 +637,7 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
             break;
          case 7:
             if(GameState.subScreen == 3) {
-               drawCupResult();
+               drawRestartPanel();
             }
             if(GameState.screenTimer > 250) {
                break;
@@ -726,7 +726,7 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
                break;
             }
             if(GameState.screenTimer == 55) {
-               updateState2();
+               finishPeriod();
                break;
             }
             hudSprites.drawPart(screenGraphics, 10, 150, 26);
@@ -884,7 +884,7 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
     g.drawString(text, x, y, alignVal);
   }
 
-  private static void drawMenuLabels() {
+  private static void drawTutorialOverlay() {
     drawColoredText(screenGraphics, GameText.menulabels[15], 160, 1, 1, 1, 2);
 
     hudSprites.drawPart(screenGraphics,
@@ -953,7 +953,7 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
         69, 0, 7, 5, 0, 25 + aimMarkerX, 160 + 5, 0);
   }
 
-  private static boolean canRecord() {
+  private static boolean skipRecording() {
     // Returns false, so recording runs, only in mode 4 while gameScreen is 0, subScreen is 9, or
     // screen 1 subScreen 0 has screenTimer at most 14.
     if (currentState == 4 && (GameState.gameScreen == 0 ||
@@ -968,7 +968,7 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
    * Slot 0 is kept for the packet length, and slots 1 and 2 hold the camera.
    */
   private static void writePacketHeader() {
-    if (canRecord()) {
+    if (skipRecording()) {
       return;
     }
     packetLength = 3;
@@ -982,7 +982,7 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
    */
   static void writePacketEntry(int roomIdx, int posX, int posY, boolean mirrorX,
       boolean mirrorY, int zOrder, int animId) {
-    if (canRecord()) {
+    if (skipRecording()) {
       return;
     }
     packetBuffer[packetLength++] = (short) ( (roomIdx << 8) + animId);
@@ -994,7 +994,7 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
   }
 
   private static void finishPacket() {
-    if (canRecord()) {
+    if (skipRecording()) {
       return;
     }
     int freeSpace;
@@ -1534,11 +1534,11 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
     }
   }
 
-  static void incrementHitCount(int playerIdx, int otherIdx) {
+  static void incrementTeamStat(int playerIdx, int otherIdx) {
     teamStats[playerIdx][otherIdx]++;
   }
 
-  static void recordEvent(int teamFlag) {
+  static void recordGoal(int teamFlag) {
     Footballer target;
     if (matchPeriod == 99) {
       target = PenaltyMode.taker;
@@ -1849,7 +1849,7 @@ private static void drawStateScreen() {
 			break;
 
 		case 1:
-			unloadMenuResources();
+			unloadAllResources();
 			break;
 		case 2:
 			break;
@@ -1912,7 +1912,7 @@ private static void drawPhotoScreen(Graphics graphics) {
  * to the big-endian short at bytes 5-6 of each card. Returns 3, 2 or 1 for a win, draw or loss of
  * a2. When userTeam plays, the real match score is used instead of a simulation.
  */
-private static byte evaluateMove(int a2, int a1) {
+private static byte playMatch(int a2, int a1) {
 
 	int i;
 	if (a2 == userTeam) {
@@ -2020,7 +2020,7 @@ private static byte evaluateMove(int a2, int a1) {
 	}
 }
 
-private static void computeMoves() {
+private static void playCupRound() {
 
 	fixtureIndex = 0;
 
@@ -2033,7 +2033,7 @@ private static void computeMoves() {
 		// day 1 (0,2),(1,3), day 2 (0,3),(1,2).
 		for (int k = 0; k < (teamCount / 4); ++k) {
 
-			byte byte0 = evaluateMove(k * 4, k * 4 + roundIndex + 1);
+			byte byte0 = playMatch(k * 4, k * 4 + roundIndex + 1);
 			// byte0 is 3, 2 or 1 from the first card's side, so index 5 - byte0 hits wins [2],
 			// draws [3] or losses [4], and 1 + byte0 gives the opponent the opposite column. A
 			// result outside 1..3 would overwrite points or goal difference.
@@ -2047,7 +2047,7 @@ private static void computeMoves() {
 			} else {
 				standings[k * 4 + roundIndex + 1][1] += 3;
 			}
-			byte0 = evaluateMove(k * 4 + (4 - roundIndex) / 2, k * 4 + 3 -
+			byte0 = playMatch(k * 4 + (4 - roundIndex) / 2, k * 4 + 3 -
 					roundIndex / 2);
 			standings[k * 4 + (4 - roundIndex) / 2][5 - byte0]++;
 			standings[k * 4 + 3 - roundIndex / 2][1 + byte0]++;
@@ -2145,7 +2145,7 @@ private static void computeMoves() {
 		// offsets[roundIndex - 2]. Any result other than 3 sends the second card through. knockedOut
 		// ends false only if teamIds[0] advances.
 		for (int i = 0; i < power(2, 6 - roundIndex); i++) {
-			if (evaluateMove(bracket[roundOffsets[roundIndex - 3] + i * 2],
+			if (playMatch(bracket[roundOffsets[roundIndex - 3] + i * 2],
 					bracket[roundOffsets[roundIndex - 3] + i * 2 +
 							1]) == 3) {
 				bracket[roundOffsets[roundIndex - 2] + i] =
@@ -2165,7 +2165,7 @@ private static void computeMoves() {
 }
 
 // Lists this round's pairings without playing them and finds the opponent of teamIds[0]
-private static void fillMoves() {
+private static void listCupFixtures() {
 
 	fixtureIndex = 0;
 	for (int i = 0; i < 64; i++) {
@@ -2536,7 +2536,7 @@ private static int power(int a1, int a2) {
             {
                 if (boardGrid[i][j] == roundIndex)
                 {
-                    byte outcome = evaluateMove(i, j);
+                    byte outcome = playMatch(i, j);
                     standings[i][5 - outcome]++;
                     standings[j][1 + outcome]++;
 
@@ -2895,7 +2895,7 @@ private static int power(int a1, int a2) {
                 overlayImage = null;
                 break;
             case 4:
-                zhenping();
+                runMatchFrame();
                 break;
             case 5:
                 loadMenuResources();
@@ -3036,7 +3036,7 @@ private static int power(int a1, int a2) {
                 g.setColor(0);
                 g.setClip(0, 0, 320, 240);
                 g.fillRect(0, 0, 320, 240);
-                prepareSprite(introSprite, 160, 120, false);
+                drawSprite(introSprite, 160, 120, false);
                 g.setColor(-1);
                 drawColoredText(g, "跳过", 5, 215, 1, 0, 0);
 
@@ -3057,7 +3057,7 @@ private static int power(int a1, int a2) {
                 break;
             case 15:
                 fillScreen(16777215);
-                prepareSprite(dialogBox, 160, 120, false);
+                drawSprite(dialogBox, 160, 120, false);
 
                 if (dialogBox.finished)
                 {
@@ -3221,7 +3221,7 @@ private static int power(int a1, int a2) {
       debugLog = "" + stateFrames;
       switch(stateFrames) {
       case 1:
-         unloadMenuResources();
+         unloadAllResources();
          // Sound is stopped here only when introPending is off. A stopSound failure is printed and
          // does not undo the unload above.
          if (!introPending) {
@@ -3379,7 +3379,7 @@ private static int power(int a1, int a2) {
     * Drops every menu and stage image, buffer and table, releases the sprite objects, then asks
     * for a collection so the memory is free before the next load.
     */
-   private static void unloadMenuResources() {
+   private static void unloadAllResources() {
       if (Collision.images[1] != null) {
          Collision.images[1] = null;
       }
@@ -3585,7 +3585,7 @@ private static int power(int a1, int a2) {
 
          switch(stateFrames) {
          case 1:
-            unloadMenuResources();
+            unloadAllResources();
             // Loads the 2047 sound set and clears assetsLoaded, so the menu's 3072 set is reloaded
             // later.
             loadSounds(2047);
@@ -3761,7 +3761,7 @@ private static int power(int a1, int a2) {
          stream.skipBytes(skip);
          readStringTable(stream);
          readCompressedBlock(stream);
-         readLevelData(stream);
+         readEntityTable(stream);
          readObjectTable(stream);
          stream.close();
       } catch (Exception ex) {
@@ -3851,7 +3851,7 @@ private static int power(int a1, int a2) {
       mapBytes = null;
    }
 
-   private static void readLevelData(DataInputStream stream) throws IOException {
+   private static void readEntityTable(DataInputStream stream) throws IOException {
       stream.skipBytes(stream.readUnsignedShort() * 4);
       Entity.readEntities(stream);
    }
@@ -4090,7 +4090,7 @@ private static int power(int a1, int a2) {
 						teamRecords[3 * teamFlagMap[teamIds[0]] + 3 - matchResult]++;
 					}
 					if (competitionType == 1) {
-						computeMoves();
+						playCupRound();
 
 						roundIndex++;
 
@@ -4189,7 +4189,7 @@ private static int power(int a1, int a2) {
 				setMenuState(114);
 			} else {
 				setMenuState(116);
-				fillMoves();
+				listCupFixtures();
 			}
 			break;
 		case 112:
@@ -4225,7 +4225,7 @@ private static int power(int a1, int a2) {
 			if (isKeyPressed(8448)) {
 				if (competitionType == 1) {
 					setMenuState(116);
-					fillMoves();
+					listCupFixtures();
 				} else {
 					setMenuState(116);
 					if (resultsShown) {
@@ -4360,7 +4360,7 @@ private static int power(int a1, int a2) {
 			if (isKeyPressed(8448)) {
 				if (menuSelection == 0) {
 					if (cupTrophyState == 0) {
-						initGame();
+						returnToMenu();
 						menuScreen = gameType == 2 ? 131 : 101;
 						inGameMenu = false;
 					} else if (cupTrophyState != 2) {
@@ -4525,8 +4525,8 @@ private static int power(int a1, int a2) {
 		rateSprite.setClipRect(0, 0, 320 * value1 / value2, 240);
 		rateSprite.drawPart(screenGraphics, 160, 120, 5);
 		rateSprite.clearClip();
-		prepareSprite(backdrop, 160, 120, false);
-		prepareSprite(rateSprite, 160, 120, false);
+		drawSprite(backdrop, 160, 120, false);
+		drawSprite(rateSprite, 160, 120, false);
 	}
 
 	private static void drawRateMeterB(int value1, int value2) {
@@ -4536,8 +4536,8 @@ private static int power(int a1, int a2) {
 		rateSprite.setClipRect(0, 0, 320 * value1 / value2, 240);
 		rateSprite.drawPart(screenGraphics, 160, 120, 5);
 		rateSprite.clearClip();
-		prepareSprite(backdrop, 160, 120, false);
-		prepareSprite(rateSprite, 160, 120, false);
+		drawSprite(backdrop, 160, 120, false);
+		drawSprite(rateSprite, 160, 120, false);
 	}
 
 	/**
@@ -4605,7 +4605,7 @@ private static int power(int a1, int a2) {
 		}
 	}
 
-	private static void drawCupResult() {
+	private static void drawRestartPanel() {
 		// Screen 6 shows the panel after 40 ticks, other screens after 240.
 		if (GameState.gameScreen == 6) {
 			if (GameState.screenTimer <= 40)
@@ -4761,7 +4761,7 @@ private static int power(int a1, int a2) {
         }
     }
 
-    private static void runScrollIntro() {
+    private static void runEliminatedScroll() {
         fillScreen(16777215);
         drawWrappedText(screenGraphics, 88, scrollOffset - 70, 120, 2, 25);
         // The text scrolls 5 px per frame, slowing to 1 px per frame while the offset is from 165
@@ -4803,10 +4803,10 @@ private static int power(int a1, int a2) {
     private static void updateState() {
         switch (subState) {
             case 3:
-                handleMainMenu();
+                handlePauseMenu();
                 break;
             case 50:
-                updateLoadScreen();
+                updateReplayScreen();
                 break;
             case 51:
                 cutsceneActive = true;
@@ -4847,7 +4847,7 @@ private static int power(int a1, int a2) {
                 break;
 
             case 112:
-                runScrollIntro();
+                runEliminatedScroll();
                 break;
 
             case 113:
@@ -4855,17 +4855,17 @@ private static int power(int a1, int a2) {
                 break;
 
             case 114:
-                drawIntroScreen();
+                drawStandingsScreen();
                 handleMenuInput();
                 break;
 
             case 115:
-                drawLineupSelect();
+                drawRoundResults();
                 handleMenuInput();
                 break;
 
             case 116:
-                drawLineupReview();
+                drawRoundFixtures();
                 handleMenuInput();
                 break;
 
@@ -4875,7 +4875,7 @@ private static int power(int a1, int a2) {
                 break;
 
             case 118:
-                drawTeamSelect();
+                drawPitchSelect();
                 handleMenuInput();
                 break;
 
@@ -4884,7 +4884,7 @@ private static int power(int a1, int a2) {
                 break;
 
             case 120:
-                drawMainMenu();
+                drawSettingsMenu();
                 break;
 
             case 121:
@@ -4892,11 +4892,11 @@ private static int power(int a1, int a2) {
                 break;
 
             case 124:
-                drawModeMenu();
+                drawQuitDialog();
                 break;
 
             case 126:
-                drawListMenu();
+                drawBracketScreen();
                 break;
 
             case 128:
@@ -4916,7 +4916,7 @@ private static int power(int a1, int a2) {
         frameCount++;
     }
 
-    private static void drawLineupSelect() {
+    private static void drawRoundResults() {
         // The static layout is painted only when a redraw is requested, but the soft keys are
         // repainted every frame.
         if (needsRedraw) {
@@ -4949,13 +4949,13 @@ private static int power(int a1, int a2) {
             }
 
             if (roundIndex < 5) {
-                prepareSprite(listSprite, 160, 120, false);
+                drawSprite(listSprite, 160, 120, false);
             }
         }
         drawSoftKeys(0, -1);
     }
 
-    private static void drawTeamSelect() {
+    private static void drawPitchSelect() {
         if (needsRedraw) {
             needsRedraw = false;
             screenGraphics.drawImage(menuBackground, 0, 0, 0);
@@ -4967,7 +4967,7 @@ private static int power(int a1, int a2) {
             menuSprite.drawPart(screenGraphics, 160, 120, 139 + pitchIndex);
         }
         // The selection panel moves down 33 px for each step of menuSelection.
-        prepareSprite(listSprite, 160, 116 + menuSelection * 33, false);
+        drawSprite(listSprite, 160, 116 + menuSelection * 33, false);
         drawSoftKeys(0, 1);
     }
 
@@ -5015,11 +5015,11 @@ private static int power(int a1, int a2) {
             homeKitSprite.drawPart(screenGraphics, 120, 161, 0);
             awayKitSprite.drawPart(screenGraphics, 200, 161, 0);
         }
-        prepareSprite(kitPanelSprite, 160, 120, false);
+        drawSprite(kitPanelSprite, 160, 120, false);
         drawSoftKeys(0, 1);
     }
 
-    private static void drawLineupReview() {
+    private static void drawRoundFixtures() {
         if (needsRedraw) {
             needsRedraw = false;
         }
@@ -5042,12 +5042,12 @@ private static int power(int a1, int a2) {
         }
 
         if (roundIndex < 5) {
-            prepareSprite(listSprite, 160, 120, false);
+            drawSprite(listSprite, 160, 120, false);
         }
         drawSoftKeys(0, 1);
     }
 
-    private static void drawIntroScreen() {
+    private static void drawStandingsScreen() {
         if (needsRedraw) {
             screenGraphics.drawImage(menuBackground, 0, 0, 0);
             needsRedraw = false;
@@ -5057,7 +5057,7 @@ private static int power(int a1, int a2) {
             }
         }
 
-        prepareSprite(listSprite, 160, 120, false);
+        drawSprite(listSprite, 160, 120, false);
         drawSoftKeys(0, 1);
     }
 
@@ -5154,7 +5154,7 @@ private static int power(int a1, int a2) {
         }
     }
 
-    private static void handleMainMenu() {
+    private static void handlePauseMenu() {
         if (needsRedraw) {
             drawVisibleTiles(cameraX, cameraY);
             renderSprites();
@@ -5207,7 +5207,7 @@ private static int power(int a1, int a2) {
         }
     }
 
-    private static void updateLoadScreen() {
+    private static void updateReplayScreen() {
         playbackStep();
         if (isKeyPressed(256)) {
             autoAdvance = !autoAdvance;
@@ -5306,7 +5306,7 @@ private static int power(int a1, int a2) {
       badgeSprite.drawPart(screenGraphics, 160, 120, 64);
     }
     // The grid holds 4 teams per column, so teamCursor 5 sits in column 1, row 1, at (31, 137).
-    prepareSprite(mmuRightWidget, 12 + teamCursor / 4 * 19, 123 + teamCursor % 4 * 14, 
+    drawSprite(mmuRightWidget, 12 + teamCursor / 4 * 19, 123 + teamCursor % 4 * 14, 
       false);
     drawSoftKeys(0, 1);
   }
@@ -5439,7 +5439,7 @@ private static int power(int a1, int a2) {
     handleMenuInput();
   }
 
-  private static void drawMainMenu() {
+  private static void drawSettingsMenu() {
     // The menu has 4 items outside a match and 2 inside. It drops to 1 when the match is locked or
     // matchPeriod is 99, and then item 0 toggles sound instead of the radar flag.
     int itemCount = inGameMenu ? 2 : 4;
@@ -5581,7 +5581,7 @@ private static int power(int a1, int a2) {
     moveMenuCursor(3);
   }
 
-  private static void drawModeMenu() {
+  private static void drawQuitDialog() {
     if(needsRedraw) {
       if(inGameMenu) {
         drawVisibleTiles(cameraX, cameraY);
@@ -5618,7 +5618,7 @@ private static int power(int a1, int a2) {
   }
 
   // One page of the knock-out bracket: the page-th match of the round, as the cup tables hold it.
-  private static void drawListItems() {
+  private static void drawBracketPage() {
     int round = roundIndex < 3 ? 0 : roundIndex > 6 ? 3 : roundIndex - 3;
     int home = bracket[roundOffsets[round] + menuSelection * 2];
     int away = bracket[roundOffsets[round] + menuSelection * 2 + 1];
@@ -5634,13 +5634,13 @@ private static int power(int a1, int a2) {
     drawColoredText(screenGraphics, (menuSelection + 1) + "/" + roundSizes[3 - round], 160, 70, 1, 1, 2);
   }
 
-  private static void drawListMenu() {
+  private static void drawBracketScreen() {
     if(needsRedraw) {
       screenGraphics.drawImage(menuBackground, 0, 0, 0);
       needsRedraw = false;
-      drawListItems();
+      drawBracketPage();
     }
-    prepareSprite(listSprite, 160, 120, false);
+    drawSprite(listSprite, 160, 120, false);
     handleMenuInput();
   }
 
@@ -5731,7 +5731,7 @@ private static int power(int a1, int a2) {
     }
   }
 
-  private static void zhenping() {
+  private static void runMatchFrame() {
     frameTime++;
     // Phase 9, and phase 1 at step 0, ignore this key.
     if(isKeyPressed(8192) && GameState.gameScreen != 9 && (GameState.gameScreen != 1 || GameState.subScreen != 0)) {
@@ -5743,7 +5743,7 @@ private static int power(int a1, int a2) {
           gameType = 0;
           setGameState(3);
         } else {
-          initGame();
+          returnToMenu();
           menuScreen = 131;
           GameState.overlayShown = true;
         } 
@@ -5769,11 +5769,11 @@ private static int power(int a1, int a2) {
       } 
       drawVisibleTiles(cameraX, cameraY);
       renderSprites();
-      drawMenuLabels();
+      drawTutorialOverlay();
       return;
     } 
     updateClock();
-    renderFrame();
+    updateEntities();
     updateCamera(false);
     drawVisibleTiles(cameraX, cameraY);
     placeRowSprites();
@@ -5988,7 +5988,7 @@ private static int power(int a1, int a2) {
 			// Sprites cycle through six images, so bounceSprites needs six entries once there are
 			// six or more flying sprites.
 			Anim sprite = bounceSprites[i % 6];
-			prepareSprite(sprite, flyingX[i], flyingY[i], false);
+			drawSprite(sprite, flyingX[i], flyingY[i], false);
 
 			flyingY[i] += flyingSpeed[i];
 			flyingX[i] += flyingDrift;
@@ -5999,7 +5999,7 @@ private static int power(int a1, int a2) {
 		// Coordinates are world pixels. A sprite is drawn only when its anchor is strictly right
 		// of and below the camera corner and no more than 320x240 away from it.
 		if (x - cameraX <= 320 && x > cameraX && y > cameraY && y - cameraY <= 240) {
-			prepareSprite(sprite, x - cameraX, y - cameraY, false);
+			drawSprite(sprite, x - cameraX, y - cameraY, false);
 		}
 	}
 
@@ -6105,7 +6105,7 @@ private static int power(int a1, int a2) {
 		}
 	}
 
-	static void initGame() {
+	static void returnToMenu() {
 
 		// This discards one random value so the generator moves on before the game starts.
 		random.nextInt();
@@ -6133,7 +6133,7 @@ private static int power(int a1, int a2) {
 	/**
 	 * Decides from the period state and the score whether the match is over.
 	 */
-	static boolean needsRestart() {
+	static boolean isMatchOver() {
 
 		boolean z1 = false;
 
@@ -6155,10 +6155,10 @@ private static int power(int a1, int a2) {
 	/**
 	 * Starts a new match, the bonus round or the next period.
 	 */
-	static void updateState2() {
+	static void finishPeriod() {
 
-		if (needsRestart()) {
-			initGame();
+		if (isMatchOver()) {
+			returnToMenu();
 			menuScreen = 106;
 			// matchesPlayed stops at 255.
 			if (matchesPlayed < 255) { matchesPlayed++; }
@@ -6186,7 +6186,7 @@ private static int power(int a1, int a2) {
 		}
 	}
 
-	private static void renderFrame() {
+	private static void updateEntities() {
 
 		Entity entity;
 
@@ -6240,7 +6240,7 @@ private static int power(int a1, int a2) {
 	/**
 	 * instantSnap is stored in snapRequested and takes effect on the next updateCamera.
 	 */
-	static void setFollowMode(boolean instantSnap) {
+	static void setFollowBall(boolean instantSnap) {
 		followMode = 0;
 		snapRequested = instantSnap;
 	}
@@ -7022,7 +7022,7 @@ private static int power(int a1, int a2) {
         return 0;
     }
 
-    private static void prepareSprite(Anim s, int z1, int z2, boolean flag) {
+    private static void drawSprite(Anim s, int z1, int z2, boolean flag) {
         s.setPosition(z1, z2);
 
         s.advance();

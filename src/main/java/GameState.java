@@ -94,13 +94,13 @@ final class GameState {
         Entity.setFlags(x, y);
         GameCanvas.crestProgress = 0;
         if (state < WALK_OUT) {
-            GameCanvas.setFollowMode(false);
+            GameCanvas.setFollowBall(false);
         }
         // The side not on the ball holds back while the kick is taken.
         teams[1 - side].idleTicks = state == KICK_OFF || state >= THROW_IN && state <= FOUL ? 20 : 0;
         if (state == CORNER || state == OFFSIDE || state == FOUL) {
             // Corners and free kicks are counted for the side that takes them.
-            GameCanvas.incrementHitCount(side, state == CORNER ? 2 : 3);
+            GameCanvas.incrementTeamStat(side, state == CORNER ? 2 : 3);
         }
         if (state >= THROW_IN && state <= PENALTY) {
             GameCanvas.resultTextId = RESTART_TEXTS[state - THROW_IN];
@@ -274,7 +274,7 @@ final class GameState {
     static void scoreGoal(int side) {
         Team t = teams[side];
         t.score++;
-        GameCanvas.recordEvent(side);
+        GameCanvas.recordGoal(side);
         scrollOffset2 = Footballer.owner == null ? -1 : Footballer.owner.unitIndex;
         int x = ball.posX, y = ball.posY;
         showScreen(GOAL, 1 - side, x, y);
@@ -329,7 +329,7 @@ final class GameState {
     }
 
     /**
-     * The tutorial, run by zhenping while its overlay is down: each drill shows its text, then
+     * The tutorial, run by GameCanvas.runMatchFrame while its overlay is down: each drill shows its text, then
      * waits for the user to do what it asks on the pitch ("好的" on success, "再试一次" on a miss).
      */
     static void update() {

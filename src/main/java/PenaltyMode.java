@@ -145,7 +145,7 @@ final class PenaltyMode {
         if (goal) {
             goals[side]++;
             taker.team.score++;
-            GameCanvas.recordEvent(side);
+            GameCanvas.recordGoal(side);
         }
         if (kicks[0] == kicks[1]) {
             GameState.phase++;

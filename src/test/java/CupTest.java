@@ -116,7 +116,7 @@ public class CupTest {
         e.set("GameState.homeTeam.score", 1);
         for (int round = 1; round < 3; round++) {
             e.set("GameCanvas.roundIndex", round);
-            e.call("GameCanvas", "computeMoves");
+            e.call("GameCanvas", "playCupRound");
         }
         byte[][] cards = cards();
         byte[] owners = (byte[]) e.get("GameCanvas.bracket");
