@@ -866,22 +866,22 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
     }
     g.setColor(color);
     // An unknown align leaves anchor 0, which MIDP treats as TOP|LEFT.
-    int alignVal = 0;
+    int anchor = 0;
     switch (align) {
     case 0:
-      alignVal = Graphics.TOP | Graphics.LEFT;
+      anchor = Graphics.TOP | Graphics.LEFT;
       break;
     case 1:
-      alignVal = Graphics.TOP | Graphics.HCENTER;
+      anchor = Graphics.TOP | Graphics.HCENTER;
       break;
     case 2:
-      alignVal = Graphics.TOP | Graphics.RIGHT;
+      anchor = Graphics.TOP | Graphics.RIGHT;
       break;
     case 3:
-      alignVal = Graphics.BASELINE | Graphics.HCENTER;
+      anchor = Graphics.BASELINE | Graphics.HCENTER;
       break;
     }
-    g.drawString(text, x, y, alignVal);
+    g.drawString(text, x, y, anchor);
   }
 
   private static void drawTutorialOverlay() {
@@ -977,20 +977,21 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
   }
 
   /**
-   * roomIdx shares a short with animId, so animId must stay below 256 and roomIdx below 128.
-   * Positions give up their top bit to the mirror flag. Example: roomIdx 3 and animId 17 give 785.
+   * roomIndex shares a short with drawMode, so drawMode must stay below 256 and roomIndex below
+   * 128. Positions give up their top bit to the mirror flag. Example: roomIndex 3 and drawMode 17
+   * give 785.
    */
-  static void writePacketEntry(int roomIdx, int posX, int posY, boolean mirrorX,
-      boolean mirrorY, int zOrder, int animId) {
+  static void writePacketEntry(int roomIndex, int x, int y, boolean mirrorX,
+      boolean mirrorY, int frame, int drawMode) {
     if (skipRecording()) {
       return;
     }
-    packetBuffer[packetLength++] = (short) ( (roomIdx << 8) + animId);
-    packetBuffer[packetLength++] = (short) ( (posX << 1) +
+    packetBuffer[packetLength++] = (short) ( (roomIndex << 8) + drawMode);
+    packetBuffer[packetLength++] = (short) ( (x << 1) +
         (mirrorX ? 1 : 0));
-    packetBuffer[packetLength++] = (short) ( (posY << 1) +
+    packetBuffer[packetLength++] = (short) ( (y << 1) +
         (mirrorY ? 1 : 0));
-    packetBuffer[packetLength++] = (short) (zOrder);
+    packetBuffer[packetLength++] = (short) (frame);
   }
 
   private static void finishPacket() {
@@ -1088,11 +1089,11 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
         }
         playedPackets--;
         // The short just before the cursor is the previous packet's trailing length.
-        int prevStart = replayCursor - 1;
-        if (prevStart < 0) {
-          prevStart += 2580;
+        int prevTail = replayCursor - 1;
+        if (prevTail < 0) {
+          prevTail += 2580;
         }
-        packetLength = replayRing[prevStart];
+        packetLength = replayRing[prevTail];
         // When the previous packet wraps, its tail comes from the start of the ring and its head
         // from the end.
         if ( (replayCursor - packetLength) >= 0) {
@@ -1118,14 +1119,14 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
       // shorts.
       for (int i = 3; i < packetLength - 1; i += 4) {
         int roomIndex = packetBuffer[i] >> 8;
-        int roomZ = packetBuffer[i] & 0x00FF;
-        int roomX = packetBuffer[i + 1] >> 1;
-        int roomY = packetBuffer[i + 2] >> 1;
+        int drawMode = packetBuffer[i] & 0x00FF;
+        int x = packetBuffer[i + 1] >> 1;
+        int y = packetBuffer[i + 2] >> 1;
         boolean mirrorX = ( (packetBuffer[i + 1] & 1) == 1);
         boolean mirrorY = ( (packetBuffer[i + 2] & 1) == 1);
-        short animFrame = packetBuffer[i + 3];
-        Collision.sheets[roomIndex].drawRegions(screenGraphics, roomX, roomY, mirrorX,
-            mirrorY, animFrame, roomZ);
+        short frame = packetBuffer[i + 3];
+        Collision.sheets[roomIndex].drawRegions(screenGraphics, x, y, mirrorX,
+            mirrorY, frame, drawMode);
       }
     } catch (Exception ex) {
       // Any failure is logged and the frame is left as drawn so far.
@@ -1151,9 +1152,9 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
       return;
     }
     keyState = mask;
-    int key = highestBit(mask);
-    keyPressGaps[key] = frameTime - keyPressFrames[key];
-    keyPressFrames[key] = frameTime;
+    int keyIndex = highestBit(mask);
+    keyPressGaps[keyIndex] = frameTime - keyPressFrames[keyIndex];
+    keyPressFrames[keyIndex] = frameTime;
   }
 
   protected final void keyReleased(int keyCode) {
@@ -1186,12 +1187,12 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
    * True only on the frame the key goes down, and only if its previous press was under 12 frames
    * earlier for 0x100, or under 5 for other keys.
    */
-  public static boolean isKeyTapped(int key) {
-    if (!isKeyPressed(key)) {
+  public static boolean isKeyTapped(int mask) {
+    if (!isKeyPressed(mask)) {
       return false;
     }
-    int keyIndex = highestBit(key);
-    if (key == 0x100) {
+    int keyIndex = highestBit(mask);
+    if (mask == 0x100) {
       if (keyPressGaps[keyIndex] >= 12) {
         return false;
       }
@@ -1413,9 +1414,9 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
       return a;
     }
     if (b < a) {
-      int temp = a;
+      int higher = a;
       a = b;
-      b = temp;
+      b = higher;
     }
     return Math.abs(rng.nextInt()) % (b - a + 1) + a;
   }
@@ -1534,18 +1535,18 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
     }
   }
 
-  static void incrementTeamStat(int playerIdx, int otherIdx) {
-    teamStats[playerIdx][otherIdx]++;
+  static void incrementTeamStat(int side, int statIndex) {
+    teamStats[side][statIndex]++;
   }
 
-  static void recordGoal(int teamFlag) {
-    Footballer target;
+  static void recordGoal(int scoringSide) {
+    Footballer scorer;
     if (matchPeriod == 99) {
-      target = PenaltyMode.taker;
+      scorer = PenaltyMode.taker;
     } else if (Footballer.ballOwner != null) {
-      target = Footballer.ballOwner;
+      scorer = Footballer.ballOwner;
     } else {
-      target = Footballer.owner;
+      scorer = Footballer.owner;
     }
     // The index comes from the combined entity counts minus one, so they must already include this
     // event. Index 100 and up is dropped.
@@ -1554,8 +1555,8 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
     if (nextIndex >= 100) {
       return;
     }
-    eventBuffer[nextIndex * 5] = (byte) teamFlag;
-    eventBuffer[nextIndex * 5 + 2] = (byte) target.team.side;
+    eventBuffer[nextIndex * 5] = (byte) scoringSide;
+    eventBuffer[nextIndex * 5 + 2] = (byte) scorer.team.side;
     if (matchPeriod == 3 || matchPeriod == 4) {
       // Match types 3 and 4 offset the time by 90, and type 99 stores -1 or -2 instead.
       eventBuffer[nextIndex * 5 + 3] = (byte) (minutes + 90);
@@ -1569,19 +1570,19 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
       eventBuffer[nextIndex * 5 + 3] = (byte) minutes;
     }
     eventBuffer[nextIndex * 5 + 4] = (byte) seconds;
-    if (target.team.side == 0) {
+    if (scorer.team.side == 0) {
       for (int i = 0; i < 32; i++) {
         // Compares references, so the unit name must be the very String object held in
         // playerNames[0].
-        if (unitNames[target.unitIndex] == playerNames[0][i]) {
+        if (unitNames[scorer.unitIndex] == playerNames[0][i]) {
           eventBuffer[nextIndex * 5 + 1] = playerData[ (i * 10) + 8];
           break;
         }
       }
     } else {
-      eventBuffer[nextIndex * 5 + 1] = (byte) target.unitIndex;
+      eventBuffer[nextIndex * 5 + 1] = (byte) scorer.unitIndex;
     }
-    if (teamFlag == target.team.side) {
+    if (scoringSide == scorer.team.side) {
       Footballer.owner.momentum += 5;
     } else {
       Footballer.owner.momentum -= 5;
@@ -1593,109 +1594,109 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
     readResource("/db.bin", dataBlock);
   }
 
-private static void initSlot(int slot, int a2, int a3) {
-	int a1 = 32 + a2 * 16; // 16-byte record of team a2 in the data block
+private static void initSlot(int slot, int teamId, int variant) {
+	int pos = 32 + teamId * 16; // 16-byte record of team teamId in the data block
 
 	// Skips to byte 13 of the record, which is one stat byte followed by the 2-byte page number.
 	// Example: team 0 reads its stat at 45 and its page at 46-47.
-	a1 += 2;
-	a1 += 1;
-	teamNames[slot] = GameText.nationNames[a2]; //名字
-	a1 += 3;
-	a1 += 1;
-	a1 += 1;
-	a1 += 1;
-	a1 += 1;
-	a1 += 1;
-	a1 += 1;
-	a1 += 1;
+	pos += 2;
+	pos += 1;
+	teamNames[slot] = GameText.nationNames[teamId]; //名字
+	pos += 3;
+	pos += 1;
+	pos += 1;
+	pos += 1;
+	pos += 1;
+	pos += 1;
+	pos += 1;
+	pos += 1;
 
 	if (slot == 0) {
-		homeStrength = dataBlock[a1++];
+		homeStrength = dataBlock[pos++];
 		GameState.homeTeam.applyStat(homeStrength);
 	} else {
-		awayStrength = dataBlock[a1++];
+		awayStrength = dataBlock[pos++];
 		GameState.awayTeam.applyStat(awayStrength);
 	}
 
-	// Team 55, and team 47 as the away side in mode 6, get lineKinds -1 or -2 by a3. Their cells
-	// are owned by the slot number instead of the team id.
-	if (a2 == 55 || (gameType == 6 && a2 == 47 && slot == 1)) {
-		if (a3 == 0)
+	// Team 55, and team 47 as the away side in mode 6, get lineKinds -1 or -2 by variant. Their
+	// cells are owned by the slot number instead of the team id.
+	if (teamId == 55 || (gameType == 6 && teamId == 47 && slot == 1)) {
+		if (variant == 0)
 			lineKinds[slot] = -1;
 		else {
 			lineKinds[slot] = -2;
 		}
 	} else {
-		lineKinds[slot] = (byte) a2;
+		lineKinds[slot] = (byte) teamId;
 	}
 
-	loadPageData(slot, readShort(dataBlock, a1));
+	loadPageData(slot, readShort(dataBlock, pos));
 
-	tileFlags[slot][0] = (byte) (3 - (bitTable[a2] >> 6 & 0x03));
-	tileFlags[slot][1] = (byte) (3 - (bitTable[a2] >> 4 & 0x03));
-	tileFlags[slot][2] = (byte) (3 - (bitTable[a2] >> 2 & 0x03));
-	tileFlags[slot][3] = (byte) (3 - (bitTable[a2] & 0x03));
+	tileFlags[slot][0] = (byte) (3 - (bitTable[teamId] >> 6 & 0x03));
+	tileFlags[slot][1] = (byte) (3 - (bitTable[teamId] >> 4 & 0x03));
+	tileFlags[slot][2] = (byte) (3 - (bitTable[teamId] >> 2 & 0x03));
+	tileFlags[slot][3] = (byte) (3 - (bitTable[teamId] & 0x03));
 
 	// Must run after loadPageData, which writes its own byte to index 9 of each cell. This loop
 	// overwrites that byte with the owner.
 	for (int j = 0; j < 32; ++j) {
 		int i = slot * 320 + j * 10 + 9;
-		if (a2 == 55 || (gameType == 6 && a2 == 47 && slot == 1)) {
+		if (teamId == 55 || (gameType == 6 && teamId == 47 && slot == 1)) {
 			playerData[i] = (byte) slot;
 		} else {
-			playerData[i] = (byte) a2;
+			playerData[i] = (byte) teamId;
 		}
 	}
 
 }
 
-private static void loadPageData(int a3, int a1) {
+private static void loadPageData(int slot, int page) {
 
-	for (int a4 = 0; a4 < 32; ++a4) {
-		int idx_base = a3 * 320 + a4 * 10;
-		// Entries start 6 bytes apart from offset 544, and a1 counts from 1, so page 1 begins at
+	for (int player = 0; player < 32; ++player) {
+		int cellBase = slot * 320 + player * 10;
+		// Entries start 6 bytes apart from offset 544, and page counts from 1, so page 1 begins at
 		// 544.
-		int pos = 544 + 6 * (a1 + a4 - 1);
-		short a = readShort(dataBlock, pos);
+		int pos = 544 + 6 * (page + player - 1);
+		short nameOffset = readShort(dataBlock, pos);
 		pos += 2;
-		byte c = dataBlock[pos];
+		byte nameLength = dataBlock[pos];
 		pos++;
-		playerNames[a3][a4] = readString(a, c);
-		playerData[idx_base + 7] = (byte) (dataBlock[pos] & 0x03);
-		playerData[idx_base + 9] = dataBlock[pos];
+		playerNames[slot][player] = readString(nameOffset, nameLength);
+		playerData[cellBase + 7] = (byte) (dataBlock[pos] & 0x03);
+		playerData[cellBase + 9] = dataBlock[pos];
 		pos++;
-		short b = dataBlock[pos];
+		short packed = dataBlock[pos];
 		// Each 2-bit field is inverted, so raw 0 becomes 3 and raw 3 becomes 0. The lowest pair
 		// goes to index 0, while tileFlags in initSlot take the highest pair first.
-		playerData[idx_base + 0] = (byte) (3 - (b >> 0x00 & 0x03));
-		playerData[idx_base + 1] = (byte) (3 - (b >> 0x02 & 0x03));
-		playerData[idx_base + 2] = (byte) (3 - (b >> 0x04 & 0x03));
-		playerData[idx_base + 3] = (byte) (3 - (b >> 0x06 & 0x03));
+		playerData[cellBase + 0] = (byte) (3 - (packed >> 0x00 & 0x03));
+		playerData[cellBase + 1] = (byte) (3 - (packed >> 0x02 & 0x03));
+		playerData[cellBase + 2] = (byte) (3 - (packed >> 0x04 & 0x03));
+		playerData[cellBase + 3] = (byte) (3 - (packed >> 0x06 & 0x03));
 
 		if (subState == 103 || subState == 110 || scrollActive) {
-			randomizeFlag(a3, a4);
+			randomizeFlag(slot, player);
 		}
 		pos++;
-		playerData[idx_base + 5] = dataBlock[pos];
+		playerData[cellBase + 5] = dataBlock[pos];
 		pos++;
-		playerData[idx_base + 6] = dataBlock[pos];
-		playerData[idx_base + 8] = (byte) a4;
+		playerData[cellBase + 6] = dataBlock[pos];
+		playerData[cellBase + 8] = (byte) player;
 	}
 
 }
 
-private static void randomizeFlag(int a3, int a4) {
-	int i = a3 * 320 + a4 * 10;
+private static void randomizeFlag(int slot, int player) {
+	int cellBase = slot * 320 + player * 10;
 	int roll;
 	// If randomInRange(1, 100) covers both ends evenly, the odds are 50% for 1, 20% for 0 and 30%
 	// for 2.
 	if ((roll = randomInRange(1, 100)) <= 50)
-		playerData[i + 4] = 1;
+		playerData[cellBase + 4] = 1;
 	else if (roll <= 70)
-		playerData[i + 4] = 0;
+		playerData[cellBase + 4] = 0;
 	else
-		playerData[i + 4] = 2;
+		playerData[cellBase + 4] = 2;
 }
 
 private static int readResource(String resPath, byte[] outBuf) {
@@ -1714,80 +1715,80 @@ private static int readResource(String resPath, byte[] outBuf) {
 	return length;
 }
 
-private static String readString(int a1, int a2) {
-	char[] buf = new char[a2];
-	for (int i = 0; i < a2; i++) {
+private static String readString(int offset, int length) {
+	char[] buf = new char[length];
+	for (int i = 0; i < length; i++) {
 		// Each byte becomes one char from 0 to 255. Strings are stored from offset 5152 of the
 		// data block.
-		buf[i] = (char) (0xff & dataBlock[a1 + 5152 + i]);
+		buf[i] = (char) (0xff & dataBlock[offset + 5152 + i]);
 	}
 	String str = new String(buf);
 	return str;
 }
 
-// "/so" holds a clip count, an offset table and the clips; bit j of a1 keeps clip j
-private static void loadSounds(int a1) {
+// "/so" holds a clip count, an offset table and the clips; bit j of clipMask keeps clip j
+private static void loadSounds(int clipMask) {
 
 	try {
 		if (!(musicPlayer == null)) {
 			stopSound();
 		}
 		soundClips = (byte[][]) (null);
-		DataInputStream inputstream = new DataInputStream("/so".getClass()
+		DataInputStream stream = new DataInputStream("/so".getClass()
 				.getResourceAsStream("/so"));
-		byte[] abyte0 = new byte[4];
-		inputstream.readFully(abyte0);
-		int i = readIntLittle(abyte0, 0);
-		byte[] abyte = new byte[i * 4];
-		inputstream.readFully(abyte, 0, i * 4);
+		byte[] header = new byte[4];
+		stream.readFully(header);
+		int i = readIntLittle(header, 0);
+		byte[] offsetTable = new byte[i * 4];
+		stream.readFully(offsetTable, 0, i * 4);
 		// The header count is the number of offsets, so it describes one clip fewer.
 		soundClips = new byte[i - 1][];
 		i--;
 		for (int j = 0; j < i; j++) {
-			int k = readIntLittle(abyte, (j + 1) * 4)
-					- readIntLittle(abyte, j * 4);
-			byte[] abyte1 = new byte[k];
+			int clipLength = readIntLittle(offsetTable, (j + 1) * 4)
+					- readIntLittle(offsetTable, j * 4);
+			byte[] clip = new byte[clipLength];
 			// Clips whose bit is clear are still read so the stream stays at the next clip. Only
 			// clips 0 to 31 can be selected by the int mask.
-			inputstream.readFully(abyte1, 0, k);
-			if ((a1 & 1 << j) != 0) {
-				soundClips[j] = abyte1;
+			stream.readFully(clip, 0, clipLength);
+			if ((clipMask & 1 << j) != 0) {
+				soundClips[j] = clip;
 			}
 		}
-		inputstream.close();
+		stream.close();
 	} catch (Exception exception) {
 		System.out.println("异常");
 	}
 }
 
-public static void playSound(int i) {
+public static void playSound(int soundId) {
 	// Sounds 1, 2 and 10 are never played, and nothing plays while soundOn is false.
-	if (i == 1 || i == 2 || i == 10) {
+	if (soundId == 1 || soundId == 2 || soundId == 10) {
 		return;
 	}
 	if (soundOn == false) {
 		return;
 	}
-	if (soundClips[i] == null) {
+	if (soundClips[soundId] == null) {
 		return;
 	}
-	if (i == 10 && currentSound == 11 && musicPlayer != null &&
+	if (soundId == 10 && currentSound == 11 && musicPlayer != null &&
 			musicPlayer.getState() == Player.STARTED) {
 		return;
 	}
 	try {
 		// Only one player exists at a time. The previous one is closed before the next is created.
 		stopSound();
-		ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(soundClips[i]);
-		String s = (i < 5) ? "audio/x-wav" : "audio/midi";
-		musicPlayer = Manager.createPlayer(bytearrayinputstream, s);
-		bytearrayinputstream.close();
-		currentSound = i;
-		System.out.println(new StringBuffer().append("soundID").append(i).toString());
+		ByteArrayInputStream stream = new ByteArrayInputStream(soundClips[soundId]);
+		String contentType = (soundId < 5) ? "audio/x-wav" : "audio/midi";
+		musicPlayer = Manager.createPlayer(stream, contentType);
+		stream.close();
+		currentSound = soundId;
+		System.out.println(new StringBuffer().append("soundID").append(soundId).toString());
 		musicPlayer.realize();
-		if (i == 11) {
+		if (soundId == 11) {
 			musicPlayer.setLoopCount(100);
-		} else if (i == 5) {
+		} else if (soundId == 5) {
 			musicPlayer.setLoopCount(5);
 		}
 		musicPlayer.start();
@@ -1812,29 +1813,29 @@ private static void stopSound() {
 	}
 }
 
-private static void drawWrappedText(Graphics g, int a6, int a1, int a2, int a5,
-		int a3) {
+private static void drawWrappedText(Graphics g, int textId, int x, int y, int colorIndex,
+		int lineLength) {
 
-	int i = GameText.messageTexts[a6].length();
-	if (i <= a3) {
-		drawColoredText(g, GameText.messageTexts[a6], a1, a2, 1, 0, a5);
+	int textLength = GameText.messageTexts[textId].length();
+	if (textLength <= lineLength) {
+		drawColoredText(g, GameText.messageTexts[textId], x, y, 1, 0, colorIndex);
 	} else {
-		// Counts chunks of a3 characters. Example: 25 characters with a3 = 10 give 3 lines, 0-10,
-		// 10-20 and 20-25. Exactly 20 characters also give 3 lines, the last one empty. a3 must be
-		// above 0 or the loop never ends.
-		int j = 0;
+		// Counts chunks of lineLength characters. Example: 25 characters with lineLength = 10 give 3
+		// lines, 0-10, 10-20 and 20-25. Exactly 20 characters also give 3 lines, the last one empty.
+		// lineLength must be above 0 or the loop never ends.
+		int lineCount = 0;
 		int k = 0;
 		do {
-			k += a3;
-			j++;
-		} while (k <= i);
-		String as[] = new String[j];
-		for (int l = 0; l < j; l++) {
-			int i1 = l * a3;
-			int j1 = (l * a3) + a3;
-			as[l] = GameText.messageTexts[a6].substring(i1,
-					(j1 > i ? i : j1));
-			drawColoredText(g, as[l], a1, a2 + (l * 16), 1, 0, a5);
+			k += lineLength;
+			lineCount++;
+		} while (k <= textLength);
+		String lines[] = new String[lineCount];
+		for (int line = 0; line < lineCount; line++) {
+			int start = line * lineLength;
+			int end = (line * lineLength) + lineLength;
+			lines[line] = GameText.messageTexts[textId].substring(start,
+					(end > textLength ? textLength : end));
+			drawColoredText(g, lines[line], x, y + (line * 16), 1, 0, colorIndex);
 		}
 	}
 	g.setClip(0, 0, 320, 240);
@@ -1908,112 +1909,113 @@ private static void drawPhotoScreen(Graphics graphics) {
 }
 
 /**
- * Plays a2 against a1, logs [a2, a1, a2 goals, a1 goals] in fixtures, and adds the goal difference
- * to the big-endian short at bytes 5-6 of each card. Returns 3, 2 or 1 for a win, draw or loss of
- * a2. When userTeam plays, the real match score is used instead of a simulation.
+ * Plays homeCard against awayCard, logs [homeCard, awayCard, homeCard goals, awayCard goals] in
+ * fixtures, and adds the goal difference to the big-endian short at bytes 5-6 of each card.
+ * Returns 3, 2 or 1 for a win, draw or loss of homeCard. When userTeam plays, the real match
+ * score is used instead of a simulation.
  */
-private static byte playMatch(int a2, int a1) {
+private static byte playMatch(int homeCard, int awayCard) {
 
-	int i;
-	if (a2 == userTeam) {
-		fixtures[fixtureIndex * 4] = (byte) a2;
-		fixtures[fixtureIndex * 4 + 1] = (byte) a1;
+	int weakerGoals;
+	if (homeCard == userTeam) {
+		fixtures[fixtureIndex * 4] = (byte) homeCard;
+		fixtures[fixtureIndex * 4 + 1] = (byte) awayCard;
 		fixtures[fixtureIndex * 4 + 2] = (byte) GameState.homeTeam.score;
 		fixtures[fixtureIndex * 4 + 3] = (byte) GameState.awayTeam.score;
 		fixtureIndex++;
-		short val = (short) readShort(standings[a2], 5);
+		short val = (short) readShort(standings[homeCard], 5);
 		val = (short) (val + (GameState.homeTeam.score - GameState.awayTeam.score));
-		standings[a2][5] = (byte) ((val & 0xff00) >> 8);
-		standings[a2][6] = (byte) (val & 0xff);
-		val = (short) readShort(standings[a1], 5);
+		standings[homeCard][5] = (byte) ((val & 0xff00) >> 8);
+		standings[homeCard][6] = (byte) (val & 0xff);
+		val = (short) readShort(standings[awayCard], 5);
 		val = (short) (val + (GameState.awayTeam.score - GameState.homeTeam.score));
-		standings[a1][5] = (byte) ((val & 0xff00) >> 8);
-		standings[a1][6] = (byte) (val & 0xff);
+		standings[awayCard][5] = (byte) ((val & 0xff00) >> 8);
+		standings[awayCard][6] = (byte) (val & 0xff);
 		return matchResult;
-	} else if (a1 == userTeam) {
-		fixtures[fixtureIndex * 4 + 1] = (byte) a1;
-		fixtures[fixtureIndex * 4] = (byte) a2;
+	} else if (awayCard == userTeam) {
+		fixtures[fixtureIndex * 4 + 1] = (byte) awayCard;
+		fixtures[fixtureIndex * 4] = (byte) homeCard;
 		fixtures[fixtureIndex * 4 + 3] = (byte) GameState.homeTeam.score;
 		fixtures[fixtureIndex * 4 + 2] = (byte) GameState.awayTeam.score;
 		fixtureIndex++;
 
-		int val = readShort(standings[a2], 5);
+		int val = readShort(standings[homeCard], 5);
 		val = val + (GameState.awayTeam.score - GameState.homeTeam.score);
-		standings[a2][5] = (byte) ((val & 0xff00) >> 8);
-		standings[a2][6] = (byte) (val & 0xff);
-		val = readShort(standings[a1], 5);
+		standings[homeCard][5] = (byte) ((val & 0xff00) >> 8);
+		standings[homeCard][6] = (byte) (val & 0xff);
+		val = readShort(standings[awayCard], 5);
 		val = val + (GameState.homeTeam.score - GameState.awayTeam.score);
-		standings[a1][5] = (byte) ((val & 0xff00) >> 8);
-		standings[a1][6] = (byte) (val & 0xff);
+		standings[awayCard][5] = (byte) ((val & 0xff00) >> 8);
+		standings[awayCard][6] = (byte) (val & 0xff);
 		// userTeam is the second side here, so the result is mirrored: 3 becomes 1, 1 becomes 3,
 		// and 2 stays.
 		return (byte) (4 - matchResult);
 	}
 
-	int ai[] = new int[2];
-	ai[0] = standings[a2][0];
+	int strengths[] = new int[2];
+	strengths[0] = standings[homeCard][0];
 	/*现在的能力*/
-	ai[1] = standings[a1][0];
-	int k = (ai[0] + ai[1]) / 2;
+	strengths[1] = standings[awayCard][0];
+	int averageStrength = (strengths[0] + strengths[1]) / 2;
 
 	/*开局初步取好领先者id*/
-	byte byte0;
-	if (ai[0] >= ai[1])
-		byte0 = 0;
+	byte stronger;
+	if (strengths[0] >= strengths[1])
+		stronger = 0;
 	else
-		byte0 = 1;
+		stronger = 1;
 
 	/*差比能力差*/
-	int i1 = (ai[byte0] - k) / 10;
-	if (i1 == 0)
-		i1 = 1;
-	i1 += randomInRange(0, 2);
-	if (i1 < 0)
-		i1 = 0;
+	int strongerGoals = (strengths[stronger] - averageStrength) / 10;
+	if (strongerGoals == 0)
+		strongerGoals = 1;
+	strongerGoals += randomInRange(0, 2);
+	if (strongerGoals < 0)
+		strongerGoals = 0;
 
 	// i is the weaker side's goals. In knockout rounds (roundIndex above 2) a level score gives
 	// the stronger side one more goal, so simulated ties are never drawn. Example: strengths 80
 	// and 60 give k = 70 and a base margin of 1 before the random 0..2 is added.
-	i = randomInRange(0, 2);
-	if (roundIndex > 2 && i == i1)
-		i1++;
-	if (byte0 == 0) {
-		int val = readShort(standings[a2], 5);
-		val = val + (i1 - i);
-		standings[a2][5] = (byte) ((val & 0xff00) >> 8);
-		standings[a2][6] = (byte) (val & 0xff);
-		val = readShort(standings[a1], 5);
-		val = val + (i - i1);
-		standings[a1][5] = (byte) ((val & 0xff00) >> 8);
-		standings[a1][6] = (byte) (val & 0xff);
-		fixtures[fixtureIndex * 4] = (byte) a2;
-		fixtures[fixtureIndex * 4 + 1] = (byte) a1;
-		fixtures[fixtureIndex * 4 + 2] = (byte) i1;
-		fixtures[fixtureIndex * 4 + 3] = (byte) i;
+	weakerGoals = randomInRange(0, 2);
+	if (roundIndex > 2 && weakerGoals == strongerGoals)
+		strongerGoals++;
+	if (stronger == 0) {
+		int val = readShort(standings[homeCard], 5);
+		val = val + (strongerGoals - weakerGoals);
+		standings[homeCard][5] = (byte) ((val & 0xff00) >> 8);
+		standings[homeCard][6] = (byte) (val & 0xff);
+		val = readShort(standings[awayCard], 5);
+		val = val + (weakerGoals - strongerGoals);
+		standings[awayCard][5] = (byte) ((val & 0xff00) >> 8);
+		standings[awayCard][6] = (byte) (val & 0xff);
+		fixtures[fixtureIndex * 4] = (byte) homeCard;
+		fixtures[fixtureIndex * 4 + 1] = (byte) awayCard;
+		fixtures[fixtureIndex * 4 + 2] = (byte) strongerGoals;
+		fixtures[fixtureIndex * 4 + 3] = (byte) weakerGoals;
 		fixtureIndex++;
-		if (i1 > i)
+		if (strongerGoals > weakerGoals)
 			return 3;
-		if (i1 == i)
+		if (strongerGoals == weakerGoals)
 			return 2;
 		else
 			return 1;
 	} else {
-		int val = readShort(standings[a1], 5);
-		val = val + (i1 - i);
-		standings[a1][5] = (byte) ((val & 0xff00) >> 8);
-		standings[a1][6] = (byte) (val & 0xff);
-		val = readShort(standings[a2], 5);
-		val = val + (i - i1);
-		standings[a2][5] = (byte) ((val & 0xff00) >> 8);
-		standings[a2][6] = (byte) (val & 0xff);
-		fixtures[fixtureIndex * 4] = (byte) a2;
-		fixtures[fixtureIndex * 4 + 1] = (byte) a1;
-		fixtures[fixtureIndex * 4 + 2] = (byte) i;
-		fixtures[fixtureIndex * 4 + 3] = (byte) i1;
+		int val = readShort(standings[awayCard], 5);
+		val = val + (strongerGoals - weakerGoals);
+		standings[awayCard][5] = (byte) ((val & 0xff00) >> 8);
+		standings[awayCard][6] = (byte) (val & 0xff);
+		val = readShort(standings[homeCard], 5);
+		val = val + (weakerGoals - strongerGoals);
+		standings[homeCard][5] = (byte) ((val & 0xff00) >> 8);
+		standings[homeCard][6] = (byte) (val & 0xff);
+		fixtures[fixtureIndex * 4] = (byte) homeCard;
+		fixtures[fixtureIndex * 4 + 1] = (byte) awayCard;
+		fixtures[fixtureIndex * 4 + 2] = (byte) weakerGoals;
+		fixtures[fixtureIndex * 4 + 3] = (byte) strongerGoals;
 		fixtureIndex++;
-		if (i1 > i)
+		if (strongerGoals > weakerGoals)
 			return 1;
-		if (i1 == i)
+		if (strongerGoals == weakerGoals)
 			return 2;
 		else
 			return 3;
@@ -2031,111 +2033,111 @@ private static void playCupRound() {
 
 		// Each group of four plays a round robin over three matchdays: day 0 pairs (0,1),(2,3),
 		// day 1 (0,2),(1,3), day 2 (0,3),(1,2).
-		for (int k = 0; k < (teamCount / 4); ++k) {
+		for (int group = 0; group < (teamCount / 4); ++group) {
 
-			byte byte0 = playMatch(k * 4, k * 4 + roundIndex + 1);
-			// byte0 is 3, 2 or 1 from the first card's side, so index 5 - byte0 hits wins [2],
-			// draws [3] or losses [4], and 1 + byte0 gives the opponent the opposite column. A
+			byte result = playMatch(group * 4, group * 4 + roundIndex + 1);
+			// result is 3, 2 or 1 from the first card's side, so index 5 - result hits wins [2],
+			// draws [3] or losses [4], and 1 + result gives the opponent the opposite column. A
 			// result outside 1..3 would overwrite points or goal difference.
-			standings[k * 4][5 - byte0]++;
-			standings[k * 4 + roundIndex + 1][1 + byte0]++;
-			if (byte0 == 3) {
-				standings[k * 4][1] += 3;
-			} else if (byte0 == 2) {
-				standings[k * 4][1]++;
-				standings[k * 4 + roundIndex + 1][1]++;
+			standings[group * 4][5 - result]++;
+			standings[group * 4 + roundIndex + 1][1 + result]++;
+			if (result == 3) {
+				standings[group * 4][1] += 3;
+			} else if (result == 2) {
+				standings[group * 4][1]++;
+				standings[group * 4 + roundIndex + 1][1]++;
 			} else {
-				standings[k * 4 + roundIndex + 1][1] += 3;
+				standings[group * 4 + roundIndex + 1][1] += 3;
 			}
-			byte0 = playMatch(k * 4 + (4 - roundIndex) / 2, k * 4 + 3 -
+			result = playMatch(group * 4 + (4 - roundIndex) / 2, group * 4 + 3 -
 					roundIndex / 2);
-			standings[k * 4 + (4 - roundIndex) / 2][5 - byte0]++;
-			standings[k * 4 + 3 - roundIndex / 2][1 + byte0]++;
+			standings[group * 4 + (4 - roundIndex) / 2][5 - result]++;
+			standings[group * 4 + 3 - roundIndex / 2][1 + result]++;
 
-			if (byte0 == 3) {
-				standings[k * 4 + (4 - roundIndex) / 2][1] += 3;
-			} else if (byte0 == 2) {
-				standings[k * 4 + (4 - roundIndex) / 2][1]++;
-				standings[k * 4 + 3 - roundIndex / 2][1]++;
+			if (result == 3) {
+				standings[group * 4 + (4 - roundIndex) / 2][1] += 3;
+			} else if (result == 2) {
+				standings[group * 4 + (4 - roundIndex) / 2][1]++;
+				standings[group * 4 + 3 - roundIndex / 2][1]++;
 			} else {
-				standings[k * 4 + 3 - roundIndex / 2][1] += 3;
+				standings[group * 4 + 3 - roundIndex / 2][1] += 3;
 			}
 		}
 
 		if (roundIndex == 2) {
 
-			for (int k = 0; k < (teamCount / 4); ++k) {
-				byte[] abyte1 = new byte[4];
-				short[] as = new short[4];
+			for (int group = 0; group < (teamCount / 4); ++group) {
+				byte[] points = new byte[4];
+				short[] goalDiffs = new short[4];
 				for (int i1 = 0; i1 < 4; ++i1) {
-					abyte1[i1] = standings[k * 4 + i1][1];
-					as[i1] = (short) readShort(standings[k * 4 + i1], 5);
+					points[i1] = standings[group * 4 + i1][1];
+					goalDiffs[i1] = (short) readShort(standings[group * 4 + i1], 5);
 				}
-				byte[] abyte = new byte[] {
+				byte[] order = new byte[] {
 						0, 1, 2, 3};
 				// sort the group by points, then by goal difference
 				for (int j1 = 0; j1 < 4; ++j1)
 					for (int l1 = j1 + 1; l1 < 4; ++l1) {
-						if (abyte1[j1] >= abyte1[l1] &&
-								(abyte1[j1] != abyte1[l1] || as[j1] >= as[l1]))
+						if (points[j1] >= points[l1] &&
+								(points[j1] != points[l1] || goalDiffs[j1] >= goalDiffs[l1]))
 							continue;
-						short short0 = abyte1[j1];
-						abyte1[j1] = abyte1[l1];
-						abyte1[l1] = (byte) (short0);
-						short0 = abyte[j1];
-						abyte[j1] = abyte[l1];
-						abyte[l1] = (byte) (short0);
-						short short1 = as[j1];
-						as[j1] = as[l1];
-						as[l1] = short1;
+						short swap = points[j1];
+						points[j1] = points[l1];
+						points[l1] = (byte) (swap);
+						swap = order[j1];
+						order[j1] = order[l1];
+						order[l1] = (byte) (swap);
+						short swapDiff = goalDiffs[j1];
+						goalDiffs[j1] = goalDiffs[l1];
+						goalDiffs[l1] = swapDiff;
 					}
 
 				// On a full tie with the second-placed card, userTeam is moved up to second. Only
-				// the order in abyte changes, not the points. knockedOut ends false only when
+				// only order changes, not the points. knockedOut ends false only when
 				// userTeam finishes in the top two.
-				if (k * 4 <= userTeam && userTeam <= (k * 4 + 3)) {
+				if (group * 4 <= userTeam && userTeam <= (group * 4 + 3)) {
 					byte byte2;
 					byte byte3;
-					if (abyte[3] + k * 4 == userTeam) {
-						byte2 = abyte1[3];
-						byte3 = abyte1[1];
-						if (byte2 == byte3 && as[3] == as[1]) {
-							byte byte1 = abyte[3];
-							abyte[3] = abyte[1];
-							abyte[1] = byte1;
+					if (order[3] + group * 4 == userTeam) {
+						byte2 = points[3];
+						byte3 = points[1];
+						if (byte2 == byte3 && goalDiffs[3] == goalDiffs[1]) {
+							byte swap = order[3];
+							order[3] = order[1];
+							order[1] = swap;
 						}
-					} else if (abyte[2] + k * 4 == userTeam) {
-						byte2 = abyte1[2];
-						byte3 = abyte1[1];
-						if (byte2 == byte3 && as[2] == as[1]) {
-							byte byte0 = abyte[2];
-							abyte[2] = abyte[1];
-							abyte[1] = byte0;
+					} else if (order[2] + group * 4 == userTeam) {
+						byte2 = points[2];
+						byte3 = points[1];
+						if (byte2 == byte3 && goalDiffs[2] == goalDiffs[1]) {
+							byte swap = order[2];
+							order[2] = order[1];
+							order[1] = swap;
 						}
 					}
-					if (abyte[0] + k * 4 == userTeam ||
-							abyte[1] + k * 4 == userTeam) {
+					if (order[0] + group * 4 == userTeam ||
+							order[1] + group * 4 == userTeam) {
 						knockedOut = false;
 					} else {
 						knockedOut = true;
 					}
 				}
 
-				bracket[(leagueId % 2) * 16 + k * 2] = (byte) (abyte[0] +
-						k *
+				bracket[(leagueId % 2) * 16 + group * 2] = (byte) (order[0] +
+						group *
 								4);
-				bracket[(leagueId % 2) * 16 + k * 2 + 1] =
-						(byte) (abyte[1] + k * 4);
+				bracket[(leagueId % 2) * 16 + group * 2 + 1] =
+						(byte) (order[1] + group * 4);
 			}
 
 			// Swaps the runners-up of neighbouring groups, so each pair in bracket becomes one
 			// group's winner against the other group's runner-up.
 			for (int i = 0; i < (teamCount / 8); ++i) {
-				byte byte0 = bracket[(leagueId % 2) * 16 + i * 4 + 1];
+				byte runnerUp = bracket[(leagueId % 2) * 16 + i * 4 + 1];
 				bracket[(leagueId % 2) * 16 + i * 4 + 1] = bracket[(
 						leagueId % 2) * 16 + i * 4 + (teamCount / 16) + 1];
 				bracket[(leagueId % 2) * 16 + i * 4 + (teamCount / 16) + 1] =
-						byte0;
+						runnerUp;
 			}
 		}
 	} else if (roundIndex < 7) {
@@ -2213,13 +2215,13 @@ private static void listCupFixtures() {
 	}
 }
 
-// a1 raised to the power a2
-private static int power(int a1, int a2) {
-	// Returns 1 when a2 is 0 or negative.
-	int i = 1;
-	for (int k = 0; k < a2; k++)
-		i *= a1;
-	return i;
+// base raised to the power exponent
+private static int power(int base, int exponent) {
+	// Returns 1 when exponent is 0 or negative.
+	int result = 1;
+	for (int k = 0; k < exponent; k++)
+		result *= base;
+	return result;
 }
 
     /**
@@ -2243,48 +2245,48 @@ private static int power(int a1, int a2) {
      */
     private static void drawRanking()
     {
-        int actions = competitionType == 1 ? 4 : teamCount;
-        byte[] order = new byte[actions];
-        for (byte k = 0; k < actions; k++) order[k] = k;
+        int rankedCount = competitionType == 1 ? 4 : teamCount;
+        byte[] order = new byte[rankedCount];
+        for (byte k = 0; k < rankedCount; k++) order[k] = k;
 
-        byte[] values = new byte[actions];
-        short[] scores = new short[actions];
+        byte[] points = new byte[rankedCount];
+        short[] goalDiffs = new short[rankedCount];
 
         if (competitionType == 1)
         {
             for (int slot = 0; slot < 4; slot++)
             {
-                values[slot] = standings[(menuSelection * 4 + slot)][1];
-                scores[slot] = readShort(standings[(menuSelection * 4 + slot)], 5);
+                points[slot] = standings[(menuSelection * 4 + slot)][1];
+                goalDiffs[slot] = readShort(standings[(menuSelection * 4 + slot)], 5);
             }
         }
         else
         {
-            for (int slot = 0; slot < actions; slot++)
+            for (int slot = 0; slot < rankedCount; slot++)
             {
-                values[slot] = standings[slot][1];
-                scores[slot] = readShort(standings[slot], 5);
+                points[slot] = standings[slot][1];
+                goalDiffs[slot] = readShort(standings[slot], 5);
             }
         }
 
         // Sort descending by column 1, ties broken by the short stored at offset 5
-        for (int slot = 0; slot < actions; slot++)
+        for (int slot = 0; slot < rankedCount; slot++)
         {
-            for (int other = slot + 1; other < actions; other++)
+            for (int other = slot + 1; other < rankedCount; other++)
             {
                 // The three arrays are swapped together so order[] keeps pointing at the slot
                 // whose value and score moved; order[] is what the drawing loop reads.
-                if (values[slot] < values[other] || (values[slot] == values[other] && scores[slot] < scores[other]))
+                if (points[slot] < points[other] || (points[slot] == points[other] && goalDiffs[slot] < goalDiffs[other]))
                 {
-                    short tmpValue = values[slot];
-                    values[slot] = values[other];
-                    values[other] = (byte)tmpValue;
+                    short tmpPoints = points[slot];
+                    points[slot] = points[other];
+                    points[other] = (byte)tmpPoints;
                     short tmpOrder = order[slot];
                     order[slot] = order[other];
                     order[other] = (byte)tmpOrder;
-                    short tmpScore = scores[slot];
-                    scores[slot] = scores[other];
-                    scores[other] = tmpScore;
+                    short tmpGoalDiff = goalDiffs[slot];
+                    goalDiffs[slot] = goalDiffs[other];
+                    goalDiffs[other] = tmpGoalDiff;
                 }
             }
         }
@@ -2745,12 +2747,12 @@ private static int power(int a1, int a2) {
             }
             else
             {
-                long currentTimeMillis = System.currentTimeMillis();
+                long frameStartTime = System.currentTimeMillis();
                 ((Canvas)this).repaint();
                 ((Canvas)this).serviceRepaints();
                 frameTicks += 1L;
 
-                while (System.currentTimeMillis() - currentTimeMillis < 1000 / frameRate)
+                while (System.currentTimeMillis() - frameStartTime < 1000 / frameRate)
                 {
                     Thread.yield();
                 }
@@ -3795,17 +3797,17 @@ private static int power(int a1, int a2) {
          layerBIndex = new short[12240];
          layerCIndex = new short[12240];
 
-         int w;
-         for(w = 0; w < 12240; ++w) {
-            layerAIndex[w] = (short)stream.readUnsignedByte();
+         int tile;
+         for(tile = 0; tile < 12240; ++tile) {
+            layerAIndex[tile] = (short)stream.readUnsignedByte();
          }
 
-         for(w = 0; w < 12240; ++w) {
-            layerBIndex[w] = (short)stream.readUnsignedByte();
+         for(tile = 0; tile < 12240; ++tile) {
+            layerBIndex[tile] = (short)stream.readUnsignedByte();
          }
 
-         for(w = 0; w < 12240; ++w) {
-            layerCIndex[w] = (short)stream.readUnsignedByte();
+         for(tile = 0; tile < 12240; ++tile) {
+            layerCIndex[tile] = (short)stream.readUnsignedByte();
          }
 
          layerAFlags = new byte[3060];
@@ -3876,7 +3878,7 @@ private static int power(int a1, int a2) {
 
    }
 
-   private static void parseRayData(byte[] bs, int mode) {
+   private static void parseRayData(byte[] rayBytes, int mode) {
       if (mode == 4) {
          raySpriteTable = new short[8][];
 
@@ -3884,8 +3886,8 @@ private static int power(int a1, int a2) {
             raySpriteTable[i] = new short[2];
             // Pair i sits at offset 93 + 4i. The last pair, i = 7, reads the shorts at 121 and
             // 123.
-            raySpriteTable[i][0] = readShort(bs, 93 + i * 4);
-            raySpriteTable[i][1] = readShort(bs, 93 + i * 4 + 2);
+            raySpriteTable[i][0] = readShort(rayBytes, 93 + i * 4);
+            raySpriteTable[i][1] = readShort(rayBytes, 93 + i * 4 + 2);
          }
       } else if (mode == 3) {
          boardData = new byte[2][];
@@ -3896,11 +3898,11 @@ private static int power(int a1, int a2) {
          for(i = 0; i < boardData[0].length; ++i) {
             // boardData[0] takes bytes 1 to 39 and boardData[1] takes bytes 41 to 92; byte 40 is
             // never read.
-            boardData[0][i] = bs[1 + i];
+            boardData[0][i] = rayBytes[1 + i];
          }
 
          for(i = 0; i < boardData[1].length; ++i) {
-            boardData[1][i] = bs[41 + i];
+            boardData[1][i] = rayBytes[41 + i];
          }
       }
 
@@ -4516,24 +4518,24 @@ private static int power(int a1, int a2) {
 		drawRateMeterA(16 + stateFrames, 33);
 	}
 
-	private static void drawRateMeterA(int value1, int value2) {
-		System.out.println("rate" + 100 * value1 / value2);
+	private static void drawRateMeterA(int progress, int total) {
+		System.out.println("rate" + 100 * progress / total);
 
 		rateSprite.drawPart(screenGraphics, 160, 120, 4);
 		// Multiplying before dividing keeps integer precision. stateFrames 1 gives 320 * 17 / 33 =
 		// 164 pixels.
-		rateSprite.setClipRect(0, 0, 320 * value1 / value2, 240);
+		rateSprite.setClipRect(0, 0, 320 * progress / total, 240);
 		rateSprite.drawPart(screenGraphics, 160, 120, 5);
 		rateSprite.clearClip();
 		drawSprite(backdrop, 160, 120, false);
 		drawSprite(rateSprite, 160, 120, false);
 	}
 
-	private static void drawRateMeterB(int value1, int value2) {
-		System.out.println("rate" + 100 * value1 / value2);
+	private static void drawRateMeterB(int progress, int total) {
+		System.out.println("rate" + 100 * progress / total);
 
 		rateSprite.drawPart(screenGraphics, 160, 120, 4);
-		rateSprite.setClipRect(0, 0, 320 * value1 / value2, 240);
+		rateSprite.setClipRect(0, 0, 320 * progress / total, 240);
 		rateSprite.drawPart(screenGraphics, 160, 120, 5);
 		rateSprite.clearClip();
 		drawSprite(backdrop, 160, 120, false);
@@ -4754,9 +4756,9 @@ private static int power(int a1, int a2) {
         // Draws one ring per 5 px of size, capped at three rings. Each inner ring is 5 px smaller
         // and inset by i * 5 / 2 in integer maths. For example, size 12 gives rings of 12 and 7
         // px, the second inset by 2.
-        int c = Math.min(size / 5, 3);
+        int ringCount = Math.min(size / 5, 3);
 
-        for (int i = 0; i < c; ++i) {
+        for (int i = 0; i < ringCount; ++i) {
             screenGraphics.drawArc(x + i * 5 / 2, y + i * 5 / 2, size - i * 5, size - i * 5, 0, 360);
         }
     }
@@ -5144,13 +5146,13 @@ private static int power(int a1, int a2) {
         drawSoftKeys(0, -1);
     }
 
-    private static void drawSoftKeys(int selectKey, int backKey) {
-        if (selectKey >= 0) {
-            softKeySprite.drawPart(screenGraphics, 20, 231, selectKey);
+    private static void drawSoftKeys(int leftFrame, int rightFrame) {
+        if (leftFrame >= 0) {
+            softKeySprite.drawPart(screenGraphics, 20, 231, leftFrame);
         }
 
-        if (backKey >= 0) {
-            softKeySprite.drawPart(screenGraphics, 300, 231, backKey);
+        if (rightFrame >= 0) {
+            softKeySprite.drawPart(screenGraphics, 300, 231, rightFrame);
         }
     }
 
@@ -5312,15 +5314,15 @@ private static int power(int a1, int a2) {
   }
 
   // Outline of a rectangle with its corner pixels left open
-  private static void drawFrame(int color, int x1, int y1, int x2, 
-      int y2) {
+  private static void drawFrame(int color, int x, int y, int width, 
+      int height) {
     screenGraphics.setColor(color);
     // x2 and y2 are width and height: drawFrame(..., 83, 103, 153, 17) spans x 83 to 236 and y 103
     // to 120.
-    screenGraphics.drawLine(x1 + 1, y1, x1 + x2 - 1, y1);
-    screenGraphics.drawLine(x1, y1 + 1, x1, y1 + y2 - 1);
-    screenGraphics.drawLine(x1 + x2, y1 + 1, x1 + x2, y1 + y2 - 1);
-    screenGraphics.drawLine(x1 + 1, y1 + y2, x1 + x2 - 1, y1 + y2);
+    screenGraphics.drawLine(x + 1, y, x + width - 1, y);
+    screenGraphics.drawLine(x, y + 1, x, y + height - 1);
+    screenGraphics.drawLine(x + width, y + 1, x + width, y + height - 1);
+    screenGraphics.drawLine(x + 1, y + height, x + width - 1, y + height);
   }
 
   private static void drawStats() {
@@ -5518,8 +5520,8 @@ private static int power(int a1, int a2) {
               if(itemCount == 4) {
                 playSound(11);
               }
-            } catch(Exception exception1) {
-              exception1.printStackTrace();
+            } catch(Exception exception) {
+              exception.printStackTrace();
             } 
           } 
         } else {
@@ -5534,8 +5536,8 @@ private static int power(int a1, int a2) {
         if(!soundOn) {
           try {
             stopSound();
-          } catch(Exception exception2) {
-            exception2.printStackTrace();
+          } catch(Exception exception) {
+            exception.printStackTrace();
           } 
         } else {
           try {
@@ -5543,8 +5545,8 @@ private static int power(int a1, int a2) {
             if(itemCount == 4) {
               playSound(11);
             }
-          } catch(Exception exception3) {
-            exception3.printStackTrace();
+          } catch(Exception exception) {
+            exception.printStackTrace();
           } 
         } 
       } 
@@ -5692,24 +5694,24 @@ private static int power(int a1, int a2) {
     }
     // 3. Period Check: end the period, or hold the clock until the ball position allows it
     if (minutes >= periodLength) {
-      boolean checkFailed = false;
+      boolean periodOver = false;
       // With the ball inside ±67584, event 9 fires and the clock runs on. Beyond that range the
       // clock is held (timerPaused), and this block runs again on each call.
       if(GameState.ball.posX > 67584 || GameState.ball.posX < -67584) {
         if (GameState.ball.posX > 67584) {
           if (GameState.gameScreen != 0 && GameState.gameScreen == 3 && !GameState.teams[GameState.activeSide].flipped) {
-            checkFailed = true;
+            periodOver = true;
           }
         } else if (GameState.ball.posX < -67584) {
           if (GameState.gameScreen != 0 && GameState.gameScreen == 3 && GameState.teams[GameState.activeSide].flipped) {
-            checkFailed = true;
+            periodOver = true;
           }
         } 
       } else {
-        checkFailed = true;
+        periodOver = true;
       }
 
-      if (checkFailed) {
+      if (periodOver) {
           GameState.showScreen(9, GameState.possessingTeam, GameState.ball.posX, GameState.ball.posY);
           timerPaused = false;
       } else {
@@ -6066,15 +6068,15 @@ private static int power(int a1, int a2) {
 				// All 22 players are moved to fixed positions with role 4 before the period
 				// starts.
 				for (int i = 0; i < 11; i++) {
-					Footballer lg;
-					(lg = GameState.homeTeam.players[i]).posX = -256;
-					lg.posY = -102656;
-					lg.direction = 4;
-					lg.setActive(true);
-					(lg = GameState.awayTeam.players[i]).posX = 4096;
-					lg.posY = -102656;
-					lg.direction = 4;
-					lg.setActive(true);
+					Footballer player;
+					(player = GameState.homeTeam.players[i]).posX = -256;
+					player.posY = -102656;
+					player.direction = 4;
+					player.setActive(true);
+					(player = GameState.awayTeam.players[i]).posX = 4096;
+					player.posY = -102656;
+					player.direction = 4;
+					player.setActive(true);
 				}
 			} else {
 				GameState.showScreen(2, GameState.currentPlayer, 0, 3840);
@@ -6135,21 +6137,21 @@ private static int power(int a1, int a2) {
 	 */
 	static boolean isMatchOver() {
 
-		boolean z1 = false;
+		boolean matchOver = false;
 
 		// Mode 2 ends the match when extraTimeOnDraw is false or the scores differ. Mode 4 does the
 		// same with penaltiesOnDraw. Mode 99 always ends it, and every other mode never does.
 		if (matchPeriod == 2) {
-			z1 = !extraTimeOnDraw || GameState.homeTeam.score != GameState.awayTeam.score;
+			matchOver = !extraTimeOnDraw || GameState.homeTeam.score != GameState.awayTeam.score;
 
 		} else if (matchPeriod == 4) {
-			z1 = !penaltiesOnDraw || GameState.homeTeam.score != GameState.awayTeam.score;
+			matchOver = !penaltiesOnDraw || GameState.homeTeam.score != GameState.awayTeam.score;
 
 		} else if (matchPeriod == 99) {
-			z1 = true;
+			matchOver = true;
 		}
 
-		return z1;
+		return matchOver;
 	}
 
 	/**
@@ -6252,12 +6254,12 @@ private static int power(int a1, int a2) {
 		followTargetIsPlayer = isPanelFollow;
 	}
 
-	static void panCamera(boolean setPos, int pixelX, int pixelY, int dist, int screenPos) {
+	static void panCamera(boolean instantSnap, int pixelX, int pixelY, int speed, int direction) {
 
-		// screenPos 0 to 7 moves the target 53 px across and 20 px up or down, the same shifts
+		// direction 0 to 7 moves the target 53 px across and 20 px up or down, the same shifts
 		// used for a player's role in updateCamera. Any other value, such as -1, leaves the point
 		// unchanged.
-		switch (screenPos) {
+		switch (direction) {
 
 			case 0:
 				pixelX -= 53;
@@ -6298,7 +6300,7 @@ private static int power(int a1, int a2) {
 
 		// Set pan state
 		followMode = 2;
-		snapRequested = setPos;
+		snapRequested = instantSnap;
 
 		// Only recompute the pan when the target changes
 		if (targetX != pixelX - 160 || targetY != pixelY - 120) {
@@ -6312,25 +6314,25 @@ private static int power(int a1, int a2) {
 			targetY = clamp(targetY, 0, cameraMaxY);
 
 			// Calculate distance between current camera and target
-			int dXCamAbs01 = Math.abs(targetX - cameraX);
-			int dYCamAbs01 = Math.abs(targetY - cameraY);
+			int distX = Math.abs(targetX - cameraX);
+			int distY = Math.abs(targetY - cameraY);
 
-			// Steps are 8.8 fixed point. The longer axis moves dist pixels per tick, never more
+			// Steps are 8.8 fixed point. The longer axis moves speed pixels per tick, never more
 			// than its whole distance. The shorter axis is scaled to match so the path stays
-			// straight. Example: dx 200, dy 50, dist 8 gives 2048 (8 px) and 2048 * 50 / 200 = 512
+			// straight. Example: dx 200, dy 50, speed 8 gives 2048 (8 px) and 2048 * 50 / 200 = 512
 			// (2 px).
-			if ((dXCamAbs01 == 0) || (dYCamAbs01 == 0)) {
-				cameraStepX = clamp(dist, 0, dXCamAbs01) << 8;
-				cameraStepY = clamp(dist, 0, dYCamAbs01) << 8;
+			if ((distX == 0) || (distY == 0)) {
+				cameraStepX = clamp(speed, 0, distX) << 8;
+				cameraStepY = clamp(speed, 0, distY) << 8;
 
 			} else {
-				if (dXCamAbs01 > dYCamAbs01) {
-					cameraStepX = clamp(dist, 0, dXCamAbs01) << 8;
-					cameraStepY = cameraStepX * dYCamAbs01  /  dXCamAbs01;
+				if (distX > distY) {
+					cameraStepX = clamp(speed, 0, distX) << 8;
+					cameraStepY = cameraStepX * distY  /  distX;
 
 				} else {
-					cameraStepY = clamp(dist, 0, dYCamAbs01) << 8;
-					cameraStepX = cameraStepY * dXCamAbs01  /  dYCamAbs01;
+					cameraStepY = clamp(speed, 0, distY) << 8;
+					cameraStepX = cameraStepY * distX  /  distY;
 				}
 			}
 
@@ -6580,7 +6582,7 @@ private static int power(int a1, int a2) {
 		int topClipX, topClipY, bottomClipX, bottomClipY;
 
 		int srcWidth, srcHeight;
-		int xMod, yMod;
+		int destX, destY;
 
 		// These are the view's edges inside the 336x256 buffer. The view wraps on an axis when its
 		// right or bottom edge is less than its left or top edge. Example: cammX = 100 gives
@@ -6597,22 +6599,22 @@ private static int power(int a1, int a2) {
 			if (bottomClipY > topClipY) {
 				// CASE 1: Draw whole background on screen
 				srcWidth = 320; srcHeight = 240;
-				xMod = 0; yMod = 0;
-				drawClipped(topClipX, topClipY, srcWidth, srcHeight, xMod, yMod);
+				destX = 0; destY = 0;
+				drawClipped(topClipX, topClipY, srcWidth, srcHeight, destX, destY);
 
 			} else {
 				// Draw whole background screen, but from two sections because it wraps vertically
 				// Top (part of it)
 				srcWidth = 320;
 				srcHeight = 240 - bottomClipY;
-				xMod = 0; yMod = 0;
-				drawClipped(topClipX, topClipY, srcWidth, srcHeight, xMod, yMod);
+				destX = 0; destY = 0;
+				drawClipped(topClipX, topClipY, srcWidth, srcHeight, destX, destY);
 
 				// Draw the other part of the background
 				srcWidth = 320;
 				srcHeight = bottomClipY;
-				xMod = 0; yMod = 240 - srcHeight;
-				drawClipped(topClipX, 0, srcWidth, srcHeight, xMod, yMod);
+				destX = 0; destY = 240 - srcHeight;
+				drawClipped(topClipX, 0, srcWidth, srcHeight, destX, destY);
 			}
 
 		} else if (bottomClipY > topClipY) {
@@ -6620,43 +6622,43 @@ private static int power(int a1, int a2) {
 			// Left (part of it)
 			srcWidth = 320 - (bottomClipX);
 			srcHeight = 240;
-			xMod = 0;
-			yMod = 0;
-			drawClipped(topClipX, topClipY, srcWidth, srcHeight, xMod, yMod);
+			destX = 0;
+			destY = 0;
+			drawClipped(topClipX, topClipY, srcWidth, srcHeight, destX, destY);
 
 			// Draw the other part of the background
 			srcWidth = bottomClipX;
 			srcHeight = 240;
-			xMod = 320 - srcWidth;
-			yMod = 0;
-			drawClipped(0, topClipY, srcWidth, srcHeight, xMod, yMod);
+			destX = 320 - srcWidth;
+			destY = 0;
+			drawClipped(0, topClipY, srcWidth, srcHeight, destX, destY);
 
 		} else {
 			// Draw whole background screen, but from four sections because it wraps both horizontally and vertically
 			// Top-left
 			srcWidth = 320 - bottomClipX;
 			srcHeight = 240 - bottomClipY;
-			xMod = 0; yMod = 0;
-			drawClipped(topClipX, topClipY, srcWidth, srcHeight, xMod, yMod);
+			destX = 0; destY = 0;
+			drawClipped(topClipX, topClipY, srcWidth, srcHeight, destX, destY);
 
 			// Bottom-left
 			srcWidth = 320 - bottomClipX;
 			srcHeight = bottomClipY;
-			xMod = 0; yMod = 240 - srcHeight;
-			drawClipped(topClipX, 0, srcWidth, srcHeight, xMod, yMod);
+			destX = 0; destY = 240 - srcHeight;
+			drawClipped(topClipX, 0, srcWidth, srcHeight, destX, destY);
 
 			// Top-right
 			srcWidth = bottomClipX;
 			srcHeight = 240 - bottomClipY;
-			xMod = 320 - srcWidth; yMod = 0;
-			drawClipped(0, topClipY, srcWidth, srcHeight, xMod, yMod);
+			destX = 320 - srcWidth; destY = 0;
+			drawClipped(0, topClipY, srcWidth, srcHeight, destX, destY);
 
 			// Finally, bottom-right
 			srcWidth = bottomClipX;
 			srcHeight = bottomClipY;
-			xMod = 320 - srcWidth;
-			yMod = 240 - srcHeight;
-			drawClipped(0, 0, srcWidth, srcHeight, xMod, yMod);
+			destX = 320 - srcWidth;
+			destY = 240 - srcHeight;
+			drawClipped(0, 0, srcWidth, srcHeight, destX, destY);
 		}
 
 		// Restore 320x240 clip
@@ -6694,7 +6696,7 @@ private static int power(int a1, int a2) {
                 if (tile < 0xFF) {
                     int flipx = flip & flipXMask[index % 4];
                     int flipy = flip & flipYMask[index % 4];
-                    int r = Collision.transformFor(flipx != 0, flipy != 0);
+                    int transform = Collision.transformFor(flipx != 0, flipy != 0);
                     // The tileset cell comes from the tile number. Tile 13 in an 8-wide set is
                     // column 5, row 1, which gives imgX 80 and imgY 16.
                     int imgX = (tile % tilesetWidth) << 4;
@@ -6702,10 +6704,10 @@ private static int power(int a1, int a2) {
                     // Clipping to one 16x16 cell lets the unrotated path draw the whole tileset
                     // offset so that only this tile shows. Rotated tiles use drawRegion instead.
                     bufferGraphics.setClip(px, py, 16, 16);
-                    if (r == 0) {
+                    if (transform == 0) {
                         bufferGraphics.drawImage(image, px - imgX, py - imgY, 0);
                     } else {
-                        bufferGraphics.drawRegion(image, imgX, imgY, 16, 16, r, px, py, 0);
+                        bufferGraphics.drawRegion(image, imgX, imgY, 16, 16, transform, px, py, 0);
                     }
                 }
                 index++;
@@ -6745,7 +6747,7 @@ private static int power(int a1, int a2) {
     private static void renderSprites() {
         writePacketHeader();
         Entity.sortedCount = 0;
-        int rx = 0, rz = 0;
+        int ballScreenX = 0, ballScreenZ = 0;
         // Kind 3 entities are never projected, sorted or updated in this pass.
         for (int i = 0; i < Entity.entityCount; i++) {
             Entity e;
@@ -6760,8 +6762,8 @@ private static int power(int a1, int a2) {
                         // Its real position is saved in rx and rz and written to GameState.ball
                         // after the loop. If no role-2 entity is visible, the ball gets 0,0.
                         if (e.role == 2) {
-                            rx = e.screenX;
-                            rz = e.screenZ;
+                            ballScreenX = e.screenX;
+                            ballScreenZ = e.screenZ;
                             e.screenX = Entity.spawnScreenX;
                             e.screenZ = Entity.spawnScreenZ;
                             if (Footballer.redrawPending) {
@@ -6795,36 +6797,36 @@ private static int power(int a1, int a2) {
                 }
             }
         }
-        GameState.ball.screenX = rx;
-        GameState.ball.screenZ = rz;
+        GameState.ball.screenX = ballScreenX;
+        GameState.ball.screenZ = ballScreenZ;
         // Beyond ±135168 on x, GameState.ball is reinserted relative to the role-3 entry. When not
         // reversed it is placed before that entry, and when reversed after it. Either way the
-        // entry at gkIndex is overwritten by the shift.
+        // entry at ballIndex is overwritten by the shift.
         if (GameState.ball.posX > 135168 || GameState.ball.posX < -135168) {
-            int heroIndex = -1;
-            int gkIndex = -1;
+            int goalIndex = -1;
+            int ballIndex = -1;
             for (int i = 0; i < Entity.sortedCount; ++i) {
                 Entity e = Entity.sortedEntities[i];
                 if (e.role == 3) {
-                    heroIndex = i;
+                    goalIndex = i;
                 } else if (e.role == 2) {
-                    gkIndex = i;
+                    ballIndex = i;
                 }
             }
-            if (heroIndex != -1 && gkIndex != -1) {
-                if (heroIndex < gkIndex) {
+            if (goalIndex != -1 && ballIndex != -1) {
+                if (goalIndex < ballIndex) {
                     if (!Entity.isReversed()) {
-                        for (int i = gkIndex; i > heroIndex; i--) {
+                        for (int i = ballIndex; i > goalIndex; i--) {
                             Entity.sortedEntities[i] = Entity.sortedEntities[i - 1];
                         }
-                        Entity.sortedEntities[heroIndex] = GameState.ball;
+                        Entity.sortedEntities[goalIndex] = GameState.ball;
                     }
                 } else {
                     if (Entity.isReversed()) {
-                        for (int i = gkIndex; i < heroIndex; i++) {
+                        for (int i = ballIndex; i < goalIndex; i++) {
                             Entity.sortedEntities[i] = Entity.sortedEntities[i + 1];
                         }
-                        Entity.sortedEntities[heroIndex] = GameState.ball;
+                        Entity.sortedEntities[goalIndex] = GameState.ball;
                     }
                 }
             }
@@ -6832,17 +6834,17 @@ private static int power(int a1, int a2) {
 
         if (aimBarShown) {
             int sign = GameState.homeTeam.flipped ? 1 : -1;
-            int ztox = 135168 * sign;
+            int aimX = 135168 * sign;
             // This interpolates from scoreHome to scoreAway over 67 steps. With 0 and 670 and 30
             // steps elapsed, the result is 300.
-            int ztoy =
+            int aimY =
                     Footballer.scoreHome +
                             (Footballer.scoreAway - Footballer.scoreHome) *
                                     (aimMarkerX - aimMarkerOrigin) / 67;
 
             Entity.playerSprite.setFrame(GameState.homeTeam.flipped ? 23 : 24, true);
             // isoToScreen leaves its result in index and value, which the next lines read.
-            project(ztox, ztoy, 0);
+            project(aimX, aimY, 0);
             Entity.playerSprite.screenX = screenX;
             Entity.playerSprite.screenZ = screenY;
             Entity.playerSprite.draw(screenGraphics, cameraX, cameraY);
@@ -6854,7 +6856,7 @@ private static int power(int a1, int a2) {
                 Entity.replaying = true;
 
                 Entity p = Entity.sortedEntities[i];
-                int wx = p.posX, wy = p.posY, wz = p.worldZ, a1 = p.savedA, a2 = p.savedB;
+                int wx = p.posX, wy = p.posY, wz = p.worldZ, runPos = p.savedA, ticksLeft = p.savedB;
                 // The trail stores trailStride ints per point, with x, y, z first. Frames count
                 // down from trailLength to 1, or from trailLength + 4 to 5 during a cutscene. The
                 // loop stops as soon as playerState is 7.
@@ -6879,8 +6881,8 @@ private static int power(int a1, int a2) {
                 p.worldZ = wz;
 
                 p.setFrame(0, true);
-                p.savedA = a1;
-                p.savedB = a2;
+                p.savedA = runPos;
+                p.savedB = ticksLeft;
                 p.project(cameraX, cameraY);
                 Entity.replaying = false;
             }
@@ -6903,11 +6905,11 @@ private static int power(int a1, int a2) {
                     // Speed is capped at 1024, so rate runs from 10 down to -6. An update happens
                     // only when rate < 8, which means a summed speed of at least 192. At 320, rate
                     // is 5. frameTick is shared by all role-2 entities.
-                    int v2 = Math.abs(e.velX) + Math.abs(e.velY) + Math.abs(e.velZ);
-                    if (v2 > 1024) {
-                        v2 = 1024;
+                    int speed = Math.abs(e.velX) + Math.abs(e.velY) + Math.abs(e.velZ);
+                    if (speed > 1024) {
+                        speed = 1024;
                     }
-                    int rate = 10 - (v2 >> 6);
+                    int rate = 10 - (speed >> 6);
                     if (frameTick++ >= rate) {
                         if (rate < 8) {
                             frameTick = 0;
@@ -6935,9 +6937,9 @@ private static int power(int a1, int a2) {
                     // end marker, an empty stream or an exception.
                     return false;
                 }
-                int nextFrameIndex = readTypedNumber(dis, 4);
+                int frameSlotCount = readTypedNumber(dis, 4);
 
-                Anim.frameSlots[headerId] = readShortArray(dis, nextFrameIndex << 2);
+                Anim.frameSlots[headerId] = readShortArray(dis, frameSlotCount << 2);
                 int offsetCount = readTypedNumber(dis, 3);
                 Anim.partOffsets[headerId] = new short[offsetCount + 1];
                 int frameRefCount = 0;
@@ -7001,18 +7003,18 @@ private static int power(int a1, int a2) {
      * Types 0–2 are signed 1, 2 and 4 bytes, type 3 is one unsigned byte, and any other type is an
      * unsigned short. A failed read returns 0, which cannot be told apart from a stored 0.
      */
-    private static int readTypedNumber(DataInputStream is, int type) {
+    private static int readTypedNumber(DataInputStream dis, int type) {
         try {
             if (type == 0) { // 1 byte signed
-                return (int) is.readByte();
+                return (int) dis.readByte();
             } else if (type == 1) { // 2 byte signed
-                return (int) is.readShort();
+                return (int) dis.readShort();
             } else if (type == 2) { // 4 byte signed
-                return is.readInt();
+                return dis.readInt();
             } else if (type == 3) { // 1 byte unsigned
-                return is.readUnsignedByte();
+                return dis.readUnsignedByte();
             } else { // else 2 byte unsigned
-                return is.readUnsignedShort();
+                return dis.readUnsignedShort();
             }
 
         } catch (Exception e) {
@@ -7022,11 +7024,11 @@ private static int power(int a1, int a2) {
         return 0;
     }
 
-    private static void drawSprite(Anim s, int z1, int z2, boolean flag) {
-        s.setPosition(z1, z2);
+    private static void drawSprite(Anim sprite, int x, int y, boolean skipPartClip) {
+        sprite.setPosition(x, y);
 
-        s.advance();
-        s.drawFrame(screenGraphics, flag);
+        sprite.advance();
+        sprite.drawFrame(screenGraphics, skipPartClip);
     }
 
     static void saveRecord() {
