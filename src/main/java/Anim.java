@@ -1,10 +1,10 @@
 /*
  * Plays frame sequences out of static tables shared by every instance, selected by animIndex, and
- * draws each frame as a list of parts through an Actor2 whose colors array supplies each image's
- * width and height. setFrame picks a sequence and frame and loads that frame's image, duration and
- * offset. advance is meant to be called once per tick to step through the frames. drawFrame and
- * drawPartOffset then read the part records of the current image or of a given part, apply
- * flipMode and the offsets, set a clip and hand each part to the Actor2.
+ * draws each frame as a list of parts through a SpriteSheet whose frameSizes array supplies each
+ * image's width and height. setFrame picks a sequence and frame and loads that frame's image,
+ * duration and offset. advance is meant to be called once per tick to step through the frames.
+ * drawFrame and drawPartOffset then read the part records of the current image or of a given part,
+ * apply flipMode and the offsets, set a clip and hand each part to the SpriteSheet.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -69,8 +69,8 @@ public final class Anim implements GameText {
     public int drawFlags;
     public short posX;
     public short posY;
-    boolean hasPalette;
-    SpriteSheet palette;
+    boolean hasSheet;
+    SpriteSheet sheet;
     /**
      * When set, clipRect (x, y, width, height) replaces the per-part clip in both draw methods.
      */
@@ -90,40 +90,40 @@ public final class Anim implements GameText {
      * Starts the sequence at frame 0 before applying the looping argument; a negative
      * sequenceIndex leaves no frame loaded.
      */
-    public Anim(int mgrId, int tilesetIndex, int sequenceIndex, SpriteSheet palette, boolean looping) {
+    public Anim(int mgrId, int tableIndex, int sequenceIndex, SpriteSheet sheet, boolean looping) {
         this.looping = true;
         rewindable = true;
         finished = false;
         drawFlags = 0;
         clipEnabled = false;
         clipRect = new int[4];
-        animIndex = tilesetIndex;
+        animIndex = tableIndex;
         if (sequenceIndex >= 0) {
             startSequence(sequenceIndex);
         }
         this.looping = looping;
-        setPalette(palette);
+        setSheet(sheet);
     }
 
-    public Anim(int mgrId, int tilesetArg, int tilesetIndex, int sequenceIndex, SpriteSheet palette, boolean looping) {
+    public Anim(int mgrId, int tilesetArg, int tableIndex, int sequenceIndex, SpriteSheet sheet, boolean looping) {
         this.looping = true;
         rewindable = true;
         finished = false;
         drawFlags = 0;
         clipEnabled = false;
         clipRect = new int[4];
-        animIndex = tilesetIndex;
+        animIndex = tableIndex;
         if (sequenceIndex >= 0) {
             startSequence(sequenceIndex);
         }
         this.looping = looping;
-        setPalette(palette);
+        setSheet(sheet);
     }
 
-    private void setPalette(SpriteSheet palette) {
+    private void setSheet(SpriteSheet sheet) {
         // drawFrame tests the reference itself rather than this flag.
-        hasPalette = palette != null;
-        this.palette = palette;
+        hasSheet = sheet != null;
+        this.sheet = sheet;
     }
 
     static void collectGarbage() {
@@ -150,8 +150,8 @@ public final class Anim implements GameText {
         clipRect[3] = 240;
     }
 
-    private void startSequence(int i) {
-        setFrame(i, 0, posX, posY);
+    private void startSequence(int seq) {
+        setFrame(seq, 0, posX, posY);
     }
 
     /**
@@ -165,14 +165,14 @@ public final class Anim implements GameText {
             return;
         }
         short s = sequenceStarts[animIndex][seq];
-        int step;
+        int count;
         // An empty sequence leaves the previous frame, sequence and finished state untouched.
-        if ((step = sequenceStarts[animIndex][seq + 1] - s) == 0) {
+        if ((count = sequenceStarts[animIndex][seq + 1] - s) == 0) {
             return;
         }
         // The index wraps within the sequence: with starts 4 and 7 there are 3 frames, so idx 5
         // selects frame 2 at table entry 6.
-        int frame = idx % step;
+        int frame = idx % count;
         imageIndex = frameIndexes[animIndex][s + frame] & 0xff;
         frameTicks = frameDurations[animIndex][s + frame] & 0xff;
         // Addition binds tighter than the shift, so this reads entry (s + frame) * 2.
@@ -237,55 +237,55 @@ public final class Anim implements GameText {
 
     /**
      * Draws the records of one part at dx, dy plus the frame offset; unlike drawFrame it does not
-     * shift rotated parts, and a part is only clipped and drawn when hasPalette is set.
+     * shift rotated parts, and a part is only clipped and drawn when hasSheet is set.
      */
     public final void drawPartOffset(Graphics graphics, int dx, int dy, int part, int flipFlags) {
         int baseX = dx;
         int baseY = dy;
-        SpriteSheet palette = null;
-        if (hasPalette) {
-            palette = this.palette;
+        SpriteSheet sheet = null;
+        if (hasSheet) {
+            sheet = this.sheet;
         }
         int partWidth = 0;
         int partHeight = 0;
-        short[] gClipValue = Anim.partData[animIndex];
+        short[] records = Anim.partData[animIndex];
         short start = Anim.partOffsets[animIndex][part];
         short end = Anim.partOffsets[animIndex][part + 1];
         // Each record is four shorts, so the loop steps by 4 between partOffsets entries.
         for (int i = start; i < end; i += 4) {
-            final int pIdx = gClipValue[i] & 0xFF;
-            if ((hasPalette)) {
-                partWidth = (palette.frameSizes[pIdx * 2] & 0xFF);
-                partHeight = (palette.frameSizes[pIdx * 2 + 1] & 0xFF);
+            final int image = records[i] & 0xFF;
+            if ((hasSheet)) {
+                partWidth = (sheet.frameSizes[image * 2] & 0xFF);
+                partHeight = (sheet.frameSizes[image * 2 + 1] & 0xFF);
             }
 
-            int fi = (gClipValue[i + 3] & 0xFF);
+            int partFlags = (records[i + 3] & 0xFF);
             int originX = baseX + offsetX;
             int originY = baseY + offsetY;
             int drawX;
             // Mirroring negates the part's offset and toggles the matching flag bit, so a part
             // already mirrored in the data is drawn unmirrored.
             if ((flipMode & 1) != 0) {
-                drawX = originX - gClipValue[i + 2];
-                fi ^= 0x1;
+                drawX = originX - records[i + 2];
+                partFlags ^= 0x1;
             }
             else {
-                drawX = originX + gClipValue[i + 2];
+                drawX = originX + records[i + 2];
             }
 
             int drawY;
             if ((flipMode & 2) != 0) {
-                drawY = originY - gClipValue[i + 1];
-                fi ^= 0x2;
+                drawY = originY - records[i + 1];
+                partFlags ^= 0x2;
             }
             else {
-                drawY = originY + gClipValue[i + 1];
+                drawY = originY + records[i + 1];
             }
 
             int clipW, clipH;
             // Flag bit 4 means the image is rotated, so its on-screen width and height swap for
             // the clip rectangle.
-            if ((fi & 0x4) != 0x0) {
+            if ((partFlags & 0x4) != 0x0) {
                 clipW = partHeight;
                 clipH = partWidth;
             }
@@ -298,7 +298,7 @@ public final class Anim implements GameText {
             final int transform;
             // The values match the MIDP Sprite transforms: 2 mirrors horizontally, 1 mirrors
             // vertically and 3 rotates by 180 degrees, which is both mirrors at once.
-            switch (fi) {
+            switch (partFlags) {
                 case 1:
                     transform = 2;
                     break;
@@ -313,7 +313,7 @@ public final class Anim implements GameText {
                     break;
             }
 
-            if (hasPalette) {
+            if (hasSheet) {
                 if ((clipEnabled)) {
                     graphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
                 }
@@ -321,7 +321,7 @@ public final class Anim implements GameText {
                     graphics.setClip(drawX, drawY, clipW, clipH);
                 }
 
-                palette.drawFrameAt(graphics, pIdx, drawX, drawY, transform, 0);
+                sheet.drawFrameAt(graphics, image, drawX, drawY, transform, 0);
             }
         }
     }
@@ -336,51 +336,51 @@ public final class Anim implements GameText {
         }
         short posX = this.posX;
         short posY = this.posY;
-        SpriteSheet palette = null;
-        if (hasPalette) {
+        SpriteSheet sheet = null;
+        if (hasSheet) {
         }
-        SpriteSheet pal;
-        // Nothing is drawn while no palette is attached.
-        if ((pal = this.palette) != null) {
-            final short[] gClipValue = Anim.partData[animIndex];
+        SpriteSheet spriteSheet;
+        // Nothing is drawn while no sheet is attached.
+        if ((spriteSheet = this.sheet) != null) {
+            final short[] records = Anim.partData[animIndex];
             final short start = Anim.partOffsets[animIndex][imageIndex];
             final short end = Anim.partOffsets[animIndex][imageIndex + 1];
             for (int i = start; i < end; i += 4) {
-                final int part = gClipValue[i] & 0xFF;
-                int fi = gClipValue[i + 3] & 0xFF;
+                final int part = records[i] & 0xFF;
+                int partFlags = records[i + 3] & 0xFF;
                 final int sizeIndex = part * 2;
 
-                final int partWidth = pal.frameSizes[sizeIndex] & 0xff;
-                final int partHeight = pal.frameSizes[sizeIndex + 1] & 0xff;
+                final int partWidth = spriteSheet.frameSizes[sizeIndex] & 0xff;
+                final int partHeight = spriteSheet.frameSizes[sizeIndex + 1] & 0xff;
                 final int originX = posX + offsetX;
                 final int originY = posY + offsetY;
                 int drawX;
 
                 if ((flipMode & 1) != 0) {
-                    drawX = originX - gClipValue[i + 2];
-                    fi ^= 1;
+                    drawX = originX - records[i + 2];
+                    partFlags ^= 1;
                 }
                 else {
-                    drawX = originX + gClipValue[i + 2];
+                    drawX = originX + records[i + 2];
                 }
                 int drawY;
                 if ((flipMode & 2) != 0) {
-                    drawY = originY - gClipValue[i + 1];
-                    fi ^= 2;
+                    drawY = originY - records[i + 1];
+                    partFlags ^= 2;
                 }
                 else {
-                    drawY = originY + gClipValue[i + 1];
+                    drawY = originY + records[i + 1];
                 }
                 int clipW;
                 int clipH;
                 // For rotated parts the anchor is moved by the swapped size so the part keeps its
                 // place: with bit 4 set and bit 1 clear, a part of height 12 is drawn 12 pixels
                 // further left.
-                if ((fi & 0x4) != 0x0) {
-                    if ((fi & 0x1) == 0x0) {
+                if ((partFlags & 0x4) != 0x0) {
+                    if ((partFlags & 0x1) == 0x0) {
                         drawX -= partHeight;
                     }
-                    if ((fi & 0x2) != 0x0) {
+                    if ((partFlags & 0x2) != 0x0) {
                         drawY -= partWidth;
                     }
                     clipW = partHeight;
@@ -392,7 +392,7 @@ public final class Anim implements GameText {
                 }
                 // Flip bits to sprite transform; rotated parts fall back to 0
                 final int transform;
-                switch (fi) {
+                switch (partFlags) {
                     case 1:
                         transform = 2;
                         break;
@@ -419,7 +419,7 @@ public final class Anim implements GameText {
                 else {
                     graphics.setClip(drawX, drawY, clipW, clipH);
                 }
-                pal.drawFrame(graphics, part, drawX, drawY, transform);
+                spriteSheet.drawFrame(graphics, part, drawX, drawY, transform);
             }
         }
     }

@@ -157,12 +157,12 @@ public final class Collision implements GameText {
      * Draws frame at x, y by the sheet's kind; mirror carries the pixel-sheet mode and overlay bit
      * and is ignored for region sheets.
      */
-    final void drawRegions(Graphics graphics, int x, int y, boolean flipX, boolean flipY, int frame, int mirror) {
+    final void drawRegions(Graphics graphics, int x, int y, boolean flipX, boolean flipY, int frame, int mode) {
         // Resets the clip to the full 320 by 240 area so clips left by earlier draws do not cut
         // off this sheet.
         graphics.setClip(0, 0, 320, 240);
         if (kind == 195) {
-            drawFrame(graphics, x, y, flipX, frame, mirror);
+            drawFrame(graphics, x, y, flipX, frame, mode);
             return;
         }
         if (kind == 194) {

@@ -14,31 +14,31 @@ final class Control {
     static final int KEY_5 = 0x100, KEY_HASH = 0x200, KEY_0 = 0x400;
 
     void update(Team team) {
-        Footballer a = activePlayer;
+        Footballer player = activePlayer;
         Footballer owner = Footballer.ballOwner, holder = Footballer.ballHolder;
         int screen = GameState.gameScreen;
-        if (a == null || a.team != team) {
-            a = team.players[9];
+        if (player == null || player.team != team) {
+            player = team.players[9];
         }
         if (owner != null && owner.team == team) {
-            a = owner;
+            player = owner;
         } else if (holder != null && holder.team == team) {
-            a = holder;
+            player = holder;
         } else if (Footballer.bonusState != null && Footballer.bonusState.team == team) {
             // A pass to a team-mate: control goes to him.
-            a = Footballer.bonusState;
-        } else if (screen == GameState.OPEN_PLAY && a.actionTimer == 0 && switchDelay == 0) {
+            player = Footballer.bonusState;
+        } else if (screen == GameState.OPEN_PLAY && player.actionTimer == 0 && switchDelay == 0) {
             Entity b = GameState.ball;
             Footballer nearest = team.nearestTo(b.posX, b.posY, false);
-            if (nearest != null && nearest != a) {
-                a = nearest;
+            if (nearest != null && nearest != player) {
+                player = nearest;
                 switchDelay = 8;
             }
         }
         if (switchDelay > 0) {
             switchDelay--;
         }
-        activePlayer = a;
+        activePlayer = player;
         for (int i = 0; i < 11; i++) {
             team.players[i].steered = false;
         }
@@ -48,65 +48,65 @@ final class Control {
         } else if (GameCanvas.isKeyTapped(1 << ((dir + 7) % 8))) {
             sprint = true;
         }
-        boolean hasBall = a == owner || a == holder;
+        boolean hasBall = player == owner || player == holder;
         if (screen == GameState.OPEN_PLAY) {
-            if (dir >= 0 && holder != a) {
-                a.direction = dir;
-                a.steered = true;
-                a.sprinting = sprint;
+            if (dir >= 0 && holder != player) {
+                player.direction = dir;
+                player.steered = true;
+                player.sprinting = sprint;
             }
             if (hasBall) {
-                aimShot(a);
+                aimShot(player);
             } else {
                 Footballer.endKick();
             }
-            play(a, hasBall, true);
-        } else if (screen == GameState.KICK_OFF && GameState.subScreen == GameState.READY && a == owner) {
+            play(player, hasBall, true);
+        } else if (screen == GameState.KICK_OFF && GameState.subScreen == GameState.READY && player == owner) {
             if (GameCanvas.isKeyPressed(KEY_5 | KEY_0 | KEY_HASH)) {
-                a.pass(team.players[10], false);
+                player.pass(team.players[10], false);
             }
         } else if (screen >= GameState.THROW_IN && screen <= GameState.FOUL && GameState.subScreen == GameState.TAKING && hasBall) {
             int pressed = pressedDirection();
             if (pressed >= 0) {
-                a.direction = pressed;
+                player.direction = pressed;
             }
-            GameState.targetPlayer = a.mateInFront();
+            GameState.targetPlayer = player.mateInFront();
             if (screen == GameState.FOUL) {
-                aimShot(a);
+                aimShot(player);
             }
-            play(a, true, screen == GameState.FOUL && Footballer.currentEvent.active);
+            play(player, true, screen == GameState.FOUL && Footballer.currentEvent.active);
         }
     }
 
     /** The keys: pass, long ball and shot with the ball; tackle and slides without. */
-    private static void play(Footballer a, boolean hasBall, boolean mayShoot) {
+    private static void play(Footballer player, boolean hasBall, boolean mayShoot) {
         if (!hasBall) {
             Footballer owner = Footballer.ballOwner;
-            if (GameCanvas.isKeyPressed(KEY_5) && owner != null && owner.team != a.team && a.kickCooldown == 0
-                    && GameCanvas.approxDistance(owner.posX - a.posX, owner.posY - a.posY) < Footballer.REACH + 1024) {
-                a.kickCooldown = 6;
-                a.challenge(owner, false);
-            } else if (GameCanvas.isKeyPressed(KEY_0 | KEY_HASH) && a.actionTimer == 0) {
-                a.slide();
+            if (GameCanvas.isKeyPressed(KEY_5) && owner != null && owner.team != player.team && player.kickCooldown == 0
+                    && GameCanvas.approxDistance(owner.posX - player.posX, owner.posY - player.posY) < Footballer.REACH + 1024) {
+                player.kickCooldown = 6;
+                player.challenge(owner, false);
+            } else if (GameCanvas.isKeyPressed(KEY_0 | KEY_HASH) && player.actionTimer == 0) {
+                player.slide();
             }
             return;
         }
-        if (a == Footballer.ballHolder && a.isGoalkeeper) {
+        if (player == Footballer.ballHolder && player.isGoalkeeper) {
             if (GameCanvas.isKeyPressed(KEY_5)) {
-                a.distribute();
+                player.distribute();
             } else if (GameCanvas.isKeyPressed(KEY_0 | KEY_HASH)) {
                 Footballer.ballHolder = null;
-                Footballer.ballOwner = a;
-                a.pass(a.nearestMate(false), true);
+                Footballer.ballOwner = player;
+                player.pass(player.nearestMate(false), true);
             }
             return;
         }
         if (GameCanvas.isKeyPressed(KEY_5)) {
-            Footballer to = GameState.targetPlayer != null ? GameState.targetPlayer : a.nearestMate(false);
-            a.pass(to, false);
+            Footballer to = GameState.targetPlayer != null ? GameState.targetPlayer : player.nearestMate(false);
+            player.pass(to, false);
         } else if (GameCanvas.isKeyPressed(KEY_HASH)) {
-            Footballer to = a.mateInFront();
-            a.pass(to != null ? to : a.nearestMate(false), true);
+            Footballer to = player.mateInFront();
+            player.pass(to != null ? to : player.nearestMate(false), true);
         } else if (mayShoot && GameCanvas.isKeyPressed(KEY_0)) {
             Footballer.phase = 3;
             Footballer.progress = 0;
@@ -117,26 +117,26 @@ final class Control {
                 }
             } else {
                 GameCanvas.shotTaken = true;
-                a.shoot(aimedY(), Footballer.progress);
+                player.shoot(aimedY(), Footballer.progress);
             }
         } else if (!mayShoot && GameCanvas.isKeyPressed(KEY_0)) {
-            Footballer to = a.mateInFront();
-            a.pass(to != null ? to : a.nearestMate(false), true);
+            Footballer to = player.mateInFront();
+            player.pass(to != null ? to : player.nearestMate(false), true);
         }
     }
 
     /** Near the goal, the shot bar: the range the shot can be aimed over, wider from further out. */
-    private static void aimShot(Footballer a) {
-        int goal = a.attackGoal();
-        int distance = Math.abs(goal - a.posX);
-        GameState.targetPlayer = a.mateInFront();
-        if (distance > 64000 || Math.abs(a.posY) > GameState.AREA_Y + 20480) {
+    private static void aimShot(Footballer player) {
+        int goal = player.attackGoal();
+        int distance = Math.abs(goal - player.posX);
+        GameState.targetPlayer = player.mateInFront();
+        if (distance > 64000 || Math.abs(player.posY) > GameState.AREA_Y + 20480) {
             if (Footballer.phase != 3) {
                 Footballer.currentEvent.active = false;
             }
             return;
         }
-        int half = GameState.POST_Y + distance / 4 + Math.abs(a.posY) / 4;
+        int half = GameState.POST_Y + distance / 4 + Math.abs(player.posY) / 4;
         Footballer.scoreHome = -half;
         Footballer.scoreAway = half;
         Footballer.currentEvent.active = true;

@@ -28,25 +28,25 @@ class Entity {
     /** Effect objects drawn by the HUD and the menus rather than by the sorted pass. */
     static Entity overlay;
     static Entity marker;
-    static Entity playerSprite;
+    static Entity aimSprite;
     static Entity leader;
     /** Scenery that the camera places beside the part of the pitch in view. */
-    static Entity canvas;
+    static Entity scenery;
     /** Ground marker of a lofted ball: mode 1 while it flies, hidden once it lands. */
     static int markerMode;
     static int markerX;
     static int markerY;
     static boolean markerHidden;
     /** Ground-level screen position of the ball, which its depth is sorted by. */
-    static int spawnScreenX;
-    static int spawnScreenZ;
+    static int ballScreenX;
+    static int ballScreenZ;
     /** The last trailLength ball positions of a struck shot, trailStride ints each (x, y, z). */
     static final int trailStride = 3;
     static final int trailLength = 4;
     static int[] trail = new int[trailLength * trailStride];
     static boolean pathRecorded;
     /** State of the ball: 0 in play, 7 dead, 9 a powered shot. */
-    static int playerState;
+    static int ballState;
     static boolean replaying;
 
     int role;
@@ -65,14 +65,14 @@ class Entity {
     /** World pixel position after project: screenZ is the row, which orders the drawing. */
     int screenX;
     int screenZ;
-    Collision room;
-    int roomIndex;
-    int roomSlot;
+    Collision sheet;
+    int sheetIndex;
+    int firstSequence;
     int animationId;
     int frame;
     /** Position in the run entries of the sequence and ticks left on the current frame. */
-    int savedA;
-    int savedB;
+    int runPos;
+    int ticksLeft;
     boolean looping;
     boolean flipX;
     /** Colour mode handed to the sheet: 0 home kit, 1 away kit, 3 keeper kit. */
@@ -103,8 +103,8 @@ class Entity {
             }
             e.role = role;
             e.kind = stream.readUnsignedByte();
-            e.roomIndex = stream.readUnsignedByte();
-            e.roomSlot = stream.readUnsignedByte();
+            e.sheetIndex = stream.readUnsignedByte();
+            e.firstSequence = stream.readUnsignedByte();
             e.posX = stream.readShort() << 8;
             e.posY = stream.readShort() << 8;
             switch (role) {
@@ -112,7 +112,7 @@ class Entity {
                 GameState.ball = e;
                 break;
             case ROLE_SCENERY:
-                canvas = e;
+                scenery = e;
                 break;
             case ROLE_OVERLAY:
                 overlay = e;
@@ -121,7 +121,7 @@ class Entity {
                 marker = e;
                 break;
             case ROLE_AIM:
-                playerSprite = e;
+                aimSprite = e;
                 break;
             case ROLE_LEADER:
                 leader = e;
@@ -136,38 +136,38 @@ class Entity {
         animationId = seq;
         looping = loop;
         finished = false;
-        savedA = 0;
-        if (room == null || seq >= room.frameRunCount.length || room.frameRunCount[seq] == 0) {
+        runPos = 0;
+        if (sheet == null || seq >= sheet.frameRunCount.length || sheet.frameRunCount[seq] == 0) {
             frame = seq;
-            savedB = 0;
+            ticksLeft = 0;
             return;
         }
         loadEntry();
     }
 
     private void loadEntry() {
-        int entry = room.runData[room.frameRunStart[animationId] + savedA];
+        int entry = sheet.runData[sheet.frameRunStart[animationId] + runPos];
         frame = entry & 0xFF;
-        savedB = entry >> 8 & 0xFF;
+        ticksLeft = entry >> 8 & 0xFF;
     }
 
     /** One tick of the sequence: the frame changes when its ticks run out. */
     void update() {
-        if (finished || room == null || animationId >= room.frameRunCount.length) {
+        if (finished || sheet == null || animationId >= sheet.frameRunCount.length) {
             return;
         }
-        int count = room.frameRunCount[animationId] & 0xFF;
-        if (count == 0 || --savedB > 0) {
+        int count = sheet.frameRunCount[animationId] & 0xFF;
+        if (count == 0 || --ticksLeft > 0) {
             return;
         }
-        if (savedA + 1 >= count) {
+        if (runPos + 1 >= count) {
             if (!looping) {
                 finished = true;
                 return;
             }
-            savedA = 0;
+            runPos = 0;
         } else {
-            savedA++;
+            runPos++;
         }
         loadEntry();
     }
@@ -185,24 +185,24 @@ class Entity {
         visible = screenX > camX - 64 && screenX < camX + 384 && screenZ > camY - 64 && screenZ < camY + 304;
         if (role == ROLE_BALL) {
             GameCanvas.project(posX, posY, 0);
-            spawnScreenX = GameCanvas.screenX;
-            spawnScreenZ = GameCanvas.screenY;
+            ballScreenX = GameCanvas.screenX;
+            ballScreenZ = GameCanvas.screenY;
         }
     }
 
     /** Draws the current frame relative to the camera and records it for the replay. */
     void draw(Graphics g, int camX, int camY) {
-        if (room == null) {
+        if (sheet == null) {
             return;
         }
         int x = screenX - camX;
         int y = screenZ - camY;
-        room.drawRegions(g, x, y, flipX, false, frame, drawMode);
-        GameCanvas.writePacketEntry(roomIndex, x, y, flipX, false, frame, drawMode);
+        sheet.drawRegions(g, x, y, flipX, false, frame, drawMode);
+        GameCanvas.writePacketEntry(sheetIndex, x, y, flipX, false, frame, drawMode);
     }
 
     /** Called on the ball once per simulated frame: keeps the trail of a struck shot. */
-    void flush() {
+    void recordTrail() {
         if (!pathRecorded) {
             return;
         }
@@ -213,7 +213,7 @@ class Entity {
     }
 
     /** Places the ball at (x, y) in 8.8 units, at rest and free. */
-    static void setFlags(int x, int y) {
+    static void placeBall(int x, int y) {
         Entity ball = GameState.ball;
         ball.posX = x;
         ball.posY = y;
@@ -224,7 +224,7 @@ class Entity {
     }
 
     /** True when the ball past a goal line lies wide of the posts, so the goal does not cover it. */
-    static boolean isReversed() {
+    static boolean isWideOfPosts() {
         return Math.abs(GameState.ball.posY) > GameState.POST_Y;
     }
 }

@@ -92,8 +92,8 @@ final class Footballer extends Entity {
         if (team.side == 0) {
             GameCanvas.unitNames[unitIndex] = GameCanvas.playerNames[0][unitIndex];
         }
-        team.role = GameCanvas.gameType == 2 && team.side == 1 ? 1 : 0;
-        inPlay = team.role == 1 && !isGoalkeeper ? 0 : 1;
+        team.keeperOnly = GameCanvas.gameType == 2 && team.side == 1 ? 1 : 0;
+        inPlay = team.keeperOnly == 1 && !isGoalkeeper ? 0 : 1;
         if (inPlay == 0) {
             // Out of a training match: stood aside, off the pitch.
             posX = GameState.formationX(team.side, unitIndex) >> 1;
@@ -294,7 +294,7 @@ final class Footballer extends Entity {
     void formationPlace() {
         Entity b = GameState.ball;
         int sign = team.flipped ? 1 : -1;
-        int fx = GameState.formationX(team.side, unitIndex) + (team.sideX << 10);
+        int fx = GameState.formationX(team.side, unitIndex) + (team.shiftX << 10);
         targetX = sign * fx / 2 + b.posX * 3 / 4;
         targetY = GameState.formationY(team.side, unitIndex) * 3 / 4 + b.posY / 4;
         boolean attacking = ballOwner != null && ballOwner.team == team;
@@ -329,15 +329,15 @@ final class Footballer extends Entity {
         targetX = own - sign * 3072;
         targetY = GameCanvas.clamp(b.posY * 3 / 10, -GameState.POST_Y + 1024, GameState.POST_Y - 1024);
         boolean inArea = GameState.inArea(own, b.posX, b.posY);
-        Footballer o = ballOwner;
-        if (inArea && o != null && o.team != team && GameCanvas.approxDistance(o.posX - posX, o.posY - posY) < 10240) {
+        Footballer carrier = ballOwner;
+        if (inArea && carrier != null && carrier.team != team && GameCanvas.approxDistance(carrier.posX - posX, carrier.posY - posY) < 10240) {
             // A forward running at goal: the keeper comes out to take the ball from his feet.
-            targetX = o.posX;
-            targetY = o.posY;
-            if (GameCanvas.approxDistance(o.posX - posX, o.posY - posY) < REACH + 512 && kickCooldown == 0) {
+            targetX = carrier.posX;
+            targetY = carrier.posY;
+            if (GameCanvas.approxDistance(carrier.posX - posX, carrier.posY - posY) < REACH + 512 && kickCooldown == 0) {
                 kickCooldown = 12;
                 if (GameCanvas.randomInRange(1, 100) <= (team.controller != 0 ? GameCanvas.byDifficulty(30, 45, 60) : 45)) {
-                    o.kickCooldown = 10;
+                    carrier.kickCooldown = 10;
                     catchBall();
                 }
             }
@@ -439,8 +439,8 @@ final class Footballer extends Entity {
                     + GameCanvas.randomInRange(-error, error), 6 + shooting);
             return;
         }
-        Footballer marker = GameState.other(team).nearestTo(posX, posY, true);
-        boolean pressed = marker != null && GameCanvas.approxDistance(marker.posX - posX, marker.posY - posY) < 5120;
+        Footballer opponent = GameState.other(team).nearestTo(posX, posY, true);
+        boolean pressed = opponent != null && GameCanvas.approxDistance(opponent.posX - posX, opponent.posY - posY) < 5120;
         if (pressed && GameCanvas.randomInRange(1, 100) <= 20 + passing * 5) {
             Footballer to = nearestMate(false);
             if (to != null) {
@@ -465,8 +465,8 @@ final class Footballer extends Entity {
             }
             int d = GameCanvas.approxDistance(p.posX - posX, p.posY - posY);
             int ahead = (p.posX - posX) * sign;
-            Footballer marker = other.nearestTo(p.posX, p.posY, false);
-            boolean marked = marker != null && GameCanvas.approxDistance(marker.posX - p.posX, marker.posY - p.posY) < 3840;
+            Footballer opponent = other.nearestTo(p.posX, p.posY, false);
+            boolean marked = opponent != null && GameCanvas.approxDistance(opponent.posX - p.posX, opponent.posY - p.posY) < 3840;
             int score = any ? d : d / 2 - ahead + (marked ? 25600 : 0);
             if (d > 6144 && d < 76800 && score < bestScore) {
                 bestScore = score;
@@ -541,7 +541,7 @@ final class Footballer extends Entity {
         bonusState = to;
         GameState.targetPlayer = null;
         GameCanvas.incrementTeamStat(team.side, 6);
-        team.colCount++;
+        team.passStreak++;
         if (lofted) {
             // Flies about d/speed frames: the upward speed brings it down there.
             int speed = GameCanvas.clamp(d / 22, 1800, 4200);
@@ -564,7 +564,7 @@ final class Footballer extends Entity {
             GameCanvas.incrementTeamStat(team.side, 1);
         }
         Entity.pathRecorded = true;
-        Entity.playerState = power >= 10 ? 9 : 0;
+        Entity.ballState = power >= 10 ? 9 : 0;
         kickTowards(goal, aimY, 4000 + power * 200, power * 40);
         if (GameState.gameScreen == GameState.PENALTY) {
             PenaltyMode.struck();
@@ -613,14 +613,14 @@ final class Footballer extends Entity {
     }
 
     /** Marks who of the side that did not pass stood offside when the pass was played. */
-    private byte[] offsideSnapshot(Team passing) {
-        Team defending = GameState.other(passing);
-        int sign = GameState.attackX(passing.side) > 0 ? 1 : -1;
+    private byte[] offsideSnapshot(Team passingTeam) {
+        Team defending = GameState.other(passingTeam);
+        int sign = GameState.attackX(passingTeam.side) > 0 ? 1 : -1;
         byte[] offside = new byte[11];
         for (int i = 1; i < 11; i++) {
-            Footballer p = passing.players[i];
+            Footballer p = passingTeam.players[i];
             if (p != this && p.posX * sign > 0 && p.posX * sign > GameState.ball.posX * sign
-                    && p.posX * sign > defending.lastX * sign) {
+                    && p.posX * sign > defending.offsideX * sign) {
                 offside[i] = 1;
             }
         }
@@ -672,14 +672,14 @@ final class Footballer extends Entity {
 
     /** CPU defenders close to the ball carrier try to win it. */
     private void tryTackle() {
-        Footballer o = ballOwner;
-        if (o == null || o.team == team || kickCooldown > 0 || team.chaser != this || team.idleTicks > 0) {
+        Footballer carrier = ballOwner;
+        if (carrier == null || carrier.team == team || kickCooldown > 0 || team.chaser != this || team.idleTicks > 0) {
             return;
         }
-        int d = GameCanvas.approxDistance(o.posX - posX, o.posY - posY);
+        int d = GameCanvas.approxDistance(carrier.posX - posX, carrier.posY - posY);
         if (d < REACH + 1024 && GameCanvas.randomInRange(1, 100) <= GameCanvas.byDifficulty(4, 7, 10)) {
             kickCooldown = 15;
-            challenge(o, false);
+            challenge(carrier, false);
         }
     }
 
@@ -804,7 +804,7 @@ final class Footballer extends Entity {
         bonusState = null;
         markerHidden = true;
         if (!fromPass) {
-            best.team.colCount = 0;
+            best.team.passStreak = 0;
         }
         if (best.isGoalkeeper && best.inOwnArea() && (passer == null || passer.team != best.team)) {
             best.catchBall();

@@ -702,7 +702,7 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
                   screenGraphics.setColor(i % 2 == 0 ? 1966335 : 16711680);
                   Entity.overlay.setFrame(GameState.penaltyGoals[i] ? 22 : 21, false);
                   screenGraphics.fillRect(97 + 18 * (i / 2) - 6, 172 + 18 * (i % 2) - 6, 12, 11);
-                  Entity.overlay.room.drawRegions(screenGraphics, 97 + 18 * (i / 2), 172 + 18 * (i % 2), false, false, Entity.overlay.frame, 0);
+                  Entity.overlay.sheet.drawRegions(screenGraphics, 97 + 18 * (i / 2), 172 + 18 * (i % 2), false, false, Entity.overlay.frame, 0);
                }
                break;
             }
@@ -751,7 +751,7 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
             screenGraphics.setClip(0, 0, 320, 240);
             if(matchPeriod != 99) {
                drawScoreboard(screenGraphics);
-            } else if(PenaltyMode.round != PenaltyMode.lastRound) {
+            } else if(PenaltyMode.preparedKicks != PenaltyMode.struckKicks) {
                if(PenaltyMode.taker != null && PenaltyMode.taker.control.mode == 0 && GameState.shotReady) {
                   drawColoredText(screenGraphics, "\u63090\u952e\u5c04\u95e8", 160, 220, 1, 1, 2);
                } else if(PenaltyMode.taker == null || PenaltyMode.taker.control.mode != 0) {
@@ -818,15 +818,15 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
     Entity.marker.update();
     if (direction == 1) {
       // The left arrow is mirrored so the pair points outwards.
-      Entity.marker.room.drawRegions(screenGraphics, x - offset, y, true, false,
+      Entity.marker.sheet.drawRegions(screenGraphics, x - offset, y, true, false,
           Entity.marker.frame, 0);
-      Entity.marker.room.drawRegions(screenGraphics, x + offset, y, false, false,
+      Entity.marker.sheet.drawRegions(screenGraphics, x + offset, y, false, false,
           Entity.marker.frame, 0);
       return;
     }
-    Entity.marker.room.drawRegions(screenGraphics, x, y - offset, false, false,
+    Entity.marker.sheet.drawRegions(screenGraphics, x, y - offset, false, false,
         Entity.marker.frame, 0);
-    Entity.marker.room.drawRegions(screenGraphics, x, y + offset, false, true,
+    Entity.marker.sheet.drawRegions(screenGraphics, x, y + offset, false, true,
         Entity.marker.frame, 0);
   }
 
@@ -977,16 +977,16 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
   }
 
   /**
-   * roomIndex shares a short with drawMode, so drawMode must stay below 256 and roomIndex below
-   * 128. Positions give up their top bit to the mirror flag. Example: roomIndex 3 and drawMode 17
+   * sheetIndex shares a short with drawMode, so drawMode must stay below 256 and sheetIndex below
+   * 128. Positions give up their top bit to the mirror flag. Example: sheetIndex 3 and drawMode 17
    * give 785.
    */
-  static void writePacketEntry(int roomIndex, int x, int y, boolean mirrorX,
+  static void writePacketEntry(int sheetIndex, int x, int y, boolean mirrorX,
       boolean mirrorY, int frame, int drawMode) {
     if (skipRecording()) {
       return;
     }
-    packetBuffer[packetLength++] = (short) ( (roomIndex << 8) + drawMode);
+    packetBuffer[packetLength++] = (short) ( (sheetIndex << 8) + drawMode);
     packetBuffer[packetLength++] = (short) ( (x << 1) +
         (mirrorX ? 1 : 0));
     packetBuffer[packetLength++] = (short) ( (y << 1) +
@@ -1118,14 +1118,14 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
       // Skips the three header slots and stops before the trailing length; each entry is four
       // shorts.
       for (int i = 3; i < packetLength - 1; i += 4) {
-        int roomIndex = packetBuffer[i] >> 8;
+        int sheetIndex = packetBuffer[i] >> 8;
         int drawMode = packetBuffer[i] & 0x00FF;
         int x = packetBuffer[i + 1] >> 1;
         int y = packetBuffer[i + 2] >> 1;
         boolean mirrorX = ( (packetBuffer[i + 1] & 1) == 1);
         boolean mirrorY = ( (packetBuffer[i + 2] & 1) == 1);
         short frame = packetBuffer[i + 3];
-        Collision.sheets[roomIndex].drawRegions(screenGraphics, x, y, mirrorX,
+        Collision.sheets[sheetIndex].drawRegions(screenGraphics, x, y, mirrorX,
             mirrorY, frame, drawMode);
       }
     } catch (Exception ex) {
@@ -3659,8 +3659,8 @@ private static int power(int base, int exponent) {
             rgbBuffer = null;
             break;
          case 43:
-            homeStrength = GameState.homeTeam.savedSide;
-            awayStrength = GameState.awayTeam.savedSide;
+            homeStrength = GameState.homeTeam.strength;
+            awayStrength = GameState.awayTeam.strength;
             GameState.homeTeam.applyStat(homeStrength);
             GameState.awayTeam.applyStat(awayStrength);
             // Music is on only when roundIndex is 0. The cup setup below also needs matchesPlayed at
@@ -3863,17 +3863,17 @@ private static int power(int base, int exponent) {
       Collision.sheets = new Collision[count = stream.readUnsignedShort()];
 
       for(int i = 0; i < count; ++i) {
-         // Each room record starts with 2 skipped bytes. The index is set before readRoom runs.
+         // Each sheet record starts with 2 skipped bytes. The index is set before readSheet runs.
          stream.skipBytes(2);
          Collision.sheets[i] = new Collision();
          Collision.sheets[i].paletteMode = i;
          Collision.sheets[i].readSheet(stream);
       }
 
-      // Every entity's roomIndex must be below the room count read above, or this lookup fails.
+      // Every entity's sheetIndex must be below the sheet count read above, or this lookup fails.
       for(int i = 0; i < Entity.entityCount; ++i) {
-         Entity.entities[i].room = Collision.sheets[Entity.entities[i].roomIndex];
-         Entity.entities[i].setFrame(Entity.entities[i].roomSlot, true);
+         Entity.entities[i].sheet = Collision.sheets[Entity.entities[i].sheetIndex];
+         Entity.entities[i].setFrame(Entity.entities[i].firstSequence, true);
       }
 
    }
@@ -5278,7 +5278,7 @@ private static int power(int base, int exponent) {
         } else {
             autoAdvance = true;
             cutsceneActive = true;
-            GameMain.running = true;
+            GameMain.backFromReplay = true;
             setGameState(4);
         }
     }
@@ -6017,8 +6017,8 @@ private static int power(int base, int exponent) {
 		if (gameType == 3) {
 			GameState.homeTeam.controller = 1;
 		} else if (gameType == 2) {
-			GameState.homeTeam.sideX = savedSideAX;
-			GameState.homeTeam.sideY = savedSideAY;
+			GameState.homeTeam.shiftX = savedSideAX;
+			GameState.homeTeam.shiftY = savedSideAY;
 		}
 		GameState.currentPlayer = 0;
 		GameState.homeTeam.flipped = true;
@@ -6043,13 +6043,13 @@ private static int power(int base, int exponent) {
 			}
 		}
 		for (int i = 0; i < 2; i++) {
-			GameState.teams[i].lastX = 0;
-			GameState.teams[i].colCount = 0;
+			GameState.teams[i].offsideX = 0;
+			GameState.teams[i].passStreak = 0;
 		}
 		GameState.ready = false;
 		GameState.moveCount = -1;
 		if (gameType == 4) {
-			Entity.setFlags(83968, 0);
+			Entity.placeBall(83968, 0);
 			updateCamera(true);
 			GameState.gameScreen = 0;
 
@@ -6063,7 +6063,7 @@ private static int power(int base, int exponent) {
 					panCamera(true, 2436, 231, 0, -1);
 					GameState.showScreen(101, GameState.currentPlayer, 0, 0);
 					updateCamera(true);
-					Entity.setFlags(0, 0);
+					Entity.placeBall(0, 0);
 				}
 				// All 22 players are moved to fixed positions with role 4 before the period
 				// starts.
@@ -6095,7 +6095,7 @@ private static int power(int base, int exponent) {
 			GameState.currentPlayer = 0;
 			GameState.homeTeam.flipped = true;
 			GameState.awayTeam.flipped = false;
-			Entity.setFlags(103936, 256);
+			Entity.placeBall(103936, 256);
 			updateCamera(true);
 			GameState.showScreen(8, GameState.currentPlayer, 101888, 1024);
 		}
@@ -6205,7 +6205,7 @@ private static int power(int base, int exponent) {
 
 		// Once the match is over, team and player updates are skipped, but sms is still flushed.
 		if (GameState.isOver()) {
-			GameState.ball.flush();
+			GameState.ball.recordTrail();
 			return;
 		}
 
@@ -6236,7 +6236,7 @@ private static int power(int base, int exponent) {
 				}
 			}
 		}
-		GameState.ball.flush();
+		GameState.ball.recordTrail();
 	}
 
 	/**
@@ -6471,22 +6471,22 @@ private static int power(int base, int exponent) {
 		cameraX = clamp(cameraX, 0, cameraMaxX);
 		cameraY = clamp(cameraY, 0, cameraMaxY);
 
-		// The cameraX band decides which values Entity.canvas gets for viewWidth and viewHeight.
+		// The cameraX band decides which values Entity.scenery gets for viewWidth and viewHeight.
 		if (cameraX < 599) {
-			Entity.canvas.screenX  = 48;
-			Entity.canvas.screenZ = 640;
+			Entity.scenery.screenX  = 48;
+			Entity.scenery.screenZ = 640;
 
 		} else if (cameraX < 1391) {
-			Entity.canvas.screenX  = 1152;
-			Entity.canvas.screenZ = 1008;
+			Entity.scenery.screenX  = 1152;
+			Entity.scenery.screenZ = 1008;
 
 		} else if (cameraX < 2183) {
-			Entity.canvas.screenX  = 1632;
-			Entity.canvas.screenZ = 112;
+			Entity.scenery.screenX  = 1632;
+			Entity.scenery.screenZ = 112;
 
 		} else {
-			Entity.canvas.screenX  = 2736;
-			Entity.canvas.screenZ = 479;
+			Entity.scenery.screenX  = 2736;
+			Entity.scenery.screenZ = 479;
 		}
 	}
 
@@ -6764,8 +6764,8 @@ private static int power(int base, int exponent) {
                         if (e.role == 2) {
                             ballScreenX = e.screenX;
                             ballScreenZ = e.screenZ;
-                            e.screenX = Entity.spawnScreenX;
-                            e.screenZ = Entity.spawnScreenZ;
+                            e.screenX = Entity.ballScreenX;
+                            e.screenZ = Entity.ballScreenZ;
                             if (Footballer.redrawPending) {
                                 e.screenZ--;
                             }
@@ -6774,7 +6774,7 @@ private static int power(int base, int exponent) {
                         Footballer f;
                         // In modes 1 and 2 this cast requires role-0 entities to be Footballer
                         // instances.
-                        if ((gameType == 2 || gameType == 1) && (e.role == 0 && (f = ((Footballer) e)).team.role == 1 && f.inPlay == 0)) {
+                        if ((gameType == 2 || gameType == 1) && (e.role == 0 && (f = ((Footballer) e)).team.keeperOnly == 1 && f.inPlay == 0)) {
                             // left out of the draw list
                         } else {
                             // insert into the list sorted by screen depth
@@ -6815,14 +6815,14 @@ private static int power(int base, int exponent) {
             }
             if (goalIndex != -1 && ballIndex != -1) {
                 if (goalIndex < ballIndex) {
-                    if (!Entity.isReversed()) {
+                    if (!Entity.isWideOfPosts()) {
                         for (int i = ballIndex; i > goalIndex; i--) {
                             Entity.sortedEntities[i] = Entity.sortedEntities[i - 1];
                         }
                         Entity.sortedEntities[goalIndex] = GameState.ball;
                     }
                 } else {
-                    if (Entity.isReversed()) {
+                    if (Entity.isWideOfPosts()) {
                         for (int i = ballIndex; i < goalIndex; i++) {
                             Entity.sortedEntities[i] = Entity.sortedEntities[i + 1];
                         }
@@ -6842,31 +6842,31 @@ private static int power(int base, int exponent) {
                             (Footballer.scoreAway - Footballer.scoreHome) *
                                     (aimMarkerX - aimMarkerOrigin) / 67;
 
-            Entity.playerSprite.setFrame(GameState.homeTeam.flipped ? 23 : 24, true);
+            Entity.aimSprite.setFrame(GameState.homeTeam.flipped ? 23 : 24, true);
             // isoToScreen leaves its result in index and value, which the next lines read.
             project(aimX, aimY, 0);
-            Entity.playerSprite.screenX = screenX;
-            Entity.playerSprite.screenZ = screenY;
-            Entity.playerSprite.draw(screenGraphics, cameraX, cameraY);
+            Entity.aimSprite.screenX = screenX;
+            Entity.aimSprite.screenZ = screenY;
+            Entity.aimSprite.draw(screenGraphics, cameraX, cameraY);
 
         }
 
         for (int i = 0; i < Entity.sortedCount; i++) {
-            if (Entity.sortedEntities[i].role == 2 && (Entity.pathRecorded && shotTaken && Footballer.owner.team.lockState == 0 || cutsceneActive)) {
+            if (Entity.sortedEntities[i].role == 2 && (Entity.pathRecorded && shotTaken && Footballer.owner.team.setPiece == 0 || cutsceneActive)) {
                 Entity.replaying = true;
 
                 Entity p = Entity.sortedEntities[i];
-                int wx = p.posX, wy = p.posY, wz = p.worldZ, runPos = p.savedA, ticksLeft = p.savedB;
+                int wx = p.posX, wy = p.posY, wz = p.worldZ, runPos = p.runPos, ticksLeft = p.ticksLeft;
                 // The trail stores trailStride ints per point, with x, y, z first. Frames count
                 // down from trailLength to 1, or from trailLength + 4 to 5 during a cutscene. The
-                // loop stops as soon as playerState is 7.
-                for (int j = 0; j < Entity.trailLength && Entity.playerState != 7; j++) {
+                // loop stops as soon as ballState is 7.
+                for (int j = 0; j < Entity.trailLength && Entity.ballState != 7; j++) {
                     int k = j;
                     p.posX = Entity.trail[k * Entity.trailStride];
                     p.posY = Entity.trail[k * Entity.trailStride + 1];
                     p.worldZ = Entity.trail[k * Entity.trailStride + 2];
 
-                    if (Entity.playerState != 9 && !cutsceneActive) {
+                    if (Entity.ballState != 9 && !cutsceneActive) {
                         p.setFrame(1 + Entity.trailLength - j - 1, true);
                     } else {
                         p.setFrame(5 + Entity.trailLength - j - 1, true);
@@ -6881,8 +6881,8 @@ private static int power(int base, int exponent) {
                 p.worldZ = wz;
 
                 p.setFrame(0, true);
-                p.savedA = runPos;
-                p.savedB = ticksLeft;
+                p.runPos = runPos;
+                p.ticksLeft = ticksLeft;
                 p.project(cameraX, cameraY);
                 Entity.replaying = false;
             }

@@ -3,5 +3,5 @@
  * kick-off.
  */
 final class GameMain {
-    static boolean running;
+    static boolean backFromReplay;
 }

@@ -91,7 +91,7 @@ final class GameState {
         targetPlayer = null;
         Footballer.bonusState = null;
         Footballer.endKick();
-        Entity.setFlags(x, y);
+        Entity.placeBall(x, y);
         GameCanvas.crestProgress = 0;
         if (state < WALK_OUT) {
             GameCanvas.setFollowBall(false);
@@ -105,7 +105,7 @@ final class GameState {
         if (state >= THROW_IN && state <= PENALTY) {
             GameCanvas.resultTextId = RESTART_TEXTS[state - THROW_IN];
             for (int s = 0; s < 2; s++) {
-                teams[s].lockState = 1;
+                teams[s].setPiece = 1;
             }
         }
         if (state == PENALTY) {
@@ -122,7 +122,7 @@ final class GameState {
         scrollOffset2 = -1;
         Entity.pathRecorded = false;
         Entity.markerHidden = true;
-        PenaltyMode.round = PenaltyMode.lastRound = 0;
+        PenaltyMode.preparedKicks = PenaltyMode.struckKicks = 0;
     }
 
     /** No team plays before the first screen of the match has begun. */
@@ -136,7 +136,7 @@ final class GameState {
             boardGrid = new byte[2][22];
             for (int side = 0; side < 2; side++) {
                 // A strong side plays higher up the pitch.
-                int push = teams[side].savedSide > 70 ? 2 : 0;
+                int push = teams[side].strength > 70 ? 2 : 0;
                 for (int i = 0; i < 11; i++) {
                     boardGrid[side][2 * i] = (byte) ((FORMATION[2 * i] >> 2) + (i == 0 ? 0 : push));
                     boardGrid[side][2 * i + 1] = (byte) (FORMATION[2 * i + 1] >> 2);
@@ -148,7 +148,7 @@ final class GameState {
 
     static int formationY(int s, int u) {
         formationX(s, u);
-        return (boardGrid[s][2 * u + 1] << 10) + (u == 0 ? 0 : teams[s].sideY << 8);
+        return (boardGrid[s][2 * u + 1] << 10) + (u == 0 ? 0 : teams[s].shiftY << 8);
     }
 
     /** The goal line that side s attacks: +GOAL_X or -GOAL_X. */
@@ -178,11 +178,11 @@ final class GameState {
                 subScreen = 1;
             }
             if (screenTimer > 110) {
-                if (GameMain.running) {
+                if (GameMain.backFromReplay) {
                     // Back from the replay viewer: the leader's sequence plays once over the
                     // pitch (its end ends the cutscene), and play goes on with the kick-off.
-                    GameMain.running = false;
-                    Entity.leader.setFrame(Entity.leader.roomSlot, false);
+                    GameMain.backFromReplay = false;
+                    Entity.leader.setFrame(Entity.leader.firstSequence, false);
                     showScreen(KICK_OFF, activeSide, 0, 3840);
                 } else {
                     // The goal has run its course: the replay viewer shows it.

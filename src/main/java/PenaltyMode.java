@@ -6,8 +6,8 @@
  * five kicks, then one each until one side leads after equal kicks.
  */
 final class PenaltyMode {
-    static int round;
-    static int lastRound;
+    static int preparedKicks;
+    static int struckKicks;
     static Footballer taker;
     /** The goal line the kick is taken at. */
     static int goalX;
@@ -26,7 +26,7 @@ final class PenaltyMode {
         }
         Team t = GameState.teams[side];
         taker = t.players[GameCanvas.matchPeriod == 99 ? 10 - kicks[side] % 10 : 9];
-        round++;
+        preparedKicks++;
         GameState.penaltySide = 0;
         GameState.shotReady = false;
         cpuKeeperSide = GameCanvas.randomInRange(-1, 1);
@@ -93,8 +93,8 @@ final class PenaltyMode {
                     GameState.penaltySide = across;
                 }
                 if (GameState.screenTimer > 90) {
-                    int aim = GameCanvas.randomInRange(-1, 1) * (GameState.POST_Y - 2560);
-                    taker.shoot(aim + GameCanvas.randomInRange(-1024, 1024), 7);
+                    int cpuAim = GameCanvas.randomInRange(-1, 1) * (GameState.POST_Y - 2560);
+                    taker.shoot(cpuAim + GameCanvas.randomInRange(-1024, 1024), 7);
                 }
             }
         } else if (sub == GameState.STRUCK && user) {
@@ -122,7 +122,7 @@ final class PenaltyMode {
 
     /** The kick has been struck: in a match play goes on; in the shoot-out it is watched. */
     static void struck() {
-        lastRound = round;
+        struckKicks = preparedKicks;
         GameState.paused = false;
         GameState.subScreen = GameState.IN_FLIGHT;
     }

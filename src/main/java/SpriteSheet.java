@@ -18,7 +18,7 @@ public final class SpriteSheet implements GameText {
     int paletteCache[][][];
     int shift, mask;
 
-    int rowOffsets[], dataSize;
+    int frameDataOffsets[], dataSize;
     int frameWidth, frameHeight;
     byte frameSizes[];
 
@@ -29,7 +29,7 @@ public final class SpriteSheet implements GameText {
 
 	int curWidth, curHeight;
     int frameCount, currentPalette = -1;
-	int[] loadedFlags;
+	int[] loadedStrengths;
 	int fallbackPixels[];
 
     public final void loadFromResource(String filename) {
@@ -66,21 +66,21 @@ public final class SpriteSheet implements GameText {
                 dis.readFully(frameSizes);
             }
             GameCanvas.debugLog += "f";
-            rowOffsets = new int[frameCount];
+            frameDataOffsets = new int[frameCount];
             GameCanvas.debugLog += "g";
             /** Read in the frame offsets **/
-            int tmpOffset = 0;
+            int offset = 0;
             for (int i = 0; i < frameCount; i++) {
-                rowOffsets[i] = tmpOffset;
+                frameDataOffsets[i] = offset;
                 // Offsets are cumulative byte positions into pixelData. In fixed-size mode each
                 // frame takes 256 bytes, else per-frame lengths are read as one byte or, with bit
                 // 0x200000, a signed short.
                 if((flags & 0x400) != 0)
-                    tmpOffset += 256;
+                    offset += 256;
                 else if(0 == (flags & 0x200000))
-                    tmpOffset += dis.read();
+                    offset += dis.read();
                 else
-                    tmpOffset += dis.readShort();
+                    offset += dis.readShort();
             }
             GameCanvas.debugLog += "h";
             selectPalette(0);
@@ -167,8 +167,8 @@ public final class SpriteSheet implements GameText {
 		if (frameImages == null)
 			frameImages = new Image[palettes.length*frameCount];
 
-		if (loadedFlags == null)
-			loadedFlags = new int[palettes.length*frameCount];
+		if (loadedStrengths == null)
+			loadedStrengths = new int[palettes.length*frameCount];
 
 		currentPalette = -1;
 		selectPalette(colorPalette);
@@ -182,11 +182,11 @@ public final class SpriteSheet implements GameText {
 				readFrameSize(i);
 				if(curWidth <= 0 || curHeight <= 0) continue;
 				decodeFrame(i, curWidth * curHeight);
-				int ii = idx + colorPalette*frameCount;
+				int slot = idx + colorPalette*frameCount;
 				for(int j=0; j < pixelBuffer.length;j++)
 					if((pixelBuffer[j] &0xffffff) == (0xff<<16 |0xff))
 						pixelBuffer[j] &= 0;
-				frameImages[ii] = Image.createRGBImage(pixelBuffer, curWidth, curHeight, true);
+				frameImages[slot] = Image.createRGBImage(pixelBuffer, curWidth, curHeight, true);
 			}
 		}
 
@@ -211,7 +211,7 @@ public final class SpriteSheet implements GameText {
 
     public final void dispose() {
         pixelData = null;
-        rowOffsets = null;
+        frameDataOffsets = null;
 
         palettes = null;
         currentPalette = -1;
@@ -248,7 +248,7 @@ public final class SpriteSheet implements GameText {
 		else
 		    pixelBuffer = scratchBuffer;
         int[] palette = palettes[currentPalette];
-        int pos = rowOffsets[frame];
+        int pos = frameDataOffsets[frame];
         int run;
         while (pixIndex < pixels) {
 			if((flags & 0x400) != 0) {
@@ -319,14 +319,14 @@ public final class SpriteSheet implements GameText {
 		
         // Re-decoding is needed when the frame was evicted or drawn at another strength. The slot
         // at ringPos is evicted round-robin before reuse.
-        if (frameImages[frame] == null || loadedFlags[frame] != strength) {
+        if (frameImages[frame] == null || loadedStrengths[frame] != strength) {
 			if (frameRing[ringPos] >= 0)
 				frameImages[frameRing[ringPos]] = null;
 
 			frameRing[ringPos] = frame;
 			ringPos = (ringPos + 1) % ringSize;
 			decodePixels(frame % frameCount, curWidth * curHeight, strength);
-			loadedFlags[frame] = strength;
+			loadedStrengths[frame] = strength;
 			try{
 			    frameImages[frame] = Image.createRGBImage(pixelBuffer, curWidth, curHeight, true);
 			}catch(Exception ex) {}

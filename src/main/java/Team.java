@@ -15,20 +15,20 @@ final class Team {
     int controller;
     final Control control = new Control();
     /** Shift of the formation along and across the pitch, in steps of four units. */
-    int sideX;
-    int sideY;
+    int shiftX;
+    int shiftY;
     /** The team's offside line: x of its second-last defender, measured towards its own goal. */
-    int lastX;
+    int offsideX;
     /** Passes in a row without losing the ball. */
-    int colCount;
+    int passStreak;
     /** The strength read from the team database. */
-    int savedSide;
+    int strength;
     /** Frames the team waits before it acts again, after a restart has been called. */
     int idleTicks;
     /** 1 leaves the players that are not in play out of a training match. */
-    int role;
+    int keeperOnly;
     /** 1 while the team's kick is a set piece, 0 in open play. */
-    int lockState;
+    int setPiece;
     /** The player who goes for the ball. */
     Footballer chaser;
 
@@ -38,7 +38,7 @@ final class Team {
 
     /** Sets the team's strength and with it its players' pace and skill. */
     void applyStat(int stat) {
-        savedSide = stat;
+        strength = stat;
         GameState.boardGrid = null;
     }
 
@@ -48,9 +48,9 @@ final class Team {
             idleTicks--;
         }
         if (GameState.gameScreen == GameState.OPEN_PLAY) {
-            lockState = 0;
+            setPiece = 0;
         }
-        lastX = offsideLine();
+        offsideX = offsideLine();
         chaser = nearestTo(GameState.ball.posX, GameState.ball.posY, false);
         if (controller == 0) {
             control.update(this);
