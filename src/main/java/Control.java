@@ -24,9 +24,9 @@ final class Control {
             player = owner;
         } else if (holder != null && holder.team == team) {
             player = holder;
-        } else if (Footballer.bonusState != null && Footballer.bonusState.team == team) {
+        } else if (Footballer.passTarget != null && Footballer.passTarget.team == team) {
             // A pass to a team-mate: control goes to him.
-            player = Footballer.bonusState;
+            player = Footballer.passTarget;
         } else if (screen == GameState.OPEN_PLAY && player.actionTimer == 0 && switchDelay == 0) {
             Entity b = GameState.ball;
             Footballer nearest = team.nearestTo(b.posX, b.posY, false);
@@ -108,16 +108,16 @@ final class Control {
             Footballer to = player.mateInFront();
             player.pass(to != null ? to : player.nearestMate(false), true);
         } else if (mayShoot && GameCanvas.isKeyPressed(KEY_0)) {
-            Footballer.phase = 3;
-            Footballer.progress = 0;
-        } else if (Footballer.phase == 3) {
+            Footballer.kickPhase = 3;
+            Footballer.shotPower = 0;
+        } else if (Footballer.kickPhase == 3) {
             if (GameCanvas.isKeyDown(KEY_0)) {
-                if (Footballer.progress < 12) {
-                    Footballer.progress++;
+                if (Footballer.shotPower < 12) {
+                    Footballer.shotPower++;
                 }
             } else {
                 GameCanvas.shotTaken = true;
-                player.shoot(aimedY(), Footballer.progress);
+                player.shoot(aimedY(), Footballer.shotPower);
             }
         } else if (!mayShoot && GameCanvas.isKeyPressed(KEY_0)) {
             Footballer to = player.mateInFront();
@@ -131,18 +131,18 @@ final class Control {
         int distance = Math.abs(goal - player.posX);
         GameState.targetPlayer = player.mateInFront();
         if (distance > 64000 || Math.abs(player.posY) > GameState.AREA_Y + 20480) {
-            if (Footballer.phase != 3) {
+            if (Footballer.kickPhase != 3) {
                 Footballer.currentEvent.active = false;
             }
             return;
         }
         int half = GameState.POST_Y + distance / 4 + Math.abs(player.posY) / 4;
-        Footballer.scoreHome = -half;
-        Footballer.scoreAway = half;
+        Footballer.aimMin = -half;
+        Footballer.aimMax = half;
         Footballer.currentEvent.active = true;
-        Footballer.currentEvent.eventType = Footballer.phase == 3 ? 4 : 1;
-        if (Footballer.phase == 0) {
-            Footballer.phase = 1;
+        Footballer.currentEvent.eventType = Footballer.kickPhase == 3 ? 4 : 1;
+        if (Footballer.kickPhase == 0) {
+            Footballer.kickPhase = 1;
         }
     }
 
@@ -151,7 +151,7 @@ final class Control {
         if (!Footballer.currentEvent.active) {
             return 0;
         }
-        return Footballer.scoreHome + (Footballer.scoreAway - Footballer.scoreHome)
+        return Footballer.aimMin + (Footballer.aimMax - Footballer.aimMin)
                 * (GameCanvas.aimMarkerX - GameCanvas.aimMarkerOrigin) / 67;
     }
 

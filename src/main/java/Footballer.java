@@ -8,25 +8,25 @@ final class Footballer extends Entity {
     static Footballer ballOwner;
     static Footballer ballHolder;
     /** The last player to touch the ball. */
-    static Footballer owner;
+    static Footballer lastToucher;
     /** Touches of the ball by its owner since he got it. */
     static int touches;
     /** Power of the user's shot, 0 to 12, while "0" is held. */
-    static int progress;
+    static int shotPower;
     /** The range the user's shot can be aimed over, in y on the goal line. */
-    static int scoreHome;
-    static int scoreAway;
+    static int aimMin;
+    static int aimMax;
     /** The user's kick: 0 none, 1 aiming, 3 charging. */
-    static int phase;
+    static int kickPhase;
     /** The ball is held in a player's hands and is drawn behind him. */
-    static boolean redrawPending;
+    static boolean ballInHands;
     static KickEvent currentEvent = new KickEvent();
     /** The player a pass in flight is meant for. */
-    static Footballer bonusState;
+    static Footballer passTarget;
     /** Per side the player who last had the ball at his feet. */
     static final Footballer[] ballCarriers = new Footballer[2];
     /** Per side: a slide tackle of that side is under way. */
-    static final boolean[] flags = new boolean[2];
+    static final boolean[] sliding = new boolean[2];
 
     /** Unit vectors (x256) of the eight facings: up-left, up, up-right, right and so on. */
     static final int[] DIR_X = {0, 181, 256, 181, 0, -181, -256, -181};
@@ -139,7 +139,7 @@ final class Footballer extends Entity {
             speed = sprinting ? speed + 400 : speed;
             targetX = posX + DIR_X[direction] * 16;
             targetY = posY + DIR_Y[direction] * 16;
-        } else if (bonusState == this && ballOwner == null) {
+        } else if (passTarget == this && ballOwner == null) {
             // A pass is on its way to him: he goes to meet it.
             chase();
         } else if (Control.activePlayer == this && team.controller == 0) {
@@ -223,7 +223,7 @@ final class Footballer extends Entity {
         }
         if (actionTimer == 0) {
             if (action == SLIDE) {
-                flags[team.side] = false;
+                sliding[team.side] = false;
             }
             action = 0;
         }
@@ -411,7 +411,7 @@ final class Footballer extends Entity {
     private void catchBall() {
         ballOwner = null;
         ballHolder = this;
-        redrawPending = true;
+        ballInHands = true;
         if (team.controller == 0) {
             Control.activePlayer = this;
         }
@@ -424,7 +424,7 @@ final class Footballer extends Entity {
         Footballer to = nearestMate(true);
         holdTicks = 0;
         ballHolder = null;
-        redrawPending = false;
+        ballInHands = false;
         ballOwner = this;
         pass(to, false);
     }
@@ -507,7 +507,7 @@ final class Footballer extends Entity {
         velX = velY = 0;
         ballOwner = this;
         ballHolder = GameState.gameScreen == GameState.THROW_IN ? this : null;
-        redrawPending = ballHolder != null;
+        ballInHands = ballHolder != null;
         touch(this);
     }
 
@@ -538,7 +538,7 @@ final class Footballer extends Entity {
         int d = GameCanvas.approxDistance(tx - b.posX, ty - b.posY);
         // In the tutorial the other side's outfield players stand still: no offside there.
         GameState.bitTable = GameCanvas.gameType == 6 ? null : offsideSnapshot(to.team);
-        bonusState = to;
+        passTarget = to;
         GameState.targetPlayer = null;
         GameCanvas.incrementTeamStat(team.side, 6);
         team.passStreak++;
@@ -587,7 +587,7 @@ final class Footballer extends Entity {
         setAnimation(KICK);
         ballOwner = null;
         ballHolder = null;
-        redrawPending = false;
+        ballInHands = false;
         touch(this);
         kickCooldown = 6;
         endKick();
@@ -598,8 +598,8 @@ final class Footballer extends Entity {
     }
 
     static void endKick() {
-        phase = 0;
-        progress = 0;
+        kickPhase = 0;
+        shotPower = 0;
         currentEvent.active = false;
         GameState.paused = false;
     }
@@ -654,7 +654,7 @@ final class Footballer extends Entity {
         if (slide) {
             actionTimer = 0;
             action = 0;
-            flags[team.side] = false;
+            sliding[team.side] = false;
         }
     }
 
@@ -685,22 +685,22 @@ final class Footballer extends Entity {
 
     /** Starts a slide in his facing. */
     void slide() {
-        if (flags[team.side]) {
+        if (sliding[team.side]) {
             return;
         }
         action = SLIDE;
         actionTimer = 8;
         velX = DIR_X[direction] * 7;
         velY = DIR_Y[direction] * 7;
-        flags[team.side] = true;
+        sliding[team.side] = true;
         setAnimation(SLIDE);
     }
 
     static void touch(Footballer p) {
-        if (owner != p) {
+        if (lastToucher != p) {
             touches = 0;
         }
-        owner = p;
+        lastToucher = p;
         touches++;
         GameState.possessingTeam = p.team.side;
     }
@@ -792,8 +792,8 @@ final class Footballer extends Entity {
             }
             resumePlay();
         }
-        Footballer passer = owner;
-        boolean fromPass = bonusState != null && passer != null && passer.team == best.team && passer != best;
+        Footballer passer = lastToucher;
+        boolean fromPass = passTarget != null && passer != null && passer.team == best.team && passer != best;
         if (GameState.bitTable != null && fromPass && GameState.bitTable[best.unitIndex] == 1) {
             GameState.bitTable = null;
             GameCanvas.incrementTeamStat(best.team.side, 5);
@@ -801,7 +801,7 @@ final class Footballer extends Entity {
             return;
         }
         GameState.bitTable = null;
-        bonusState = null;
+        passTarget = null;
         markerHidden = true;
         if (!fromPass) {
             best.team.passStreak = 0;

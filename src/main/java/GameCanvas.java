@@ -652,7 +652,7 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
                   // spot 7680 units below or 5888 above it. When the second project call runs, its
                   // result replaces the first, moving the marker 2560 units along x.
                   project(first.posX - 1280, first.posY - 7680, 0);
-                  if(matchPeriod != 99 && !Footballer.owner.isGoalkeeper) {
+                  if(matchPeriod != 99 && !Footballer.lastToucher.isGoalkeeper) {
                      project(first.posX + 1280, first.posY - 7680, 0);
                   }
                   Entity.overlay.screenX = screenX;
@@ -666,7 +666,7 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
                   Entity.overlay.update();
                } else if(GameState.penaltySide == 1) {
                   project(first.posX - 1280, first.posY + 5888, 0);
-                  if(matchPeriod != 99 && !Footballer.owner.isGoalkeeper) {
+                  if(matchPeriod != 99 && !Footballer.lastToucher.isGoalkeeper) {
                      project(first.posX + 1280, first.posY + 5888, 0);
                   }
                   Entity.overlay.screenX = screenX;
@@ -903,13 +903,13 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
     aimBarShown = ((GameState.gameScreen == 0 && matchPeriod != 99) || GameState.paused)
         && ((Footballer.ballOwner == null || Footballer.ballOwner.team.idleTicks == 0) &&
         Footballer.currentEvent != null && Footballer.currentEvent.isActive() &&
-        Footballer.scoreHome != Footballer.scoreAway);
+        Footballer.aimMin != Footballer.aimMax);
     if (!aimBarShown) {
       return;
     }
-    int whiteWidth = ((1303552) / (Footballer.scoreAway - Footballer.scoreHome));
-    int startX = 0 + (-0x2600 - Footballer.scoreHome) * (67) /
-        (Footballer.scoreAway - Footballer.scoreHome);
+    int whiteWidth = ((1303552) / (Footballer.aimMax - Footballer.aimMin));
+    int startX = 0 + (-0x2600 - Footballer.aimMin) * (67) /
+        (Footballer.aimMax - Footballer.aimMin);
     // Trims the white span to the 67-pixel bar; a start left of the bar is cut from its width.
     if (startX + whiteWidth > 67) {
       whiteWidth = 67 - startX;
@@ -928,9 +928,9 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
     screenGraphics.fillRect(x + 25, 161 + 5, whiteWidth, 5);
     screenGraphics.setColor(0);
     // Black covers the bar beyond progress/12: a progress of 6 starts it at x 58 with width 34.
-    screenGraphics.fillRect(25 + Footballer.progress * 67 / 12,
-        161 + 15, 67 - Footballer.progress * 67 / 12, 5);
-    if ((Footballer.phase == 3 || (Footballer.currentEvent != null &&
+    screenGraphics.fillRect(25 + Footballer.shotPower * 67 / 12,
+        161 + 15, 67 - Footballer.shotPower * 67 / 12, 5);
+    if ((Footballer.kickPhase == 3 || (Footballer.currentEvent != null &&
         Footballer.currentEvent.eventType == 4)) &&
         (GameState.gameScreen == 0 || GameState.subScreen == 8)) {
       ;
@@ -1546,7 +1546,7 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
     } else if (Footballer.ballOwner != null) {
       scorer = Footballer.ballOwner;
     } else {
-      scorer = Footballer.owner;
+      scorer = Footballer.lastToucher;
     }
     // The index comes from the combined entity counts minus one, so they must already include this
     // event. Index 100 and up is dropped.
@@ -1583,9 +1583,9 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
       eventBuffer[nextIndex * 5 + 1] = (byte) scorer.unitIndex;
     }
     if (scoringSide == scorer.team.side) {
-      Footballer.owner.momentum += 5;
+      Footballer.lastToucher.momentum += 5;
     } else {
-      Footballer.owner.momentum -= 5;
+      Footballer.lastToucher.momentum -= 5;
     }
   }
 
@@ -6031,11 +6031,11 @@ private static int power(int base, int exponent) {
 		GameState.awayTeam.score = 0;
 		GameState.bitTable = null;
 		GameState.boardGrid = null;
-		Footballer.bonusState = null;
+		Footballer.passTarget = null;
 		Footballer.ballCarriers[0] = null;
 		Footballer.ballCarriers[1] = null;
-		Footballer.flags[0] = false;
-		Footballer.flags[1] = false;
+		Footballer.sliding[0] = false;
+		Footballer.sliding[1] = false;
 		GameState.scrollOffset2 = -1;
 		for (int i = 0; i < 2; i++) {
 			for (int j = 0; j < 11; j++) {
@@ -6766,7 +6766,7 @@ private static int power(int base, int exponent) {
                             ballScreenZ = e.screenZ;
                             e.screenX = Entity.ballScreenX;
                             e.screenZ = Entity.ballScreenZ;
-                            if (Footballer.redrawPending) {
+                            if (Footballer.ballInHands) {
                                 e.screenZ--;
                             }
                         }
@@ -6838,8 +6838,8 @@ private static int power(int base, int exponent) {
             // This interpolates from scoreHome to scoreAway over 67 steps. With 0 and 670 and 30
             // steps elapsed, the result is 300.
             int aimY =
-                    Footballer.scoreHome +
-                            (Footballer.scoreAway - Footballer.scoreHome) *
+                    Footballer.aimMin +
+                            (Footballer.aimMax - Footballer.aimMin) *
                                     (aimMarkerX - aimMarkerOrigin) / 67;
 
             Entity.aimSprite.setFrame(GameState.homeTeam.flipped ? 23 : 24, true);
@@ -6852,7 +6852,7 @@ private static int power(int base, int exponent) {
         }
 
         for (int i = 0; i < Entity.sortedCount; i++) {
-            if (Entity.sortedEntities[i].role == 2 && (Entity.pathRecorded && shotTaken && Footballer.owner.team.setPiece == 0 || cutsceneActive)) {
+            if (Entity.sortedEntities[i].role == 2 && (Entity.pathRecorded && shotTaken && Footballer.lastToucher.team.setPiece == 0 || cutsceneActive)) {
                 Entity.replaying = true;
 
                 Entity p = Entity.sortedEntities[i];

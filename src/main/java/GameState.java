@@ -89,7 +89,7 @@ final class GameState {
         ready = false;
         paused = false;
         targetPlayer = null;
-        Footballer.bonusState = null;
+        Footballer.passTarget = null;
         Footballer.endKick();
         Entity.placeBall(x, y);
         GameCanvas.crestProgress = 0;
@@ -275,7 +275,7 @@ final class GameState {
         Team t = teams[side];
         t.score++;
         GameCanvas.recordGoal(side);
-        scrollOffset2 = Footballer.owner == null ? -1 : Footballer.owner.unitIndex;
+        scrollOffset2 = Footballer.lastToucher == null ? -1 : Footballer.lastToucher.unitIndex;
         int x = ball.posX, y = ball.posY;
         showScreen(GOAL, 1 - side, x, y);
     }

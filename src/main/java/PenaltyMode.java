@@ -68,11 +68,11 @@ final class PenaltyMode {
             GameState.shotReady = user;
             if (user) {
                 GameState.paused = true;
-                Footballer.scoreHome = -GameState.POST_Y - 2048;
-                Footballer.scoreAway = GameState.POST_Y + 2048;
+                Footballer.aimMin = -GameState.POST_Y - 2048;
+                Footballer.aimMax = GameState.POST_Y + 2048;
                 Footballer.currentEvent.active = true;
                 Footballer.currentEvent.eventType = 1;
-                Footballer.phase = 1;
+                Footballer.kickPhase = 1;
             }
         } else if (sub == GameState.READY) {
             int key = Control.heldDirection();
@@ -83,8 +83,8 @@ final class PenaltyMode {
                 }
                 if (GameCanvas.isKeyPressed(Control.KEY_0)) {
                     GameState.subScreen = GameState.STRUCK;
-                    Footballer.phase = 3;
-                    Footballer.progress = 0;
+                    Footballer.kickPhase = 3;
+                    Footballer.shotPower = 0;
                     Footballer.currentEvent.eventType = 4;
                 }
             } else {
@@ -99,14 +99,14 @@ final class PenaltyMode {
             }
         } else if (sub == GameState.STRUCK && user) {
             if (GameCanvas.isKeyDown(Control.KEY_0)) {
-                if (Footballer.progress < 12) {
-                    Footballer.progress++;
+                if (Footballer.shotPower < 12) {
+                    Footballer.shotPower++;
                 }
             } else {
                 // A hard kick is less sure of its aim.
-                int error = Footballer.progress > 10 ? GameCanvas.randomInRange(-3072, 3072) : 0;
+                int error = Footballer.shotPower > 10 ? GameCanvas.randomInRange(-3072, 3072) : 0;
                 GameCanvas.shotTaken = true;
-                taker.shoot(aim * (GameState.POST_Y - 2560) + error, Footballer.progress);
+                taker.shoot(aim * (GameState.POST_Y - 2560) + error, Footballer.shotPower);
             }
         } else if (sub == GameState.IN_FLIGHT) {
             Entity b = GameState.ball;

@@ -34,7 +34,7 @@ public class FriendlyTest {
                     Object shooter = e.get("Footballer.ballOwner");
                     e.hold(Emulator.KEY_0, 6);
                     // A shot leaves him the last to have touched the ball; a tackle does not.
-                    if (!e.userHasBall() && e.get("Footballer.owner") == shooter) {
+                    if (!e.userHasBall() && e.get("Footballer.lastToucher") == shooter) {
                         shotsTaken++;
                     }
                 }

@@ -55,7 +55,7 @@ public class MatchTest {
 
         // Wide of the post the same ball is not a goal.
         int score = e.getInt("GameState.homeTeam.score");
-        e.set("Footballer.owner", e.get("GameState.homeTeam.players.9"));
+        e.set("Footballer.lastToucher", e.get("GameState.homeTeam.players.9"));
         e.set("GameState.possessingTeam", 0);
         looseBallAt(sign * (GOAL_X - 512), POST_Y + 2048, sign * 2048);
         assertTrue(e.await(20, () -> e.getInt("GameState.gameScreen") != 0));

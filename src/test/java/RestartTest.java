@@ -34,7 +34,7 @@ public class RestartTest {
         e.set("Footballer.ballOwner", null);
         e.set("Footballer.ballHolder", null);
         e.set("GameState.bitTable", null);
-        e.set("Footballer.bonusState", null);
+        e.set("Footballer.passTarget", null);
         e.set("GameState.ball.posX", x);
         e.set("GameState.ball.posY", y);
         e.set("GameState.ball.worldZ", 0);
