@@ -537,7 +537,7 @@ final class Footballer extends Entity {
         int tx = to.posX + to.velX * 10, ty = to.posY + to.velY * 10;
         int d = GameCanvas.approxDistance(tx - b.posX, ty - b.posY);
         // In the tutorial the other side's outfield players stand still: no offside there.
-        GameState.bitTable = GameCanvas.gameType == 6 ? null : offsideSnapshot(to.team);
+        GameState.offsideMarks = GameCanvas.gameType == 6 ? null : offsideSnapshot(to.team);
         passTarget = to;
         GameState.targetPlayer = null;
         GameCanvas.incrementTeamStat(team.side, 6);
@@ -794,13 +794,13 @@ final class Footballer extends Entity {
         }
         Footballer passer = lastToucher;
         boolean fromPass = passTarget != null && passer != null && passer.team == best.team && passer != best;
-        if (GameState.bitTable != null && fromPass && GameState.bitTable[best.unitIndex] == 1) {
-            GameState.bitTable = null;
+        if (GameState.offsideMarks != null && fromPass && GameState.offsideMarks[best.unitIndex] == 1) {
+            GameState.offsideMarks = null;
             GameCanvas.incrementTeamStat(best.team.side, 5);
             GameState.showScreen(GameState.OFFSIDE, 1 - best.team.side, best.posX, best.posY);
             return;
         }
-        GameState.bitTable = null;
+        GameState.offsideMarks = null;
         passTarget = null;
         markerHidden = true;
         if (!fromPass) {

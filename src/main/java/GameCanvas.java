@@ -890,7 +890,7 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
     hudSprites.drawPart(screenGraphics,
         10, 150, 26);
 
-    drawWrappedText(screenGraphics, GameState.clockValue, 50, 110, 2,
+    drawWrappedText(screenGraphics, GameState.tutorialText, 50, 110, 2,
         7);
 
     drawWrappedText(screenGraphics, 34, 5, 220, 2, 25);
@@ -3668,7 +3668,7 @@ private static int power(int base, int exponent) {
             atFirstRound = roundIndex == 0;
             if (matchesPlayed <= 0 && atFirstRound && !shootoutMode) {
                gameType = 6;
-               GameState.baseY = matchesPlayed;
+               GameState.drillStep = matchesPlayed;
             }
 
             setGameState(3);
@@ -6020,7 +6020,7 @@ private static int power(int base, int exponent) {
 			GameState.homeTeam.shiftX = savedSideAX;
 			GameState.homeTeam.shiftY = savedSideAY;
 		}
-		GameState.currentPlayer = 0;
+		GameState.kickOffSide = 0;
 		GameState.homeTeam.flipped = true;
 		GameState.awayTeam.flipped = false;
 		for (int i = 0; i < statCount; i++) {
@@ -6029,14 +6029,14 @@ private static int power(int base, int exponent) {
 		}
 		GameState.homeTeam.score = 0;
 		GameState.awayTeam.score = 0;
-		GameState.bitTable = null;
-		GameState.boardGrid = null;
+		GameState.offsideMarks = null;
+		GameState.formationGrid = null;
 		Footballer.passTarget = null;
 		Footballer.ballCarriers[0] = null;
 		Footballer.ballCarriers[1] = null;
 		Footballer.sliding[0] = false;
 		Footballer.sliding[1] = false;
-		GameState.scrollOffset2 = -1;
+		GameState.lastScorer = -1;
 		for (int i = 0; i < 2; i++) {
 			for (int j = 0; j < 11; j++) {
 				GameState.teams[i].players[j].reset();
@@ -6047,7 +6047,7 @@ private static int power(int base, int exponent) {
 			GameState.teams[i].passStreak = 0;
 		}
 		GameState.ready = false;
-		GameState.moveCount = -1;
+		GameState.tutorialProgress = -1;
 		if (gameType == 4) {
 			Entity.placeBall(83968, 0);
 			updateCamera(true);
@@ -6058,10 +6058,10 @@ private static int power(int base, int exponent) {
 				GameState.clearBoard();
 				GameState.gameScreen = -1;
 				// itemCount takes the -1 just stored in gameScreen.
-				GameState.itemCount = GameState.gameScreen;
+				GameState.previousScreen = GameState.gameScreen;
 				if (!shootoutMode) {
 					panCamera(true, 2436, 231, 0, -1);
-					GameState.showScreen(101, GameState.currentPlayer, 0, 0);
+					GameState.showScreen(101, GameState.kickOffSide, 0, 0);
 					updateCamera(true);
 					Entity.placeBall(0, 0);
 				}
@@ -6079,7 +6079,7 @@ private static int power(int base, int exponent) {
 					player.setActive(true);
 				}
 			} else {
-				GameState.showScreen(2, GameState.currentPlayer, 0, 3840);
+				GameState.showScreen(2, GameState.kickOffSide, 0, 3840);
 			}
 			// matchPeriod is kept only on a first run with teamIds[1] equal to 7.
 			if (!firstRun || teamIds[1] != 7) {
@@ -6091,13 +6091,13 @@ private static int power(int base, int exponent) {
 		// startPeriod set.
 		if (shootoutMode) {
 			matchPeriod = 99;
-			GameState.phase = 0;
-			GameState.currentPlayer = 0;
+			GameState.shootoutRounds = 0;
+			GameState.kickOffSide = 0;
 			GameState.homeTeam.flipped = true;
 			GameState.awayTeam.flipped = false;
 			Entity.placeBall(103936, 256);
 			updateCamera(true);
-			GameState.showScreen(8, GameState.currentPlayer, 101888, 1024);
+			GameState.showScreen(8, GameState.kickOffSide, 101888, 1024);
 		}
 		replayStart = 0;
 		replayEnd = 0;
@@ -6170,19 +6170,19 @@ private static int power(int base, int exponent) {
 			// another period.
 			if (matchPeriod == 4) {
 				matchPeriod = 99;
-				GameState.phase = 0;
+				GameState.shootoutRounds = 0;
 
-				GameState.currentPlayer = 0;
+				GameState.kickOffSide = 0;
 				GameState.homeTeam.flipped = true;
 				GameState.awayTeam.flipped = false;
-				GameState.showScreen(8, GameState.currentPlayer, 101888, 1024);
+				GameState.showScreen(8, GameState.kickOffSide, 101888, 1024);
 
 			} else {
 				// switch sides
-				GameState.currentPlayer = 1 - GameState.currentPlayer;
+				GameState.kickOffSide = 1 - GameState.kickOffSide;
 				GameState.homeTeam.flipped = !GameState.homeTeam.flipped;
 				GameState.awayTeam.flipped = !GameState.awayTeam.flipped;
-				GameState.showScreen(2, GameState.currentPlayer, 0, 3840);
+				GameState.showScreen(2, GameState.kickOffSide, 0, 3840);
 				startPeriod();
 			}
 		}
@@ -6222,13 +6222,13 @@ private static int power(int base, int exponent) {
 		} else {
 
 			for (int i = 10; i >= 0; i--) {
-				if (gameType != 6 || GameState.moveCount < 50 || GameState.homeTeam.players[i].active) {
+				if (gameType != 6 || GameState.tutorialProgress < 50 || GameState.homeTeam.players[i].active) {
 					GameState.homeTeam.players[i].tick();
 				}
 
 				// When away outfield players are not ticked, the away goalkeeper is ticked
 				// instead, once per frame at i == 0.
-				if (gameType != 2 && gameType != 1 && (gameType != 6 || i == 0 || GameState.gameScreen != 0 || (GameState.moveCount >= 50 && i == 9))) {
+				if (gameType != 2 && gameType != 1 && (gameType != 6 || i == 0 || GameState.gameScreen != 0 || (GameState.tutorialProgress >= 50 && i == 9))) {
 					GameState.awayTeam.players[i].tick();
 
 				} else if (i == 0) {

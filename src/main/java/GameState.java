@@ -35,9 +35,9 @@ final class GameState {
     static int stateTimer;
     private static long screenStart;
     /** The screen before the current one. */
-    static int itemCount;
+    static int previousScreen;
     /** The side that kicks off the current period. */
-    static int currentPlayer;
+    static int kickOffSide;
     /** The side that takes the restart of the current screen (after a goal: the side that conceded). */
     static int activeSide;
     /** The side of the last player to touch the ball. */
@@ -49,7 +49,7 @@ final class GameState {
     /** Every player has reached his place for the restart. */
     static boolean ready;
     /** Rounds of the penalty shoot-out in which both sides have kicked. */
-    static int phase;
+    static int shootoutRounds;
     /** Where the user's goalkeeper will dive at a penalty: -1, 0 or 1. */
     static int penaltySide;
     static int penaltyCount;
@@ -57,19 +57,19 @@ final class GameState {
     /** The team-mate a pass of the user's player would go to. */
     static Footballer targetPlayer;
     /** Unit of the side's last scorer, -1 before the first goal. */
-    static int scrollOffset2;
+    static int lastScorer;
     /** Per unit of the attacking side: 1 if he stood offside when the last pass was played. */
-    static byte[] bitTable;
+    static byte[] offsideMarks;
     /** Per side the formation places (x, y in whole units, attacking +x), built per match. */
-    static byte[][] boardGrid;
+    static byte[][] formationGrid;
     /** The side the user plays in the tutorial. */
     static int playerSide;
     /** Tutorial step, from 0. */
-    static int baseY;
+    static int drillStep;
     /** The message shown by the tutorial overlay. */
-    static int clockValue;
+    static int tutorialText;
     /** How far the tutorial has come; from 50 on it is the tackling drills, -1 before it starts. */
-    static int moveCount;
+    static int tutorialProgress;
     static boolean overlayShown;
     static long overlayMinFrame;
 
@@ -79,7 +79,7 @@ final class GameState {
 
     /** Starts match screen state for side with the ball placed at (x, y). */
     static void showScreen(int state, int side, int x, int y) {
-        itemCount = gameScreen;
+        previousScreen = gameScreen;
         gameScreen = state;
         subScreen = 0;
         screenTimer = 0;
@@ -119,7 +119,7 @@ final class GameState {
     static void clearBoard() {
         penaltyCount = 0;
         penaltySide = 0;
-        scrollOffset2 = -1;
+        lastScorer = -1;
         Entity.pathRecorded = false;
         Entity.markerHidden = true;
         PenaltyMode.preparedKicks = PenaltyMode.struckKicks = 0;
@@ -132,23 +132,23 @@ final class GameState {
 
     /** The place of unit u of side s in its formation, for the side attacking +x. */
     static int formationX(int s, int u) {
-        if (boardGrid == null) {
-            boardGrid = new byte[2][22];
+        if (formationGrid == null) {
+            formationGrid = new byte[2][22];
             for (int side = 0; side < 2; side++) {
                 // A strong side plays higher up the pitch.
                 int push = teams[side].strength > 70 ? 2 : 0;
                 for (int i = 0; i < 11; i++) {
-                    boardGrid[side][2 * i] = (byte) ((FORMATION[2 * i] >> 2) + (i == 0 ? 0 : push));
-                    boardGrid[side][2 * i + 1] = (byte) (FORMATION[2 * i + 1] >> 2);
+                    formationGrid[side][2 * i] = (byte) ((FORMATION[2 * i] >> 2) + (i == 0 ? 0 : push));
+                    formationGrid[side][2 * i + 1] = (byte) (FORMATION[2 * i + 1] >> 2);
                 }
             }
         }
-        return boardGrid[s][2 * u] << 10;
+        return formationGrid[s][2 * u] << 10;
     }
 
     static int formationY(int s, int u) {
         formationX(s, u);
-        return (boardGrid[s][2 * u + 1] << 10) + (u == 0 ? 0 : teams[s].shiftY << 8);
+        return (formationGrid[s][2 * u + 1] << 10) + (u == 0 ? 0 : teams[s].shiftY << 8);
     }
 
     /** The goal line that side s attacks: +GOAL_X or -GOAL_X. */
@@ -210,7 +210,7 @@ final class GameState {
             walkOut();
             break;
         case WALK_OUT + 3:
-            showScreen(KICK_OFF, currentPlayer, 0, 3840);
+            showScreen(KICK_OFF, kickOffSide, 0, 3840);
             break;
         case PENALTY:
             PenaltyMode.update();
@@ -222,7 +222,7 @@ final class GameState {
             break;
         }
         if (gameScreen >= WALK_OUT && GameCanvas.isKeyPressed(0x1000)) {
-            showScreen(KICK_OFF, currentPlayer, 0, 3840);
+            showScreen(KICK_OFF, kickOffSide, 0, 3840);
         }
     }
 
@@ -275,7 +275,7 @@ final class GameState {
         Team t = teams[side];
         t.score++;
         GameCanvas.recordGoal(side);
-        scrollOffset2 = Footballer.lastToucher == null ? -1 : Footballer.lastToucher.unitIndex;
+        lastScorer = Footballer.lastToucher == null ? -1 : Footballer.lastToucher.unitIndex;
         int x = ball.posX, y = ball.posY;
         showScreen(GOAL, 1 - side, x, y);
     }
@@ -310,7 +310,7 @@ final class GameState {
     }
 
     /**
-     * The tutorial's drills in order: the text each starts with, and the progress (moveCount) it
+     * The tutorial's drills in order: the text each starts with, and the progress (tutorialProgress) it
      * stands for. Texts 158, 170 and 164 only explain; 169 ends the tutorial.
      */
     private static final int[] DRILL_TEXTS = {158, 160, 161, 162, 163, 170, 164, 171, 165, 166, 169};
@@ -323,7 +323,7 @@ final class GameState {
     private static boolean slid;
 
     private static void showText(int text) {
-        clockValue = text;
+        tutorialText = text;
         overlayShown = true;
         overlayMinFrame = GameCanvas.frameTime + 13;
     }
@@ -333,21 +333,21 @@ final class GameState {
      * waits for the user to do what it asks on the pitch ("好的" on success, "再试一次" on a miss).
      */
     static void update() {
-        if (moveCount < 0) {
+        if (tutorialProgress < 0) {
             // The tutorial begins; the user's side attacks the end the training menu chose.
             homeTeam.flipped = playerSide == 0;
             awayTeam.flipped = playerSide != 0;
-            baseY = INTRO;
+            drillStep = INTRO;
             drillPhase = 0;
         }
-        moveCount = DRILL_PROGRESS[baseY];
+        tutorialProgress = DRILL_PROGRESS[drillStep];
         Footballer user = Control.activePlayer;
         if (drillPhase == 0) {
             drillFrames = 0;
             drillCount = 0;
             slid = false;
             setUpDrill(user);
-            showText(DRILL_TEXTS[baseY]);
+            showText(DRILL_TEXTS[drillStep]);
             drillPhase = 1;
             return;
         }
@@ -357,14 +357,14 @@ final class GameState {
             drillPhase = 0;
             if (result < 0) {
                 showText(167);
-            } else if (baseY == DONE) {
+            } else if (drillStep == DONE) {
                 GameCanvas.gameType = 0;
                 GameCanvas.setGameState(3);
             } else {
-                if (baseY != INTRO && baseY != PASS + 1 && baseY != PASS + 2) {
+                if (drillStep != INTRO && drillStep != PASS + 1 && drillStep != PASS + 2) {
                     showText(168);
                 }
-                baseY++;
+                drillStep++;
             }
         }
     }
@@ -372,12 +372,12 @@ final class GameState {
     /** Puts the players and the ball where the drill starts. */
     private static void setUpDrill(Footballer user) {
         int sign = homeTeam.flipped ? 1 : -1;
-        if (baseY == PASS && Footballer.ballOwner != user) {
+        if (drillStep == PASS && Footballer.ballOwner != user) {
             give(user, user.posX, user.posY);
-        } else if (baseY == SHOOT) {
+        } else if (drillStep == SHOOT) {
             showScreen(OPEN_PLAY, 0, sign * (GOAL_X - 35840), 0);
             give(user, sign * (GOAL_X - 37120), 0);
-        } else if (baseY == TACKLE || baseY == SLIDE) {
+        } else if (drillStep == TACKLE || drillStep == SLIDE) {
             // One attacker runs at the user's goal, the user's player alone stands in his way.
             for (int i = 1; i < 11; i++) {
                 homeTeam.players[i].inPlay = homeTeam.players[i] == user ? 1 : 0;
@@ -391,8 +391,8 @@ final class GameState {
             give(attacker, -sign * 11520, 0);
             attacker.direction = Footballer.facing(-sign, 0);
         }
-        if (baseY == PASS || baseY >= TACKLE) {
-            drillCount = GameCanvas.teamStats[0][baseY == PASS ? 6 : 7];
+        if (drillStep == PASS || drillStep >= TACKLE) {
+            drillCount = GameCanvas.teamStats[0][drillStep == PASS ? 6 : 7];
         }
     }
 
@@ -409,7 +409,7 @@ final class GameState {
     private static int drillResult(Footballer user) {
         Footballer owner = Footballer.ballOwner;
         boolean awayHasIt = owner != null && owner.team == awayTeam || Footballer.ballHolder != null && Footballer.ballHolder.team == awayTeam;
-        switch (baseY) {
+        switch (drillStep) {
         case KICK:
             return gameScreen == OPEN_PLAY ? 1 : 0;
         case RUN:
@@ -426,7 +426,7 @@ final class GameState {
         case SLIDE:
             slid |= user.action == Footballer.SLIDE;
             if (GameCanvas.teamStats[0][7] > drillCount) {
-                return baseY == TACKLE || slid ? 1 : -1;
+                return drillStep == TACKLE || slid ? 1 : -1;
             }
             return gameScreen != OPEN_PLAY || drillFrames > 250 ? -1 : 0;
         default:

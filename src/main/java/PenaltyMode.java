@@ -148,7 +148,7 @@ final class PenaltyMode {
             GameCanvas.recordGoal(side);
         }
         if (kicks[0] == kicks[1]) {
-            GameState.phase++;
+            GameState.shootoutRounds++;
         }
         if (decided()) {
             GameState.showScreen(GameState.PERIOD_END, side, b.posX, b.posY);

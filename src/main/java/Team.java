@@ -39,7 +39,7 @@ final class Team {
     /** Sets the team's strength and with it its players' pace and skill. */
     void applyStat(int stat) {
         strength = stat;
-        GameState.boardGrid = null;
+        GameState.formationGrid = null;
     }
 
     void update() {

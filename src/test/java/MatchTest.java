@@ -100,7 +100,7 @@ public class MatchTest {
     @Test
     public void atHalfTimeTheEndsAndTheKickOffSwitch() throws Exception {
         boolean flipped = e.getBool("GameState.homeTeam.flipped");
-        int kickOff = e.getInt("GameState.currentPlayer");
+        int kickOff = e.getInt("GameState.kickOffSide");
         looseBallAt(0, 0, 0);
         e.set("GameCanvas.matchPeriod", 1);
         e.fastForward(10000000);
@@ -109,7 +109,7 @@ public class MatchTest {
         assertEquals(2, e.getInt("GameCanvas.matchPeriod"));
         assertEquals(!flipped, e.getBool("GameState.homeTeam.flipped"));
         assertEquals(flipped, e.getBool("GameState.awayTeam.flipped"));
-        assertEquals(1 - kickOff, e.getInt("GameState.currentPlayer"));
+        assertEquals(1 - kickOff, e.getInt("GameState.kickOffSide"));
         assertFalse(e.getInt("GameCanvas.minutes") < 45);
     }
 }

@@ -33,7 +33,7 @@ public class RestartTest {
     private static void kickFrom(Object player, int x, int y, int vx, int vy) throws Exception {
         e.set("Footballer.ballOwner", null);
         e.set("Footballer.ballHolder", null);
-        e.set("GameState.bitTable", null);
+        e.set("GameState.offsideMarks", null);
         e.set("Footballer.passTarget", null);
         e.set("GameState.ball.posX", x);
         e.set("GameState.ball.posY", y);

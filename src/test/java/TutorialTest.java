@@ -15,12 +15,12 @@ public class TutorialTest {
         e.pickTeamsAndStart(0, 1);
         assertEquals("a first match starts as the tutorial", 6, e.getInt("GameCanvas.gameType"));
         assertTrue(e.await(300, () -> e.getBool("GameState.overlayShown")));
-        assertEquals(158, e.getInt("GameState.clockValue"));
+        assertEquals(158, e.getInt("GameState.tutorialText"));
     }
 
     /** Waits for the overlay with text, reads it, and closes it with "5" (the next text may follow at once). */
     private void read(int text) throws Exception {
-        assertTrue("text " + text, e.await(300, () -> e.getBool("GameState.overlayShown") && e.getInt("GameState.clockValue") == text));
+        assertTrue("text " + text, e.await(300, () -> e.getBool("GameState.overlayShown") && e.getInt("GameState.tutorialText") == text));
         Object shownAt = e.get("GameState.overlayMinFrame");
         e.frames(15);
         e.key(Emulator.SELECT);
@@ -32,13 +32,13 @@ public class TutorialTest {
         for (int tries = 0; tries < 30; tries++) {
             attempt.holds();
             assertTrue(e.await(600, () -> e.getBool("GameState.overlayShown")));
-            int text = e.getInt("GameState.clockValue");
+            int text = e.getInt("GameState.tutorialText");
             if (text == 168) {
                 read(168);
                 return;
             }
             read(167);
-            read(e.getInt("GameState.clockValue"));
+            read(e.getInt("GameState.tutorialText"));
         }
         throw new AssertionError("the drill was never done");
     }
