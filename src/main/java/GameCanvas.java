@@ -561,7 +561,7 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
 
    private static void drawHud() {
       // The footer is left off in state 9, in phase 0 of state 1 and on screen mode 6.
-      if(GameState.gameScreen != 9 && (GameState.gameScreen != 1 || GameState.subScreen != 0) && gameType != 6) {
+      if(GameState.gameScreen != GameState.PERIOD_END && (GameState.gameScreen != GameState.GOAL || GameState.subScreen != 0) && gameType != 6) {
          drawFooter();
       }
       if(gameType == 6) {
@@ -571,14 +571,14 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
       // Screen modes 2 and 6 get only the footer and labels above. Everything below is skipped for
       // them.
       if(gameType != 2 && gameType != 6) {
-         if(GameState.gameScreen >= 101 && GameState.gameScreen <= 104) {
+         if(GameState.gameScreen >= GameState.WALK_OUT && GameState.gameScreen <= GameState.WALK_OUT + 3) {
             drawWrappedText(screenGraphics, 35, 282, 220, 0, 25);
          }
          // showHud is cleared on every call. Only the default case and the first tick of state 9
          // set it again, so states 1 to 8 draw their scoreboard from their own branches below.
          showHud = false;
          switch(GameState.gameScreen) {
-         case 1:
+         case GameState.GOAL:
             if(GameState.subScreen <= 2) {
                // The clip is reset to the full 320x240 screen before the scoreboard, since earlier
                // drawing may have narrowed it.
@@ -592,13 +592,13 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
             }
             drawScorePanel();
             break;
-         case 2:
-            if(GameState.subScreen == 3) {
+         case GameState.KICK_OFF:
+            if(GameState.subScreen == GameState.READY) {
                drawMatchInfo();
             }
             break;
-         case 3:
-            if(GameState.subScreen == 3) {
+         case GameState.THROW_IN:
+            if(GameState.subScreen == GameState.READY) {
                drawRestartPanel();
             }
             // Event messages show while the timer is at or below 250. State 8 uses 245.
@@ -607,8 +607,8 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
             }
             animateCrestIn(11);
             break;
-         case 4:
-            if(GameState.subScreen == 3) {
+         case GameState.GOAL_KICK:
+            if(GameState.subScreen == GameState.READY) {
                new StringBuffer().append(texts[94]).append(' ').append(texts[95]).toString();
                drawRestartPanel();
             }
@@ -617,8 +617,8 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
             }
             animateCrestIn(8);
             break;
-         case 5:
-            if(GameState.subScreen == 3) {
+         case GameState.CORNER:
+            if(GameState.subScreen == GameState.READY) {
                drawRestartPanel();
             }
             if(GameState.screenTimer > 250) {
@@ -626,8 +626,8 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
             }
             animateCrestIn(9);
             break;
-         case 6:
-            if(GameState.subScreen == 3) {
+         case GameState.OFFSIDE:
+            if(GameState.subScreen == GameState.READY) {
                drawRestartPanel();
             }
             if(GameState.screenTimer > 250) {
@@ -635,8 +635,8 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
             }
             animateCrestIn(7);
             break;
-         case 7:
-            if(GameState.subScreen == 3) {
+         case GameState.FOUL:
+            if(GameState.subScreen == GameState.READY) {
                drawRestartPanel();
             }
             if(GameState.screenTimer > 250) {
@@ -644,8 +644,8 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
             }
             animateCrestIn(13);
             break;
-         case 8:
-            if(GameState.subScreen == 3 && GameState.activeSide == 1) {
+         case GameState.PENALTY:
+            if(GameState.subScreen == GameState.READY && GameState.activeSide == 1) {
                Entity first = GameState.homeTeam.players[0];
                if(GameState.penaltySide == -1) {
                   // Both ends are measured from the home side's first player. penaltySide picks a
@@ -711,7 +711,7 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
                animateCrestIn(12);
             }
             break;
-         case 9:
+         case GameState.PERIOD_END:
             // This assumes GameState.screenTimer steps by one per frame. The full HUD shows only on tick 1,
             // the transition runs through tick 54, and beginPlay fires once, on tick 55.
             if(GameState.screenTimer == 1) {
@@ -747,7 +747,7 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
                }
                drawScoreboard(screenGraphics);
             }
-         } else if(GameState.gameScreen == 8 && GameState.subScreen > 1) {
+         } else if(GameState.gameScreen == GameState.PENALTY && GameState.subScreen > 1) {
             screenGraphics.setClip(0, 0, 320, 240);
             if(matchPeriod != 99) {
                drawScoreboard(screenGraphics);
@@ -758,7 +758,7 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
                   drawColoredText(screenGraphics, "\u65b9\u5411\u952e\u9009\u62e9", 160, 220, 1, 1, 2);
                }
             }
-         } else if((GameState.gameScreen == 7 || GameState.gameScreen == 3 || GameState.gameScreen == 6 || GameState.gameScreen == 5 || GameState.gameScreen == 4) && GameState.subScreen > 3) {
+         } else if((GameState.gameScreen == GameState.FOUL || GameState.gameScreen == GameState.THROW_IN || GameState.gameScreen == GameState.OFFSIDE || GameState.gameScreen == GameState.CORNER || GameState.gameScreen == GameState.GOAL_KICK) && GameState.subScreen > GameState.READY) {
             screenGraphics.setClip(0, 0, 320, 240);
             drawScoreboard(screenGraphics);
          }
@@ -801,10 +801,10 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
          badgeSprite.drawPart(screenGraphics, 32, 180, competitionType == 0 ? teamIds[0] : teamFlagMap[teamIds[0]] + 32);
          badgeSprite.drawPart(screenGraphics, 288, 180, competitionType == 0 ? teamIds[1] : teamFlagMap[teamIds[1]] + 32);
          // The side that is not active blinks during state 1.
-         if(GameState.gameScreen != 1 || GameState.activeSide == 0 || GameState.screenTimer % 6 < 3) {
+         if(GameState.gameScreen != GameState.GOAL || GameState.activeSide == 0 || GameState.screenTimer % 6 < 3) {
             drawNumber(hudSprites, 140, 180, 14, GameState.homeTeam.score, 14);
          }
-         if(GameState.gameScreen != 1 || GameState.activeSide == 1 || GameState.screenTimer % 6 < 3) {
+         if(GameState.gameScreen != GameState.GOAL || GameState.activeSide == 1 || GameState.screenTimer % 6 < 3) {
             drawNumber(hudSprites, 180, 180, 14, GameState.awayTeam.score, 14);
          }
          hudSprites.drawPart(screenGraphics, 160, 180, 24);
@@ -900,7 +900,7 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
   private static void drawProgressBar() {
     // Requires the two scores to differ, which also keeps the divisions below from dividing by
     // zero.
-    aimBarShown = ((GameState.gameScreen == 0 && matchPeriod != 99) || GameState.paused)
+    aimBarShown = ((GameState.gameScreen == GameState.OPEN_PLAY && matchPeriod != 99) || GameState.paused)
         && ((Footballer.ballOwner == null || Footballer.ballOwner.team.idleTicks == 0) &&
         Footballer.currentEvent != null && Footballer.currentEvent.isActive() &&
         Footballer.aimMin != Footballer.aimMax);
@@ -932,7 +932,7 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
         161 + 15, 67 - Footballer.shotPower * 67 / 12, 5);
     if ((Footballer.kickPhase == 3 || (Footballer.currentEvent != null &&
         Footballer.currentEvent.eventType == 4)) &&
-        (GameState.gameScreen == 0 || GameState.subScreen == 8)) {
+        (GameState.gameScreen == GameState.OPEN_PLAY || GameState.subScreen == GameState.STRUCK)) {
       ;
     } else {
       // The marker bounces between 2 and 61 in steps of 5, and holds still in the cases above.
@@ -956,8 +956,8 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
   private static boolean skipRecording() {
     // Returns false, so recording runs, only in mode 4 while gameScreen is 0, subScreen is 9, or
     // screen 1 subScreen 0 has screenTimer at most 14.
-    if (currentState == 4 && (GameState.gameScreen == 0 ||
-        GameState.subScreen == 9 || (GameState.gameScreen == 1 &&
+    if (currentState == 4 && (GameState.gameScreen == GameState.OPEN_PLAY ||
+        GameState.subScreen == GameState.IN_FLIGHT || (GameState.gameScreen == GameState.GOAL &&
         GameState.subScreen == 0 && GameState.screenTimer <= 14))) {
       return false;
     }
@@ -1185,14 +1185,14 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
 
   /**
    * True only on the frame the key goes down, and only if its previous press was under 12 frames
-   * earlier for 0x100, or under 5 for other keys.
+   * earlier for Control.KEY_5, or under 5 for other keys.
    */
   public static boolean isKeyTapped(int mask) {
     if (!isKeyPressed(mask)) {
       return false;
     }
     int keyIndex = highestBit(mask);
-    if (mask == 0x100) {
+    if (mask == Control.KEY_5) {
       if (keyPressGaps[keyIndex] >= 12) {
         return false;
       }
@@ -2933,7 +2933,7 @@ private static int power(int base, int exponent) {
 
                     // The sprites and images are released and collected before the next screen
                     // loads its own resources. The sleeps give the collection time to finish.
-                    if (isKeyPressed(256))
+                    if (isKeyPressed(Control.KEY_5))
                     {
                         if (null != introSprite)
                         {
@@ -4609,7 +4609,7 @@ private static int power(int base, int exponent) {
 
 	private static void drawRestartPanel() {
 		// Screen 6 shows the panel after 40 ticks, other screens after 240.
-		if (GameState.gameScreen == 6) {
+		if (GameState.gameScreen == GameState.OFFSIDE) {
 			if (GameState.screenTimer <= 40)
 				return;
 		} else if (GameState.screenTimer <= 240)
@@ -5211,14 +5211,14 @@ private static int power(int base, int exponent) {
 
     private static void updateReplayScreen() {
         playbackStep();
-        if (isKeyPressed(256)) {
+        if (isKeyPressed(Control.KEY_5)) {
             autoAdvance = !autoAdvance;
         }
 
         // The loading screen stays up until key 8192 is pressed, or until the counter reaches the
         // end while key 256 is pressed. Either exit turns autoAdvance back on, overriding the
         // toggle made above on the same key.
-        if (!isKeyPressed(8192) && (replayCursor != replayEnd || !isKeyPressed(256))) {
+        if (!isKeyPressed(8192) && (replayCursor != replayEnd || !isKeyPressed(Control.KEY_5))) {
             hudSprites.drawPart(screenGraphics, 0, 0, 53);
             hudSprites.drawPartOffset(screenGraphics, 106, 210, 46, 4);
             hudSprites.drawPart(screenGraphics, 106, 210, 47);
@@ -5666,7 +5666,7 @@ private static int power(int base, int exponent) {
 
   private static void updateClock() {
     // 1. The clock does not run in these states
-    if(stateFrames == 1 || GameState.gameScreen != 0) {
+    if(stateFrames == 1 || GameState.gameScreen != GameState.OPEN_PLAY) {
       // Refreshing lastTickMs here keeps time spent in these states out of elapsedMs.
       lastTickMs = System.currentTimeMillis();
       return;
@@ -5699,11 +5699,11 @@ private static int power(int base, int exponent) {
       // clock is held (timerPaused), and this block runs again on each call.
       if(GameState.ball.posX > 67584 || GameState.ball.posX < -67584) {
         if (GameState.ball.posX > 67584) {
-          if (GameState.gameScreen != 0 && GameState.gameScreen == 3 && !GameState.teams[GameState.activeSide].flipped) {
+          if (GameState.gameScreen != GameState.OPEN_PLAY && GameState.gameScreen == GameState.THROW_IN && !GameState.teams[GameState.activeSide].flipped) {
             periodOver = true;
           }
         } else if (GameState.ball.posX < -67584) {
-          if (GameState.gameScreen != 0 && GameState.gameScreen == 3 && GameState.teams[GameState.activeSide].flipped) {
+          if (GameState.gameScreen != GameState.OPEN_PLAY && GameState.gameScreen == GameState.THROW_IN && GameState.teams[GameState.activeSide].flipped) {
             periodOver = true;
           }
         } 
@@ -5712,7 +5712,7 @@ private static int power(int base, int exponent) {
       }
 
       if (periodOver) {
-          GameState.showScreen(9, GameState.possessingTeam, GameState.ball.posX, GameState.ball.posY);
+          GameState.showScreen(GameState.PERIOD_END, GameState.possessingTeam, GameState.ball.posX, GameState.ball.posY);
           timerPaused = false;
       } else {
           timerPaused = true;
@@ -5736,7 +5736,7 @@ private static int power(int base, int exponent) {
   private static void runMatchFrame() {
     frameTime++;
     // Phase 9, and phase 1 at step 0, ignore this key.
-    if(isKeyPressed(8192) && GameState.gameScreen != 9 && (GameState.gameScreen != 1 || GameState.subScreen != 0)) {
+    if(isKeyPressed(8192) && GameState.gameScreen != GameState.PERIOD_END && (GameState.gameScreen != GameState.GOAL || GameState.subScreen != 0)) {
       if(gameType == 6) {
         GameState.overlayShown = false;
         // Once gameType is 6, the game goes back to state 3 only with atFirstRound set, no lock
@@ -5759,7 +5759,7 @@ private static int power(int base, int exponent) {
       } 
     }
     // At gameType 6, GameState.update is driven from here, and only while the overlay is down.
-    if(!GameState.overlayShown && gameType == 6 && (GameState.gameScreen == 0 || GameState.gameScreen == 2 && GameState.subScreen == 3 || GameState.gameScreen == 1)) {
+    if(!GameState.overlayShown && gameType == 6 && (GameState.gameScreen == GameState.OPEN_PLAY || GameState.gameScreen == GameState.KICK_OFF && GameState.subScreen == GameState.READY || GameState.gameScreen == GameState.GOAL)) {
       GameState.update();
     }
     if(gameType == 6 && !GameState.overlayShown && isKeyPressed(4096)) {
@@ -5789,17 +5789,17 @@ private static int power(int base, int exponent) {
     // The radar depends on the flag toggled by main menu item 0 and is never drawn when matchPeriod
     // is 99.
     if(gameOver && matchPeriod != 99) {
-      if(GameState.gameScreen == 0 && gameType != 5 || 
-        GameState.gameScreen <= 7 && GameState.gameScreen > 0 && GameState.subScreen == 4 || 
-        GameState.gameScreen == 8 && GameState.subScreen == 7) {
+      if(GameState.gameScreen == GameState.OPEN_PLAY && gameType != 5 || 
+        GameState.gameScreen <= GameState.FOUL && GameState.gameScreen > GameState.OPEN_PLAY && GameState.subScreen == GameState.TAKING || 
+        GameState.gameScreen == GameState.PENALTY && GameState.subScreen == 7) {
         if(gameType != 2 && gameType != 6) {
           drawRadar();
         }
       }
     }
-    if (GameState.gameScreen == 0 || GameState.gameScreen == 1 || GameState.gameScreen == 2 || GameState.subScreen > 3 || GameState.stateTimer >= 10010) {
+    if (GameState.gameScreen == GameState.OPEN_PLAY || GameState.gameScreen == GameState.GOAL || GameState.gameScreen == GameState.KICK_OFF || GameState.subScreen > GameState.READY || GameState.stateTimer >= 10010) {
       Actor.activeIndicator.draw(screenGraphics, cameraX, cameraY, Control.activePlayer);
-      if(targetIndicatorOn && GameState.gameScreen != 8) {
+      if(targetIndicatorOn && GameState.gameScreen != GameState.PENALTY) {
         Actor.targetIndicator.draw(screenGraphics, cameraX, cameraY, GameState.targetPlayer);
       } 
     }
@@ -5911,7 +5911,7 @@ private static int power(int base, int exponent) {
 		drawSpriteIfVisible(  256, 368, scfWidgets[3]);
 
 		// Falling sprites are only added on screens 101 to 104.
-		if (GameState.gameScreen >= 101 && GameState.gameScreen <= 104) {
+		if (GameState.gameScreen >= GameState.WALK_OUT && GameState.gameScreen <= GameState.WALK_OUT + 3) {
 			updateBouncingSprites();
 		}
 	}
@@ -6051,7 +6051,7 @@ private static int power(int base, int exponent) {
 		if (gameType == 4) {
 			Entity.placeBall(83968, 0);
 			updateCamera(true);
-			GameState.gameScreen = 0;
+			GameState.gameScreen = GameState.OPEN_PLAY;
 
 		} else {
 			if (gameType != 2 && gameType != 1 && gameType != 6) {
@@ -6061,7 +6061,7 @@ private static int power(int base, int exponent) {
 				GameState.previousScreen = GameState.gameScreen;
 				if (!shootoutMode) {
 					panCamera(true, 2436, 231, 0, -1);
-					GameState.showScreen(101, GameState.kickOffSide, 0, 0);
+					GameState.showScreen(GameState.WALK_OUT, GameState.kickOffSide, 0, 0);
 					updateCamera(true);
 					Entity.placeBall(0, 0);
 				}
@@ -6079,7 +6079,7 @@ private static int power(int base, int exponent) {
 					player.setActive(true);
 				}
 			} else {
-				GameState.showScreen(2, GameState.kickOffSide, 0, 3840);
+				GameState.showScreen(GameState.KICK_OFF, GameState.kickOffSide, 0, 3840);
 			}
 			// matchPeriod is kept only on a first run with teamIds[1] equal to 7.
 			if (!firstRun || teamIds[1] != 7) {
@@ -6097,7 +6097,7 @@ private static int power(int base, int exponent) {
 			GameState.awayTeam.flipped = false;
 			Entity.placeBall(103936, 256);
 			updateCamera(true);
-			GameState.showScreen(8, GameState.kickOffSide, 101888, 1024);
+			GameState.showScreen(GameState.PENALTY, GameState.kickOffSide, GameState.SPOT_X, 1024);
 		}
 		replayStart = 0;
 		replayEnd = 0;
@@ -6175,14 +6175,14 @@ private static int power(int base, int exponent) {
 				GameState.kickOffSide = 0;
 				GameState.homeTeam.flipped = true;
 				GameState.awayTeam.flipped = false;
-				GameState.showScreen(8, GameState.kickOffSide, 101888, 1024);
+				GameState.showScreen(GameState.PENALTY, GameState.kickOffSide, GameState.SPOT_X, 1024);
 
 			} else {
 				// switch sides
 				GameState.kickOffSide = 1 - GameState.kickOffSide;
 				GameState.homeTeam.flipped = !GameState.homeTeam.flipped;
 				GameState.awayTeam.flipped = !GameState.awayTeam.flipped;
-				GameState.showScreen(2, GameState.kickOffSide, 0, 3840);
+				GameState.showScreen(GameState.KICK_OFF, GameState.kickOffSide, 0, 3840);
 				startPeriod();
 			}
 		}
@@ -6228,7 +6228,7 @@ private static int power(int base, int exponent) {
 
 				// When away outfield players are not ticked, the away goalkeeper is ticked
 				// instead, once per frame at i == 0.
-				if (gameType != 2 && gameType != 1 && (gameType != 6 || i == 0 || GameState.gameScreen != 0 || (GameState.tutorialProgress >= 50 && i == 9))) {
+				if (gameType != 2 && gameType != 1 && (gameType != 6 || i == 0 || GameState.gameScreen != GameState.OPEN_PLAY || (GameState.tutorialProgress >= 50 && i == 9))) {
 					GameState.awayTeam.players[i].tick();
 
 				} else if (i == 0) {
@@ -6366,7 +6366,7 @@ private static int power(int base, int exponent) {
 		if (followMode == 0) {
 
 			// Follow the ball's owner or holder, or else the default entity
-			if ((Footballer.ballOwner != null && (Footballer.touches > 2 || GameState.gameScreen != 0)) ||
+			if ((Footballer.ballOwner != null && (Footballer.touches > 2 || GameState.gameScreen != GameState.OPEN_PLAY)) ||
 					(Footballer.ballHolder != null)) {
 
 				if (Footballer.ballOwner != null) {
@@ -6753,7 +6753,7 @@ private static int power(int base, int exponent) {
             Entity e;
             if ((e = Entity.entities[i]).kind != 3) {
                 e.project(cameraX, cameraY);
-                if (e.visible || e.role == 2) {
+                if (e.visible || e.role == Entity.ROLE_BALL) {
                     if (e.kind == 2) {
                         e.draw(screenGraphics, cameraX, cameraY);
 
@@ -6761,7 +6761,7 @@ private static int power(int base, int exponent) {
                         // The role-2 entity is sorted at the spawn screen position, not its own.
                         // Its real position is saved in rx and rz and written to GameState.ball
                         // after the loop. If no role-2 entity is visible, the ball gets 0,0.
-                        if (e.role == 2) {
+                        if (e.role == Entity.ROLE_BALL) {
                             ballScreenX = e.screenX;
                             ballScreenZ = e.screenZ;
                             e.screenX = Entity.ballScreenX;
@@ -6774,7 +6774,7 @@ private static int power(int base, int exponent) {
                         Footballer f;
                         // In modes 1 and 2 this cast requires role-0 entities to be Footballer
                         // instances.
-                        if ((gameType == 2 || gameType == 1) && (e.role == 0 && (f = ((Footballer) e)).team.keeperOnly == 1 && f.inPlay == 0)) {
+                        if ((gameType == 2 || gameType == 1) && (e.role == Entity.ROLE_PLAYER && (f = ((Footballer) e)).team.keeperOnly == 1 && f.inPlay == 0)) {
                             // left out of the draw list
                         } else {
                             // insert into the list sorted by screen depth
@@ -6799,17 +6799,17 @@ private static int power(int base, int exponent) {
         }
         GameState.ball.screenX = ballScreenX;
         GameState.ball.screenZ = ballScreenZ;
-        // Beyond ±135168 on x, GameState.ball is reinserted relative to the role-3 entry. When not
-        // reversed it is placed before that entry, and when reversed after it. Either way the
+        // Beyond the goal lines, GameState.ball is reinserted relative to the goal entry. Between
+        // the posts it is placed before that entry, and wide of them after it. Either way the
         // entry at ballIndex is overwritten by the shift.
-        if (GameState.ball.posX > 135168 || GameState.ball.posX < -135168) {
+        if (GameState.ball.posX > GameState.GOAL_X || GameState.ball.posX < -GameState.GOAL_X) {
             int goalIndex = -1;
             int ballIndex = -1;
             for (int i = 0; i < Entity.sortedCount; ++i) {
                 Entity e = Entity.sortedEntities[i];
-                if (e.role == 3) {
+                if (e.role == Entity.ROLE_GOAL) {
                     goalIndex = i;
-                } else if (e.role == 2) {
+                } else if (e.role == Entity.ROLE_BALL) {
                     ballIndex = i;
                 }
             }
@@ -6834,7 +6834,7 @@ private static int power(int base, int exponent) {
 
         if (aimBarShown) {
             int sign = GameState.homeTeam.flipped ? 1 : -1;
-            int aimX = 135168 * sign;
+            int aimX = GameState.GOAL_X * sign;
             // This interpolates from scoreHome to scoreAway over 67 steps. With 0 and 670 and 30
             // steps elapsed, the result is 300.
             int aimY =
@@ -6852,7 +6852,7 @@ private static int power(int base, int exponent) {
         }
 
         for (int i = 0; i < Entity.sortedCount; i++) {
-            if (Entity.sortedEntities[i].role == 2 && (Entity.pathRecorded && shotTaken && Footballer.lastToucher.team.setPiece == 0 || cutsceneActive)) {
+            if (Entity.sortedEntities[i].role == Entity.ROLE_BALL && (Entity.pathRecorded && shotTaken && Footballer.lastToucher.team.setPiece == 0 || cutsceneActive)) {
                 Entity.replaying = true;
 
                 Entity p = Entity.sortedEntities[i];
@@ -6901,7 +6901,7 @@ private static int power(int base, int exponent) {
         if (updatingEntities) {
             for (int i = 0; i < Entity.entityCount; i++) {
                 Entity e;
-                if ((e = Entity.entities[i]).role == 2) {
+                if ((e = Entity.entities[i]).role == Entity.ROLE_BALL) {
                     // Speed is capped at 1024, so rate runs from 10 down to -6. An update happens
                     // only when rate < 8, which means a summed speed of at least 192. At 320, rate
                     // is 5. frameTick is shared by all role-2 entities.
