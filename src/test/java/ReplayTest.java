@@ -10,7 +10,7 @@ public class ReplayTest {
     private Emulator e;
 
     private int ring(String index) throws Exception {
-        return e.getInt("GameCanvas.progress" + index);
+        return e.getInt("GameCanvas.replay" + index);
     }
 
     @Test
@@ -35,15 +35,15 @@ public class ReplayTest {
 
         // Holding right steps forward through the recorded frames, holding left steps back.
         e.hold(Emulator.RIGHT, 10);
-        int forward = ring("Current");
+        int forward = ring("Cursor");
         assertNotEquals(ring("Start"), forward);
         assertTrue(e.getInt("GameCanvas.playedPackets") > 0);
         e.hold(Emulator.LEFT, 3);
-        assertNotEquals("stepped back", forward, ring("Current"));
+        assertNotEquals("stepped back", forward, ring("Cursor"));
 
         // "5" plays the rest on its own; "5" at the end returns to the match and its kick-off.
         e.key(Emulator.KEY_5);
-        assertTrue(e.await(300, () -> ring("Current") == ring("End")));
+        assertTrue(e.await(300, () -> ring("Cursor") == ring("End")));
         e.key(Emulator.KEY_5);
         assertTrue(e.awaitState(4, 10));
         assertTrue(e.await(10, () -> e.getInt("GameState.gameScreen") == 2));
