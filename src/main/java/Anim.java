@@ -240,12 +240,6 @@ public final class Anim implements GameText {
      * shift rotated parts, and a part is only clipped and drawn when hasSheet is set.
      */
     public final void drawPartOffset(Graphics graphics, int dx, int dy, int part, int flipFlags) {
-        int baseX = dx;
-        int baseY = dy;
-        SpriteSheet sheet = null;
-        if (hasSheet) {
-            sheet = this.sheet;
-        }
         int partWidth = 0;
         int partHeight = 0;
         short[] records = Anim.partData[animIndex];
@@ -260,8 +254,8 @@ public final class Anim implements GameText {
             }
 
             int partFlags = (records[i + 3] & 0xFF);
-            int originX = baseX + offsetX;
-            int originY = baseY + offsetY;
+            int originX = dx + offsetX;
+            int originY = dy + offsetY;
             int drawX;
             // Mirroring negates the part's offset and toggles the matching flag bit, so a part
             // already mirrored in the data is drawn unmirrored.
@@ -333,11 +327,6 @@ public final class Anim implements GameText {
     public final void drawFrame(Graphics graphics, boolean skipPartClip) {
         if ((drawFlags & 0x1) != 0x0) {
             return;
-        }
-        short posX = this.posX;
-        short posY = this.posY;
-        SpriteSheet sheet = null;
-        if (hasSheet) {
         }
         SpriteSheet spriteSheet;
         // Nothing is drawn while no sheet is attached.

@@ -361,7 +361,6 @@ public final class Collision implements GameText {
         // The static palettes are replaced on every load, so any existing pixel sheet decodes with
         // the newest palettes.
         Collision.palettes = new int[3][32];
-        int total = 0;
         // Expand 4-bit ARGB entries to 8 bits per channel
         for (int i = 0; i < paletteCount; ++i) {
             for (int j = 0; j < 32; ++j) {

@@ -520,8 +520,7 @@ final class Footballer extends Entity {
         } else if (screen == GameState.FOUL && Math.abs(goal - posX) < 64000) {
             shoot(GameCanvas.randomInRange(-GameState.POST_Y, GameState.POST_Y), 8);
         } else if (screen == GameState.GOAL_KICK) {
-            Footballer to = nearestMate(false);
-            pass(to, true);
+            pass(nearestMate(false), true);
         } else {
             pass(nearestMate(false), false);
         }

@@ -329,16 +329,10 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
    static String footerText;
 
    static {
-      new StringBuffer();
       shotTaken = false;
       currentPlayer = true;
       targetIndicatorOn = true;
       gameOver = true;
-      byte[] frameSizeLarge = {17, 9};
-      byte[] frameSizeTiny = {2, 1};
-      byte[] frameSizeSmall = {6, 3};
-      byte[] frameSizeMid = {4, 3};
-      byte[] frameSizeWide = {15, 7};
       aimMarkerX = 0;
       aimMarkerMovingRight = true;
       aimMarkerOrigin = 7;
@@ -384,9 +378,6 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
       soundOn = true;
       assetsLoaded = false;
       leagueTable = new byte[693];
-      int[] sectionOffsets = {0, 76, 169, 257};
-      (new int[1][])[0] = new int[]{-1};
-      (new byte[1])[0] = 12;
       currentTeam = 0;
       firstRun = false;
       hintBytes = new byte[]{0, 0, 0, 0, 0, 0, 0, 0};
@@ -457,7 +448,6 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
             "\u9009\u9879\u53ef\u4ee5\u5f00\u5173\u58f0\u97f3"};
       scrollOffset = 0;
       crestProgress = 0;
-      int[] palette = {748054, 2327587};
       rippleX = 320;
       rippleTimer = 0;
       rippleOffset = 0;
@@ -914,18 +904,15 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
     if (startX + whiteWidth > 67) {
       whiteWidth = 67 - startX;
     }
-    int x = 0;
-
     if (startX < 0) {
-      whiteWidth += (startX - x);
-      startX = x;
+      whiteWidth += startX;
+      startX = 0;
     }
-    x = startX;
     screenGraphics.setClip(0, 0, 320, 240);
     screenGraphics.drawRegion(duhImage, 0, 0, 67, 7, 0, 25, 160 + 5, 0);
     screenGraphics.drawRegion(duhImage, 0, 7, 67, 7, 0, 25, 160 + 15, 0);
     screenGraphics.setColor(0xFFFFFF);
-    screenGraphics.fillRect(x + 25, 161 + 5, whiteWidth, 5);
+    screenGraphics.fillRect(startX + 25, 161 + 5, whiteWidth, 5);
     screenGraphics.setColor(0);
     // Black covers the bar beyond progress/12: a progress of 6 starts it at x 58 with width 34.
     screenGraphics.fillRect(25 + Footballer.shotPower * 67 / 12,
@@ -1722,8 +1709,7 @@ private static String readString(int offset, int length) {
 		// data block.
 		buf[i] = (char) (0xff & dataBlock[offset + 5152 + i]);
 	}
-	String str = new String(buf);
-	return str;
+	return new String(buf);
 }
 
 // "/so" holds a clip count, an offset table and the clips; bit j of clipMask keeps clip j
@@ -1733,7 +1719,7 @@ private static void loadSounds(int clipMask) {
 		if (!(musicPlayer == null)) {
 			stopSound();
 		}
-		soundClips = (byte[][]) (null);
+		soundClips = null;
 		DataInputStream stream = new DataInputStream("/so".getClass()
 				.getResourceAsStream("/so"));
 		byte[] header = new byte[4];
@@ -1880,7 +1866,7 @@ private static void drawPhotoScreen(Graphics graphics) {
 
 	if (isKeyPressed(0x2144)) {
 		if (isKeyPressed(64))
-			step = (byte) 17;
+			step = 17;
 		// With 18 photos, a step of 17 is the same as going back one.
 		photoIndex += step;
 		photoIndex %= 18;
@@ -1923,11 +1909,11 @@ private static byte playMatch(int homeCard, int awayCard) {
 		fixtures[fixtureIndex * 4 + 2] = (byte) GameState.homeTeam.score;
 		fixtures[fixtureIndex * 4 + 3] = (byte) GameState.awayTeam.score;
 		fixtureIndex++;
-		short val = (short) readShort(standings[homeCard], 5);
+		short val = readShort(standings[homeCard], 5);
 		val = (short) (val + (GameState.homeTeam.score - GameState.awayTeam.score));
 		standings[homeCard][5] = (byte) ((val & 0xff00) >> 8);
 		standings[homeCard][6] = (byte) (val & 0xff);
-		val = (short) readShort(standings[awayCard], 5);
+		val = readShort(standings[awayCard], 5);
 		val = (short) (val + (GameState.awayTeam.score - GameState.homeTeam.score));
 		standings[awayCard][5] = (byte) ((val & 0xff00) >> 8);
 		standings[awayCard][6] = (byte) (val & 0xff);
@@ -2071,7 +2057,7 @@ private static void playCupRound() {
 				short[] goalDiffs = new short[4];
 				for (int i1 = 0; i1 < 4; ++i1) {
 					points[i1] = standings[group * 4 + i1][1];
-					goalDiffs[i1] = (short) readShort(standings[group * 4 + i1], 5);
+					goalDiffs[i1] = readShort(standings[group * 4 + i1], 5);
 				}
 				byte[] order = new byte[] {
 						0, 1, 2, 3};
@@ -2081,12 +2067,12 @@ private static void playCupRound() {
 						if (points[j1] >= points[l1] &&
 								(points[j1] != points[l1] || goalDiffs[j1] >= goalDiffs[l1]))
 							continue;
-						short swap = points[j1];
+						byte swap = points[j1];
 						points[j1] = points[l1];
-						points[l1] = (byte) (swap);
+						points[l1] = swap;
 						swap = order[j1];
 						order[j1] = order[l1];
-						order[l1] = (byte) (swap);
+						order[l1] = swap;
 						short swapDiff = goalDiffs[j1];
 						goalDiffs[j1] = goalDiffs[l1];
 						goalDiffs[l1] = swapDiff;
@@ -2278,12 +2264,12 @@ private static int power(int base, int exponent) {
                 // whose value and score moved; order[] is what the drawing loop reads.
                 if (points[slot] < points[other] || (points[slot] == points[other] && goalDiffs[slot] < goalDiffs[other]))
                 {
-                    short tmpPoints = points[slot];
+                    byte tmpPoints = points[slot];
                     points[slot] = points[other];
-                    points[other] = (byte)tmpPoints;
-                    short tmpOrder = order[slot];
+                    points[other] = tmpPoints;
+                    byte tmpOrder = order[slot];
                     order[slot] = order[other];
-                    order[other] = (byte)tmpOrder;
+                    order[other] = tmpOrder;
                     short tmpGoalDiff = goalDiffs[slot];
                     goalDiffs[slot] = goalDiffs[other];
                     goalDiffs[other] = tmpGoalDiff;
@@ -2476,7 +2462,6 @@ private static int power(int base, int exponent) {
         }
         catch (Exception error)
         {
-            Exception copy = error;
             error.printStackTrace();
         }
     }
@@ -2652,7 +2637,6 @@ private static int power(int base, int exponent) {
         }
         catch (Exception error)
         {
-            Exception copy = error;
             error.printStackTrace();
         }
     }
@@ -2696,7 +2680,6 @@ private static int power(int base, int exponent) {
         }
         catch (Exception error)
         {
-            Exception copy = error;
             error.printStackTrace();
         }
     }
@@ -2748,8 +2731,8 @@ private static int power(int base, int exponent) {
             else
             {
                 long frameStartTime = System.currentTimeMillis();
-                ((Canvas)this).repaint();
-                ((Canvas)this).serviceRepaints();
+                repaint();
+                serviceRepaints();
                 frameTicks += 1L;
 
                 while (System.currentTimeMillis() - frameStartTime < 1000 / frameRate)
@@ -2771,7 +2754,6 @@ private static int power(int base, int exponent) {
         }
         catch (Exception error)
         {
-            Exception copy = error;
             error.printStackTrace();
         }
 
@@ -2882,7 +2864,6 @@ private static int power(int base, int exponent) {
                     }
                     catch (Exception error)
                     {
-                        Exception copy = error;
                         error.printStackTrace();
                     }
                 }
@@ -2957,7 +2938,6 @@ private static int power(int base, int exponent) {
                         }
                         catch (Exception error)
                         {
-                            Exception copy = error;
                             error.printStackTrace();
                         }
 
@@ -2980,7 +2960,6 @@ private static int power(int base, int exponent) {
                             }
                             catch (Exception error)
                             {
-                                Exception copy = error;
                                 error.printStackTrace();
                             }
                         }
@@ -2991,7 +2970,6 @@ private static int power(int base, int exponent) {
                         }
                         catch (Exception error)
                         {
-                            Exception copy = error;
                             error.printStackTrace();
                         }
                     }
@@ -3092,7 +3070,6 @@ private static int power(int base, int exponent) {
                 }
                 catch (IOException error)
                 {
-                    IOException copy = error;
                     error.printStackTrace();
                 }
 
@@ -3330,7 +3307,7 @@ private static int power(int base, int exponent) {
          break;
       case 16:
          rgbBuffer = null;
-         paletteTable = (int[][])null;
+         paletteTable = null;
          break;
       case 27:
          byte[] rayBytes = new byte[1113];
@@ -3391,7 +3368,7 @@ private static int power(int base, int exponent) {
       }
 
       if (raySpriteTable != null) {
-         raySpriteTable = (short[][])null;
+         raySpriteTable = null;
       }
 
       if (duhImage != null) {
@@ -3625,7 +3602,6 @@ private static int power(int base, int exponent) {
             }
             break;
          case 11:
-            int start = 0;
             int grassBase = 1 + pitchIndex;
             int grassOffset = weatherIndex > 0 ? 2 : 0;
             // Picks the grass image from both banner offsets. For example, pitchIndex 1 with
@@ -3746,7 +3722,7 @@ private static int power(int base, int exponent) {
 
       // The palette is kept only for imageModes 5 and 6, where later images reuse it.
       if (currentState != 5 && currentState != 6) {
-         paletteTable = (int[][])null;
+         paletteTable = null;
       }
 
       stream.close();
@@ -3757,10 +3733,10 @@ private static int power(int base, int exponent) {
       try {
          DataInputStream stream;
          // The leading u16 counts 4-byte index entries, which are skipped. The sections must then
-         // be read in this order: entities come before rooms because readObjectTable links
-         // entities to rooms.
-         int skip = (stream = new DataInputStream("/bo".getClass().getResourceAsStream("/bo"))).readUnsignedShort() * 4;
-         stream.skipBytes(skip);
+         // be read in this order: entities come before sheets because readObjectTable links
+         // entities to sheets.
+         stream = new DataInputStream("/bo".getClass().getResourceAsStream("/bo"));
+         stream.skipBytes(stream.readUnsignedShort() * 4);
          readStringTable(stream);
          readCompressedBlock(stream);
          readEntityTable(stream);
@@ -3792,7 +3768,6 @@ private static int power(int base, int exponent) {
    private static void loadTileData(DataInputStream stream) {
       try {
          stream.skip(3L);
-         int i = 0;
          layerAIndex = new short[12240];
          layerBIndex = new short[12240];
          layerCIndex = new short[12240];
@@ -3838,15 +3813,13 @@ private static int power(int base, int exponent) {
    }
 
    private static void readCompressedBlock(DataInputStream stream) throws IOException {
-      int count;
-      byte[] header = new byte[(count = stream.readUnsignedShort()) * 4];
+      byte[] header = new byte[stream.readUnsignedShort() * 4];
       stream.readFully(header);
       stream.skip(12L);
-      int size;
       // The block size is the first header int minus the 12 skipped bytes; a header value of 1012
       // reads 1000 bytes. The bytes are dropped right after reading, so the read only moves the
       // stream past the block.
-      mapBytes = new byte[size = readInt(header, 0) - 12];
+      mapBytes = new byte[readInt(header, 0) - 12];
       stream.readFully(mapBytes);
       cameraMaxX = 2559;
       cameraMaxY = 847;
@@ -4153,14 +4126,14 @@ private static int power(int base, int exponent) {
 			} else if (roundIndex == 1) {
 				// Round 1 pairs across the group's halves: 1 → 3, 6 → 4.
 				if (userTeam % 4 / 2 == 0) {
-					opponentTeam = (byte) (userTeam + 2);
+					opponentTeam = userTeam + 2;
 				} else {
-					opponentTeam = (byte) (userTeam - 2);
+					opponentTeam = userTeam - 2;
 				}
 			} else if (roundIndex == 2) {
 				// Round 2 mirrors the position within the group: offsets 0,1,2,3 meet 3,2,1,0,
 				// e.g. 5 → 6.
-				opponentTeam = (byte) (userTeam + 3 - 2 * (userTeam % 4));
+				opponentTeam = userTeam + 3 - 2 * (userTeam % 4);
 			} else if (roundIndex < 7) {
 				System.out.println("123123");
 				if (knockedOut) {
@@ -4651,7 +4624,7 @@ private static int power(int base, int exponent) {
             // In mode 3 the triangle's apex sits above its base, so the arrow points up. In any
             // other mode the arrow points down.
             screenGraphics.fillTriangle(210, arrowY - (mode == 3 ? 0 : 5), 219, arrowY - (mode == 3 ? 0 : 5), 214, arrowY - (mode == 3 ? 5 : 0));
-            drawColoredText(screenGraphics, "" + texts[82 + playerData[rosterOrder[row + mode + 3 - listEnd] * 10 + 7]] + "    " + playerNames[0][rosterOrder[row + mode + 3 - listEnd]], 74, 135 + 19 * row, 1, 0, mode == 3 ? 2 : 0);
+            drawColoredText(screenGraphics, texts[82 + playerData[rosterOrder[row + mode + 3 - listEnd] * 10 + 7]] + "    " + playerNames[0][rosterOrder[row + mode + 3 - listEnd]], 74, 135 + 19 * row, 1, 0, mode == 3 ? 2 : 0);
         }
     }
 
@@ -4724,7 +4697,6 @@ private static int power(int base, int exponent) {
         screenGraphics.setColor(6433918);
         screenGraphics.fillRect(120, 66, 200, 4);
         screenGraphics.fillRect(60, 279, 260, 4);
-        int c = 0;
 
         // Each frame adds 1 to both the green and blue channels until the colour reaches the
         // 0xADFFFF cap. Starting from the reset value 0xADAAAA, the cap is reached after 85
@@ -5261,7 +5233,6 @@ private static int power(int base, int exponent) {
                 progressMax = replayEnd;
             }
 
-            int unused = 0;
             int span;
             // A zero span happens when start equals end; clamping it to 1 prevents a division by
             // zero in the bar width.
@@ -5274,7 +5245,7 @@ private static int power(int base, int exponent) {
             screenGraphics.fillRect(118, 214, barWidth, 2);
             screenGraphics.setColor(15414784);
             screenGraphics.fillRect(118, 216, barWidth, 2);
-            drawWrappedText(inGameMenu ? screenGraphics : screenGraphics, 81, 5, 220, 0, 25);
+            drawWrappedText(screenGraphics, 81, 5, 220, 0, 25);
         } else {
             autoAdvance = true;
             cutsceneActive = true;
@@ -6778,7 +6749,7 @@ private static int power(int base, int exponent) {
                             // left out of the draw list
                         } else {
                             // insert into the list sorted by screen depth
-                            int ix = 0;
+                            int ix;
                             // The list stays ascending by screenZ. A new entity goes before the
                             // first entry with an equal or larger screenZ. sortedEntities must
                             // hold entityCount entries.
@@ -6861,10 +6832,9 @@ private static int power(int base, int exponent) {
                 // down from trailLength to 1, or from trailLength + 4 to 5 during a cutscene. The
                 // loop stops as soon as ballState is 7.
                 for (int j = 0; j < Entity.trailLength && Entity.ballState != 7; j++) {
-                    int k = j;
-                    p.posX = Entity.trail[k * Entity.trailStride];
-                    p.posY = Entity.trail[k * Entity.trailStride + 1];
-                    p.worldZ = Entity.trail[k * Entity.trailStride + 2];
+                    p.posX = Entity.trail[j * Entity.trailStride];
+                    p.posY = Entity.trail[j * Entity.trailStride + 1];
+                    p.worldZ = Entity.trail[j * Entity.trailStride + 2];
 
                     if (Entity.ballState != 9 && !cutsceneActive) {
                         p.setFrame(1 + Entity.trailLength - j - 1, true);
@@ -6893,7 +6863,7 @@ private static int power(int base, int exponent) {
         if (cutsceneActive) {
             Entity.leader.draw(screenGraphics, cameraX, cameraY);
             Entity.leader.update();
-            if (((Entity) Entity.leader).finished) {
+            if (Entity.leader.finished) {
                 cutsceneActive = false;
             }
         }
@@ -6944,7 +6914,7 @@ private static int power(int base, int exponent) {
                 Anim.partOffsets[headerId] = new short[offsetCount + 1];
                 int frameRefCount = 0;
                 for (int i = 1; i <= offsetCount; i++) {
-                    frameRefCount += (int) readTypedNumber(dis, 3);
+                    frameRefCount += readTypedNumber(dis, 3);
                     Anim.partOffsets[headerId][i] = (short) (frameRefCount * 4);
                 }
                 Anim.partData[headerId] = readShortArray(dis, frameRefCount * 4);
@@ -6953,7 +6923,7 @@ private static int power(int base, int exponent) {
                 Anim.sequenceStarts[headerId] = new short[offsetCount + 1];
                 frameRefCount = 0;
                 for (int i = 1; i <= offsetCount; i++) {
-                    frameRefCount += (int) readTypedNumber(dis, 3);
+                    frameRefCount += readTypedNumber(dis, 3);
                     Anim.sequenceStarts[headerId][i] = (short) (frameRefCount);
                 }
                 Anim.frameIndexes[headerId] = readByteArray(dis, frameRefCount);
@@ -7006,9 +6976,9 @@ private static int power(int base, int exponent) {
     private static int readTypedNumber(DataInputStream dis, int type) {
         try {
             if (type == 0) { // 1 byte signed
-                return (int) dis.readByte();
+                return dis.readByte();
             } else if (type == 1) { // 2 byte signed
-                return (int) dis.readShort();
+                return dis.readShort();
             } else if (type == 2) { // 4 byte signed
                 return dis.readInt();
             } else if (type == 3) { // 1 byte unsigned

@@ -272,12 +272,10 @@ final class GameState {
     }
 
     static void scoreGoal(int side) {
-        Team t = teams[side];
-        t.score++;
+        teams[side].score++;
         GameCanvas.recordGoal(side);
         lastScorer = Footballer.lastToucher == null ? -1 : Footballer.lastToucher.unitIndex;
-        int x = ball.posX, y = ball.posY;
-        showScreen(GOAL, 1 - side, x, y);
+        showScreen(GOAL, 1 - side, ball.posX, ball.posY);
     }
 
     /** A free kick, offside, throw-in, corner or goal kick: place the players, then take it. */

@@ -24,8 +24,7 @@ final class PenaltyMode {
         if (GameCanvas.matchPeriod == 99 && GameState.penaltyCount == 0) {
             kicks[0] = kicks[1] = goals[0] = goals[1] = 0;
         }
-        Team t = GameState.teams[side];
-        taker = t.players[GameCanvas.matchPeriod == 99 ? 10 - kicks[side] % 10 : 9];
+        taker = GameState.teams[side].players[GameCanvas.matchPeriod == 99 ? 10 - kicks[side] % 10 : 9];
         preparedKicks++;
         GameState.penaltySide = 0;
         GameState.shotReady = false;

@@ -107,7 +107,7 @@ public final class SpriteSheet implements GameText {
                 mask = 0xff>>(8-shift);
             }
                 
-			dataSize = (int)dis.readInt();
+			dataSize = dis.readInt();
             palettes = new int[dis.read()&0xff][];
             int colorCount = (dis.read()&0xff);
             int paletteCount = palettes.length;
@@ -116,7 +116,7 @@ public final class SpriteSheet implements GameText {
 				palettes[i] = new int[colorCount];
 
 				for (int n = 0; n < colorCount; n++) {
-					int clr = (int)dis.readUnsignedShort();
+					int clr = dis.readUnsignedShort();
 					// argb4444 to argb8888 conversion
 					palettes[i][n] = (((clr)&0xf000)>>>12) * 0x11000000 & 0xff000000
 						| (((clr)&0x0f00)>>>8) * 0x00110000 & 0x00ff0000
@@ -178,10 +178,9 @@ public final class SpriteSheet implements GameText {
 		if (poolSize == 0) {
 			// load frames and create images
 			for (int idx = 0; idx < frameCount; idx++) {
-				int i = idx;
-				readFrameSize(i);
+				readFrameSize(idx);
 				if(curWidth <= 0 || curHeight <= 0) continue;
-				decodeFrame(i, curWidth * curHeight);
+				decodeFrame(idx, curWidth * curHeight);
 				int slot = idx + colorPalette*frameCount;
 				for(int j=0; j < pixelBuffer.length;j++)
 					if((pixelBuffer[j] &0xffffff) == (0xff<<16 |0xff))
