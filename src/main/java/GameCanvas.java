@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
    public static boolean shotTaken;
    private static boolean currentPlayer;
    public static boolean targetIndicatorOn;
-   private static boolean gameOver;
+   private static boolean radarOn;
    static byte[][] boardData;
    public static int aimMarkerX;
    public static boolean aimMarkerMovingRight;
@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
    static int replayStart;
    static int replayEnd;
    static int replayCursor;
-   static boolean dirty;
+   static boolean replayWrapped;
    // Packet being written or played back
    static short[] packetBuffer;
    static int packetLength;
@@ -332,7 +332,7 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
       shotTaken = false;
       currentPlayer = true;
       targetIndicatorOn = true;
-      gameOver = true;
+      radarOn = true;
       aimMarkerX = 0;
       aimMarkerMovingRight = true;
       aimMarkerOrigin = 7;
@@ -987,9 +987,9 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
     }
     int freeSpace;
     // Free space is the gap from the write position up to the oldest packet, wrapping past the end
-    // of the 2580-short ring; dirty tells a full ring from an empty one when the two indices are
-    // equal.
-    if (replayStart >= replayEnd && dirty) {
+    // of the 2580-short ring; replayWrapped tells a full ring from an empty one when the two
+    // indices are equal.
+    if (replayStart >= replayEnd && replayWrapped) {
       freeSpace = replayStart - replayEnd;
     } else {
       freeSpace = 2580 - replayEnd + replayStart;
@@ -1020,7 +1020,7 @@ public final class GameCanvas extends Canvas implements GameText, Runnable {
           packetLength - firstChunk);
       replayEnd = packetLength - firstChunk;
     }
-    dirty = true;
+    replayWrapped = true;
   }
 
   /**
@@ -2055,47 +2055,41 @@ private static void playCupRound() {
 			for (int group = 0; group < (teamCount / 4); ++group) {
 				byte[] points = new byte[4];
 				short[] goalDiffs = new short[4];
-				for (int i1 = 0; i1 < 4; ++i1) {
-					points[i1] = standings[group * 4 + i1][1];
-					goalDiffs[i1] = readShort(standings[group * 4 + i1], 5);
+				for (int slot = 0; slot < 4; ++slot) {
+					points[slot] = standings[group * 4 + slot][1];
+					goalDiffs[slot] = readShort(standings[group * 4 + slot], 5);
 				}
 				byte[] order = new byte[] {
 						0, 1, 2, 3};
 				// sort the group by points, then by goal difference
-				for (int j1 = 0; j1 < 4; ++j1)
-					for (int l1 = j1 + 1; l1 < 4; ++l1) {
-						if (points[j1] >= points[l1] &&
-								(points[j1] != points[l1] || goalDiffs[j1] >= goalDiffs[l1]))
+				for (int first = 0; first < 4; ++first)
+					for (int second = first + 1; second < 4; ++second) {
+						if (points[first] >= points[second] &&
+								(points[first] != points[second] || goalDiffs[first] >= goalDiffs[second]))
 							continue;
-						byte swap = points[j1];
-						points[j1] = points[l1];
-						points[l1] = swap;
-						swap = order[j1];
-						order[j1] = order[l1];
-						order[l1] = swap;
-						short swapDiff = goalDiffs[j1];
-						goalDiffs[j1] = goalDiffs[l1];
-						goalDiffs[l1] = swapDiff;
+						byte swap = points[first];
+						points[first] = points[second];
+						points[second] = swap;
+						swap = order[first];
+						order[first] = order[second];
+						order[second] = swap;
+						short swapDiff = goalDiffs[first];
+						goalDiffs[first] = goalDiffs[second];
+						goalDiffs[second] = swapDiff;
 					}
 
 				// On a full tie with the second-placed card, userTeam is moved up to second. Only
-				// only order changes, not the points. knockedOut ends false only when
+				// order changes, not the points. knockedOut ends false only when
 				// userTeam finishes in the top two.
 				if (group * 4 <= userTeam && userTeam <= (group * 4 + 3)) {
-					byte byte2;
-					byte byte3;
 					if (order[3] + group * 4 == userTeam) {
-						byte2 = points[3];
-						byte3 = points[1];
-						if (byte2 == byte3 && goalDiffs[3] == goalDiffs[1]) {
+						if (points[3] == points[1] && goalDiffs[3] == goalDiffs[1]) {
 							byte swap = order[3];
 							order[3] = order[1];
 							order[1] = swap;
 						}
 					} else if (order[2] + group * 4 == userTeam) {
-						byte2 = points[2];
-						byte3 = points[1];
-						if (byte2 == byte3 && goalDiffs[2] == goalDiffs[1]) {
+						if (points[2] == points[1] && goalDiffs[2] == goalDiffs[1]) {
 							byte swap = order[2];
 							order[2] = order[1];
 							order[1] = swap;
@@ -5452,9 +5446,9 @@ private static int power(int base, int exponent) {
     if(limitedMenu) {
       bxWidget.drawPart(screenGraphics, 160, 71, soundOn ? 15 : 16);
     } else if(itemCount == 3) {
-      bxWidget.drawPart(screenGraphics, 160, 71, gameOver ? 15 : 16);
+      bxWidget.drawPart(screenGraphics, 160, 71, radarOn ? 15 : 16);
     } else {
-      bxWidget.drawPart(screenGraphics, 160, 71, gameOver ? 15 : 16);
+      bxWidget.drawPart(screenGraphics, 160, 71, radarOn ? 15 : 16);
       bxWidget.drawPart(screenGraphics, 160, 97, soundOn ? 15 : 16);
     } 
     if(!inGameMenu) {
@@ -5496,7 +5490,7 @@ private static int power(int base, int exponent) {
             } 
           } 
         } else {
-          gameOver = !gameOver;
+          radarOn = !radarOn;
         }
         needsRedraw = true;
       } 
@@ -5757,9 +5751,9 @@ private static int power(int base, int exponent) {
     updateFlyingSprites();
     updatingEntities = false;
     drawHud();
-    // The radar depends on the flag toggled by main menu item 0 and is never drawn when matchPeriod
-    // is 99.
-    if(gameOver && matchPeriod != 99) {
+    // The radar depends on the flag toggled by settings menu item 0 and is never drawn when
+    // matchPeriod is 99.
+    if(radarOn && matchPeriod != 99) {
       if(GameState.gameScreen == GameState.OPEN_PLAY && gameType != 5 || 
         GameState.gameScreen <= GameState.FOUL && GameState.gameScreen > GameState.OPEN_PLAY && GameState.subScreen == GameState.TAKING || 
         GameState.gameScreen == GameState.PENALTY && GameState.subScreen == 7) {
@@ -6072,7 +6066,7 @@ private static int power(int base, int exponent) {
 		}
 		replayStart = 0;
 		replayEnd = 0;
-		dirty = false;
+		replayWrapped = false;
 		if (gameType == 0 || gameType == 3) {
 			playSound(5);
 		}

@@ -56,9 +56,9 @@ public class MenuTest {
     public void optionsSetRadarSoundDifficultyAndMatchLength() throws Exception {
         e.chooseMenuItem(3);
         assertTrue(e.awaitMenu(120, 50));
-        boolean radar = e.getBool("GameCanvas.gameOver");
+        boolean radar = e.getBool("GameCanvas.radarOn");
         e.key(Emulator.SELECT);
-        assertEquals(!radar, e.getBool("GameCanvas.gameOver"));
+        assertEquals(!radar, e.getBool("GameCanvas.radarOn"));
         e.key(Emulator.SELECT);
 
         e.key(Emulator.DOWN);
@@ -148,11 +148,11 @@ public class MenuTest {
         e.key(Emulator.LEFT_SOFT);
         e.keys(Emulator.DOWN, Emulator.SELECT);
         assertTrue(e.awaitMenu(120, 20));
-        boolean radar = e.getBool("GameCanvas.gameOver");
+        boolean radar = e.getBool("GameCanvas.radarOn");
         e.keys(Emulator.DOWN, Emulator.DOWN);
         assertEquals("two items wrap", 0, e.getInt("GameCanvas.menuSelection"));
         e.key(Emulator.SELECT);
-        assertEquals(!radar, e.getBool("GameCanvas.gameOver"));
+        assertEquals(!radar, e.getBool("GameCanvas.radarOn"));
         e.key(Emulator.RIGHT_SOFT);
         assertTrue(e.awaitMenu(3, 20));
 
