@@ -3235,7 +3235,7 @@ private static int power(int base, int exponent) {
          break;
       case 5:
          // The FLAG sheet is kept if it already exists. Whichever of this state or stage state 11
-         // loads it first decides whether prepare gets 20 or 2.
+         // loads it first decides whether buildFrames gets 20 or 2.
          if (flagSheet == null) {
             flagSheet = new SpriteSheet();
             flagSheet.loadFromResource("/FLAG");
@@ -3714,7 +3714,7 @@ private static int power(int base, int exponent) {
          }
       }
 
-      // The palette is kept only for imageModes 5 and 6, where later images reuse it.
+      // The palette is kept only in states 5 and 6, where later images reuse it.
       if (currentState != 5 && currentState != 6) {
          paletteTable = null;
       }
@@ -5282,8 +5282,7 @@ private static int power(int base, int exponent) {
   private static void drawFrame(int color, int x, int y, int width, 
       int height) {
     screenGraphics.setColor(color);
-    // x2 and y2 are width and height: drawFrame(..., 83, 103, 153, 17) spans x 83 to 236 and y 103
-    // to 120.
+    // drawFrame(..., 83, 103, 153, 17) spans x 83 to 236 and y 103 to 120.
     screenGraphics.drawLine(x + 1, y, x + width - 1, y);
     screenGraphics.drawLine(x, y + 1, x, y + height - 1);
     screenGraphics.drawLine(x + width, y + 1, x + width, y + height - 1);
@@ -5620,8 +5619,8 @@ private static int power(int base, int exponent) {
     // This is incremented before the offsets below so that they key off the new period.
     matchPeriod++;
     elapsedMs = 0L;
-    // These starting offsets match step 4 of updateClock: period 2 shows 45 minutes and up, period
-    // 4 shows 15 and up.
+    // These starting offsets match the ones updateClock adds: period 2 shows 45 minutes and up,
+    // period 4 shows 15 and up.
     minutes = matchPeriod == 2 ? 45 : matchPeriod == 4 ? 15 : 0;
     seconds = 0;
     timerPaused = false;
@@ -5630,7 +5629,7 @@ private static int power(int base, int exponent) {
   }
 
   private static void updateClock() {
-    // 1. The clock does not run in these states
+    // The clock does not run in these states.
     if(stateFrames == 1 || GameState.gameScreen != GameState.OPEN_PLAY) {
       // Refreshing lastTickMs here keeps time spent in these states out of elapsedMs.
       lastTickMs = System.currentTimeMillis();
@@ -5644,20 +5643,20 @@ private static int power(int base, int exponent) {
     if(matchPeriod == 99) {
       return;
     }
-    // 2. Timer Progression: matchDuration of real time covers 5400 match seconds
+    // matchDuration of real time covers 5400 match seconds.
     if (!timerPaused) {
       long currentTime = System.currentTimeMillis();
 
       elapsedMs += (currentTime - lastTickMs);
       lastTickMs = currentTime;
-      // Match seconds are split into minutes (minutes) and seconds (seconds). With a 3-minute
-      // limit, matchDuration is 180000; elapsedMs 90000 gives 2700 s, so minutes 45 and seconds
-      // 0. The product is a long, so it does not overflow int.
+      // Match seconds are split into minutes and seconds. With a 3-minute limit, matchDuration is
+      // 180000; elapsedMs 90000 gives 2700 s, so minutes 45 and seconds 0. The product is a long,
+      // so it does not overflow int.
       seconds = (int) ((5400L * elapsedMs) / matchDuration);
       minutes = seconds / 60;
       seconds %= 60;
     }
-    // 3. Period Check: end the period, or hold the clock until the ball position allows it
+    // End the period, or hold the clock until the ball position allows it.
     if (minutes >= periodLength) {
       boolean periodOver = false;
       // With the ball inside ±67584, event 9 fires and the clock runs on. Beyond that range the
@@ -5686,13 +5685,13 @@ private static int power(int base, int exponent) {
       minutes = periodLength;
       seconds = 0;
     }
-    // 4. Period Transition Time Extension
+    // Periods 2 and 4 show their clock from 45 and 15 minutes.
     if (matchPeriod == 2) {
       minutes += 45;
     } else if (matchPeriod == 4) {
       minutes += 15;
     }
-    // 5. Update UI Tracker
+    // lastSeconds catches up with seconds every 15 seconds and at each new minute.
     if(seconds > lastSeconds + 14 || (seconds == 0) || (seconds + 14 < lastSeconds)) {
       lastSeconds = seconds;
     }
@@ -5700,7 +5699,7 @@ private static int power(int base, int exponent) {
 
   private static void runMatchFrame() {
     frameTime++;
-    // Phase 9, and phase 1 at step 0, ignore this key.
+    // The period-end screen, and the goal screen at its step 0, ignore this key.
     if(isKeyPressed(8192) && GameState.gameScreen != GameState.PERIOD_END && (GameState.gameScreen != GameState.GOAL || GameState.subScreen != 0)) {
       if(gameType == 6) {
         GameState.overlayShown = false;
