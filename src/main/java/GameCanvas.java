@@ -1959,9 +1959,9 @@ private static byte playMatch(int homeCard, int awayCard) {
 	if (strongerGoals < 0)
 		strongerGoals = 0;
 
-	// i is the weaker side's goals. In knockout rounds (roundIndex above 2) a level score gives
-	// the stronger side one more goal, so simulated ties are never drawn. Example: strengths 80
-	// and 60 give k = 70 and a base margin of 1 before the random 0..2 is added.
+	// In knockout rounds (roundIndex above 2) a level score gives the stronger side one more
+	// goal, so simulated ties are never drawn. Example: strengths 80 and 60 give averageStrength
+	// 70 and a base margin of 1 before the random 0..2 is added.
 	weakerGoals = randomInRange(0, 2);
 	if (roundIndex > 2 && weakerGoals == strongerGoals)
 		strongerGoals++;

@@ -308,8 +308,8 @@ final class GameState {
     }
 
     /**
-     * The tutorial's drills in order: the text each starts with, and the progress (tutorialProgress) it
-     * stands for. Texts 158, 170 and 164 only explain; 169 ends the tutorial.
+     * The tutorial's drills in order: the text each starts with, and the progress
+     * (tutorialProgress) it stands for. Texts 158, 170 and 164 only explain; 169 ends the tutorial.
      */
     private static final int[] DRILL_TEXTS = {158, 160, 161, 162, 163, 170, 164, 171, 165, 166, 169};
     private static final int[] DRILL_PROGRESS = {0, 10, 20, 30, 40, 40, 40, 45, 50, 60, 70};
@@ -327,8 +327,9 @@ final class GameState {
     }
 
     /**
-     * The tutorial, run by GameCanvas.runMatchFrame while its overlay is down: each drill shows its text, then
-     * waits for the user to do what it asks on the pitch ("好的" on success, "再试一次" on a miss).
+     * The tutorial, run by GameCanvas.runMatchFrame while its overlay is down: each drill shows its
+     * text, then waits for the user to do what it asks on the pitch ("好的" on success, "再试一次" on
+     * a miss).
      */
     static void update() {
         if (tutorialProgress < 0) {
